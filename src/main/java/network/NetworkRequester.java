@@ -1,20 +1,19 @@
 package network;
 
-import D5.o_2;
-import R5.a_2;
-
-import app.Strings;
+import common.Strings;
 import json.JsonBody;
 import okhttp3.CipherSuite;
 import okhttp3.ConnectionSpec;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.content.ContentResolver;
 import android.net.TrafficStats;
@@ -35,27 +34,27 @@ public abstract class NetworkRequester {
 
 	private static final String TAG = "nw:";
 
-	private volatile o_2 client;
+	private volatile OkHttpClient client;
 
 	private String buildUrl(String url, Map params) {
-		HttpUrl.Builder builder = HttpUrl.l(url).newBuilder();
+		HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
 		for (Object o: params.entrySet()) {
 			Map.Entry<String, String> pair =  (Map.Entry<String, String>) o;
-			builder.a(pair.getKey(), pair.getValue());
+			builder.addQueryParameter(pair.getKey(), pair.getValue());
 		}
 		return builder.build().toString();
 	}
 
-	private o_2 getHttpClient() {
+	private OkHttpClient getHttpClient() {
 		// Connections are limited to TLS 1.2 with the four listed cipher suites; a server offering
 		// neither will fail the handshake.
-		ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.i)
+		ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 				.tlsVersions(TlsVersion.TLS_1_2)
 				.cipherSuites(
-						CipherSuite.a1,
-						CipherSuite.e1,
-						CipherSuite.b1,
-						CipherSuite.l0
+						CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+						CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+						CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+						CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256
 				)
 				.build();
 
@@ -64,16 +63,16 @@ public abstract class NetworkRequester {
 		if (client == null) {
 			synchronized (this) {
 				if (client == null) {
-					a_2 logging = new a_2();
-					logging.d(a_2.a_3.NONE);
-					client = new o_2.a_2()
-							.a(logging)
-							.c(60, TimeUnit.SECONDS)
-							.J(60, TimeUnit.SECONDS)
-							.M(60, TimeUnit.SECONDS)
-							.K(true)
-							.d(Collections.singletonList(spec))
-							.b();
+					HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+					logging.level(HttpLoggingInterceptor.Level.NONE);
+					client = new OkHttpClient.Builder()
+							.addInterceptor(logging)
+							.connectTimeout(60, TimeUnit.SECONDS)
+							.readTimeout(60, TimeUnit.SECONDS)
+							.writeTimeout(60, TimeUnit.SECONDS)
+							.retryOnConnectionFailure(true)
+							.connectionSpecs(Collections.singletonList(spec))
+							.build();
 				}
 			}
 		}
@@ -95,10 +94,10 @@ public abstract class NetworkRequester {
 				if (contentType == null) {
 					contentType = "text/plain";
 				}
-				MediaType mime = MediaType.f(contentType);
+				MediaType mime = MediaType.get(contentType);
 				body = RequestBody.create((String) data, mime);
 			} else if (data instanceof JsonBody) {
-				MediaType mime = MediaType.f("application/json");
+				MediaType mime = MediaType.get("application/json");
 				body = RequestBody.create(data.toString(), mime);
 			} else if (data instanceof RequestBody) {
 				body = (RequestBody) data;
@@ -112,7 +111,7 @@ public abstract class NetworkRequester {
 					FormBody.Builder fbuilder = new FormBody.Builder();
 					for (Object o : params.entrySet()) {
 						Map.Entry<String, String> pair = (Map.Entry<String, String>) o;
-						fbuilder.a(pair.getKey(), pair.getValue());
+						fbuilder.add(pair.getKey(), pair.getValue());
 					}
 					body = fbuilder.build();
 				}
@@ -121,7 +120,7 @@ public abstract class NetworkRequester {
 
 		if (headerMap != null) {
 			for (Map.Entry<String, String> e: headerMap.entrySet())  {
-				builder.a(e.getKey(), e.getValue());
+				builder.addHeader(e.getKey(), e.getValue());
 			}
 		}
 		// Data of any other type leaves body null, which OkHttp rejects for methods such as POST
@@ -130,7 +129,7 @@ public abstract class NetworkRequester {
 		builder.url(url);
 		// This sets Accept after the caller's headers, so it overrides any Accept passed in
 		// headerMap.
-		builder.d("Accept", "*/*");
+		builder.header("Accept", "*/*");
 		Request request = builder.build();
 		StringBuffer logBuffer = new StringBuffer();
 		logBuffer.append("Request: ");
@@ -143,14 +142,14 @@ public abstract class NetworkRequester {
 		}
 		d(TAG, "get URL: " + url);
 		d(TAG, logBuffer.toString());
-		d(TAG, "headers: " + request.f());
+		d(TAG, "headers: " + request.headers());
 
 		HttpResponse httpResponse = new HttpResponse();
 		try {
-			o_2 client = getHttpClient();
+			OkHttpClient client = getHttpClient();
 			// The thread's hash code tags traffic statistics per thread.
 			TrafficStats.setThreadStatsTag(Thread.currentThread().hashCode());
-			Response response = client.b(request).a();
+			Response response = client.newCall(request).execute();
 			httpResponse.statusCode = response.code();
 			httpResponse.message = response.message();
 

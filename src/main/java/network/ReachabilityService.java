@@ -14,8 +14,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import K4.d_2;
-import q4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import static android.util.Log.d;
 import static android.util.Log.e;
@@ -71,7 +72,7 @@ public class ReachabilityService {
 	}
 
 	private final Context context;
-	private final d_2 statusSubject;
+	private final Subject<ReachabilityStatus> statusSubject;
 	// Use ConcurrentHashMap for thread safety
 	private final Map<Network, Boolean> networkCapabilityMap = new ConcurrentHashMap<>();
 	private final Map<Network, Boolean> networkTransportMap = new ConcurrentHashMap<>();
@@ -91,7 +92,7 @@ public class ReachabilityService {
 		this.context = context.getApplicationContext();
 		this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// The subject starts with a connected status, matching the status field's default.
-		this.statusSubject = K4.a_2.C0(new ReachabilityStatus(ConnectionType.CONNECTED)).z0();
+		this.statusSubject = BehaviorSubject.createDefault(new ReachabilityStatus(ConnectionType.CONNECTED)).toSerialized();
 
 		try {
 			networkCallback = new NetworkStateCallback();
@@ -289,9 +290,9 @@ public class ReachabilityService {
 		}
 	}
 
-	public g_2 observeStatus() {
+	public Observable<ReachabilityStatus> observeStatus() {
 		// The current status is emitted first, and repeated values are suppressed.
-		return statusSubject.Y(status).p();
+		return statusSubject.startWithItem(status).distinctUntilChanged();
 	}
 
 	/**

@@ -6,15 +6,15 @@ import android.widget.Toast;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import Z3.ServiceLocator;
+import common.ServiceLocator;
 
 import com.elbetec.praxis_app.core.managers.NewsScheduler;
 
 import network.ReachabilityService;
 
-import q4.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import r4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Observes the whole process lifecycle, so onStart and onStop fire when the app as a whole enters
@@ -25,7 +25,7 @@ public class AppLifecycleObserver implements DefaultLifecycleObserver {
     private static final String TAG = "AppLifecycleObserver";
 
     private final MyApplication application;
-    private b_2 updatedInfosDisposable;
+    private Disposable updatedInfosDisposable;
 
     public AppLifecycleObserver(MyApplication application) {
         this.application = application;
@@ -54,15 +54,15 @@ public class AppLifecycleObserver implements DefaultLifecycleObserver {
         }
 
         // And restart the updatedInfos schduler
-        g_2 updatedInfosObservable = application.getUpdatedInfosObservable();
+        Observable<Long> updatedInfosObservable = application.getUpdatedInfosObservable();
         // The observable is null until the application's onCreate has assigned it.
         if (updatedInfosObservable != null) {
             Log.d(TAG, "Starting updatedInfos scheduler");
             // Subscribing starts the interval. Each onStart creates a fresh subscription on the
             // same cold observable, so the timer restarts from its initial delay.
-            updatedInfosDisposable = updatedInfosObservable.Z();
+            updatedInfosDisposable = updatedInfosObservable.subscribe();
             // Also added to the shared container so the application can dispose it too.
-            application.getDisposables().c(updatedInfosDisposable);
+            application.getDisposables().add(updatedInfosDisposable);
         }
 
         // Restart the NewsScheduler if it is not running

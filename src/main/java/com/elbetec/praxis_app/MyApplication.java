@@ -1,11 +1,10 @@
 package com.elbetec.praxis_app;
 
-import O0.Initializer;
+import com.facebook.soloader.SoLoader;
 
-import Z3.ActionContext;
-import Z3.ServiceLocator;
-import Z3.Strings;
-import Z3.a_2;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -22,9 +21,12 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
+import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.elbetec.praxis_app.account.AccountPropertiesSource;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -63,9 +65,13 @@ import javax.net.ssl.SSLContext;
 import network.ReachabilityService;
 import network.RequestHeaders;
 
-import q4.g_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import r4.b_2;
+import Z3.a_2;
 
 public class MyApplication extends Application
         implements ComponentCallbacks2, Application.ActivityLifecycleCallbacks {
@@ -89,8 +95,8 @@ public class MyApplication extends Application
      * Starts empty, so the first real token always differs and gets sent.
      */
     private AtomicReference<String> currentPushToken = new AtomicReference<>("");
-    private b_2 updatedInfosDisposable;
-    private g_2 updatedInfosObservable;
+    private Disposable updatedInfosDisposable;
+    private Observable<Long> updatedInfosObservable;
 
     public Boolean isChatVisible =  false;
     public Boolean isOVSLobbyVisible = false;
@@ -170,16 +176,16 @@ public class MyApplication extends Application
      *
      * @return Observable which returns the app set id or an error.
      */
-    public g_2 getAppSetIdObservable() {
+    public Observable<String> getAppSetIdObservable() {
         // Emits one value, the app variant name joined with both app set id fields, then
         // completes. Callbacks after disposal are dropped.
-        return g_2.j(emitter ->
-            h1.a_2.a(getAppContext()).a().f(appSetIdInfo -> {
+        return Observable.create(emitter ->
+            AppSet.getClient(getAppContext()).getAppSetIdInfo().addOnSuccessListener(appSetIdInfo -> {
                 if (!emitter.isDisposed()) {
-                    emitter.onNext(Strings.get("app_var") + "_" + appSetIdInfo.b() + "_" + appSetIdInfo.a());
+                    emitter.onNext(Strings.get("app_var") + "_" + appSetIdInfo.getScope() + "_" + appSetIdInfo.getId());
                     emitter.onComplete();
                 }
-            }).d(e -> {
+            }).addOnFailureListener(e -> {
                 if (!emitter.isDisposed()) {
                     emitter.onError(e);
                 }
@@ -202,7 +208,7 @@ public class MyApplication extends Application
         try {
             // Failures from Play Services are only logged, so startup continues without the
             // installed provider.
-            F1.a_2.a(context);
+            ProviderInstaller.installIfNeeded(context);
             Log.d("ssl:", "context installed");
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
@@ -226,7 +232,7 @@ public class MyApplication extends Application
     private void loadTranslationsInBackground() {
             // Runs on a background scheduler, so the larger translation files don't block startup.
             // The language switches to German only after all files are loaded.
-            b_2 disposable = q4.a_2.b(() -> {
+            Disposable disposable = Completable.fromAction(() -> {
                     Log.d(TAG, "Starting to load translation files in background...");
                     // Load German strings file within background thread.
                     List<String> germanLanguageFiles = new ArrayList<>();
@@ -242,22 +248,22 @@ public class MyApplication extends Application
                         getApplicationContext());
             }
             e4.TranslationManager.getInstance().currentLanguage = "de";
-            }).e(J4.a_2.d()).c(
+            }).subscribeOn(Schedulers.io()).subscribe(
                 () -> Log.d(TAG, "Translations loaded successfully in background."),
                 throwable -> Log.e(TAG, "Failed to load translations in background.",
                     throwable));
 
         // Kept so the load can be disposed with the application's other subscriptions.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public void clear() {
         Log.d(TAG, "in clear");
         // clean all global shared preferences
-        a4.PreferenceStore.getSharedPreferences().edit().clear().apply();
+        storage.PreferenceStore.getSharedPreferences().edit().clear().apply();
 
         // Cleanup the encrypted prefs
-        i0.b_2 encryptedPrefs = ((EncryptedSharedPrefService) ServiceLocator
+        EncryptedSharedPreferences encryptedPrefs = ((EncryptedSharedPrefService) ServiceLocator
                 .getInstance().get(EncryptedSharedPrefService.class)).getInstance();
         // The encrypted preferences may be unavailable, and then only the plain preferences are
         // cleared.
@@ -284,7 +290,7 @@ public class MyApplication extends Application
         return disposables;
     }
 
-    public g_2 getUpdatedInfosObservable() {
+    public Observable<Long> getUpdatedInfosObservable() {
         return updatedInfosObservable;
     }
 
@@ -391,17 +397,17 @@ public class MyApplication extends Application
 
         // Initialize network status (observer) on application startup
         // and get first network status
-        b_2 networkingDisposable = ServiceLocator.getInstance().get(
-                ReachabilityService.class).observeStatus().j0(1L).b0(networkStatus -> {
+        Disposable networkingDisposable = ServiceLocator.getInstance().get(
+                ReachabilityService.class).observeStatus().take(1L).subscribe(networkStatus -> {
                     Log.d(TAG,
                     "first network status: " + networkStatus.isConnected());
                 },error -> {
                     Log.e(TAG, "error by getting first network status: " + error.getMessage());
         });
-        disposables.c(networkingDisposable);
+        disposables.add(networkingDisposable);
 
         // Register a global handler so we know when we got an uncaught rx error
-        I4.a_2.A(throwable -> {
+        RxJavaPlugins.setErrorHandler(throwable -> {
             if (throwable != null) {
                 String msg = (throwable.getMessage() != null) ? throwable.getMessage()
                         : "message is null";
@@ -412,16 +418,16 @@ public class MyApplication extends Application
         });
 
         // Initialize with this application
-        Initializer.init(this, false);
+        SoLoader.init(this, false);
 
         AppMessageService appMessageService = ServiceLocator.getInstance().get(
                 AppMessageService.class);
         // On a stream error, a dummy account event stands in for the error. It matches neither
         // branch below.
-        appMessageService.getSubject().V(error -> {
+        appMessageService.getSubject().onErrorReturn(error -> {
                     Log.e(TAG, "error in app message listener: " + error.getMessage());
                     return new AppMessageEvent("nope").type("account");
-                }).d0(appMessage -> {
+                }).subscribe(appMessage -> {
                     if (appMessage.type.equals("account") && appMessage.message.equals("logged_in")) {
                         ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class))
                                 .forceReloadRemotely(true);
@@ -468,11 +474,11 @@ public class MyApplication extends Application
         GcmManager.getInstance().storeRegistrationIsSentToServer(false);
 
         // debug code to watch disposables
-        g_2.K(10L, 60L, TimeUnit.SECONDS).f0(
-                J4.a_2.a()).U(throwable -> {
+        Observable.interval(10L, 60L, TimeUnit.SECONDS).subscribeOn(
+                Schedulers.computation()).onErrorResumeNext(throwable -> {
                     Log.d("Disposables", "got some error");
-                    return g_2.N(100L);
-                }).d0(aLong -> {
+                    return Observable.just(100L);
+                }).subscribe(aLong -> {
                     Log.d("Disposables", "Tick! elements: " + disposables.f());
                     disposables.e();
                 },
@@ -484,13 +490,13 @@ public class MyApplication extends Application
                 }, disposables);
 
         // here we schedule the updated infos call.
-        updatedInfosObservable = g_2.K(15L, 60L, TimeUnit.SECONDS)
-                .S(J4.a_2.d())
-                .x(interval -> {
+        updatedInfosObservable = Observable.interval(15L, 60L, TimeUnit.SECONDS)
+                .observeOn(Schedulers.io())
+                .doOnNext(interval -> {
                     AppMessageService messageService =
                         ServiceLocator.getInstance().get(AppMessageService.class);
                     messageService.sync();
-                }).v(throwable -> {
+                }).doOnError(throwable -> {
                     Log.d("updatedInfos", "error in watcher: " + throwable.getMessage());
                 });
     }
@@ -523,8 +529,8 @@ public class MyApplication extends Application
         }
 
         // Get the app set id
-        b_2 disposable = getAppSetIdObservable().S(J4.a_2.d())
-            .D(appId -> {
+        Disposable disposable = getAppSetIdObservable().observeOn(Schedulers.io())
+            .flatMap(appId -> {
                 // Build the request parameters
                 String deviceInfo = getDeviceInfo();
                 RequestHeaders requestHeaders = new RequestHeaders()
@@ -543,7 +549,7 @@ public class MyApplication extends Application
                 // happens on the main thread.
                 return networkingService.performBackendRequestWith401ErrorHandling("POST",
                         "patient_api/v1/mobiles", "new_access_token", ac);
-            }).x(context -> {
+            }).doOnNext(context -> {
                 if (context.status == ActionContext.ResultStatus.SUCCESS) {
                     // All ok, now remember the token and post the push token update
                     currentPushToken.set(token);
@@ -558,11 +564,11 @@ public class MyApplication extends Application
                     messageService.post(new AppMessageEvent("cannot_update_push_token")
                             .type("push").desc(context.message));
                 }
-            }).v(throwable -> {
+            }).doOnError(throwable -> {
                 Log.e(TAG, "error in updatePushToken: " + throwable.getMessage());
                 FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
                 firebaseService.logEvent("update_push_token", "error", throwable.getMessage());
-            }).Z();
-        disposables.c(disposable);
+            }).subscribe();
+        disposables.add(disposable);
     }
 }

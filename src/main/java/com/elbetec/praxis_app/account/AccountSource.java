@@ -1,19 +1,19 @@
 package com.elbetec.praxis_app.account;
 
-import base.ActionContext;
-import base.Strings;
-import base.ServiceLocator;
+import common.ActionContext;
+import common.Strings;
+import common.ServiceLocator;
 
-import prefs.PreferenceStore;
-import parsing.XmlResponse;
+import storage.PreferenceStore;
+import xml.XmlResponse;
 import crypto.CryptoUtils;
 import dates.DateParser;
 import network.ReachabilityService;
 import network.RequestHeaders;
 import network.HttpResponse;
 
-import schedulers.IoScheduler;
-import subjects.ValueSubject;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import android.util.Log;
 import android.util.Pair;
@@ -67,9 +67,9 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import reactive.DataStream;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class AccountSource {
 
@@ -80,7 +80,7 @@ public class AccountSource {
 
 	public Account lastKnownAccount;
 
-	private final ValueSubject<Account> subject;
+	private final BehaviorSubject<Account> subject;
 
 	public AccountSource() {
 		secureFileStorage = new SecureFileStorage(MyApplication.getAppContext());
@@ -100,7 +100,7 @@ public class AccountSource {
 
 			// The subject is seeded with the loaded or empty account, so every subscriber receives
 			// a value at once, even before any reload finishes.
-			subject = ValueSubject.createDefault(lastKnownAccount);
+			subject = BehaviorSubject.createDefault(lastKnownAccount);
 		}
 	}
 
@@ -135,16 +135,16 @@ public class AccountSource {
 	 * Completes after the first account with isReady set, so callers wait through the empty
 	 * placeholder used at startup or after clean.
 	 */
-	public DataStream getLastReadyAccount() {
+	public Observable<Account> getLastReadyAccount() {
 		return subject.filter(acc -> acc.isReady).take(1L);
 	}
 
 	// emits the current account and every later update
-	public DataStream getSubject() {
+	public Observable<Account> getSubject() {
 		return subject;
 	}
 
-	public DataStream reloadRX() {
+	public Observable<String> reloadRX() {
 		return reloadRX(true);
 	}
 
@@ -153,9 +153,9 @@ public class AccountSource {
 	 * useInternal is false the stored files are skipped on failure; loadLocal uses false so a
 	 * failed reload cannot start another loadLocal and another reload.
 	 */
-	public DataStream reloadRX(boolean useInternal) {
+	public Observable<String> reloadRX(boolean useInternal) {
 		Log.d(TAG, "reloadRX is being called");
-		return DataStream.just("let's begin").subscribeOn(IoScheduler.io())
+		return Observable.just("let's begin").subscribeOn(Schedulers.io())
 			.flatMap(whatever -> {
 			// Check connectivity status before proceeding
 				ReachabilityService reachabilityService = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
@@ -251,13 +251,13 @@ public class AccountSource {
 				if (useInternal) {
 					Account localAcc = loadLocal();
 					if (localAcc != null) {
-						return DataStream.just(localAcc);
+						return Observable.just(localAcc);
 					}
 				}
 				if (lastKnownAccount != null) {
-					return DataStream.just(lastKnownAccount);
+					return Observable.just(lastKnownAccount);
 				}
-				return DataStream.just(new Account());
+				return Observable.just(new Account());
 			})
 			.doOnError(err -> { Log.e(TAG, "reloadRX: " + err.getMessage());
 				((FirebaseService)ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("AccountSource_reloadRX", "error",err.getMessage());
@@ -267,13 +267,13 @@ public class AccountSource {
 				if (useInternal) {
 					Account account = loadLocal();
 					if (account != null) {
-						return DataStream.just(account);
+						return Observable.just(account);
 					}
 				}
 				if (lastKnownAccount != null) {
-					return DataStream.just(lastKnownAccount);
+					return Observable.just(lastKnownAccount);
 				}
-				return DataStream.just(new Account());
+				return Observable.just(new Account());
 			})
 			.map( acc -> {
 				acc.userId.isEmpty();
@@ -726,11 +726,11 @@ public class AccountSource {
 				{
 					String url = nextDoc.getImageLink(); // preload icon
 					String fileName = NetworkManager.getFileNameFromUrl(new URL(url));
-					DataStream.just(new ActionContext("go", ActionContext.ResultStatus.WAIT)
+					Observable.just(new ActionContext("go", ActionContext.ResultStatus.WAIT)
 						.put("url", url)
 						.put("name", fileName)
 						.put("cnuid", "di"))
-						.subscribeOn(IoScheduler.io())
+						.subscribeOn(Schedulers.io())
 						.map(doc -> {
 							String url2;
 							String url_original = (String)doc.getValue("url");
@@ -785,7 +785,7 @@ public class AccountSource {
 								}
 							}
 
-							return DataStream.just(doc);
+							return Observable.just(doc);
 						}).subscribe();
 
 				}
@@ -980,12 +980,12 @@ public class AccountSource {
 		}
 	}
 
-	public DataStream parseRX(XmlResponse xml) {
-		return DataStream.just(xml).map(x -> parse(x));
+	public Observable<Account> parseRX(XmlResponse xml) {
+		return Observable.just(xml).map(x -> parse(x));
 	}
 
-	public DataStream changeDoctor(DoctorShortInfo doc) {
-		return DataStream.just(
+	public Observable<ActionContext> changeDoctor(DoctorShortInfo doc) {
+		return Observable.just(
 				new ActionContext("change_doctor", ActionContext.ResultStatus.WAIT)
 			)
 			.flatMap(
@@ -1012,7 +1012,7 @@ public class AccountSource {
 								return a;
 							});
 						}
-						return DataStream.just(a);
+						return Observable.just(a);
 					}
 			);
 	}
@@ -1021,16 +1021,16 @@ public class AccountSource {
 	 * Validates the password first; a validation error is returned as is. After creation it logs
 	 * in with the same email and password.
 	 */
-	public DataStream create(Account account, String recaptchaToken) {
-		return DataStream.just(
+	public Observable<ActionContext> create(Account account, String recaptchaToken) {
+		return Observable.just(
 				new ActionContext("create_account")
 			)
-			.subscribeOn(IoScheduler.io())
+			.subscribeOn(Schedulers.io())
 			.flatMap(a -> validatePassword(account.password))
 			.flatMap(a -> {
 				if(a.status == ActionContext.ResultStatus.ERROR)
 				{
-					return DataStream.just(a);
+					return Observable.just(a);
 				}
 				RequestHeaders requestHeaders = new RequestHeaders().addHeader("patient[first_name]", account.firstName)
 					.addHeader("patient[last_name]", account.lastName)
@@ -1094,7 +1094,7 @@ public class AccountSource {
 					PreferenceStore.getInstance().edit().putBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL, true).apply();
 					return this.login(account.email, account.password);
 				}
-				return DataStream.just(a);
+				return Observable.just(a);
 			});
 	}
 
@@ -1102,7 +1102,7 @@ public class AccountSource {
 	 * Needs the push token first, then sends the stored user id and token with the new email and
 	 * password; a success reloads the account.
 	 */
-	public DataStream createPassword(String email, String password) {
+	public Observable<ActionContext> createPassword(String email, String password) {
 		return getPushDeviceToken().map(
 				t -> new ActionContext("", ActionContext.ResultStatus.WAIT).put("token", t)
 			)
@@ -1128,26 +1128,26 @@ public class AccountSource {
 						if(a.status == ActionContext.ResultStatus.SUCCESS) {
 							return this.reloadRX().map(ok -> a);
 						}
-						return DataStream.just(a);
+						return Observable.just(a);
 					}
 				);
 	}
 
-	public DataStream sendVerificationCode(String code) {
+	public Observable<ActionContext> sendVerificationCode(String code) {
 		ActionContext context = new ActionContext("send_verification_code");
 		context.put("request", new RequestHeaders().addHeader("code", code));
 
 		NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
-		return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/verifications ", "new_access_token", context);
+		return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/verifications", "new_access_token", context);
 	}
 
 	/**
 	 * The key is encoded once and sent with the stored patient id and token.
 	 */
-	public DataStream sendSecurityKey(byte[] key) {
+	public Observable<ActionContext> sendSecurityKey(byte[] key) {
 		String keyEnc = CryptoUtils.encode(key);
 
-		return DataStream.just(keyEnc)
+		return Observable.just(keyEnc)
 			.flatMap(
 				code -> {
 					UserCredentials credentials = AccountInfo.getInstance().getCredentials();
@@ -1165,14 +1165,14 @@ public class AccountSource {
 			);
 	}
 
-	public DataStream uploadContractWoSignature(String statementId) {
+	public Observable<ActionContext> uploadContractWoSignature(String statementId) {
 		// Uses the in-memory account; an unknown statement id gives an ERROR context without any
 		// request.
 		Pair<Patient, ContractStatement> contractStatementPair = lastKnownAccount.findPatientContractById(statementId);
 		if (contractStatementPair == null) {
 			ActionContext ret = new ActionContext("contract_not_found");
 			ret.status = ActionContext.ResultStatus.ERROR;
-			return DataStream.just(ret);
+			return Observable.just(ret);
 		}
 
 		Patient patient = contractStatementPair.first;
@@ -1195,19 +1195,19 @@ public class AccountSource {
 		return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/participant_statements/" + statementId, "new_access_token", actionContext);
 	}
 
-	public DataStream uploadContractSignature(String statementId, File signatureFile, String place) {
+	public Observable<ActionContext> uploadContractSignature(String statementId, File signatureFile, String place) {
 		// A missing signature file is answered with an ERROR context before the contract lookup.
 		if (!signatureFile.exists()) {
 			ActionContext ret = new ActionContext("signature_not_found");
 			ret.status = ActionContext.ResultStatus.ERROR;
-			return DataStream.just(ret);
+			return Observable.just(ret);
 		}
 
 		Pair<Patient, ContractStatement> contractStatementPair = lastKnownAccount.findPatientContractById(statementId);
 		if (contractStatementPair == null) {
 			ActionContext ret = new ActionContext("contract_not_found");
 			ret.status = ActionContext.ResultStatus.ERROR;
-			return DataStream.just(ret);
+			return Observable.just(ret);
 		}
 
 		Patient patient = contractStatementPair.first;
@@ -1236,12 +1236,12 @@ public class AccountSource {
 	 * Any 2xx reply counts as success and starts a fire-and-forget reload through the registered
 	 * AccountSource.
 	 */
-	public DataStream update(Account account, ActionContext actionContext) {
+	public Observable<ActionContext> update(Account account, ActionContext actionContext) {
 		if (actionContext == null) {
 			actionContext = new ActionContext("", ActionContext.ResultStatus.WAIT);
 		}
 		actionContext.put("account", account);
-		return DataStream.just(actionContext)
+		return Observable.just(actionContext)
 			.flatMap(
 				a -> {
 					Account ac = (Account) a.get("account");
@@ -1308,12 +1308,12 @@ public class AccountSource {
 			);
 	}
 
-	public DataStream updatePatient(Patient patient, ActionContext actionContext) {
+	public Observable<ActionContext> updatePatient(Patient patient, ActionContext actionContext) {
 		if(actionContext == null)
 		{
 			actionContext = new ActionContext("", ActionContext.ResultStatus.WAIT);
 		}
-		return DataStream.just(actionContext)
+		return Observable.just(actionContext)
 			.flatMap(
 				a -> {
 
@@ -1358,10 +1358,10 @@ public class AccountSource {
 	 * A SUCCESS reply is turned into ERROR unless valid is true; server messages are appended as a
 	 * bulleted list under the general text.
 	 */
-	public static DataStream validatePassword(String newPassword) {
+	public static Observable<ActionContext> validatePassword(String newPassword) {
 		RequestHeaders hdrs =  new RequestHeaders().addHeader("password", newPassword);
-		return DataStream.just(new ActionContext("validate_password").put("request", hdrs))
-			.subscribeOn(IoScheduler.io())
+		return Observable.just(new ActionContext("validate_password").put("request", hdrs))
+			.subscribeOn(Schedulers.io())
 			.flatMap(a -> {
 				NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 				return ns.performBackendRequest("POST", "patient_api/v2/patients/validate_password", null, a);
@@ -1372,7 +1372,7 @@ public class AccountSource {
 					XmlResponse xml = (XmlResponse) a.get("xml");
 					if(xml != null) {
 						if (xml.getText("valid").equals("true")) {
-							return DataStream.just(a);
+							return Observable.just(a);
 						}
 						else {
 							XmlResponse messages = xml.getChild("error_messages");
@@ -1394,20 +1394,20 @@ public class AccountSource {
 					}
 					a.status = ActionContext.ResultStatus.ERROR;
 				}
-				return DataStream.just(a);
+				return Observable.just(a);
 			});
 	}
 
-	public DataStream changePassword(String newPassword, String currentPassword) {
+	public Observable<ActionContext> changePassword(String newPassword, String currentPassword) {
 		ActionContext context = new ActionContext("change_password", ActionContext.ResultStatus.WAIT);
 
-		return DataStream.just(context)
+		return Observable.just(context)
 			.flatMap(a -> {
 				// This one account cannot change its password; the request is not sent.
 				if(lastKnownAccount.email.trim().equalsIgnoreCase("review.account@mail.example")) {
 					a.status = ActionContext.ResultStatus.ERROR;
 					a.message = Strings.get("cannot_change_password");
-					return DataStream.just(a);
+					return Observable.just(a);
 				}
 				RequestHeaders hdrs = new RequestHeaders().addHeader("patient[current_password]", currentPassword)
 					.addHeader("patient[password]", newPassword);
@@ -1429,10 +1429,10 @@ public class AccountSource {
 		subject.onNext(lastKnownAccount);
 	}
 
-	public DataStream getPushDeviceToken() {
+	public Observable<String> getPushDeviceToken() {
 		// Always emits one value and completes; an unsuccessful task emits an empty token instead
 		// of failing.
-		return DataStream.create(em -> {
+		return Observable.create(em -> {
 			Log.d("acc:", "waiting for push token");
 			FirebaseMessaging.getInstance().getToken()
 				.addOnCompleteListener(task -> {
@@ -1457,7 +1457,7 @@ public class AccountSource {
 		});
 	}
 
-	public DataStream postPushDeviceToken(ActionContext actionContext) {
+	public Observable<ActionContext> postPushDeviceToken(ActionContext actionContext) {
 		// it is also for vendor id
 		return getPushDeviceToken()
 			.zipWith(
@@ -1481,7 +1481,7 @@ public class AccountSource {
 
 					return actionContext;
 				})
-			.observeOn(IoScheduler.io())
+			.observeOn(Schedulers.io())
 			.flatMap(x -> {
 					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/mobiles", "new_access_token", x);
@@ -1496,7 +1496,7 @@ public class AccountSource {
 	 * Email and password are trimmed before sending. Any 2xx reply counts as success; the token is
 	 * stored before the patient request, which needs it.
 	 */
-	public DataStream login(String email, String password) {
+	public Observable<ActionContext> login(String email, String password) {
 		ActionContext actionContext = new ActionContext("sign_in_for_new_token");
 
 		RequestHeaders headers = new RequestHeaders()
@@ -1510,7 +1510,7 @@ public class AccountSource {
 		actionContext.put("request", headers);
 
 		return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, actionContext)
-			.subscribeOn(IoScheduler.io())
+			.subscribeOn(Schedulers.io())
 			.map(
 				a -> {
 					int code = (Integer) a.get("code");
@@ -1535,7 +1535,7 @@ public class AccountSource {
 					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/patients", "new_access_token", newContext);
 				}
-				return DataStream.just(a);
+				return Observable.just(a);
 			}).flatMap(a -> {
 				if(a.status == ActionContext.ResultStatus.SUCCESS) {
 					XmlResponse xml = (XmlResponse) a.get("xml");
@@ -1571,12 +1571,12 @@ public class AccountSource {
 					});
 				}
 
-				return DataStream.just(a);
+				return Observable.just(a);
 			});
 	}
 
-	public DataStream delete(String password) {
-		return DataStream.just(new ActionContext("",ActionContext.ResultStatus.WAIT)).observeOn(IoScheduler.io()).flatMap(a ->{
+	public Observable<ActionContext> delete(String password) {
+		return Observable.just(new ActionContext("",ActionContext.ResultStatus.WAIT)).observeOn(Schedulers.io()).flatMap(a ->{
 			a.put("request", new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("password", password)

@@ -4,7 +4,8 @@ import common.ActionContext;
 import common.ServiceLocator;
 import network.RequestHeaders;
 import xml.XmlResponse;
-import q4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -59,7 +60,7 @@ public class InsuranceFactory
     }
 
 
-    private g_2 insuransesStream;
+    private Observable<List<Insurance>> insuransesStream;
     private List<Insurance> insurances = new ArrayList<>();
     private InsuranceFactory.ClearHandler clearHandler = new InsuranceFactory.ClearHandler();
 
@@ -67,7 +68,7 @@ public class InsuranceFactory
     private InsuranceFactory()
     {
         Log.d("insuranceReload", "yes");
-        insuransesStream = g_2.I(() -> {
+        insuransesStream = Observable.fromCallable(() -> {
             Log.d(TAG, "insurances stream requested");
             // A null or empty list counts as "not loaded", so every access after the clear
             // message, or after a failed or empty load, triggers a backend request.
@@ -89,14 +90,14 @@ public class InsuranceFactory
 
     public static InsuranceFactory getInstance()
     {
-        return new InsuranceFactory();
+        return InstanceHolder.instance;
     }
 
     private void reloadInsurances()
     {
         Context appCtx = MyApplication.getAppContext();
         RequestHeaders hdrs = new RequestHeaders().addHeader("client_id", appCtx.getResources().getString(R.string.bkk_id));
-        Log.d(TAG, "reloadInsurances: patientInsurance: " + patientInsurance + ", ChooseRoleActivity.u0: " + ChooseRoleActivity.patientOnly + ", lastKnownAccount.role: " + ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.role);
+        Log.d(TAG, "reloadInsurances: patientInsurance: " + patientInsurance + ", ChooseRoleActivity.patientOnly: " + ChooseRoleActivity.patientOnly + ", lastKnownAccount.role: " + ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.role);
 
         // The bkk_contract header is added only when patientInsurance is false and the user is
         // either patient-only or has the role "u0_patient". lastKnownAccount must be set whenever
@@ -156,9 +157,9 @@ public class InsuranceFactory
      * backend when the list is empty
      * @return stream of the insurance list
      */
-    public g_2 getInsurances()
+    public Observable<List<Insurance>> getInsurances()
     {
-        return insuransesStream.f0(J4.a_2.d());
+        return insuransesStream.subscribeOn(Schedulers.io());
     }
 
 }

@@ -39,21 +39,21 @@ public class RoleCell extends CellWithMargin{
         iconLbl.applyStyles("label.iconMaterial.bigIcon.lightGray");
         // Every cell starts showing the unchecked glyph and style; setChecked swaps both the glyph
         // and the style together.
-        iconLbl.setText("\ue835");
+        iconLbl.setText2("\ue835");
     }
 
     public void setChecked(Boolean checked){
         if(checked){
-            iconLbl.setText("\ue834");
+            iconLbl.setText2("\ue834");
             iconLbl.applyStyles("label.iconMaterial.bigIcon.darkColored");
         }else{
-            iconLbl.setText("\ue835");
+            iconLbl.setText2("\ue835");
             iconLbl.applyStyles("label.iconMaterial.bigIcon.lightGray");
         }
     }
 
     public void setText(String text){
-        nameLbl.setText(text);
+        nameLbl.setText2(text);
         // Marks the label dirty so the layout is measured again for the new text length.
         nameLbl.dirty();
     }

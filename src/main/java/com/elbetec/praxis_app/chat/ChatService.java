@@ -1,9 +1,7 @@
 package com.elbetec.praxis_app.chat;
 
-import schedulers.IoScheduler;
-
-import services.ActionContext;
-import services.ServiceLocator;
+import common.ActionContext;
+import common.ServiceLocator;
 
 import android.util.Log;
 
@@ -22,6 +20,7 @@ import com.elbetec.praxis_app.core.services.CryptoService;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.utils.ChatAndroidKeystore;
+import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.KeystoreService;
@@ -39,8 +38,7 @@ import xml.XmlResponse;
 
 import crypto.CryptoUtils;
 
-import util.DateFormatter;
-import util.ListMapper;
+import util.ListUtils;
 
 import org.greenrobot.greendao.AbstractDao;
 
@@ -59,17 +57,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.SecretKey;
 
-import reactive.DataStream;
-import reactive.ObservableSource;
-import reactive.Scheduler;
-
-import disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ChatService {
     private static final String TAG = "ChatService";
     private boolean retrySyncRequired = false;
     private boolean syncActive = false;
-    private final Scheduler scheduler = IoScheduler.from(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
     private final AtomicBoolean isReloadActive = new AtomicBoolean(false);
 
     public ChatService() {
@@ -77,7 +75,7 @@ public class ChatService {
         Disposable keyListener = ServiceLocator.getInstance().get(AppMessageService.class)
                 .getSubject()
                 .filter(it -> isKeyEvent((AppMessageEvent) it))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .subscribe(it -> onKeyInvalidated((AppMessageEvent) it));
         MyApplication.instance.disposables.add(keyListener);
     }
@@ -105,16 +103,16 @@ public class ChatService {
 
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
-            List<Chat> remoteChat = session.getChatDao().queryBuilder().q(ChatDao.Properties.Date).o();
+            List<Chat> remoteChat = session.getChatDao().queryBuilder().orderAsc(ChatDao.Properties.Date).list();
             return remoteChat;
         } catch (Exception e) {
             return new ArrayList<>();
         }
     }
 
-    public DataStream markReadRemotelyRX(Chat item) {
+    public Observable markReadRemotelyRX(Chat item) {
         ActionContext initial = new ActionContext("start", ActionContext.ResultStatus.WAIT).put("chat", item);
-        return DataStream.just(initial)
+        return Observable.just(initial)
                 .flatMap(it -> stepMarkRead((ActionContext) it));
 
     }
@@ -122,7 +120,7 @@ public class ChatService {
     public void markReadRemotely(Chat item) {
         Log.d("MyChatFragment", "markReadOnElement: " + item.id);
         Disposable disposable = markReadRemotelyRX(item)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         (result) -> {
                             stepMarkReadDone((ActionContext) result);
@@ -137,10 +135,10 @@ public class ChatService {
         MyApplication.instance.disposables.add(disposable);
     }
 
-    public DataStream reloadRX(boolean all) {
+    public Observable reloadRX(boolean all) {
         if (isReloadActive.getAndSet(true)) {
             Log.d(TAG, "Reload is already active, skipping this request.");
-            return DataStream.empty();
+            return Observable.empty();
         }
 
         return ServiceLocator.getInstance().get(AccountSource.class)
@@ -148,18 +146,18 @@ public class ChatService {
                 .flatMap(it -> stepObserveAccount((Account) it))
                 .flatMap(acc -> buildGetChatsRequest(all, acc))
                 .map(it -> stepParseChats((ActionContext) it))
-                .flatMap(it -> stepFetchBundleKeys((ActionContext) it))
-                .doOnNext(it -> stepReloadCrypto((ActionContext) it))
-                .toList()
-                .toObservable()
-                .doOnNext(it -> stepLogReload((List<ActionContext>) it))
-                .map(it -> stepMergeHasNew((List<ActionContext>) it))
+                .flatMap(parsed -> Observable.wrap(stepFetchBundleKeys((ActionContext) parsed))
+                        .doOnNext(it -> stepReloadCrypto((ActionContext) it))
+                        .toList()
+                        .toObservable()
+                        .doOnNext(it -> stepLogReload((List<ActionContext>) it))
+                        .map(it -> stepMergeHasNew((ActionContext) parsed)))
                 .doFinally(() -> clearReloadFlag());
     }
 
     public void reloadRemotely(boolean all) {
         Disposable disposable = reloadRX(all)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         (won) -> {
                             stepReloadRemotelySuccess((ActionContext) won);
@@ -195,11 +193,11 @@ public class ChatService {
         MyApplication.instance.disposables.add(disposable);
     }
 
-    public DataStream sync2() {
+    public Observable sync2() {
         if (syncActive) {
             retrySyncRequired = true;
             Log.d(TAG, "sync is busy, scheduling re-update");
-            return DataStream.empty();
+            return Observable.empty();
         }
         syncActive = true;
         return syncRX()
@@ -211,7 +209,7 @@ public class ChatService {
         Log.d(TAG, "deleting all chat messages from database");
         try {
             DaoSession defSession = DBHolder.getInstance().getDefSession();
-            defSession.getChatDao().queryBuilder().f().d();
+            defSession.getChatDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
             defSession.clear();
         } catch (Exception e) {
         }
@@ -261,7 +259,7 @@ public class ChatService {
         logReloadFinished(it);
     }
 
-    private static ActionContext stepMergeHasNew(List<ActionContext> it) {
+    private static ActionContext stepMergeHasNew(ActionContext it) {
         return mergeHasNewChats(it);
     }
 
@@ -269,7 +267,7 @@ public class ChatService {
         return parseChatsResponse(ctx);
     }
 
-    private static Object stepAccountOrEmpty(Account acc, ReachabilityService.ReachabilityStatus status) {
+    private static ObservableSource stepAccountOrEmpty(Account acc, ReachabilityService.ReachabilityStatus status) {
         return accountOrEmpty(acc, status);
     }
 
@@ -316,15 +314,15 @@ public class ChatService {
     private static void handleMarkReadResult(Chat item, ActionContext it) {
         if (it.status == ActionContext.ResultStatus.SUCCESS) {
             Log.d("MyChatFragment", "markReadOnElement " + item.id + " done");
-            Chat remoteChat = (Chat) it.getParam("chat");
+            Chat remoteChat = (Chat) it.get("chat");
             remoteChat.isRead = 1;
             DBHolder.getInstance().getDefSession().getChatDao().save(remoteChat);
         }
     }
 
     private static ObservableSource buildMarkReadRequest(ActionContext ctx) {
-        Chat chat = (Chat) ctx.getParam("chat");
-        String dateStr = DateFormatter.format(new Date(), "dd.MM.yyy HH:mm", DateFormatter.LOCALE, TimeZone.getTimeZone("Europe/Berlin"));
+        Chat chat = (Chat) ctx.get("chat");
+        String dateStr = DateHelper.format(new Date(), "dd.MM.yyy HH:mm", DateHelper.locale_en_US_POSIX, TimeZone.getTimeZone("Europe/Berlin"));
         ctx.put("request",
                 new RequestHeaders()
                         .addHeader("[chat]read_at", dateStr));
@@ -344,15 +342,15 @@ public class ChatService {
         clean();
     }
 
-    private static Object accountOrEmpty(Account acc, ReachabilityService.ReachabilityStatus networkStatus) {
-        return networkStatus.isConnected() ? (Object) acc : DataStream.empty();
+    private static ObservableSource accountOrEmpty(Account acc, ReachabilityService.ReachabilityStatus networkStatus) {
+        return networkStatus.isConnected() ? Observable.just(acc) : Observable.empty();
     }
 
     private static ObservableSource observeAccountStatus(Account it) {
         //takes the first network status and passes the account along only when connected
         return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus()
                 .take(1L)
-                .map(n -> stepAccountOrEmpty(it, (ReachabilityService.ReachabilityStatus) n));
+                .flatMap(n -> stepAccountOrEmpty(it, (ReachabilityService.ReachabilityStatus) n));
     }
 
     private static ObservableSource buildGetChatsRequest(boolean all, Object it) {
@@ -370,13 +368,13 @@ public class ChatService {
     private static ActionContext parseChatsResponse(ActionContext ctx) {
         if (ctx.status == ActionContext.ResultStatus.ERROR)
             return ctx;
-        int code = (int) ctx.getParam("code");
-        Account acc = (Account) ctx.getParam("account");
+        int code = (int) ctx.get("code");
+        Account acc = (Account) ctx.get("account");
         if (code > 200) {
             ctx.status = ActionContext.ResultStatus.ERROR;
             return ctx;
         }
-        XmlResponse response = (XmlResponse) ctx.getParam("xml");
+        XmlResponse response = (XmlResponse) ctx.get("xml");
         if (response == null) {
             ctx.status = ActionContext.ResultStatus.ERROR;
             ctx.message = "cannot parse server response";
@@ -397,10 +395,10 @@ public class ChatService {
         ArrayList<Chat> newElements = new ArrayList<>();
         ArrayList<Chat> updatedElements = new ArrayList<>();
         Set<Long> bundles = new HashSet<>();
-        for (XmlResponse item : (List<XmlResponse>) response.children()) {
-            long id = Long.parseLong(item.childText("id"));
-            boolean read = !item.childText("read-at").isEmpty();
-            List<Chat> list = chatDao.queryBuilder().where(ChatDao.Properties.Id.a(id)).n(1).o();
+        for (XmlResponse item : response.getItems()) {
+            long id = Long.parseLong(item.getText("id"));
+            boolean read = !item.getText("read-at").isEmpty();
+            List<Chat> list = chatDao.queryBuilder().where(ChatDao.Properties.Id.eq(id)).limit(1).list();
             Chat dbChatRecord = null;
             if (list == null || list.isEmpty()) {
                 dbChatRecord = new Chat();
@@ -412,21 +410,21 @@ public class ChatService {
                     updatedElements.add(dbChatRecord);
                 }
             }
-            dbChatRecord.text = item.childText("content");
+            dbChatRecord.text = item.getText("content");
             Log.d(TAG, "content received");
-            dbChatRecord.date = DateFormatter.parse(item.childText("created-at"), "yyyy-MM-dd'T'HH:mm:ssZZZ");
+            dbChatRecord.date = DateHelper.parse(item.getText("created-at"), "yyyy-MM-dd'T'HH:mm:ssZZZ", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
             dbChatRecord.isRead = read ? 1 : 0;
-            String author = item.childText("author");
+            String author = item.getText("author");
             if (!author.equals(acc.userId)) {
                 dbChatRecord.isDoctor = 1;
                 dbChatRecord.doctorID = author;
             } else {
                 dbChatRecord.isDoctor = 0;
             }
-            dbChatRecord.attachment_name = item.childText("filename");
-            dbChatRecord.attachment = item.childText("filepath");
+            dbChatRecord.attachment_name = item.getText("filename");
+            dbChatRecord.attachment = item.getText("filepath");
             dbChatRecord.isDelivered = 1;
-            String bundleId = item.childText("key_bundle_id");
+            String bundleId = item.getText("key_bundle_id");
             if (!bundleId.isEmpty()) {
                 dbChatRecord.isEncrypted = true;
                 try {
@@ -472,19 +470,19 @@ public class ChatService {
     }
 
     private static ObservableSource fetchBundleKeys(ActionContext it) {
-        Boolean hasNewChats = (Boolean) it.getParam("hasNewChats");
+        Boolean hasNewChats = (Boolean) it.get("hasNewChats");
         if (it.status != ActionContext.ResultStatus.SUCCESS) {
             Log.d(TAG, it.message);
-            return DataStream.empty();
+            return Observable.empty();
         }
-        Object itt = it.getData("bundle_ids");
+        Object itt = it.get("bundle_ids");
         if (itt instanceof Set) {
             Set<Long> bundles = (Set<Long>) itt;
             Log.d(TAG, "update: got bundle ids here");
-            return DataStream.fromIterable(bundles)
+            return Observable.fromIterable(bundles)
                     .flatMap(it3 -> stepFetchKeyBundle(hasNewChats, (Long) it3));
         } else {
-            return DataStream.empty();
+            return Observable.empty();
         }
     }
 
@@ -494,16 +492,16 @@ public class ChatService {
         crashlytics.setCustomKey("gotKey", "no");
         crashlytics.setCustomKey("gotBundle", "no");
         ActionContext ctx = it;
-        Account acc = (Account) ctx.getParam("acc");
+        Account acc = (Account) ctx.get("acc");
         if (acc != null) {
             crashlytics.setCustomKey("account", acc.userId);
             if (acc.doctor != null) {
                 crashlytics.setCustomKey("doctor", acc.doctor.userID);
             }
         }
-        Long bundleId = (Long) ctx.getParam("bundle_id");
+        Long bundleId = (Long) ctx.get("bundle_id");
         crashlytics.setCustomKey("bundleId", bundleId != null ? bundleId : -1);
-        PrivateKey key = (PrivateKey) ctx.getParam(CryptoService.UserType.PATIENT.getPrivateKeyTag());
+        PrivateKey key = (PrivateKey) ctx.get(CryptoService.UserType.PATIENT.getPrivateKeyTag());
         if (key == null) {
             crashlytics.recordException(new RuntimeError(223, "No Private Key", RuntimeError.Severity.RECOVERABLE));
             Log.e(TAG, "update: NO private key");
@@ -515,7 +513,7 @@ public class ChatService {
             return;
         }
         Log.d(TAG, "update: got symmetric key");
-        Object itt = ctx.getData("key_bundle");
+        Object itt = ctx.get("key_bundle");
         if (itt instanceof CryptoKeyBundle) {
             crashlytics.setCustomKey("gotBundle", "yes");
             CryptoKeyBundle bundle = (CryptoKeyBundle) itt;
@@ -525,8 +523,8 @@ public class ChatService {
             DaoSession defSession = DBHolder.getInstance().getDefSession();
             AbstractDao chatDao = defSession.getChatDao();
             List<Chat> chats = chatDao.queryBuilder()
-                    .where(ChatDao.Properties.KeyBundleId.a(bundle.id), ChatDao.Properties.IsEncrypted.a(true))
-                    .o();
+                    .where(ChatDao.Properties.KeyBundleId.eq(bundle.id), ChatDao.Properties.IsEncrypted.eq(true))
+                    .list();
             Log.d(TAG, "update: found " + chats.size() + " encrypted messages");
             for (Chat chat : chats) {
                 if (!chat.attachment.equals("")) {
@@ -577,15 +575,15 @@ public class ChatService {
         );
     }
 
-    private static ActionContext mergeHasNewChats(List<ActionContext> it) {
-        ActionContext ctx = it.get(0);
-        Boolean hasNewChats = (Boolean) ctx.getParam("hasNewChats");
+    private static ActionContext mergeHasNewChats(ActionContext ctx) {
+        Boolean hasNewChats = (Boolean) ctx.get("hasNewChats");
         ActionContext result = new ActionContext("notsure", ActionContext.ResultStatus.SUCCESS);
         if (hasNewChats != null && hasNewChats) {
             result.put("hasNewChats", true);
         } else {
             result.put("hasNewChats", false);
         }
+        result.put("newItems", ctx.get("newItems"));
         return result;
     }
 
@@ -596,7 +594,7 @@ public class ChatService {
     private static void onRemoteReloaded(ActionContext it) {
         Log.d(TAG, "got message");
         ActionContext ctx = it;
-        Object itt = ctx.getData("newItems");
+        Object itt = ctx.get("newItems");
         if (itt instanceof ArrayList) {
             ArrayList<Chat> newElements = (ArrayList<Chat>) itt;
             if (newElements.size() > 0) {
@@ -620,7 +618,7 @@ public class ChatService {
     private static void onSyncResult(ActionContext it) {
         ActionContext ctx = it;
         Log.d(TAG, "got message: " + ctx.message);
-        Object itt = ctx.getData("chats");
+        Object itt = ctx.get("chats");
         if (!((List<Chat>) itt).isEmpty() && ctx.status == ActionContext.ResultStatus.SUCCESS) {
             ServiceLocator.getInstance().get(AppMessageService.class).post(
                     new AppMessageEvent("chats_uploaded").type("chat")
@@ -643,7 +641,7 @@ public class ChatService {
 
     private ObservableSource onSync2Result(ActionContext it) {
         ActionContext ctx = it;
-        Object itt = ctx.getData("chats");
+        Object itt = ctx.get("chats");
         if (!((List<Chat>) itt).isEmpty() && ctx.status == ActionContext.ResultStatus.SUCCESS) {
             ServiceLocator.getInstance().get(AppMessageService.class).post(
                     new AppMessageEvent("chats_uploaded").type("chat")
@@ -655,17 +653,18 @@ public class ChatService {
             retrySyncRequired = false;
             return sync2();
         }
-        return DataStream.just(ctx);
+        return Observable.just(ctx);
     }
 
     private static String handleUploadResponse(Chat chat, Long bundleId, ActionContext it) {
         Log.d(TAG, "sync: upload response: " + it.status + " :: " + it.message);
         if (it.status == ActionContext.ResultStatus.SUCCESS) {
             Log.d(TAG, "sync: got upload packet: " + it.message);
-            XmlResponse response = (XmlResponse) it.getParam("xml");
+            XmlResponse response = (XmlResponse) it.get("xml");
             try {
-                long id = Long.parseLong(response.childText("id"));
-                Chat c = (Chat) it.getParam("chat");
+                long id = Long.parseLong(response.getText("id"));
+                Chat c = (Chat) it.get("chat");
+                String externalSrc = PreferenceStore.resolvePath(chat.attachment);
                 if (c.uid != null && !c.attachment.equals("")) {
                     String src = PreferenceStore.resolvePath(c.attachment);
                     File srcFile = new File(src);
@@ -691,10 +690,10 @@ public class ChatService {
                 if (!c.attachment.isEmpty()) {
                     c.text = "";
                 }
-                Date createdAt = DateFormatter.parse(response.childText("created-at"), "yyyy-MM-dd'T'HH:mm:ssZZZ", DateFormatter.LOCALE, DateFormatter.TIME_ZONE);
+                Date createdAt = DateHelper.parse(response.getText("created-at"), "yyyy-MM-dd'T'HH:mm:ssZZZ", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
                 if (createdAt != null)
                     c.date = createdAt;
-                XmlResponse bundleIdResponse = response.child("key_bundle_id");
+                XmlResponse bundleIdResponse = response.getChild("key_bundle_id");
                 if (bundleIdResponse != null && !bundleIdResponse.text.isEmpty()) {
                     c.keyBundleId = Long.parseLong(bundleIdResponse.text);
 
@@ -710,18 +709,17 @@ public class ChatService {
                         }
                     }
                 }
-                String isRead = response.childText("read-at");
+                String isRead = response.getText("read-at");
                 if (!isRead.isEmpty()) {
                     c.isRead = 1;
                 } else {
                     c.isRead = 0;
                 }
-                String path = response.childText("filepath");
+                String path = response.getText("filepath");
                 if (!path.isEmpty())
-                    c.attachment = response.childText("filepath");
+                    c.attachment = response.getText("filepath");
                 chatDao.save(c);
 
-                String externalSrc = PreferenceStore.resolvePath(chat.attachment);
                 File externalSrcFile = new File(externalSrc);
                 if (externalSrcFile.exists()) {
                     boolean deleted = externalSrcFile.delete();
@@ -732,8 +730,8 @@ public class ChatService {
                 Log.d(TAG, "sync: cannot get message id: " + e.getMessage());
             }
         }
-        int code = (int) it.getParam("code");
-        if (code == 400) {
+        Integer code = it.get("code");
+        if (code != null && code == 400) {
             String message = it.message.toLowerCase();
             if (message.contains("key bundle")) {
                 ServiceLocator.getInstance().get(AppMessageService.class).post(
@@ -744,7 +742,7 @@ public class ChatService {
                 it.message = it.message + extraMessage + extraMessage2;
             }
             //delete chat message rejected by the backend
-            Chat orig = (Chat) it.getParam("chat");
+            Chat orig = (Chat) it.get("chat");
             DaoSession session = DBHolder.getInstance().getDefSession();
             AbstractDao chatDao = session.getChatDao();
             if (orig != null) {
@@ -760,7 +758,7 @@ public class ChatService {
 
     private static ObservableSource buildUploadRequest(ActionContext row) {
         NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
-        Chat remoteChat = (Chat) row.getParam("chat");
+        Chat remoteChat = (Chat) row.get("chat");
 
         if (remoteChat != null) {
             AccountInfo.getInstance().getCredentials();
@@ -784,12 +782,12 @@ public class ChatService {
                 if (!sourceFile.exists()) {
                     Log.d(TAG, "sync: got attachment, but it not exists, deleting chat entry");
                     DBHolder.getInstance().getDefSession().getChatDao().delete(remoteChat);
-                    return DataStream.empty();
+                    return Observable.empty();
                 }
             }
 
-            byte[] key = (byte[]) row.getParam("key");
-            Long keyBundleId = (Long) row.getParam("key_id");
+            byte[] key = (byte[]) row.get("key");
+            Long keyBundleId = (Long) row.get("key_id");
 
             if (key != null && keyBundleId != null) {
                 if (!remoteChat.attachment.equals("")) {
@@ -876,7 +874,7 @@ public class ChatService {
                     .map(it -> handleUploadResponse(remoteChat, keyBundleId, (ActionContext) it));
         }
         //object not found = we filtered this item, should return nothing
-        return DataStream.empty();
+        return Observable.empty();
     }
 
     private static ActionContext collectUploadedChats(List<ActionContext> it) {
@@ -887,7 +885,7 @@ public class ChatService {
     private static ActionContext attachKeyBundle(ActionContext ctx, ActionContext it) {
         ActionContext latestBundleResult = it;
         if (latestBundleResult.status == ActionContext.ResultStatus.SUCCESS) {
-            CryptoKeyBundle keyBundle = (CryptoKeyBundle) latestBundleResult.getParam("key_bundle");
+            CryptoKeyBundle keyBundle = (CryptoKeyBundle) latestBundleResult.get("key_bundle");
             if (keyBundle != null) {
                 Log.d(TAG, "sync: got crypto key bundle");
                 ctx.put("key_bundle", keyBundle);
@@ -921,14 +919,14 @@ public class ChatService {
         ActionContext ctx = it;
         DaoSession defSession = DBHolder.getInstance().getDefSession();
         AbstractDao chatDao = defSession.getChatDao();
-        List<Chat> remoteChat = chatDao.queryBuilder().where(ChatDao.Properties.Id.a(0L)).q(ChatDao.Properties.Date).o();
-        CryptoKeyBundle bundle = (CryptoKeyBundle) ctx.getParam("key_bundle");
-        return DataStream.fromIterable(ListMapper.map(remoteChat, it2 -> buildChatBundleData(bundle, (Chat) it2)));
+        List<Chat> remoteChat = chatDao.queryBuilder().where(ChatDao.Properties.Id.eq(0L)).orderAsc(ChatDao.Properties.Date).list();
+        CryptoKeyBundle bundle = (CryptoKeyBundle) ctx.get("key_bundle");
+        return Observable.fromIterable(ListUtils.map(remoteChat, it2 -> buildChatBundleData(bundle, (Chat) it2)));
     }
 
-    private static DataStream syncRX() {
+    private static Observable syncRX() {
         ActionContext init = new ActionContext("start", ActionContext.ResultStatus.WAIT);
-        return DataStream.just(init)
+        return Observable.just(init)
                 .flatMap(it -> stepSyncRX((ActionContext) it))
                 //pending chats are loaded serially
                 .concatMap(it -> stepLoadPending((ActionContext) it))

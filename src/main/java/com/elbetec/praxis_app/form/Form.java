@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form;
 
-import i18n.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.util.Log;

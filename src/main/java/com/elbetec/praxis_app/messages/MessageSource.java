@@ -1,9 +1,5 @@
 package com.elbetec.praxis_app.messages;
 
-import J4.a_2;
-
-import K4.b_2;
-
 import common.ActionContext;
 import common.ActionContext.ResultStatus;
 import common.ServiceLocator;
@@ -33,12 +29,16 @@ import network.RequestHeaders;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
 
-import q4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Keeps the local message table in step with the backend notifications and publishes each change
@@ -46,10 +46,10 @@ import q4.g_2;
  */
 public class MessageSource {
     private static final String TAG = "MessageSource";
-    private r4.b_2 reloadDisposable;
-    private b_2 subject = b_2.B0();
+    private Disposable reloadDisposable;
+    private PublishSubject<MessageEvent> subject = PublishSubject.create();
 
-    public b_2 getSubject() {
+    public PublishSubject<MessageEvent> getSubject() {
         return subject;
     }
 
@@ -70,17 +70,17 @@ public class MessageSource {
         Log.d(TAG, "MessageSource initialized");
         // Only a "pa_key_invalidated" app message reaches the handler. It wipes all local messages
         // and then reloads them with all=false.
-        r4.b_2 d = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
-            .C(appMessageEvent -> appMessageEvent.message.equals("pa_key_invalidated"))
-            .S(a_2.d())
-            .x(appMessageEvent -> {
+        Disposable d = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
+            .filter(appMessageEvent -> appMessageEvent.message.equals("pa_key_invalidated"))
+            .observeOn(Schedulers.io())
+            .doOnNext(appMessageEvent -> {
                 clean();
                 forceReloadRemotely(false);
             })
-            .a0(appMessageEvent -> {
+            .subscribe(appMessageEvent -> {
                 Log.e(TAG, "Received key invalidation event. Wiping all local message data.");
             });
-        MyApplication.instance.disposables.c(d);
+        MyApplication.instance.disposables.add(d);
     }
 
     public void clean() {
@@ -89,14 +89,14 @@ public class MessageSource {
         try {
             // Deletes every row, including rows flagged isDeleted that were not yet synced. Any
             // failure is ignored, so callers cannot tell whether the wipe happened.
-            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {}
     }
 
-    public g_2 confirmRemotely(Message message, String confirmText) {
+    public Observable<ActionContext> confirmRemotely(Message message, String confirmText) {
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                .O(a -> new ActionContext("confirm_notif", ActionContext.ResultStatus.WAIT))
-                .D(context -> {
+                .map(a -> new ActionContext("confirm_notif", ActionContext.ResultStatus.WAIT))
+                .flatMap(context -> {
                     RequestHeaders data = new RequestHeaders()
                             .addHeader("property", "confirmed");
 
@@ -115,11 +115,11 @@ public class MessageSource {
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", context);
                 })
-                .x(context -> {
-                    int code = (int) context.get("code");
-                    // Any 2xx code counts as success. Other codes leave whatever status the
-                    // networking call set.
-                    if (code >= 200 && code <= 299) {
+                .doOnNext(context -> {
+                    Integer code = context.get("code");
+                    // Any 2xx code counts as success. Other codes, or none, leave whatever status
+                    // the networking call set.
+                    if (code != null && code >= 200 && code <= 299) {
                         context.status = ResultStatus.SUCCESS;
                     }
 
@@ -135,11 +135,11 @@ public class MessageSource {
      * Removes a message on the backend, then locally. If any step fails, the message is kept and
      * flagged isDeleted instead, so syncDeletedMessagesRX retries it on the next reload.
      */
-    public g_2 deleteMessageRX(Message message) {
+    public Observable<String> deleteMessageRX(Message message) {
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .C(a -> a.isReady)
-                .j0(1)
-                .O(a -> {
+                .filter(a -> a.isReady)
+                .take(1)
+                .map(a -> {
                     RequestHeaders data = new RequestHeaders()
                             .addHeader("property", "cancel");
 
@@ -149,11 +149,11 @@ public class MessageSource {
 
                     return data;
                 })
-                .D(data -> {
+                .flatMap(data -> {
                     Log.d(TAG, "rx: got account by delete message");
                     return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).observeStatus()
-                            .j0(1)
-                            .O(reach -> {
+                            .take(1)
+                            .map(reach -> {
                                 Log.d(TAG, "got reachability: "+reach.isConnected());
                                 // Being offline is raised as an error here, so it takes the same
                                 // path as a failed request: the message is flagged as deleted for
@@ -165,7 +165,7 @@ public class MessageSource {
                                 return data;
                             });
                 })
-                .D(data -> {
+                .flatMap(data -> {
                     Log.d(TAG, "rx: starting delete message network request");
                     ActionContext ctx = new ActionContext("delete_notification")
                             .put("request", data.getHeaders());
@@ -173,21 +173,21 @@ public class MessageSource {
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", ctx);
                 })
-                .O(context -> {
+                .map(context -> {
                     int code = (int) context.get("code");
                     if (code >= 200 && code <= 299) {
                         context.status = ResultStatus.SUCCESS;
                     }
 
                     if (context.status == ResultStatus.ERROR) {
-                        throw new RuntimeException(context.error);
+                        throw new RuntimeException(context.message);
                     }
 
                     // The row is removed only when the status is not ERROR.
                     DBHolder.getInstance().getDefSession().getMessageDao().delete(message);
                     return "ok";
                 })
-                .V(err -> {
+                .onErrorReturn(err -> {
                     // The error is swallowed and "ok #2" is emitted, so callers see completion
                     // even though the server delete did not happen.
                     Log.d(TAG, "got error by trying to delete message, mark message as deleted in db: " + err.getMessage());
@@ -206,7 +206,7 @@ public class MessageSource {
         }
 
         reloadDisposable = reloadRemotelyRX(all)
-                .c0(
+                .subscribe(
                         result -> Log.d(TAG, "result in force reload: " + result),
                         error -> {
                             String errMsg = "";
@@ -236,18 +236,18 @@ public class MessageSource {
     public List<Message> loadAll() {
         try {
             return DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                    .u(MessageDao.Properties.IsDeleted.a(false))
-                    .s(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
-                    .o();
+                    .where(MessageDao.Properties.IsDeleted.eq(false))
+                    .orderDesc(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
+                    .list();
         } catch (Exception e) {
             return new ArrayList<>();
         }
     }
 
-    public g_2 markAsReceivedRX(Message message) {
+    public Observable<ActionContext> markAsReceivedRX(Message message) {
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                .O(a -> new ActionContext("mark_notif_as_received", ActionContext.ResultStatus.WAIT))
-                .D(context -> {
+                .map(a -> new ActionContext("mark_notif_as_received", ActionContext.ResultStatus.WAIT))
+                .flatMap(context -> {
                     RequestHeaders data = new RequestHeaders()
                             .addHeader("property", "pushed");
 
@@ -266,11 +266,11 @@ public class MessageSource {
      * The read flag is saved locally only when the backend call did not end in ERROR. Otherwise
      * the error is passed on.
      */
-    public g_2 markReadRX(Message message) {
+    public Observable<ActionContext> markReadRX(Message message) {
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .S(a_2.d())
-                .C(a -> a.isReady)
-                .D(a -> {
+                .observeOn(Schedulers.io())
+                .filter(a -> a.isReady)
+                .flatMap(a -> {
                     RequestHeaders data = new RequestHeaders()
                             .addHeader("property", "read");
 
@@ -284,27 +284,27 @@ public class MessageSource {
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", ctx);
                 })
-                .D(context -> {
+                .flatMap(context -> {
                     int code = (int) context.get("code");
                     if (code >= 200 && code <= 299) {
                         context.status = ResultStatus.SUCCESS;
                     }
 
                     if (context.status == ResultStatus.ERROR) {
-                        return g_2.A(new RuntimeException(context.error));
+                        return Observable.error(new RuntimeException(context.message));
                     }
 
                     message.isRead = true;
                     DBHolder.getInstance().getDefSession().getMessageDao().save(message);
-                    return g_2.N(new ActionContext("ok", ActionContext.ResultStatus.SUCCESS));
+                    return Observable.just(new ActionContext("ok", ActionContext.ResultStatus.SUCCESS));
                 });
     }
 
-    public g_2 reloadRemotelyRX(final boolean all) {
+    public Observable<String> reloadRemotelyRX(final boolean all) {
         Log.d(TAG, "rx: performing reload messages... all? " + all);
 
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                .u0(((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).observeStatus().j0(1),
+                .withLatestFrom(((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).observeStatus().take(1),
                         (account, reach) -> {
                             // The context starts as SUCCESS and carries the account. Only a
                             // missing connection turns it into ERROR with the no-internet text.
@@ -313,26 +313,26 @@ public class MessageSource {
 
                             if (!reach.isConnected()) {
                                 ctx.status = ResultStatus.ERROR;
-                                ctx.error = Strings.get("error_no_internet_connection");
+                                ctx.message = Strings.get("error_no_internet_connection");
                             }
 
                             return ctx;
                         })
-                .D(context -> {
+                .flatMap(context -> {
                     // Pending local deletions are pushed before fetching. This keeps messages the
                     // user removed from being counted as server messages.
                     if (context.status == ResultStatus.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
-                        return syncDeletedMessagesRX("unknown").O(r -> {
+                        return syncDeletedMessagesRX("unknown").map(r -> {
                             Log.d(TAG, "sync deleted finished, result: " + r);
                             return context;
                         });
                     } else {
                         // Offline, the stream does not continue to the fetch.
-                        return g_2.z();
+                        return Observable.empty();
                     }
                 })
-                .D(context -> {
+                .flatMap(context -> {
                     String userId = ((Account) context.get("account")).userId;
                     // The "all" header sends the flag as the strings "true" or "false".
                     context.put("request", new RequestHeaders()
@@ -343,16 +343,16 @@ public class MessageSource {
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/notifications", "new_access_token", context);
                 })
-                .o0(30, TimeUnit.SECONDS)
-                .D(context -> {
+                .timeout(30, TimeUnit.SECONDS)
+                .flatMap(context -> {
                     if (context.status == ActionContext.ResultStatus.SUCCESS) {
                         return parseResponsePullparserRX((XmlResponse) context.get("xml"))
-                                .o0(30, TimeUnit.SECONDS);
+                                .timeout(30, TimeUnit.SECONDS);
                     }
                     // -1 marks "no successful fetch" and is checked right below.
-                    return g_2.N(-1);
+                    return Observable.just(-1);
                 })
-                .O(total -> {
+                .map(total -> {
                     // A negative total skips the count comparison.
                     if (total < 0) {
                         return false;
@@ -362,8 +362,8 @@ public class MessageSource {
                     // reports.
                     long local = DBHolder.getInstance().getDefSession().getMessageDao()
                             .queryBuilder()
-                            .u(MessageDao.Properties.IsDeleted.a(false))
-                            .k();
+                            .where(MessageDao.Properties.IsDeleted.eq(false))
+                            .count();
 
                     Log.d(TAG, "rx: local quantity: " + local);
 
@@ -375,8 +375,8 @@ public class MessageSource {
                         return false;
                     }
                 })
-                .D(b -> {
-                    return g_2.N("ook");
+                .flatMap(b -> {
+                    return Observable.just("ook");
                 });
     }
 
@@ -385,9 +385,10 @@ public class MessageSource {
      * returns the server's "total" attribute. A null response or an error response is logged and
      * rethrown.
      */
-    private g_2 parseResponsePullparserRX(final XmlResponse xmlResponse) {
-        return g_2.N(xmlResponse)
-            .O(xml -> {
+    private Observable<Integer> parseResponsePullparserRX(final XmlResponse xmlResponse) {
+        return Observable.just(Optional.ofNullable(xmlResponse))
+            .map(o -> {
+                XmlResponse xml = o.orElse(null);
                 int total = 0;
                 Throwable commonError = null;
 
@@ -448,10 +449,10 @@ public class MessageSource {
                             // object. Saving then updates that row, and fields absent from the XML
                             // keep their stored values, including isDeleted.
                             Message message = (Message) messageDao.queryBuilder()
-                                    .u(MessageDao.Properties.Message_id.a(m.message_id),
-                                            MessageDao.Properties.Patient_id.a(m.patient_id))
-                                    .n(1)
-                                    .t();
+                                    .where(MessageDao.Properties.Message_id.eq(m.message_id),
+                                            m.patient_id == null ? MessageDao.Properties.Patient_id.isNull() : MessageDao.Properties.Patient_id.eq(m.patient_id))
+                                    .limit(1)
+                                    .unique();
 
                             if (message != null) {
                                 m = message;
@@ -562,7 +563,7 @@ public class MessageSource {
                                 XmlResponse firstName = kidElement.getChild("kid_first_name");
 
                                 if (firstName != null && lastName != null) {
-                                    m.patientName = (firstName + " " + lastName).trim();
+                                    m.patientName = (firstName.text + " " + lastName.text).trim();
                                 }
                             }
 
@@ -591,7 +592,7 @@ public class MessageSource {
                                 List<Message> newMessages = new ArrayList<>();
 
                                 org.greenrobot.greendao.database.Database db = messageDao.getDatabase();
-                                db.c();
+                                db.beginTransaction();
                                 try {
                                     for (Message msg : singleIterationMessages) {
                                         // check if it is new message
@@ -605,8 +606,8 @@ public class MessageSource {
                                 } finally {
                                     // Runs in finally so the block opened above is always closed,
                                     // also after a failure.
-                                    db.g();
-                                    db.b();
+                                    db.setTransactionSuccessful();
+                                    db.endTransaction();
                                 }
 
                                 Log.d(TAG, "processed: " + singleIterationMessages.size() + " messages, new: " + newMessages.size());
@@ -625,7 +626,7 @@ public class MessageSource {
                         List<Message> newMessages = new ArrayList<>();
                         if (singleIterationMessages.size() > 0) {
                             org.greenrobot.greendao.database.Database db = messageDao.getDatabase();
-                            db.c();
+                            db.beginTransaction();
 
                             try {
                                 for (Message m : singleIterationMessages) {
@@ -638,8 +639,8 @@ public class MessageSource {
                             } catch (Exception e) {
                                 Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
                             } finally {
-                                db.g();
-                                db.b();
+                                db.setTransactionSuccessful();
+                                db.endTransaction();
                             }
                         }
 
@@ -679,27 +680,27 @@ public class MessageSource {
      * Sends every message flagged isDeleted to the backend through deleteMessageRX, then emits
      * "all_deleted".
      */
-    private g_2 syncDeletedMessagesRX(final String previousState) {
+    private Observable<String> syncDeletedMessagesRX(final String previousState) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + previousState);
         return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-            .f0(a_2.d())
-            .D(account -> {
+            .subscribeOn(Schedulers.io())
+            .flatMap(account -> {
                 List<Message> deleted = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.IsDeleted.a(true)).o();
+                        .where(MessageDao.Properties.IsDeleted.eq(true)).list();
 
                 // With nothing pending, the caller's state string is passed through unchanged.
                 if (deleted.size() == 0) {
                     Log.d(TAG, "nothing to delete");
-                    return g_2.N(previousState);
+                    return Observable.just(previousState);
                 } else {
-                    return g_2.J(deleted)
-                            .D(singleMessage -> {
+                    return Observable.fromIterable(deleted)
+                            .flatMap(singleMessage -> {
                                 Log.d(TAG, "rx: deleting single message from server: "+singleMessage.message_id+":"+singleMessage.patient_id);
                                 return deleteMessageRX(singleMessage);
                             })
-                            .i()
-                            .g()
-                            .O(total -> {
+                            .count()
+                            .toObservable()
+                            .map(total -> {
                                 Log.d(TAG, "rx: deleted "+total+" elements");
                                 return "all_deleted";
                             });

@@ -24,10 +24,10 @@ import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActiv
 
 import xml.XmlResponse;
 
-import schedulers.IoScheduler;
-import uithread.MainThreadScheduler;
-import streams.DataStream;
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.ReachabilityService;
 import network.RequestHeaders;
@@ -78,9 +78,9 @@ public class ExternalOVS implements ServiceListItem {
 		if(activity.isBusy()) return;
 		activity.showBusy(null, Strings.get("ovs_external_getting_token"));
 
-		SubscriptionHandle disposable = getObservable(null)
-			.subscribeOn(IoScheduler.getScheduler())
-			.observeOn(MainThreadScheduler.getScheduler())
+		Disposable disposable = getObservable(null)
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(context -> {
 				activity.hideBusy();
 				if(context.status == ResultStatus.ERROR){
@@ -129,7 +129,7 @@ public class ExternalOVS implements ServiceListItem {
 	 * ERROR context through unchanged, so a failure in one stage skips the rest. Pass null to let
 	 * the account decide the patient.
 	 */
-	public static DataStream getObservable(Patient patient){
+	public static Observable<ActionContext> getObservable(Patient patient){
 		return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
 			.map(x ->  new ActionContext("run",ResultStatus.WAIT).put("patient", patient).put("acc",x))
 			.map(context -> {
@@ -155,7 +155,7 @@ public class ExternalOVS implements ServiceListItem {
 				return context;
 			})
 			.flatMap(x -> {
-				if(x.status == ResultStatus.ERROR) return DataStream.just(x);
+				if(x.status == ResultStatus.ERROR) return Observable.just(x);
 				// take(1) checks connectivity once instead of following later status changes.
 				return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class))
 					.observeStatus().take(1)
@@ -169,7 +169,7 @@ public class ExternalOVS implements ServiceListItem {
 					});
 			})
 			.flatMap(context -> {
-				if(context.status == ResultStatus.ERROR) return DataStream.just(context);
+				if(context.status == ResultStatus.ERROR) return Observable.just(context);
 				Account acc = (Account)context.get("acc");
 				Patient kid = (Patient)context.get("patient");
 				Log.d(TAG, "doing request. got patient: "+kid.getFullName() + " " + Utils.currentThreadName());

@@ -53,7 +53,7 @@ public class BackendInfoActivity extends ToolbarActivity {
         TextLayout header = new TextLayout(this);
         // The text keys are built from the code. For example, "410_error" gives "header_410_error"
         // (shown in upper case) and "body_410_error".
-        header.setText(Strings.get("header_" + errorCode).toUpperCase());
+        header.setText2(Strings.get("header_" + errorCode).toUpperCase());
         header.applyStyles("label.colored");
         header.setMargin(YogaEdge.HORIZONTAL, LayoutDimens.dpToPx(20));
         header.setMargin(YogaEdge.BOTTOM, LayoutDimens.dpToPx(30));
@@ -61,7 +61,7 @@ public class BackendInfoActivity extends ToolbarActivity {
         contentYLayout.appendChild(header);
 
         TextLayout msg = new TextLayout(this);
-        msg.setText(Strings.get("body_" + errorCode));
+        msg.setText2(Strings.get("body_" + errorCode));
         msg.applyStyles("label.black");
         msg.setMargin(YogaEdge.HORIZONTAL, LayoutDimens.dpToPx(20));
 
@@ -71,7 +71,7 @@ public class BackendInfoActivity extends ToolbarActivity {
         // not empty.
         if (errorMessage != null && !errorMessage.isEmpty()) {
             TextLayout error = new TextLayout(this);
-            error.setText(errorMessage);
+            error.setText2(errorMessage);
             error.applyStyles("label.red");
             error.setMargin(YogaEdge.HORIZONTAL, LayoutDimens.dpToPx(20));
             error.setMargin(YogaEdge.TOP, LayoutDimens.dpToPx(10));

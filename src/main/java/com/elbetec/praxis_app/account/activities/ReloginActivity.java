@@ -4,7 +4,7 @@ import common.ActionContext;
 import common.ServiceLocator;
 import common.Strings;
 
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -56,16 +56,16 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.HttpResponse;
 import network.RequestHeaders;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import streams.DataStream;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposal.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -97,28 +97,28 @@ public class ReloginActivity extends ToolbarActivity {
 
         private final View.OnClickListener onClickListenerLogOut = v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+            KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
             // The save-key option is offered only when a secure key exists and yields a QR bitmap;
             // otherwise the dialog falls back to a plain cancel button.
             Bitmap qrcode = (ks != null && ks.secureKey != null) ? ks.keyAsQRCode() : null;
 
             if (qrcode != null) {
                 String text = Strings.get("relogin_logout_confirm") + " " + Strings.get("saving_key_available");
-                builder.g(text);
+                builder.setMessage(text);
 
-                builder.h(Strings.get("ks_save_key"), (dialog, which) -> {
+                builder.setNegativeButton(Strings.get("ks_save_key"), (dialog, which) -> {
                     // User clicked "Save QR Code" button
                     exportPNG(qrcode);
                     dialog.cancel();
                 });
 
             } else {
-                builder.g(Strings.get("relogin_logout_confirm"));
-                builder.h(Strings.get("cancel"), (dialog, which) -> dialog.cancel());
+                builder.setMessage(Strings.get("relogin_logout_confirm"));
+                builder.setNegativeButton(Strings.get("cancel"), (dialog, which) -> dialog.cancel());
 
             }
 
-            builder.k(Strings.get("ok"), (dialog, which) -> {
+            builder.setPositiveButton(Strings.get("ok"), (dialog, which) -> {
                 dialog.cancel();
 
                 // Run MyApplication.instance.clear() in background
@@ -144,7 +144,7 @@ public class ReloginActivity extends ToolbarActivity {
                         }), (new Handler(Looper.getMainLooper()))::post);
 
             });
-            builder.n();
+            builder.show();
         };
 
 
@@ -152,31 +152,31 @@ public class ReloginActivity extends ToolbarActivity {
 
             // Validation runs on each click; an invalid form shows the first error and emits
             // nothing, so no request is sent and no progress dialog is opened.
-            DataStream<String> ds = btn.onClick().flatMap((v) -> {
+            Observable<String> ds = btn.onClick().flatMap((v) -> {
                 frm.validate();
                 if (frm.isValid()) {
                     // The progress dialog is stored in the field so the main-thread subscriber can
                     // dismiss it once the response arrives.
                     progressDialog = ProgressDialog.show(v.getContext(), "", Strings.get("progress_dialog_generic_message"));
-                    return DataStream.of(frm.getField(PASSWORD).getValue());
+                    return Observable.just(frm.getField(PASSWORD).getValue());
                 } else {
                     Log.d("ToolbarActivity", "frm is not valid");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.m(Strings.get("error"));
-                    builder.g(frm.getFirstErrorString(""));
-                    builder.k(Strings.get("ok"), (dialog, which) -> dialog.cancel());
-                    builder.n();
-                    return DataStream.empty();
+                    builder.setTitle(Strings.get("error"));
+                    builder.setMessage(frm.getFirstErrorString(""));
+                    builder.setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel());
+                    builder.show();
+                    return Observable.empty();
                 }
                 });
             // The request is built and sent on the IO scheduler; results come back to the main
             // thread for dialogs and navigation.
             Disposable disposable = ds // change thread
-                    .observeOn(IoScheduler.io())
+                    .observeOn(Schedulers.io())
                     .flatMap((password) -> {
                         // Send request to server
                         ActionContext actx = new ActionContext("sign_in_for_new_token");
-                        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+                        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
                         // Credentials go out as request headers; email comes from the last known
                         // account read in onCreate, not from the form.
                         actx.put("request", new RequestHeaders()
@@ -192,11 +192,13 @@ public class ReloginActivity extends ToolbarActivity {
 
                     }).doOnNext((action -> {
                         // The token and the refresh marker are stored on the IO thread, before the
-                        // UI reacts, and only for a successful result.
+                        // UI reacts, and only for a successful result: a reply other than 2xx
+                        // (e.g. 401 or 410 with a JSON body) is a failed login.
+                        if ((int) action.get("code") / 100 != 2) action.status = ActionContext.ResultStatus.ERROR;
                         if (action.status == ActionContext.ResultStatus.SUCCESS) {
                             HttpResponse requestResult = (HttpResponse) action.get("response");
 
-                            AuthTokenService authTokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+                            AuthTokenService authTokenService = (AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class);
                             authTokenService.updateAuthToken(requestResult.toString());
                             SharedPreferences preferences = PreferenceStore.getPreferences();
                             if (preferences != null) {
@@ -225,8 +227,8 @@ public class ReloginActivity extends ToolbarActivity {
 
                             action.message = "Falsche Logindaten";
                         } else if (code == 410) {
-                            // A 410 opens the backend info screen but leaves the status unchanged,
-                            // so the checks below may still navigate or alert as well.
+                            // A 410 opens the backend info screen; its status is already ERROR,
+                            // so the alert below is shown as well.
                             Intent intent = new Intent(this, BackendInfoActivity.class);
                             intent.putExtra("error_code", "410_error");
                             startActivity(intent);
@@ -246,11 +248,11 @@ public class ReloginActivity extends ToolbarActivity {
                             startActivity(intent);
                         } else if (action.status == ActionContext.ResultStatus.ERROR) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.g(action.message);
+                            builder.setMessage(action.message);
                             // Every error path ends in a single alert with the message set above
                             // or by the networking layer.
-                            builder.j(R.string.ok, null);
-                            builder.n();
+                            builder.setPositiveButton(R.string.ok, null);
+                            builder.show();
                         }
                     }));
             // The subscription is kept in the shared disposables so it is released with the
@@ -306,7 +308,7 @@ public class ReloginActivity extends ToolbarActivity {
 
         // Each source pixel becomes a 10x10 block; a 33x33 code gives a 330x330 image. Filtering
         // is off so module edges stay sharp.
-        Disposable disposable = DataStream.of(qrcode).subscribeOn(IoScheduler.io())
+        Disposable disposable = Observable.just(qrcode).subscribeOn(Schedulers.io())
                 .map((b) -> Bitmap.createScaledBitmap(b, b.getWidth() * 10, b.getHeight() * 10, false))
                 .map(b -> {
 
@@ -316,7 +318,7 @@ public class ReloginActivity extends ToolbarActivity {
                     return Uri.parse("content://" + getPackageName() + ".bitmapprovider/" + Utils.normalizeGermanString(Strings.get("app_name"), true) + "_Sicherungschluessel.png");
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWithError(understand -> {
+                .subscribe(understand -> {
                     if (understand != null) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -337,10 +339,10 @@ public class ReloginActivity extends ToolbarActivity {
                 }, (e) -> {
                     // error
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.m(Strings.get("error"));
-                    builder.g("Exception while saving QR Code: "+e.getMessage());
-                    builder.h(Strings.get("cancel"), (dialog, which) -> dialog.cancel());
-                    builder.n();
+                    builder.setTitle(Strings.get("error"));
+                    builder.setMessage("Exception while saving QR Code: "+e.getMessage());
+                    builder.setNegativeButton(Strings.get("cancel"), (dialog, which) -> dialog.cancel());
+                    builder.show();
                 });
         disposables.add(disposable);
     }
@@ -374,7 +376,7 @@ public class ReloginActivity extends ToolbarActivity {
             // A logout attempt is logged only when the starting intent names a reason.
             if (logoutReason != null && !logoutReason.isEmpty()) {
                 String appState = MyApplication.instance.isAppInForeground() ? "foreground" : "background";
-                FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
                 firebaseService.logLogoutAttempt(appState, logoutReason);
             }
 
@@ -395,7 +397,7 @@ public class ReloginActivity extends ToolbarActivity {
             sv_layout.appendChild(contentyl);
             // The email must be set before the intro text, the logout caption and the login
             // request use it.
-            email = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.email;
+            email = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.email;
 
             TextLayout description = new TextLayout(this);
             description.setText2(Strings.format("relogin_intro", new String[]{email}));

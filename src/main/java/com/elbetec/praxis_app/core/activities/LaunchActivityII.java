@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.core.activities;
 
-import Z3.ActionContext;
-import Z3.Strings;
+import common.ActionContext;
+import common.Strings;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -35,7 +35,10 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import r4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Start screen for users who are not logged in; it offers account creation, login and an about
@@ -56,16 +59,16 @@ public class LaunchActivityII extends ToolbarActivity {
     }
 
     private void validatePassword(View v) {
-        b_2 d = AccountSource
+        Disposable d = AccountSource
                 .validatePassword("12345678")
-                .a0(r -> {
-                    if (r.status == ActionContext.Status.SUCCESS) {
+                .subscribe(r -> {
+                    if (r.status == ActionContext.ResultStatus.SUCCESS) {
                         Log.d(TAG, "Password Validation Success");
                     } else {
                         Log.d(TAG, "Password Validation Error: " + r.message);
                     }
                 });
-        disposables.c(d);
+        disposables.add(d);
     }
 
     /**
@@ -252,33 +255,33 @@ public class LaunchActivityII extends ToolbarActivity {
         currentEnv = new TextLayout(this);
         currentEnv.setDisplay(YogaDisplay.NONE);
 
-        // The device check runs off the main thread on the scheduler from J4.a_2, and its result
-        // is delivered on the p4.b_2 scheduler before the dialog is built, since dialogs must be
+        // The device check runs off the main thread on the io scheduler, and its result
+        // is delivered on the main thread before the dialog is built, since dialogs must be
         // shown on the UI thread.
-        b_2 d = q4.g_2.N("detect_root")
-                .f0(J4.a_2.d())
-                .O(ignored -> {
+        Disposable d = Observable.just("detect_root")
+                .subscribeOn(Schedulers.io())
+                .map(ignored -> {
                     DrJane drJane = new DrJane(this);
                     return drJane.isDrJane();
                 })
-                .S(p4.b_2.e())
-                .a0(isRooted -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isRooted -> {
                     if(isRooted) {
-                        c_2.a_2 dlgBuilder = new c_2.a_2(LaunchActivityII.this);
-                        dlgBuilder.m(Strings.get("device_security_hint_title"));
-                        dlgBuilder.g(Strings.get("device_rooted_hint"));
+                        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(LaunchActivityII.this);
+                        dlgBuilder.setTitle(Strings.get("device_security_hint_title"));
+                        dlgBuilder.setMessage(Strings.get("device_rooted_hint"));
                         // The only button just cancels the dialog; the warning is informational
                         // and does not block further use of the screen.
-                        dlgBuilder.k(Strings.get("Einverstanden"), (dialog, id) -> {
+                        dlgBuilder.setPositiveButton(Strings.get("Einverstanden"), (dialog, id) -> {
                             dialog.cancel();
                         });
-                        dlgBuilder.n();
+                        dlgBuilder.show();
                     }
                 });
 
         // Registering the subscription in disposables ties it to the activity's disposal, so a
         // late result does not show a dialog on a finished activity.
-        disposables.c(d);
+        disposables.add(d);
 
 
         // Listeners must be attached before the root view is added, so the first layout pass

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.activities;
 
-import Z3.Strings;
+import common.Strings;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.activities;
 
-import N0.QRCodeReaderView;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,7 +63,7 @@ public class QRScanController extends ToolbarActivity {
     qrCodeReaderView.setAutofocusInterval(2000L);
     // The same call is made in onPause to stop the camera, so the view starts stopped and onStart
     // begins the preview.
-    qrCodeReaderView.k();
+    qrCodeReaderView.stopCamera();
 
     YLayout qrCodeLayout = new YLayout(qrCodeReaderView);
     overlayLayout.appendChild(qrCodeLayout);
@@ -112,7 +112,7 @@ public class QRScanController extends ToolbarActivity {
   protected void onPause() {
     Log.d(TAG, "pause - stopping camera");
     // stop the camera when the activity is put in the background
-    qrCodeReaderView.k();
+    qrCodeReaderView.stopCamera();
 
     super.onPause();
   }
@@ -124,6 +124,6 @@ public class QRScanController extends ToolbarActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    qrCodeReaderView.j();
+    qrCodeReaderView.startCamera();
   }
 }

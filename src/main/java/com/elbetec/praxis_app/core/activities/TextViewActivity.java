@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.core.activities;
 
-import Z3.ServiceLocator;
-import Z3.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
-import a4.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

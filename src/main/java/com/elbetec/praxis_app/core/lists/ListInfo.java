@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.lists;
 
-import support.Strings;
+import common.Strings;
 
 import android.graphics.drawable.Drawable;
 import android.util.Log;

@@ -1,16 +1,15 @@
 package com.elbetec.praxis_app.core.managers;
 
-import J4.a_2;
-
 import android.util.Log;
 
 import com.elbetec.praxis_app.news.model.NewsItem;
 
 import java.util.concurrent.TimeUnit;
 
-import q4.g_2;
-
-import r4.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Reloads news once on start and then every 60 minutes until stopped.
@@ -19,8 +18,8 @@ public class NewsScheduler {
     private static final String TAG = "NewsShedule";
 
 
-    private static g_2<String> observable;
-    private static b_2 disposable;
+    private static Observable<String> observable;
+    private static Disposable disposable;
 
     static void onScheduledTick(String text) {
         doWork(text);
@@ -44,15 +43,15 @@ public class NewsScheduler {
      */
     public static void start() {
         if (observable == null) {
-            observable = g_2
-                    .M(60L, TimeUnit.MINUTES)
-                    .f0(a_2.d())
-                    .O(l -> l + " times II");
+            observable = Observable
+                    .interval(60L, TimeUnit.MINUTES)
+                    .subscribeOn(Schedulers.io())
+                    .map(l -> l + " times II");
         }
 
         Log.d(TAG, "getSubject");
 
-        disposable = (b_2) observable.g0(new io.reactivex.rxjava3.observers.a_2<String>() {
+        disposable = observable.subscribeWith(new DisposableObserver<String>() {
             @Override
             public void onNext(String text) {
                 onScheduledTick(text);

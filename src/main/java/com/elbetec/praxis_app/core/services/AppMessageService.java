@@ -1,12 +1,10 @@
 package com.elbetec.praxis_app.core.services;
 
-import K4.b_2;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
-import Z3.ActionContext;
-import Z3.ServiceLocator;
-import Z3.Strings;
-
-import a4.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -28,9 +26,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import q4.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import f4.XmlResponse;
+import xml.XmlResponse;
 
 /**
  * Broadcasts app messages and syncs the data types the backend reports as changed since the last
@@ -38,13 +40,13 @@ import f4.XmlResponse;
  */
 public class AppMessageService {
     private static final String TAG = "inf:";
-    private final b_2 subject = b_2.B0();
+    private final PublishSubject<AppMessageEvent> subject = PublishSubject.create();
 
-    private r4.b_2 infSubscriber;
+    private Disposable infSubscriber;
 
     public boolean accountOnStart = false;
 
-    public g_2 getSubject () {
+    public Observable<AppMessageEvent> getSubject () {
         return subject;
     }
 
@@ -87,18 +89,18 @@ public class AppMessageService {
         final Date finalLastModDate = lastModDate;
         infSubscriber = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                 .getSubject()
-                .f0(J4.a_2.d())
-                .j0(1L)
-                .D(acc -> {
+                .subscribeOn(Schedulers.io())
+                .take(1L)
+                .flatMap(acc -> {
                     // Takes the first account emission only; an account that is not ready fails
                     // the whole sync.
                     if (!acc.isReady) {
-                        return g_2.A(new RuntimeException(Strings.get("error_account_not_ready")));
+                        return Observable.error(new RuntimeException(Strings.get("error_account_not_ready")));
                     }
                     return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class))
                             .observeStatus()
-                            .j0(1L)
-                            .O(status -> {
+                            .take(1L)
+                            .map(status -> {
                                 Log.d(TAG, "rx: got reachability: " + status.isConnected());
 
                                 // Checks reachability once; no connection fails the sync with a
@@ -111,10 +113,10 @@ public class AppMessageService {
                                 return acc;
                             });
                 })
-                .O(acc -> new RequestHeaders()
+                .map(acc -> new RequestHeaders()
                     .addHeader("time", ts)
                 )
-                .D(http -> ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                .flatMap(http -> ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                         .performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/updated_infos",
@@ -123,7 +125,7 @@ public class AppMessageService {
                                         .put("request", http)
                         )
                 )
-                .D(res -> {
+                .flatMap(res -> {
                     // LinkedHashSet keeps each type once, in the order added, so an update for
                     // Account and Patient does not reload twice by the same name.
                     Set<String> requested = new LinkedHashSet<>();
@@ -200,22 +202,22 @@ public class AppMessageService {
                         }
                     }
 
-                    return g_2.J(requested);
+                    return Observable.fromIterable(requested);
                 })
-                .g(message -> {
+                .concatMap(message -> {
                     Log.d(TAG, "got message: " + message);
 
                     if (message.equals("Notification")) {
                         MessageSource source = (MessageSource) ServiceLocator.getInstance().get(MessageSource.class);
                         return source
                             .reloadRemotelyRX(false)
-                            .V(error -> {
+                            .onErrorReturn(error -> {
                                 if (error instanceof XMLHelper.XmlException) {
                                     XMLHelper.XmlException e = (XMLHelper.XmlException)error;
                                     Log.e(TAG, "got error code " + e.code + " by messages refresh");
                                 }
                                 return "error by reload messages";
-                            }).O(value -> "finished with: " + value);
+                            }).map(value -> "finished with: " + value);
 
                     }
 
@@ -227,10 +229,10 @@ public class AppMessageService {
                     if (message.equals("Journal")) {
                         LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncLogbooksRX()
-                                .V(error -> {
+                                .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing logbooks: " + error.getMessage());
                                     return "logbooks: ignore";
-                                }).O(value -> {
+                                }).map(value -> {
                                     // Keeps lbs_sync_required set when the sync failed so the next
                                     // sync tries again.
                                     if (!value.equals("logbooks: ignore")) {
@@ -243,10 +245,10 @@ public class AppMessageService {
                     if (message.equals("Item")) {
                         LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncLogbookEventsRX()
-                                .V(error -> {
+                                .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing logbook events: " + error.getMessage());
                                     return "logbook items: ignore";
-                                }).O(value -> {
+                                }).map(value -> {
                                     // Keeps lbs_items_sync_required set on failure for a retry on
                                     // the next sync.
                                     if (!value.equals("logbook items: ignore")) {
@@ -259,7 +261,7 @@ public class AppMessageService {
                     if (message.equals("LZD")) {
                         LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncAllLZD()
-                                .V(error -> {
+                                .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing all logbooks: " + error.getMessage());
                                     return "all logbooks: ignore";
                                 });
@@ -267,7 +269,7 @@ public class AppMessageService {
 
                     if (message.equals("Study")) {
                         StudiesService source = (StudiesService) ServiceLocator.getInstance().get(StudiesService.class);
-                        return source.syncAllForms().V(error -> {
+                        return source.syncAllForms().onErrorReturn(error -> {
                             Log.e(TAG, "error by syncing all forms: " + error.getMessage());
                             return "all forms: ignore";
                         });
@@ -275,7 +277,7 @@ public class AppMessageService {
 
                     if (message.equals("Crypto::KeyBundle")) {
                         CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
-                        return cry.clearCachedKeyBundles(null).O(c -> "crypto_del");
+                        return cry.clearCachedKeyBundles(null).map(c -> "crypto_del");
                     }
 
                     // A new public key drops cached key bundles first, then prepares a new key.
@@ -283,30 +285,30 @@ public class AppMessageService {
                         CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
                         return cry
                                 .clearCachedKeyBundles(null)
-                                .D(context -> {
+                                .flatMap(context -> {
                                     CryptoService cry2 = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
                                     return cry2.prepare(new ActionContext("crypto_new_key_required"));
                                 })
-                                .O(c -> "crypto");
+                                .map(c -> "crypto");
                     }
 
                     if (message.equals("Crypto::Check")) {
                         CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
-                        return cry.checkNonRevoked(null).O(c -> "crypto_check");
+                        return cry.checkNonRevoked(null).map(c -> "crypto_check");
                     }
 
                     // Unknown types complete with a note instead of failing.
-                    return g_2.N("" + message + " not bound to update method");
+                    return Observable.just("" + message + " not bound to update method");
                 })
-                .s0()
-                .d(p4.b_2.e())
-                .c(result -> {
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(result -> {
                     // The sync start time, not the finish time, is stored, so changes made during
                     // the sync are picked up next time.
                     String lastMod1 = DateHelper.format(now, "dd.MM.yyyy HH:mm:ss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
                     PreferenceStore.getPreferences().edit().putString("inf_last_mod", lastMod1).apply();
                 })
-                .e(
+                .subscribe(
                         result -> {
                             // Fires only once the whole chain succeeded; on error inf_last_mod is
                             // unchanged and the same range is asked again.

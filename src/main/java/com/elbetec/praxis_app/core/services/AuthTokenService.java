@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.core.services;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.os.ConditionVariable;
 import android.util.Log;
@@ -28,9 +28,10 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import q4.g_2;
-
-import r4.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class AuthTokenService {
 
@@ -46,7 +47,7 @@ public class AuthTokenService {
     private String accessTokenBeingRefreshed = "";
     private long lastRefresh = 0;
     private AtomicInteger retryCount = new AtomicInteger(0);
-    a_2 disposables = new a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     private final ReentrantLock refreshLock = new ReentrantLock();
     private final Condition refreshDone = refreshLock.newCondition();
@@ -64,11 +65,11 @@ public class AuthTokenService {
         token.accessToken = accessToken;
         // A missing refresh token is only logged; the token is still returned with refreshToken
         // set to an empty string.
-        token.refreshToken = jsonBody.get("refresh_token").asStringOrDefault("");
+        token.refreshToken = jsonBody.get("refresh_token").asString("");
         if (token.refreshToken == null || token.refreshToken.isEmpty()) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("parseAuthToken", "refreshToken", "null or empty");
+            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("parseAuthToken", "refreshToken", "null or empty");
         }
-        token.tokenType = jsonBody.get("token_type").asStringOrDefault("Bearer");
+        token.tokenType = jsonBody.get("token_type").asString("Bearer");
         token.expireIn = jsonBody.get("expires_in").asInt();
         // createdAt defaults to 0 when it is absent.
         token.createdAt = jsonBody.get("created_at").asLongOrDefault(0);
@@ -77,13 +78,13 @@ public class AuthTokenService {
     }
 
     private boolean persistAuthToken(String jsonString, AuthToken token) {
-        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class);
+        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
         // The raw JSON is stored rather than the parsed fields, and restoreAuthToken re-parses it.
         boolean success = encryptedSharedPrefService.saveSecureString(SHARED_PREFERENCES_KEY, jsonString);
         if (!success) {
             String sendToCrashlytics = DateFormatter.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
 
-            ((LogService) ServiceLocator.getInstance().getService(LogService.class)).send(new ActionContext(sendToCrashlytics));
+            ((LogService) ServiceLocator.getInstance().get(LogService.class)).send(new ActionContext(sendToCrashlytics));
         }
         return success;
     }
@@ -92,11 +93,11 @@ public class AuthTokenService {
         AppMessageEvent event = new AppMessageEvent("401_error");
         event.type = "account";
         event.description = errorMessage;
-        ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
     }
 
     private AuthToken restoreAuthToken() {
-        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class);
+        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
         String jsonString = encryptedSharedPrefService.getSecureString(SHARED_PREFERENCES_KEY, "");
 
         AuthToken authToken = parseAuthToken(jsonString);
@@ -107,7 +108,7 @@ public class AuthTokenService {
         AppMessageEvent event = new AppMessageEvent("401_error");
         event.type = "account";
         event.description = "cannot_restore_token";
-        ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
         return null;
     }
 
@@ -116,11 +117,11 @@ public class AuthTokenService {
      */
     public void clean() {
         this.authToken = null;
-        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class);
+        EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
         encryptedSharedPrefService.removeSecureString(SHARED_PREFERENCES_KEY);
     }
 
-    public g_2 exchangeLegacyTokenForNew(String token) {
+    public Observable<ActionContext> exchangeLegacyTokenForNew(String token) {
 
         ActionContext actionContext = new ActionContext("refresh_token");
         actionContext.put("request",
@@ -130,18 +131,18 @@ public class AuthTokenService {
                         .addHeader("legacy_token", token)
         );
 
-        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                 .performBackendJSONRequest("POST", "patient_api/v1/oauth/token",
                         null, actionContext)
-                .f0(J4.a_2.d())
-                .D((z -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap((z -> {
                     // Only a SUCCESS result updates the stored token; the result is passed on
                     // downstream either way.
                     if (z.status == ActionContext.ResultStatus.SUCCESS) {
                         HttpResponse response = z.get("response");
                         updateAuthToken(response.toString());
                     }
-                    return g_2.N(z);
+                    return Observable.just(z);
 
                 }));
     }
@@ -172,7 +173,7 @@ public class AuthTokenService {
             AppMessageEvent event = new AppMessageEvent("401_error");
             event.type = "account";
             event.description = "refreshToken_null_or_empty";
-            ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
             return null;
 
         } else {
@@ -199,11 +200,11 @@ public class AuthTokenService {
 
                     try {
 
-                        accessTokenBeingRefreshed = (String) ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                        accessTokenBeingRefreshed = (String) ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                                 .performBackendJSONRequest("POST", "patient_api/v1/oauth/token",
                                         null, actionContext)
-                                .f0(J4.a_2.d())
-                                .O(z -> {
+                                .subscribeOn(Schedulers.io())
+                                .map(z -> {
                                     int responseCode = (Integer) z.get("code");
                                     HttpResponse response = z.get("response");
 
@@ -239,23 +240,23 @@ public class AuthTokenService {
                                     // is the freshly stored one, unless persisting failed.
                                     return authToken.accessToken;
                                 })
-                                .X(retries -> retries
-                                        .y0(g_2.W(1, 6), (throwable, retryCount) -> retryCount)
-                                        .D(retryCount -> {
+                                .retryWhen(retries -> retries
+                                        .zipWith(Observable.range(1, 6), (throwable, retryCount) -> retryCount)
+                                        .flatMap(retryCount -> {
                                             if (retryCount < 6) {
-                                                return g_2.q0(20, TimeUnit.SECONDS);
+                                                return Observable.timer(20, TimeUnit.SECONDS);
                                             } else {
-                                                return g_2.A(new RuntimeException("Max retries reached"));
+                                                return Observable.error(new RuntimeException("Max retries reached"));
                                             }
                                         }))
-                                .b();
+                                .blockingFirst();
 
                         if (accessTokenBeingRefreshed.equals("400_invalid_grant")) {
 
                             AppMessageEvent event = new AppMessageEvent("401_error");
                             event.type = "account";
                             event.description = "400_invalid_grant";
-                            ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
                         }
                     } catch (RuntimeException e) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
@@ -266,7 +267,7 @@ public class AuthTokenService {
                             AppMessageEvent event = new AppMessageEvent("503_error");
                             event.description = Strings.get("body_503_error");
                             event.type = "account";
-                            ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
                         } else {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
@@ -311,20 +312,20 @@ public class AuthTokenService {
                                 .addHeader("praxisapp_client_id", Strings.get("client_id"))
                                 .addHeader("grant_type", "refresh_token")
                                 .addHeader("refresh_token", getAuthToken().refreshToken));
-                r4.b_2 tokenRefreshDisposable = ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                Disposable tokenRefreshDisposable = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                         .performBackendJSONRequest("POST",
                                 "patient_api/v1/oauth/token",
                                 null,
                                 actionContext)
-                        .f0(J4.a_2.d())
-                        .a0(
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(
                                 z -> {
                                     HttpResponse response = z.get("response");
                                     updateAuthToken(response.toString());
                                 });
                 // The subscription is kept in disposables; the response is applied later on
                 // another thread through updateAuthToken.
-                disposables.c(tokenRefreshDisposable);
+                disposables.add(tokenRefreshDisposable);
 
             } finally {
                 lock.unlock();
@@ -373,35 +374,35 @@ public class AuthTokenService {
                     .addHeader("grant_type", "refresh_token")
                     .addHeader("refresh_token", refreshTokenString));
 
-            HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+            HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                     .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, actionContext)
-                    .f0(J4.a_2.d())
-                    .O(z -> {
+                    .subscribeOn(Schedulers.io())
+                    .map(z -> {
                         HttpResponse simpleDataResponse = z.get("response");
                         // A missing response or a transport error counts as retryable, the same as
                         // a 1xx, 3xx or 5xx status. A 200 or any 4xx passes through to the checks
                         // after the retries.
                         if (simpleDataResponse == null || simpleDataResponse.error != null) {
-                            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError("authtoken_nores_or_error");
+                            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("authtoken_nores_or_error");
                             throw new RuntimeException("Backend request failed");
                         }
                         Log.d(TAG, "simpleDataResponse.statusCode: " + simpleDataResponse.statusCode);
                         if (simpleDataResponse.statusCode != 200 && (simpleDataResponse.statusCode < 400 || simpleDataResponse.statusCode >= 500)) {
-                            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError("authtoken_" + simpleDataResponse.statusCode);
+                            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("authtoken_" + simpleDataResponse.statusCode);
                             throw new RuntimeException("Backend request failed");
                         }
                         return simpleDataResponse;
                     })
-                    .X(retries -> retries
-                            .y0(g_2.W(1, 5), (throwable, retryCount) -> retryCount)
-                            .D(retryCount -> {
+                    .retryWhen(retries -> retries
+                            .zipWith(Observable.range(1, 5), (throwable, retryCount) -> retryCount)
+                            .flatMap(retryCount -> {
                                 if (retryCount < 5) {
-                                    return g_2.q0(10, TimeUnit.SECONDS);
+                                    return Observable.timer(10, TimeUnit.SECONDS);
                                 } else {
-                                    return g_2.A(new RuntimeException("Max retries reached"));
+                                    return Observable.error(new RuntimeException("Max retries reached"));
                                 }
                             }))
-                    .b();
+                    .blockingFirst();
 
             if (response == null) {
                 throw new RuntimeException("Backend request failed");
@@ -418,14 +419,14 @@ public class AuthTokenService {
                     event.message = "410_error";
                     event.description = "body_410_error";
                 }
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError("oauth/token_" + response.statusCode);
+                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("oauth/token_" + response.statusCode);
                 return "400_invalid_grant";
             }
 
             AuthToken newToken = parseAuthToken(response.toString());
             if (newToken == null || newToken.accessToken == null || newToken.accessToken.isEmpty()) {
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError("invalid_token_response" + response.statusCode);
+                ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("invalid_token_response" + response.statusCode);
                 postError("invalid_token_response");
                 return null;
             }
@@ -451,7 +452,7 @@ public class AuthTokenService {
                 AppMessageEvent event = new AppMessageEvent("503_error");
                 event.description = Strings.get("body_503_error");
                 event.type = "account";
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
             } else {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -481,7 +482,7 @@ public class AuthTokenService {
                             AppMessageEvent event = new AppMessageEvent("503_error");
                             event.description = Strings.get("body_503_error");
                             event.type = "account";
-                            ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
                         } else {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
@@ -517,10 +518,10 @@ public class AuthTokenService {
                         .addHeader("refresh_token", refreshTokenString));
 
                 // The retries are handled by Rx, that means code bellow is iterated 6 times
-                HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                         .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, actionContext)
-                        .f0(J4.a_2.d())
-                        .O(z -> {
+                        .subscribeOn(Schedulers.io())
+                        .map(z -> {
                             HttpResponse simpleDataResponse = z.get("response");
                             Log.d(TAG, "simpleDataResponse.statusCode: " + simpleDataResponse.statusCode);
                             // Only 5xx codes and codes under 100 are retried here. A null response
@@ -531,12 +532,12 @@ public class AuthTokenService {
                             }
                             return simpleDataResponse;
                         })
-                        .X(retries -> retries
-                                .y0(g_2.W(1, 6), (throwable, retryCount) -> retryCount)
-                                .D(retryCount -> retryCount < 6
-                                        ? g_2.q0(20, TimeUnit.SECONDS)
-                                        : g_2.A(new RuntimeException("Max retries reached"))))
-                        .b();
+                        .retryWhen(retries -> retries
+                                .zipWith(Observable.range(1, 6), (throwable, retryCount) -> retryCount)
+                                .flatMap(retryCount -> retryCount < 6
+                                        ? Observable.timer(20, TimeUnit.SECONDS)
+                                        : Observable.error(new RuntimeException("Max retries reached"))))
+                        .blockingFirst();
 
                 if (response == null) {
                     postError("no_response");
@@ -547,7 +548,7 @@ public class AuthTokenService {
                     AppMessageEvent event = new AppMessageEvent("401_error");
                     event.type = "account";
                     event.description = "400_invalid_grant";
-                    ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                    ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
 
                     return "400_invalid_grant";
                 }
@@ -578,7 +579,7 @@ public class AuthTokenService {
                 AppMessageEvent event = new AppMessageEvent("503_error");
                 event.description = Strings.get("body_503_error");
                 event.type = "account";
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(event);
+                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
             } else {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }

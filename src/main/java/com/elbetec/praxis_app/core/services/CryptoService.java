@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.core.services;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import subjects.Subject;
-import subjects.SubjectFactory;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import android.util.Log;
 
@@ -36,17 +36,17 @@ import util.DateUtils;
 import json.JsonBuilder;
 import json.JsonBody;
 
-import core.ServiceLocator;
-import core.ActionContext;
-import core.ActionContext.ResultStatus;
+import common.ServiceLocator;
+import common.ActionContext;
+import common.ActionContext.ResultStatus;
 
-import encryption.CryptoUtils;
+import crypto.CryptoUtils;
 
-import streams.DataStream;
-import streams.ObservableSource;
-import streams.Scheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
 public class CryptoService {
     private final static String TAG = "cry:";
@@ -66,7 +66,7 @@ public class CryptoService {
     public static String isKeypairExistsTag = "crypto_is_keypair_exists";
     public static String isKeypairExportedTag = "crypto_is_keypair_exported";
 
-    public Subject logObservable = SubjectFactory.create();
+    public Subject<LinkedHashMap<String, String>> logObservable = PublishSubject.create();
     private final Scheduler singleThreadPrepareScheduler;
 
 
@@ -76,7 +76,7 @@ public class CryptoService {
      * The flow is: prepare, fetch the non-revoked ids, drop our own, revoke each of the rest, and
      * finish with a single summary context holding the attempt count.
      */
-    public DataStream checkNonRevoked(final ActionContext tsidResult) {
+    public Observable<ActionContext> checkNonRevoked(final ActionContext tsidResult) {
         final ActionContext tsidResult1;
 
         if (tsidResult == null) {
@@ -113,11 +113,11 @@ public class CryptoService {
         keyPairExists = false;
     }
 
-    public DataStream clearCachedKeyBundles(final ActionContext tsidResult) {
+    public Observable<ActionContext> clearCachedKeyBundles(final ActionContext tsidResult) {
         return this.prepare(tsidResult).doOnNext(CryptoService::clearCachedBundlesIfSuccess);
     }
 
-    public DataStream check(final ActionContext tsidResult) {
+    public Observable<ActionContext> check(final ActionContext tsidResult) {
         return this.check(tsidResult, false);
     }
 
@@ -125,7 +125,7 @@ public class CryptoService {
      * A null context becomes SUCCESS here, unlike the WAIT default elsewhere. Only the
      * symmetric-key result decides whether prepare runs.
      */
-    public DataStream check(final ActionContext tsidResult, final boolean logIt) {
+    public Observable<ActionContext> check(final ActionContext tsidResult, final boolean logIt) {
         final ActionContext safeResult;
 
         if (tsidResult == null) {
@@ -144,14 +144,14 @@ public class CryptoService {
             .flatMap(result -> checkSymmetricResult(logIt, safeResult, result));
     }
 
-    public DataStream createKeyBundle(ActionContext context) {
-        return DataStream.just(context)
+    public Observable<ActionContext> createKeyBundle(ActionContext context) {
+        return Observable.just(context)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountCreateBundle)
             .flatMap(CryptoService::sendCreateKeyBundleRequest)
             .map(CryptoService::parseCreateKeyBundleResponse);
     }
 
-    public DataStream downloadKeyBundle(long bundleID, ActionContext context) {
+    public Observable<ActionContext> downloadKeyBundle(long bundleID, ActionContext context) {
         if (context == null) {
             context = new ActionContext("autocreated", ResultStatus.WAIT);
         }
@@ -160,13 +160,13 @@ public class CryptoService {
 
         final long finalBundleID = bundleID;
 
-        return DataStream.just(context)
+        return Observable.just(context)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountDownloadBundle)
             .flatMap(CryptoService::requestKeyBundleDownload)
             .map((ActionContext result) -> parseKeyBundleResponse(finalBundleID, result));
     }
 
-    public DataStream downloadKeyPair(ActionContext context) {
+    public Observable<ActionContext> downloadKeyPair(ActionContext context) {
         final ActionContext safeContext;
         if (context == null) {
             safeContext = new ActionContext("autocreated", ResultStatus.WAIT);
@@ -182,24 +182,24 @@ public class CryptoService {
             .map(this::importKeyPair);
     }
 
-    public DataStream downloadLatestKeyBundle(UserType owner, ActionContext context) {
+    public Observable<ActionContext> downloadLatestKeyBundle(UserType owner, ActionContext context) {
         if (context == null) {
             context = new ActionContext("autocreated", ResultStatus.WAIT);
         }
 
         context.put("type", owner);
 
-        return DataStream.just(context)
+        return Observable.just(context)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountLatest)
             .flatMap(CryptoService::requestLatestKeyBundle)
             .map(CryptoService::parseLatestKeyBundle);
     }
 
-    public DataStream getLatestKeyBundle(final ActionContext tsidResult) {
+    public Observable<ActionContext> getLatestKeyBundle(final ActionContext tsidResult) {
         return this.getLatestKeyBundle(tsidResult, true);
     }
 
-    public DataStream getLatestKeyBundle(final ActionContext tsidResult, final boolean debug) {
+    public Observable<ActionContext> getLatestKeyBundle(final ActionContext tsidResult, final boolean debug) {
         return this.prepare(tsidResult)
             .flatMap((ActionContext result) -> findLocalLatestBundle(debug, result))
             .flatMap(this::downloadLatestIfRequired);
@@ -209,7 +209,7 @@ public class CryptoService {
         Log.d(TAG, "encryptPrivateKeyIfNeeded");
     }
 
-    public DataStream getKeyBundle(long bundleID, ActionContext context) {
+    public Observable<ActionContext> getKeyBundle(long bundleID, ActionContext context) {
         if (context == null) {
             context = new ActionContext("autocreated", ResultStatus.WAIT);
         }
@@ -221,7 +221,7 @@ public class CryptoService {
             .flatMap(CryptoService::downloadIfRequired);
     }
 
-    public DataStream getNonrevokedPublicKeys(final ActionContext tsidResult) {
+    public Observable<ActionContext> getNonrevokedPublicKeys(final ActionContext tsidResult) {
         final ActionContext safeTsidResult;
 
         if (tsidResult == null) {
@@ -232,8 +232,8 @@ public class CryptoService {
 
         Log.d(TAG, "cry: try to get getNonrevokedPublicKeys from server");
 
-        return DataStream.zip(DataStream.just(safeTsidResult), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountNonrevoked)
-            .subscribeOn(IoScheduler.io())
+        return Observable.zip(Observable.just(safeTsidResult), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountNonrevoked)
+            .subscribeOn(Schedulers.io())
             .flatMap(CryptoService::requestNonrevoked)
             .doOnNext(CryptoService::parseNonrevokedKeys);
     }
@@ -242,8 +242,8 @@ public class CryptoService {
         return this.storage.getPrivateKey(UserType.PATIENT.getPrivateKeyTag());
     }
 
-    public DataStream addWrappedKey(ActionContext context) {
-        return DataStream.just(context)
+    public Observable<ActionContext> addWrappedKey(ActionContext context) {
+        return Observable.just(context)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountAddWrappedKey)
             .flatMap(CryptoService::requestAddWrappedKey)
             .doOnNext(CryptoService::logAddWrappedResult);
@@ -253,7 +253,7 @@ public class CryptoService {
      * The flag is set before the request and stays set until a response lists no bundles, so an
      * interrupted run is not lost.
      */
-    public DataStream partnerNeedReencryption(final ActionContext tsidResult) {
+    public Observable<ActionContext> partnerNeedReencryption(final ActionContext tsidResult) {
         PreferenceStore.getPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
 
         return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(tsidResult)
@@ -271,7 +271,7 @@ public class CryptoService {
      * This is a lighter version of prepare. It only loads our stored keypair and id and never
      * downloads, generates or uploads. It fails with "no_my_keys" if any piece is missing.
      */
-    public DataStream prepareForDecryption(final ActionContext tsidResult, final boolean logIt) {
+    public Observable<ActionContext> prepareForDecryption(final ActionContext tsidResult, final boolean logIt) {
         final ActionContext safeResult;
 
         if (tsidResult == null) {
@@ -286,7 +286,7 @@ public class CryptoService {
             .flatMap(this::loadLocalKeyPairForDecryption);
     }
 
-    public DataStream prepare(final ActionContext result) {
+    public Observable<ActionContext> prepare(final ActionContext result) {
         return this.prepare(result, false);
     }
 
@@ -296,10 +296,10 @@ public class CryptoService {
      */
     public CryptoService() {
         this.storage.prepareSpareKeyPair("spare");
-        this.singleThreadPrepareScheduler = IoScheduler.from(Executors.newSingleThreadExecutor());
+        this.singleThreadPrepareScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
     }
 
-    public DataStream reencryptAllLocal(ActionContext context) {
+    public Observable<ActionContext> reencryptAllLocal(ActionContext context) {
         return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(context)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountReencrypt)
             .flatMap(this::reencryptLocalBundles)
@@ -307,7 +307,7 @@ public class CryptoService {
             .flatMap(CryptoService::addWrappedKeyForReencrypt);
     }
 
-    public DataStream revokePublicKey(final Long keyId, ActionContext context) {
+    public Observable<ActionContext> revokePublicKey(final Long keyId, ActionContext context) {
         if (context == null) {
             context = new ActionContext("autocreated", ResultStatus.WAIT);
         }
@@ -316,13 +316,13 @@ public class CryptoService {
 
         context.put("keyId", keyId);
 
-        return DataStream.zip(DataStream.just(context), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountRevoke)
-            .subscribeOn(IoScheduler.io())
+        return Observable.zip(Observable.just(context), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountRevoke)
+            .subscribeOn(Schedulers.io())
             .flatMap(CryptoService::requestRevoke)
             .doOnNext(CryptoService::checkRevokeResponse);
     }
 
-    public DataStream uploadKeyPair(final ActionContext result) {
+    public Observable<ActionContext> uploadKeyPair(final ActionContext result) {
         final ActionContext safeResult;
 
         if (result == null) {
@@ -331,14 +331,14 @@ public class CryptoService {
             safeResult = result;
         }
 
-        return DataStream.just(safeResult)
+        return Observable.just(safeResult)
             .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountUpload)
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .flatMap(this::requestUploadKeyPair);
     }
 
     //PRIVATE
-    private DataStream combineWithSymmetricKey(final ActionContext result) {
+    private Observable<ActionContext> combineWithSymmetricKey(final ActionContext result) {
         KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
 
         // Only the first keystore event is used. Errors, including a failed remote check, become
@@ -351,18 +351,18 @@ public class CryptoService {
             .onErrorReturn((Throwable e) -> markErrorFromThrowable(result, e));
     }
 
-    private DataStream downloadPublicKey(final UserType owner, ActionContext result) {
+    private Observable<ActionContext> downloadPublicKey(final UserType owner, ActionContext result) {
         if (result == null) {
             result = new ActionContext("autocreated", ResultStatus.WAIT);
         }
 
         result.put("type", owner);
 
-        DataStream stream1 = DataStream.just(result);
+        Observable<ActionContext> stream1 = Observable.just(result);
 
-        DataStream stream2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount();
+        Observable<Account> stream2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount();
 
-        return DataStream.zip(stream1, stream2, CryptoService::attachAccountDownloadPublicKey)
+        return Observable.zip(stream1, stream2, CryptoService::attachAccountDownloadPublicKey)
             .flatMap(CryptoService::requestPublicKeyByOwner)
             .map(this::parsePublicKeyResponse);
 
@@ -372,7 +372,7 @@ public class CryptoService {
      * Any status other than SUCCESS from the symmetric step fails the check without running
      * prepare. The caller's own context is marked ERROR and returned.
      */
-    private ObservableSource checkSymmetricResult(boolean logIt, ActionContext safeResult, ActionContext result) {
+    private ObservableSource<ActionContext> checkSymmetricResult(boolean logIt, ActionContext safeResult, ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) { //got symmetric key
             CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
 
@@ -388,16 +388,16 @@ public class CryptoService {
 
             safeResult.status = ResultStatus.ERROR;
 
-            return DataStream.just(safeResult);
+            return Observable.just(safeResult);
         }
     }
 
-    private ObservableSource fetchNonrevokedIfSuccess(final ActionContext result) {
+    private ObservableSource<ActionContext> fetchNonrevokedIfSuccess(final ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             return this.getNonrevokedPublicKeys(result);
         }
 
-        return DataStream.empty();
+        return Observable.empty();
     }
 
     /**
@@ -425,13 +425,13 @@ public class CryptoService {
      * A missing "ids" key means the non-revoked request did not parse. No revocations are issued,
      * and countNonRevokedCheck then sees zero results.
      */
-    private static ObservableSource revokeKeysOrSkip(final ActionContext result) {
+    private static ObservableSource<Long> revokeKeysOrSkip(final ActionContext result) {
         List<Long> ids = (List<Long>) result.get("ids");
         if (ids != null) {
-            return DataStream.fromIterable(ids);
+            return Observable.fromIterable(ids);
         } else {
             Log.d(TAG, "no keys to revoke, this is ok");
-            return DataStream.empty();
+            return Observable.empty();
         }
     }
 
@@ -449,7 +449,7 @@ public class CryptoService {
      * The list holds one emission per revocation attempt. Zero attempts means nothing is left to
      * revoke, so the check flag is cleared.
      */
-    private static ActionContext countNonRevokedCheck(final List<Long> ids) {
+    private static ActionContext countNonRevokedCheck(final List<ActionContext> ids) {
         Log.d(TAG, "checking non-revoked keys finished, count keys: " + ids.size());
 
         // The flag is cleared only when there were no attempts. A run that revoked keys leaves it
@@ -476,33 +476,33 @@ public class CryptoService {
         }
     }
 
-    private static ObservableSource checkRemoteSymmetricResult(KeystoreService ks, ActionContext result, String response) {
+    private static ObservableSource<ActionContext> checkRemoteSymmetricResult(KeystoreService ks, ActionContext result, String response) {
         // "ok" alone is not enough. The keystore must also hold the key by now, otherwise the
         // context would carry a null secret.
         if ("ok".equals(response) && ks.secureKey != null) {
             Log.d(TAG, "cry: Remote check returned 'OK', key is now available.");
             result.put("secret_key", ks.secureKey);
-            return DataStream.just(result);
+            return Observable.just(result);
         } else {
             Log.e(TAG, "cry: Remote check did not return a success status. Got: " + response);
-            return DataStream.error(new Throwable("error_remote_check_failed"));
+            return Observable.error(new Throwable("error_remote_check_failed"));
         }
     }
 
-    private static ObservableSource handleSymmetricState(ActionContext result, KeystoreService ks, KeystoreService.Event event) {
+    private static ObservableSource<ActionContext> handleSymmetricState(ActionContext result, KeystoreService ks, KeystoreService.Event event) {
         Log.d(TAG, "cry: Initial symmetric key state is: " + event.state);
 
         if (event.state == KeystoreService.State.OK) {
             result.put("secret_key", ks.secureKey);
-            return DataStream.just(result);
+            return Observable.just(result);
 
-        } else if ((event.state == KeystoreService.State.SECRETKEYMISSING || event.state == KeystoreService.State.SECRETKEYPRESENT || event.state == KeystoreService.State.OKOLD) && ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).status.isReady()) {
+        } else if ((event.state == KeystoreService.State.SECRETKEYMISSING || event.state == KeystoreService.State.SECRETKEYPRESENT || event.state == KeystoreService.State.OKOLD) && ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).status.isConnected()) {
             Log.d(TAG, "cry: Key state requires remote check. Chaining checkRemoteStatusRX()...");
             return ks.checkRemoteStatusRX()
                 .flatMap(response -> checkRemoteSymmetricResult(ks, result, response));
         } else {
             Log.e(TAG, "cry: Cannot obtain symmetric key. State: " + event.state);
-            return DataStream.error(new Throwable("error_cannot_get_secret_key"));
+            return Observable.error(new Throwable("error_cannot_get_secret_key"));
         }
     }
 
@@ -524,7 +524,7 @@ public class CryptoService {
      * The request carries two wrapped copies of the same bundle key, ours and the partner's, each
      * tagged with the id of the public key it was wrapped to.
      */
-    private static ObservableSource sendCreateKeyBundleRequest(ActionContext result) {
+    private static ObservableSource<ActionContext> sendCreateKeyBundleRequest(ActionContext result) {
         Log.d(TAG, "cry: performing createKeyBundle server request");
 
         Account acc = (Account) result.get("acc");
@@ -553,7 +553,7 @@ public class CryptoService {
 
         NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 
-        return ns.performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ", "new_access_token", result);
+        return ns.performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles", "new_access_token", result);
     }
 
     private static ActionContext parseCreateKeyBundleResponse(ActionContext result) {
@@ -567,7 +567,7 @@ public class CryptoService {
 
             Log.d(TAG, "cry: got createKeyBundle json");
 
-            Long id = json.get("key_bundle").get("id").longValue();
+            Long id = json.get("key_bundle").get("id").asLong();
 
             if (id != null) {
                 Log.d(TAG, "cry: got server id result: " + id);
@@ -588,10 +588,10 @@ public class CryptoService {
 
             Log.d(TAG, "cry: got downloadKeyBundle json");
 
-            String keyEnc = json.get("wrapped_key").get("key_enc").string();
-            String updatedAt = json.get("wrapped_key").get("updated_at").string();
-            String owner = json.get("key_bundle").get("owner_type").string();
-            Long pk = json.get("wrapped_key").get("public_key_id").longValue();
+            String keyEnc = json.get("wrapped_key").get("key_enc").asString();
+            String updatedAt = json.get("wrapped_key").get("updated_at").asString();
+            String owner = json.get("key_bundle").get("owner_type").asString();
+            Long pk = json.get("wrapped_key").get("public_key_id").asLong();
 
             if (keyEnc != null && updatedAt != null && owner != null && pk != null) {
                 final Long myConfirmedKeyId = (Long) result.get(UserType.PATIENT.getKeyIdTag());
@@ -635,14 +635,14 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestPrivateKeys(final ActionContext result) {
+    private static ObservableSource<ActionContext> requestPrivateKeys(final ActionContext result) {
         if (result.status != ResultStatus.ERROR) {
             Log.d(TAG, "cry: performing downloadPrivateKeys server request");
 
             NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
             return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", result);
         } else {
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -656,12 +656,12 @@ public class CryptoService {
 
             Log.d(TAG, "cry: got keypair result");
 
-            if (json.get("keypair").type != JsonBody.Kind.NULL) {
+            if (json.get("keypair").type != JsonBody.Type.NULL) {
                 Log.d(TAG, "cry: result is success, import keys");
 
                 byte[] key = (byte[]) result.get("secret_key");
 
-                String hexKey = json.get("keypair").get("private_key").get("ciphertext").string();
+                String hexKey = json.get("keypair").get("private_key").get("ciphertext").asString();
 
                 if (hexKey != null) {
                     Log.d(TAG, "hex key is ok");
@@ -686,7 +686,7 @@ public class CryptoService {
 
                             result.put(UserType.PATIENT.getPrivateKeyTag(), privateKey);
 
-                            String stringPublicKey = json.get("keypair").get("public_key").get("key").string();
+                            String stringPublicKey = json.get("keypair").get("public_key").get("key").asString();
 
                             //public key exists
                             if (stringPublicKey != null) {
@@ -698,7 +698,7 @@ public class CryptoService {
                                     this.storage.setPublicKey(UserType.PATIENT.getPublicKeyTag(), publicKey);
                                     result.put(UserType.PATIENT.getPublicKeyTag(), publicKey);
 
-                                    Long keyId = json.get("keypair").get("public_key").get("id").longValue();
+                                    Long keyId = json.get("keypair").get("public_key").get("id").asLong();
 
                                     if (keyId != null) {
                                         Log.d(TAG, "id is okay");
@@ -737,7 +737,7 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestLatestKeyBundle(ActionContext result) {
+    private static ObservableSource<ActionContext> requestLatestKeyBundle(ActionContext result) {
         Log.d(TAG, "cry: performing downloadLatestKeyBundle server request");
 
         UserType type = (UserType) result.get("type");
@@ -771,10 +771,10 @@ public class CryptoService {
 
             Log.d(TAG, "cry: downloadLatestKeyBundle got json");
 
-            Long kid = json.get("key_bundle").get("id").longValue();
-            String key = json.get("wrapped_key").get("key_enc").string();
-            String safeDate = json.get("wrapped_key").get("updated_at").string();
-            Long pk = json.get("wrapped_key").get("public_key_id").longValue();
+            Long kid = json.get("key_bundle").get("id").asLong();
+            String key = json.get("wrapped_key").get("key_enc").asString();
+            String safeDate = json.get("wrapped_key").get("updated_at").asString();
+            Long pk = json.get("wrapped_key").get("public_key_id").asLong();
 
             if (kid != null && key != null && safeDate != null && pk != null) {
                 Date bundleDate = DateUtils.parse(safeDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
@@ -800,7 +800,7 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestPublicKeyByOwner(ActionContext result) {
+    private static ObservableSource<ActionContext> requestPublicKeyByOwner(ActionContext result) {
         Log.d(TAG, "cry: performing downloadPublicKey server request");
 
         UserType owner = (UserType) result.get("type");
@@ -830,8 +830,8 @@ public class CryptoService {
 
             JsonBody json = (JsonBody) result.get("json");
 
-            if (json.get("success").bool(false)) {
-                String stringKey = json.get("public_key").get("key").stringOr("");
+            if (json.get("success").asBoolean(false)) {
+                String stringKey = json.get("public_key").get("key").asString("");
                 UserType type = (UserType) result.get("type");
 
                 PublicKey key = cryptor.importPublicKey(stringKey);
@@ -843,7 +843,7 @@ public class CryptoService {
                     this.storage.setPublicKey(type.getPublicKeyTag(), key);
                     result.put("key", key);
 
-                    Long keyId = json.get("public_key").get("id").longValue();
+                    Long keyId = json.get("public_key").get("id").asLong();
 
                     if (keyId != null) {
                         result.status = ResultStatus.SUCCESS;
@@ -861,11 +861,11 @@ public class CryptoService {
      * A local miss does not fail the request. It leaves a message that downloadIfRequired acts on,
      * and status stays SUCCESS.
      */
-    private static ObservableSource findLocalBundle(ActionContext result) {
+    private static ObservableSource<ActionContext> findLocalBundle(ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             Long bundleID = (Long) result.get("bundle_id");
 
-            CryptoKeyBundle bundle = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundleID)).n(1).t();
+            CryptoKeyBundle bundle = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundleID)).limit(1).unique();
 
             if (bundle != null) {
                 Log.d(TAG, "cry: getKeyBundle found local bundle created " + bundle.date);
@@ -875,10 +875,10 @@ public class CryptoService {
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
-    private static ObservableSource downloadIfRequired(ActionContext result) {
+    private static ObservableSource<ActionContext> downloadIfRequired(ActionContext result) {
         // Downloading happens only on the exact message set by findLocalBundle when the local
         // bundle is missing.
         if (result.status == ResultStatus.SUCCESS && result.message.equals("crypto_download_bundle_required")) {
@@ -887,10 +887,10 @@ public class CryptoService {
             return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleID, result);
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
-    private static ObservableSource findLocalLatestBundle(boolean debug, ActionContext result) {
+    private static ObservableSource<ActionContext> findLocalLatestBundle(boolean debug, ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             // Only PATIENT bundles wrapped to our current key id are considered. Bundles wrapped
             // to an older key of ours are never picked, even if they are newer.
@@ -901,12 +901,12 @@ public class CryptoService {
             CryptoKeyBundleDao dao = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao();
 
             CryptoKeyBundle lastBundle = dao.queryBuilder()
-                .u(CryptoKeyBundleDao.Properties.UserType.a(UserType.typeValue(UserType.PATIENT)),
-                    CryptoKeyBundleDao.Properties.My_pk_id.a(pk))
-                .s(CryptoKeyBundleDao.Properties.Date)
-                .n(1)
-                .d()
-                .f();
+                .where(CryptoKeyBundleDao.Properties.UserType.eq(UserType.typeValue(UserType.PATIENT)),
+                    CryptoKeyBundleDao.Properties.My_pk_id.eq(pk))
+                .orderDesc(CryptoKeyBundleDao.Properties.Date)
+                .limit(1)
+                .build()
+                .unique();
 
             // When debug is false the local lookup result is ignored and the else branch always
             // asks for a new key. Passing false therefore forces a server round trip.
@@ -951,7 +951,7 @@ public class CryptoService {
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     private static void validateDownloadedBundle(ActionContext result) {
@@ -1014,7 +1014,7 @@ public class CryptoService {
         return result;
     }
 
-    private ObservableSource createAndUploadBundle(ActionContext result) {
+    private ObservableSource<ActionContext> createAndUploadBundle(ActionContext result) {
         // The check is for ERROR on purpose. An ERROR result coming out of
         // validateDownloadedBundle means a new bundle is needed, while SUCCESS means the
         // downloaded one is accepted.
@@ -1058,10 +1058,10 @@ public class CryptoService {
             } else Log.d(TAG, "cry: cannot get public keys");
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
-    private ObservableSource downloadLatestIfRequired(ActionContext result) {
+    private ObservableSource<ActionContext> downloadLatestIfRequired(ActionContext result) {
         Log.d(TAG, "cry: checking bundle from db: " + result.message + " type: " + result.status);
 
         // The message is how findLocalLatestBundle asks for a new key; status stays SUCCESS. When
@@ -1072,7 +1072,7 @@ public class CryptoService {
                 .flatMap(this::createAndUploadBundle);
 
         } else {
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -1081,7 +1081,7 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestNonrevoked(ActionContext result) {
+    private static ObservableSource<ActionContext> requestNonrevoked(ActionContext result) {
         Account acc = (Account) result.get("acc");
 
         Object query = FormBuilder.create()
@@ -1097,7 +1097,7 @@ public class CryptoService {
     }
 
     private static Long extractId(JsonBody j) {
-        return j.get("id").longValue();
+        return j.get("id").asLong();
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class CryptoService {
 
             JsonBody json = (JsonBody) result.get("json");
 
-            if (json != null && json.get("public_keys").type != JsonBody.Kind.NULL) {
+            if (json != null && json.get("public_keys").type != JsonBody.Type.NULL) {
                 List<JsonBody> keys = json.get("public_keys").list();
 
                 List<Long> ids = ListUtils.map(keys, CryptoService::extractId);
@@ -1133,7 +1133,7 @@ public class CryptoService {
      * The partner type and id are sent as fixed values: "User", and the doctor's id or "0" when
      * the account has no doctor.
      */
-    private static ObservableSource requestPartnerReencryption(ActionContext result) {
+    private static ObservableSource<ActionContext> requestPartnerReencryption(ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             Log.d(TAG, "cry: performing partnerNeedReencryption server request");
 
@@ -1154,7 +1154,7 @@ public class CryptoService {
 
             return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", result);
         } else {
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -1163,9 +1163,9 @@ public class CryptoService {
      * or wrapped again. Callers filter those nulls out.
      */
     private CryptoKeyBundle buildPartnerBundle(final Long partnerPKId, final PublicKey publicKey, final JsonBody parcel) {
-        final Long bundleId = parcel.get("key_bundle_id").longValue();
-        final Long requesterPkId = parcel.get("requester_wrapped_key").get("public_key_id").longValue();
-        final String keyEnc = parcel.get("requester_wrapped_key").get("key_enc").string();
+        final Long bundleId = parcel.get("key_bundle_id").asLong();
+        final Long requesterPkId = parcel.get("requester_wrapped_key").get("public_key_id").asLong();
+        final String keyEnc = parcel.get("requester_wrapped_key").get("key_enc").asString();
 
         //we got bundle body, from it we need to get partnerPK and reencrypt to it
         if (bundleId != null && requesterPkId != null && keyEnc != null) {
@@ -1203,15 +1203,15 @@ public class CryptoService {
             JsonBody json = (JsonBody) result.get("json");
             Log.d(TAG, "cry: got partnerNeedReencryption json: " + json.toString());
 
-            if (!json.get("success").bool(false)) {
+            if (!json.get("success").asBoolean(false)) {
                 Log.d(TAG, "cry: not successfull");
                 result.status = ResultStatus.ERROR;
                 result.message = "not_successfull";
                 return result;
             }
 
-            Long keyId = json.get("partner_public_key").get("id").longValue();
-            String stringKey = json.get("partner_public_key").get("key_pub").string();
+            Long keyId = json.get("partner_public_key").get("id").asLong();
+            String stringKey = json.get("partner_public_key").get("key_pub").asString();
 
             if (keyId == null || stringKey == null) {
                 result.status = ResultStatus.ERROR;
@@ -1284,29 +1284,29 @@ public class CryptoService {
      * Each rebuilt bundle becomes its own SUCCESS context so it can be posted separately. A
      * context with no bundle list is passed through as a single item.
      */
-    private static ObservableSource partnerBundlesToContext(final ActionContext result) {
+    private static ObservableSource<ActionContext> partnerBundlesToContext(final ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             List<CryptoKeyBundle> bundles = (List<CryptoKeyBundle>) result.get("bundles");
 
             if (bundles != null) {
                 List<ActionContext> results = ListUtils.map(bundles, CryptoService::wrapBundleInContext);
 
-                return DataStream.fromIterable(results);
+                return Observable.fromIterable(results);
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     /**
      * Failed items are dropped here rather than emitted. The later toList therefore counts only
      * bundles that were posted.
      */
-    private static ObservableSource addWrappedKeyIfSuccess(ActionContext result) {
+    private static ObservableSource<ActionContext> addWrappedKeyIfSuccess(ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(result);
         } else {
-            return DataStream.empty();
+            return Observable.empty();
         }
     }
 
@@ -1327,7 +1327,7 @@ public class CryptoService {
         return result;
     }
 
-    private ObservableSource loadLocalKeyPairForDecryption(final ActionContext result) {
+    private ObservableSource<ActionContext> loadLocalKeyPairForDecryption(final ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             Long pid = this.storage.getId(UserType.PATIENT.getKeyIdTag());
             PublicKey publicKey = this.storage.getPublicKey(UserType.PATIENT.getPublicKeyTag());
@@ -1345,7 +1345,7 @@ public class CryptoService {
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     private static ActionContext attachAccountReencrypt(final ActionContext result, Account acc) {
@@ -1395,27 +1395,27 @@ public class CryptoService {
      * Only PATIENT bundles wrapped to our current key are re-wrapped. Bundles for other keys
      * cannot be opened with the keys we hold.
      */
-    private ObservableSource reencryptLocalBundles(final ActionContext result) {
+    private ObservableSource<ActionContext> reencryptLocalBundles(final ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             final Long myPkId = (Long) result.get(UserType.PATIENT.getKeyIdTag());
             final Long partnerPkId = (Long) result.get(UserType.USER.getKeyIdTag());
 
             final List<CryptoKeyBundle> localBundles = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                .u(CryptoKeyBundleDao.Properties.UserType.a(UserType.PATIENT.getValue()),
-                    CryptoKeyBundleDao.Properties.My_pk_id.a(myPkId)) //bundle ENCRYPTED to my key
-                .o();
+                .where(CryptoKeyBundleDao.Properties.UserType.eq(UserType.PATIENT.getValue()),
+                    CryptoKeyBundleDao.Properties.My_pk_id.eq(myPkId)) //bundle ENCRYPTED to my key
+                .list();
 
-            return DataStream.fromIterable(localBundles)
+            return Observable.fromIterable(localBundles)
                 .map((CryptoKeyBundle bundle) -> reencryptBundle(partnerPkId, result, bundle));
 
-        } else return DataStream.just(result);
+        } else return Observable.just(result);
     }
 
     private static boolean isSuccess(final ActionContext result) {
         return result.status == ResultStatus.SUCCESS;
     }
 
-    private static ObservableSource addWrappedKeyForReencrypt(final ActionContext result) {
+    private static ObservableSource<ActionContext> addWrappedKeyForReencrypt(final ActionContext result) {
         return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(result);
     }
 
@@ -1424,7 +1424,7 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestRevoke(final ActionContext result) {
+    private static ObservableSource<ActionContext> requestRevoke(final ActionContext result) {
         Account acc = (Account) result.get("acc");
 
         Long keyId = (Long) result.get("keyId");
@@ -1462,12 +1462,12 @@ public class CryptoService {
         if (result.status == ResultStatus.SUCCESS) {
             JsonBody json = (JsonBody) result.get("json");
 
-            boolean success = json.get("success").bool(false);
+            boolean success = json.get("success").asBoolean(false);
 
             Log.d(TAG, "key pair uploaded. success? " + success);
 
             if (success) {
-                Long id = json.get("public_key").get("id").longValue();
+                Long id = json.get("public_key").get("id").asLong();
 
                 if (id != null) {
                     // The server-assigned public key id is stored only on success. checkKeyIds
@@ -1479,7 +1479,7 @@ public class CryptoService {
             } else {
                 Log.d(TAG, "upload  private key failed");
 
-                String error = json.get("technical_errors").at(0).string();
+                String error = json.get("technical_errors").at(0).asString();
 
                 if (error != null) {
                     // The server reports an already uploaded key with this exact text. It is
@@ -1503,7 +1503,7 @@ public class CryptoService {
         return result;
     }
 
-    private ObservableSource requestUploadKeyPair(final ActionContext result) {
+    private ObservableSource<ActionContext> requestUploadKeyPair(final ActionContext result) {
         Log.d(TAG, "cry: performing uploadKeyPair server request");
 
         Account acc = (Account) result.get("acc");
@@ -1559,7 +1559,7 @@ public class CryptoService {
 
         // Local failures return the context without calling the server, with status ERROR and a
         // message explaining why.
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     private static ActionContext logThreadAndAttachAccount(final ActionContext result, Account acc) {
@@ -1577,7 +1577,7 @@ public class CryptoService {
      * Only the partner-side wrapped key is sent. Our own copy is already part of the existing
      * bundle.
      */
-    private static ObservableSource requestAddWrappedKey(ActionContext result) {
+    private static ObservableSource<ActionContext> requestAddWrappedKey(ActionContext result) {
         Log.d(TAG, "cry: performing addWrappedKey server request");
 
         Account acc = (Account) result.get("acc");
@@ -1611,7 +1611,7 @@ public class CryptoService {
         return result;
     }
 
-    private static ObservableSource requestKeyBundleDownload(ActionContext result) {
+    private static ObservableSource<ActionContext> requestKeyBundleDownload(ActionContext result) {
         Account acc = (Account) result.get("acc");
 
         long bundleID = (Long) result.get("bundle_id");
@@ -1665,7 +1665,7 @@ public class CryptoService {
         return result;
     }
 
-    private ObservableSource checkDoctorKeyLocally(final boolean logIt, final ActionContext result) {
+    private ObservableSource<ActionContext> checkDoctorKeyLocally(final boolean logIt, final ActionContext result) {
         if (logIt) {
             log("check_doctor_pk", "");
         }
@@ -1686,7 +1686,7 @@ public class CryptoService {
             }
 
             result.message = "doctor_has_no_pkid";
-            return DataStream.just(result);
+            return Observable.just(result);
         }
 
         // The doctor key is downloaded again when the local copy is missing, when its stored id
@@ -1715,7 +1715,7 @@ public class CryptoService {
                 log("doctor_pk_loaded_locally", "ok");
             }
 
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -1781,7 +1781,7 @@ public class CryptoService {
         return result;
     }
 
-    private ObservableSource generateKeyPairIfNeeded(boolean logIt, ActionContext result) {
+    private ObservableSource<ActionContext> generateKeyPairIfNeeded(boolean logIt, ActionContext result) {
         ResultStatus status = result.status;
         // Generation only starts on this exact message. The error handling above rewrites an
         // import failure into "error_download_keypair", so a failed download and a failed import
@@ -1833,14 +1833,14 @@ public class CryptoService {
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     /**
      * A missing public key, private key or id sends the chain to the server. The download is tried
      * first, and generation happens only if the download fails.
      */
-    private ObservableSource checkMyKeyLocally(boolean logIt, ActionContext result) {
+    private ObservableSource<ActionContext> checkMyKeyLocally(boolean logIt, ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
             if (logIt) log("check_my_pk", "");
 
@@ -1871,7 +1871,7 @@ public class CryptoService {
             }
         }
 
-        return DataStream.just(result);
+        return Observable.just(result);
     }
 
     private void logUploadResult(boolean logIt, ActionContext result) {
@@ -1887,19 +1887,19 @@ public class CryptoService {
         exporting = false;
     }
 
-    private ObservableSource uploadIfNeeded(ActionContext result, final boolean logIt, final ActionContext result1) {
+    private ObservableSource<ActionContext> uploadIfNeeded(ActionContext result, final boolean logIt, final ActionContext result1) {
         // This static flag stops a second prepare chain from starting another upload while one is
         // in flight. logUploadResult resets it when the upload emits, and clear() also resets it.
         if (exporting) {
             Log.d(TAG, "cry: skip PARALLEL exporting");
-            return DataStream.just(result);
+            return Observable.just(result);
         }
 
         // This is checked again here, not only before fetching the symmetric key, because another
         // chain may have finished exporting while we waited for the keystore.
         if (PreferenceStore.getPreferences().getBoolean(isKeypairExportedTag, false)) {
             Log.d(TAG, "cry: skip PARALLEL exporting: Already exported!");
-            return DataStream.just(result);
+            return Observable.just(result);
         }
 
         // The upload needs the context carrying "secret_key" (result1). Every skip path returns
@@ -1917,7 +1917,7 @@ public class CryptoService {
             if (logIt) log("uploading_my_pk", "fail");
             // Upload is skipped when the symmetric key could not be obtained. The keypair stays
             // usable locally, and the result keeps the status it had before this step.
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -1925,7 +1925,7 @@ public class CryptoService {
      * The key is uploaded only while the exported preference is false. A SUCCESS result whose pair
      * is already exported passes through untouched.
      */
-    private ObservableSource verifySymmetricBeforeUpload(final boolean logIt, final ActionContext result) {
+    private ObservableSource<ActionContext> verifySymmetricBeforeUpload(final boolean logIt, final ActionContext result) {
         final boolean doesKeypairExportedLocal = PreferenceStore.getPreferences().getBoolean(isKeypairExportedTag, false);
 
         if (result.status == ResultStatus.SUCCESS && !doesKeypairExportedLocal) {
@@ -1936,7 +1936,7 @@ public class CryptoService {
                 .flatMap((ActionContext result1) -> uploadIfNeeded(result, logIt, result1));
 
         } else {
-            return DataStream.just(result);
+            return Observable.just(result);
         }
     }
 
@@ -2029,7 +2029,7 @@ public class CryptoService {
      * scheduler, so concurrent prepare calls run one after another and do not generate or upload
      * twice.
      */
-    public DataStream prepare(final ActionContext result, final boolean logIt) {
+    public Observable<ActionContext> prepare(final ActionContext result, final boolean logIt) {
         // A null context becomes a WAIT context. Later steps overwrite its status as they succeed
         // or fail.
         final ActionContext safeResult = result == null ? new ActionContext("autocreated", ResultStatus.WAIT) : result;
@@ -2057,8 +2057,8 @@ public class CryptoService {
 
             // Any row with the same id is deleted before saving, so a bundle id is stored at most
             // once locally. Database errors are only logged and never reach the caller.
-            cryptoKeyBundleDao.queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundle.id)).f().d();
-            cryptoKeyBundleDao.save(bundle);
+            cryptoKeyBundleDao.queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundle.id)).buildDelete().executeDeleteWithoutDetachingEntities();
+            cryptoKeyBundleDao.insertOrReplace(bundle);
 
             Log.d(TAG, "cry: bundle saved locally");
 

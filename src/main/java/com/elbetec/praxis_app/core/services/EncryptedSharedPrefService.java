@@ -10,23 +10,23 @@ import android.util.Log;
 import com.elbetec.praxis_app.utils.ChatAndroidKeystore;
 import com.elbetec.praxis_app.utils.FirebaseService;
 
-import i0.b_2;
-import i0.c_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import framework.ServiceLocator;
+import common.ServiceLocator;
 
 /**
  * Stores strings encrypted with the ChatAndroidKeystore key in normal SharedPreferences, and also
- * migrates values out of the older b_2 store named "mksesp".
+ * migrates values out of the older EncryptedSharedPreferences store named "mksesp".
  */
 public class EncryptedSharedPrefService {
     public static final String TAG = "EncryptedSharedPrefService";
     private Context appContext;
 
-    private static volatile b_2 instance;
+    private static volatile EncryptedSharedPreferences instance;
     private final Object lock = new Object();
 
     public EncryptedSharedPrefService(Context context) {
@@ -41,21 +41,21 @@ public class EncryptedSharedPrefService {
      * Creates the old store lazily with double-checked locking. The static field is volatile, but
      * the lock belongs to the instance, so two service instances can race on creation.
      */
-    public b_2 getInstance() {
+    public EncryptedSharedPreferences getInstance() {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
                     try {
-                        c_2 keyConfig = new c_2.a_2(appContext)
-                                .b(c_2.b_2.AES256_GCM)
-                                .a();
+                        MasterKey keyConfig = new MasterKey.Builder(appContext)
+                                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                                .build();
 
-                        instance = (b_2) b_2.a(
+                        instance = (EncryptedSharedPreferences) EncryptedSharedPreferences.create(
                                 appContext,
                                 "mksesp",
                                 keyConfig,
-                                b_2.c_2.AES256_SIV,
-                                b_2.d_2.AES256_GCM
+                                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                         );
                     } catch (GeneralSecurityException | IOException e) {
                         // Log the exception for debugging purposes
@@ -124,7 +124,7 @@ public class EncryptedSharedPrefService {
      */
     public boolean migrateKeyFromOldSystem(String key) {
         // Get an instance of the old EncryptedSharedPreferences
-        b_2 oldSecurePrefs = getInstance();
+        EncryptedSharedPreferences oldSecurePrefs = getInstance();
         Log.d(TAG, "migrateKeyFromOldSystem: " + key);
         if (oldSecurePrefs == null) {
             Log.e(TAG, "Old EncryptedSharedPreferences instance is null. Cannot migrate key: " + key);

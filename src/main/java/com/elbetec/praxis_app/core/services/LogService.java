@@ -1,11 +1,11 @@
 package com.elbetec.praxis_app.core.services;
 
-import K4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.Context;
 
-import framework.ActionContext;
-import framework.Strings;
+import common.ActionContext;
+import common.Strings;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -13,15 +13,15 @@ import java.io.FileWriter;
 
 /**
  * Writes semicolon-separated debug lines to debug_log.csv in app storage and forwards action
- * contexts through a b_2 subject.
+ * contexts through a subject.
  */
 public class LogService {
     private static final String TAG="LogService";
     public static final String logFilename="debug_log.csv";
-    public b_2 subject;
+    public PublishSubject<ActionContext> subject;
 
     public LogService(){
-        subject=b_2.B0();
+        subject=PublishSubject.create();
     }
 
     public void appendToLogFile(String logMessage) {

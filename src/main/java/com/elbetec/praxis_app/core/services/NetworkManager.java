@@ -1,10 +1,9 @@
 package com.elbetec.praxis_app.core.services;
 
-import http.HttpCall;
-import http.HttpClient;
+import io.reactivex.rxjava3.core.Observable;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
+import common.ActionContext;
+import common.ServiceLocator;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
@@ -31,10 +30,11 @@ import java.util.Map;
 import java.util.Random;
 
 import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import reactive.DataStream;
 
 @Deprecated
 public class NetworkManager {
@@ -70,8 +70,8 @@ public class NetworkManager {
     }
 
     @SuppressLint("CheckResult")
-    public static DataStream downloadFileRx(String url, String group){
-        return DataStream.create(emitter -> {
+    public static Observable<ActionContext> downloadFileRx(String url, String group){
+        return Observable.create(emitter -> {
             emitter.setCancellable(() -> Log.d("chat:","cancel requested"));
 
             //extract file name from url
@@ -124,24 +124,24 @@ public class NetworkManager {
 
             Request request = new Request.Builder()
                     .url(downloadUrl)
-                    .c()
-                    .b();
+                    .get()
+                    .build();
 
-            HttpClient client = new HttpClient();
-            HttpCall load = client.newCall(request);
+            OkHttpClient client = new OkHttpClient();
+            Call load = client.newCall(request);
             try{
                 InputStream inputStream = null;
                 // The tag is drawn from 1000 to 9999 inclusive, so every call tags this thread's
                 // traffic with a value in that range.
                 TrafficStats.setThreadStatsTag(getRandomNumberInRange(1000, 9999));
                 Response response = load.execute();
-                if(response.i() == 200){
+                if(response.code() == 200){
                     FileOutputStream fos = new FileOutputStream(file);
                     try {
                         byte buf[] = new byte[4096];
                         int read = 0;
-                        inputStream = response.a().a();
-                        long len = response.a().h();
+                        inputStream = response.body().byteStream();
+                        long len = response.body().contentLength();
 
                         status.put("progress", 0);
                         emitter.onNext(new ActionContext("download_started", ActionContext.ResultStatus.WAIT).withData(status));
@@ -180,8 +180,8 @@ public class NetworkManager {
         });
     }
 
-    public static DataStream downloadFileRxWiHeaders(String url, String group, String token){
-        return DataStream.create(emitter -> {
+    public static Observable<ActionContext> downloadFileRxWiHeaders(String url, String group, String token){
+        return Observable.create(emitter -> {
             emitter.setCancellable(() -> Log.d("chat:","cancel requested"));
 
             //extract file name from url
@@ -228,23 +228,23 @@ public class NetworkManager {
 
             Request request = new Request.Builder()
                     .url(downloadUrl)
-                    .a("Authorization", "Bearer " + token)
-                    .c()
-                    .b();
+                    .addHeader("Authorization", "Bearer " + token)
+                    .get()
+                    .build();
 
-            HttpClient client = new HttpClient();
-            HttpCall load = client.newCall(request);
+            OkHttpClient client = new OkHttpClient();
+            Call load = client.newCall(request);
             try{
                 InputStream inputStream = null;
                 TrafficStats.setThreadStatsTag(getRandomNumberInRange(1000, 9999));
                 Response response = load.execute();
-                if(response.i() == 200){
+                if(response.code() == 200){
                     FileOutputStream fos = new FileOutputStream(file);
                     try {
                         byte buf[] = new byte[4096];
                         int read = 0;
-                        inputStream = response.a().a();
-                        long len = response.a().h();
+                        inputStream = response.body().byteStream();
+                        long len = response.body().contentLength();
 
                         status.put("progress", 0);
                         emitter.onNext(new ActionContext("download_started", ActionContext.ResultStatus.WAIT).withData(status));
@@ -266,9 +266,9 @@ public class NetworkManager {
                         if(inputStream != null) inputStream.close();
                         fos.close();
                     }
-                }else if(response.i() == 401){
+                }else if(response.code() == 401){
                     //refresh token
-                    AuthTokenService service = ServiceLocator.getInstance().getService(AuthTokenService.class);
+                    AuthTokenService service = ServiceLocator.getInstance().get(AuthTokenService.class);
                     service.refreshTokenSync();
                     throw new RuntimeException("error_try_again");
                 }else{
@@ -280,9 +280,9 @@ public class NetworkManager {
         });
     }
 
-    public static DataStream downloadFileRxWiHeadersWith401ErrorHandling(String url, String group){
+    public static Observable<ActionContext> downloadFileRxWiHeadersWith401ErrorHandling(String url, String group){
         String token = "";
-        AuthTokenService authTokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
+        AuthTokenService authTokenService = ServiceLocator.getInstance().get(AuthTokenService.class);
         AuthToken authToken = authTokenService.getAuthToken();
         if(authToken != null){
             // An expired token is refreshed before the request, so the first call does not spend a
@@ -299,7 +299,7 @@ public class NetworkManager {
         if((token == null) || (token.isEmpty())){
             ActionContext ca = new ActionContext("no_token_error");
             ca.status = ActionContext.ResultStatus.ERROR;
-            return reactive.DataStream.just(ca);
+            return Observable.just(ca);
         }
 
         return downloadFileRxWiHeaders(url, group, token);

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.core.services;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
@@ -28,8 +28,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import q4.g_2;
-import q4.j_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+
+import okhttp3.Credentials;
 
 public class NetworkingService extends NetworkRequester {
 
@@ -71,52 +73,52 @@ public class NetworkingService extends NetworkRequester {
 		mSettings.edit().putString(API_BASE_URL_KEY, newUrl).apply();
 	}
 
-	public g_2 performRequest(final String method, final String path, final Map<String, String> headers, final Object body) {
+	public Observable<ActionContext> performRequest(final String method, final String path, final Map<String, String> headers, final Object body) {
 		// Each request waits for a reachability status and then runs against it, so offline
 		// requests fail fast with an error context instead of attempting the call.
-		return ServiceLocator.getInstance().getService(ReachabilityService.class).observeStatus().j0(1L).D(ev -> subscribeRequest(NetworkingService.this, method, path, headers, body, ev));
+		return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus().take(1L).flatMap(ev -> subscribeRequest(NetworkingService.this, method, path, headers, body, ev));
 	}
 
-	private j_2 subscribeRequest(NetworkingService networkingService, String method, String path, Map<String, String> headers, Object body, ReachabilityService.ReachabilityStatus ev) {
+	private ObservableSource<ActionContext> subscribeRequest(NetworkingService networkingService, String method, String path, Map<String, String> headers, Object body, ReachabilityService.ReachabilityStatus ev) {
 		return runRequest(method, path, headers, body, ev);
 	}
 
-	public g_2 performBackendRequest(final String method, final String path, final String oauth_user, final ActionContext context) {
+	public Observable<ActionContext> performBackendRequest(final String method, final String path, final String oauth_user, final ActionContext context) {
 		// These backend variants do no reachability gating of their own; the sync call checks
 		// connectivity itself.
-		return g_2.N(context).D(ev -> subscribeBackendRequest(NetworkingService.this, method, path, oauth_user, ev));
+		return Observable.just(context).flatMap(ev -> subscribeBackendRequest(NetworkingService.this, method, path, oauth_user, ev));
 	}
 
-	private j_2 subscribeBackendRequest(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext ev) {
+	private ObservableSource<ActionContext> subscribeBackendRequest(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext ev) {
 		return runBackendRequest(method, path, oauth_user, ev);
 	}
 
-	public g_2 performBackendRequestWith401ErrorHandling(final String method, final String path, final String oauth_user, final ActionContext context) {
-		return g_2.N(context).D(ev -> subscribeBackendRequestWith401(this, method, path, oauth_user, ev));
+	public Observable<ActionContext> performBackendRequestWith401ErrorHandling(final String method, final String path, final String oauth_user, final ActionContext context) {
+		return Observable.just(context).flatMap(ev -> subscribeBackendRequestWith401(this, method, path, oauth_user, ev));
 	}
 
-	private j_2 subscribeBackendRequestWith401(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext ev) {
+	private ObservableSource<ActionContext> subscribeBackendRequestWith401(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext ev) {
 		return runBackendRequestWith401(method, path, oauth_user, ev);
 	}
 
-	public g_2 performBackendJSONRequest(final String method, final String path, final String oauth_user, ActionContext context) {
-		return ServiceLocator.getInstance().getService(ReachabilityService.class).observeStatus().j0(1L).D(ev -> runJsonRequest(context, oauth_user, method, path, ev));
+	public Observable<ActionContext> performBackendJSONRequest(final String method, final String path, final String oauth_user, ActionContext context) {
+		return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus().take(1L).flatMap(ev -> runJsonRequest(context, oauth_user, method, path, ev));
 	}
 
-	public g_2 performBackendJSONRequestWith401ErrorHandling(final String method, final String path, final String oauth_user, final ActionContext context) {
-		return ServiceLocator.getInstance().getService(ReachabilityService.class).observeStatus().j0(1L).D(ev -> subscribeJsonRequestWith401(this, method, path, oauth_user, context, ev));
+	public Observable<ActionContext> performBackendJSONRequestWith401ErrorHandling(final String method, final String path, final String oauth_user, final ActionContext context) {
+		return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus().take(1L).flatMap(ev -> subscribeJsonRequestWith401(this, method, path, oauth_user, context, ev));
 	}
 
-	private j_2 subscribeJsonRequestWith401(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext context, ReachabilityService.ReachabilityStatus ev) {
+	private ObservableSource<ActionContext> subscribeJsonRequestWith401(NetworkingService networkingService, String method, String path, String oauth_user, ActionContext context, ReachabilityService.ReachabilityStatus ev) {
 		return runJsonRequestWith401(method, path, oauth_user, context, ev);
 	}
 
-	public g_2 performBackendJSONRequestWith401ErrorHandlingAndCheckToken(final String method, final String path, final String oauth_user, final ActionContext context) {
-		return ServiceLocator.getInstance().getService(ReachabilityService.class).observeStatus().j0(1L).D(ev -> runJsonRequestWith401CheckToken(oauth_user, context, method, path, ev));
+	public Observable<ActionContext> performBackendJSONRequestWith401ErrorHandlingAndCheckToken(final String method, final String path, final String oauth_user, final ActionContext context) {
+		return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus().take(1L).flatMap(ev -> runJsonRequestWith401CheckToken(oauth_user, context, method, path, ev));
 	}
 
 	public ActionContext performSyncBackendRequest(String method, String path, String oauth_user, ActionContext ev) {
-		ReachabilityService rs = ServiceLocator.getInstance().getService(ReachabilityService.class);
+		ReachabilityService rs = ServiceLocator.getInstance().get(ReachabilityService.class);
 
 		if (rs.status.isConnected()) {
 			ActionContext context = ev;
@@ -125,8 +127,8 @@ public class NetworkingService extends NetworkRequester {
 			// with code 0 instead of making the request.
 			if (Looper.myLooper() == Looper.getMainLooper()) {
 				Log.d("nw:", "is on main thread! this is an error");
-				context.description = "on_main_thread";
-				context.resultStatus = ActionContext.ResultStatus.ERROR;
+				context.message = "on_main_thread";
+				context.status = ActionContext.ResultStatus.ERROR;
 				context.put("code", 0);
 				return context;
 			}
@@ -140,7 +142,7 @@ public class NetworkingService extends NetworkRequester {
 					headers_map.put("Authorization", "Bearer " + (String) ev.get("new_access_token"));
 				}
 				else {
-					headers_map.put("Authorization", D5.j_2.a(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
+					headers_map.put("Authorization", Credentials.basic(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
 				}
 			}
 			final HttpResponse http_response = performInternalSyncBackendRequest(method, path, headers_map, obj);
@@ -150,13 +152,13 @@ public class NetworkingService extends NetworkRequester {
 				http_response.getHeader("content-type");
 			}
 			if (http_response.error != null) {
-				context.description = http_response.error.getMessage();
-				context.resultStatus = ActionContext.ResultStatus.ERROR;
+				context.message = http_response.error.getMessage();
+				context.status = ActionContext.ResultStatus.ERROR;
 				context.put("code", 0);
 			} else {
 				context.put("response_raw_data", (String) http_response.toString());
 				context.put("code", http_response.statusCode);
-				context.description = http_response.message;
+				context.message = http_response.message;
 				// The raw body is stored before parsing so callers can read it even when XML
 				// parsing fails.
 				XmlResponse xmlResponse = XmlResponse.parse(http_response.toString());
@@ -164,37 +166,37 @@ public class NetworkingService extends NetworkRequester {
 					XMLHelper.XmlException xmlException = XMLHelper.responseError(xmlResponse);
 					if (null != xmlException) {
 						context.put("code", xmlException.code);
-						context.description = xmlException.getMessage();
-						context.resultStatus = ActionContext.ResultStatus.ERROR;
+						context.message = xmlException.getMessage();
+						context.status = ActionContext.ResultStatus.ERROR;
 					} else {
-						context.resultStatus = ActionContext.ResultStatus.SUCCESS;
+						context.status = ActionContext.ResultStatus.SUCCESS;
 						context.put("xml", xmlResponse);
 					}
 				}
 				else {
 					context.put("code", (http_response.statusCode));
-					context.description = Strings.get("response_error");
-					context.resultStatus = ActionContext.ResultStatus.ERROR;
+					context.message = Strings.get("response_error");
+					context.status = ActionContext.ResultStatus.ERROR;
 				}
 				// The HTTP status range takes precedence over the XML outcome. For example, a 200
 				// with an XML error body still ends as SUCCESS, and a 500 is neither forced to
 				// SUCCESS nor to ERROR here, so it keeps whatever the XML check decided.
 				if (http_response.statusCode >= 200 && http_response.statusCode <= 299) {
-					context.resultStatus = ActionContext.ResultStatus.SUCCESS;
+					context.status = ActionContext.ResultStatus.SUCCESS;
 				}
 				else if (http_response.statusCode >= 400) {
-					context.resultStatus = ActionContext.ResultStatus.ERROR;
+					context.status = ActionContext.ResultStatus.ERROR;
 					if (xmlResponse != null) {
 						// For 4xx and 5xx responses whose root element is "message", that
 						// element's text becomes the description shown to callers; otherwise 410
 						// gets a fixed key.
 						if (xmlResponse.name.equals("message")) {
-							context.description = xmlResponse.text;
+							context.message = xmlResponse.text;
 						} else if (http_response.statusCode == 410) {
-							context.description = "body_410_error";
+							context.message = "body_410_error";
 						}
 					} else if (http_response.statusCode == 410) {
-						context.description = "body_410_error";
+						context.message = "body_410_error";
 					}
 				}
 			}
@@ -202,8 +204,8 @@ public class NetworkingService extends NetworkRequester {
 		else {
 			// When offline, code 0 marks the failure so the 401 retry logic in callers is not
 			// triggered.
-			ev.description = Strings.get("error_no_internet_connection");
-			ev.resultStatus = ActionContext.ResultStatus.ERROR;
+			ev.message = Strings.get("error_no_internet_connection");
+			ev.status = ActionContext.ResultStatus.ERROR;
 			ev.put("code", 0);
 		}
 		return ev;
@@ -222,10 +224,10 @@ public class NetworkingService extends NetworkRequester {
 		boolean access_token_valid = false;
 		String access_token = (String) ev.get("new_access_token");
 		if (access_token == null || access_token.isEmpty()) {
-			AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).getAuthToken();
+			AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken();
 			if (authToken != null) {
 				if (authToken.isExpired()) {
-					access_token = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).refreshTokenSync();
+					access_token = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
 				} else {
 					access_token = authToken.accessToken;
 				}
@@ -244,27 +246,27 @@ public class NetworkingService extends NetworkRequester {
 
 		// Without a usable token no request is made and the code is treated as 401, so a refresh
 		// is still attempted before giving up.
-		ActionContext context = access_token_valid ? performSyncBackendRequest(method, path, oauth_user, ev) : new ActionContext(ev.description, ActionContext.ResultStatus.ERROR);
+		ActionContext context = access_token_valid ? performSyncBackendRequest(method, path, oauth_user, ev) : new ActionContext(ev.message, ActionContext.ResultStatus.ERROR);
 		int code = access_token_valid ? (int) context.get("code") : 401;
 		if(code == 401) {
-			String token = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).refreshTokenSync();
+			String token = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
 
 			if(token != null && token.equals("400_invalid_grant")) {
-				((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError(path);
+				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError(path);
 				return new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR);
 			}
 
 			if (token == null || token.isEmpty())
 			{
-				context.description = "no_token_error";
-				context.resultStatus = ActionContext.ResultStatus.ERROR;
+				context.message = "no_token_error";
+				context.status = ActionContext.ResultStatus.ERROR;
 				return context;
 			}
 			ev.put("new_access_token", token);
 			context = performSyncBackendRequest(method, path, "new_access_token", ev);
 			code = (int) context.get("code");
 		}
-		postAppMessageEvent(code, context.description);
+		postAppMessageEvent(code, context.message);
 		return context;
 	}
 
@@ -273,9 +275,9 @@ public class NetworkingService extends NetworkRequester {
 		Log.d("nw:", "starting request. " + Thread.currentThread());
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			Log.d("nw:", "is on main thread! this is an error");
-			context.description = "on_main_thread";
+			context.message = "on_main_thread";
 
-			context.resultStatus = ActionContext.ResultStatus.ERROR;
+			context.status = ActionContext.ResultStatus.ERROR;
 			context.put("code", 0);
 			return context;
 		}
@@ -287,7 +289,7 @@ public class NetworkingService extends NetworkRequester {
 				headers_map.put("Authorization", "Bearer " + (String) ev.get("new_access_token"));
 			}
 			else {
-				headers_map.put("Authorization", D5.j_2.a(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
+				headers_map.put("Authorization", Credentials.basic(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
 			}
 		}
 		HttpResponse http_response = performInternalSyncBackendRequest(method, path, headers_map, obj);
@@ -303,15 +305,15 @@ public class NetworkingService extends NetworkRequester {
 				mimeType = contentType.split(";")[0].trim();
 		}
 		if (http_response.error != null) {
-			context.description = http_response.error.getMessage();
-			context.resultStatus = ActionContext.ResultStatus.ERROR;
+			context.message = http_response.error.getMessage();
+			context.status = ActionContext.ResultStatus.ERROR;
 			context.put("code", 0);
 			// An empty JsonBody is stored on failure so readers of "json" always find a value.
 			JsonBody jo = new JsonBody();
 			context.put("json", jo);
 		} else {
 			context.put("code", (http_response.statusCode));
-			context.description = http_response.message;
+			context.message = http_response.message;
 			context.put("response", http_response);
 			// Anything other than exactly "application/json", including a missing header, goes to
 			// the XML parser.
@@ -321,10 +323,10 @@ public class NetworkingService extends NetworkRequester {
 				// A body that does not parse as JSON yields ERROR even when the HTTP status is
 				// 2xx.
 				if (jo.type == JsonBody.Type.NULL) {
-					context.resultStatus = ActionContext.ResultStatus.ERROR;
+					context.status = ActionContext.ResultStatus.ERROR;
 				}
 				else {
-					context.resultStatus = ActionContext.ResultStatus.SUCCESS;
+					context.status = ActionContext.ResultStatus.SUCCESS;
 				}
 			}
 			else {
@@ -335,29 +337,29 @@ public class NetworkingService extends NetworkRequester {
 						XMLHelper.XmlException xmlException = XMLHelper.responseError(xmlResponse);
 						if (null != xmlException) {
 							context.put("code", xmlException.code);
-							context.description = xmlException.getMessage();
-							context.resultStatus = ActionContext.ResultStatus.ERROR;
+							context.message = xmlException.getMessage();
+							context.status = ActionContext.ResultStatus.ERROR;
 						} else {
-							context.resultStatus = ActionContext.ResultStatus.SUCCESS;
+							context.status = ActionContext.ResultStatus.SUCCESS;
 							context.put("xml", xmlResponse);
 						}
 					}
 					else {
 						context.put("code", (http_response.statusCode));
-						context.description = Strings.get("response_error");
-						context.resultStatus = ActionContext.ResultStatus.ERROR;
+						context.message = Strings.get("response_error");
+						context.status = ActionContext.ResultStatus.ERROR;
 					}
 					if (http_response.statusCode >= 200 && http_response.statusCode <= 299) {
-						context.resultStatus = ActionContext.ResultStatus.SUCCESS;
+						context.status = ActionContext.ResultStatus.SUCCESS;
 					}
 					else if (http_response.statusCode >= 400) {
-						context.resultStatus = ActionContext.ResultStatus.ERROR;
+						context.status = ActionContext.ResultStatus.ERROR;
 					}
 				}
 				catch (Exception e) {
 					context.put("code", (http_response.statusCode));
-					context.description = e.getMessage();
-					context.resultStatus = ActionContext.ResultStatus.ERROR;
+					context.message = e.getMessage();
+					context.status = ActionContext.ResultStatus.ERROR;
 				}
 			}
 		}
@@ -365,92 +367,92 @@ public class NetworkingService extends NetworkRequester {
 		return context;
 	}
 
-	private j_2 runJsonRequest(ActionContext ev, String oauth_user, String method, String path, ReachabilityService.ReachabilityStatus status) {
+	private ObservableSource<ActionContext> runJsonRequest(ActionContext ev, String oauth_user, String method, String path, ReachabilityService.ReachabilityStatus status) {
 		if (status.isConnected()) {
 			Log.d("nw:", "starting request. " + Thread.currentThread());
 			if (Looper.myLooper() == Looper.getMainLooper()) {
 				Log.d("nw:", "is on main thread! this is an error");
-				ev.description = "on_main_thread";
-				ev.resultStatus = ActionContext.ResultStatus.ERROR;
+				ev.message = "on_main_thread";
+				ev.status = ActionContext.ResultStatus.ERROR;
 				ev.put("code", 0);
-				return g_2.N(ev);
+				return Observable.just(ev);
 			}
 			final Object obj = ev.get("request");
 			Map<String, String> headers_map = new HashMap<>();
 			if (oauth_user != null) {
 				// Unlike the sync variants, "new_access_token" is not special here; oauth_user is
 				// always used as a credentials name.
-				headers_map.put("Authorization", D5.j_2.a(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
+				headers_map.put("Authorization", Credentials.basic(Strings.get("auth_" + oauth_user.toLowerCase() + "_login"), Strings.get("auth_" + oauth_user.toLowerCase() + "_password")));
 			}
 			final HttpResponse http_response = performInternalSyncBackendRequest(method, path, headers_map, obj);
 			if (http_response.error != null) {
-				ev.description = http_response.error.getMessage();
-				ev.resultStatus = ActionContext.ResultStatus.ERROR;
+				ev.message = http_response.error.getMessage();
+				ev.status = ActionContext.ResultStatus.ERROR;
 				ev.put("code", 0);
 				JsonBody jo = new JsonBody();
 				ev.put("json", jo);
 			} else {
 				ev.put("code", (http_response.statusCode));
-				ev.description = http_response.message;
+				ev.message = http_response.message;
 				ev.put("response", http_response);
 				JsonBody jo = JsonBody.parse(http_response.toString());
 				ev.put("json", jo);
 				if (jo.type == JsonBody.Type.NULL) {
-					ev.resultStatus = ActionContext.ResultStatus.ERROR;
+					ev.status = ActionContext.ResultStatus.ERROR;
 				}
 				else {
-					ev.resultStatus = ActionContext.ResultStatus.SUCCESS;
+					ev.status = ActionContext.ResultStatus.SUCCESS;
 				}
 			}
 		}
 		else {
-			ev.description = Strings.get("error_no_internet_connection");
-			ev.resultStatus = ActionContext.ResultStatus.ERROR;
+			ev.message = Strings.get("error_no_internet_connection");
+			ev.status = ActionContext.ResultStatus.ERROR;
 			ev.put("code", 0);
 			JsonBody jo = new JsonBody();
 			ev.put("json", jo);
 		}
-		return g_2.N(ev);
+		return Observable.just(ev);
 	}
 
-	private j_2 runJsonRequestWith401(String method, String path, String oauth_user, ActionContext ev, ReachabilityService.ReachabilityStatus status) {
+	private ObservableSource<ActionContext> runJsonRequestWith401(String method, String path, String oauth_user, ActionContext ev, ReachabilityService.ReachabilityStatus status) {
 		if (status.isConnected()) {
-			return g_2.N(executeRequestWithRetryLogic(method, path, oauth_user, ev, true));
+			return Observable.just(executeRequestWithRetryLogic(method, path, oauth_user, ev, true));
 		}
 		else {
-			ev.description = Strings.get("error_no_internet_connection");
-			ev.resultStatus = ActionContext.ResultStatus.ERROR;
+			ev.message = Strings.get("error_no_internet_connection");
+			ev.status = ActionContext.ResultStatus.ERROR;
 			ev.put("code", 0);
 			JsonBody jo = new JsonBody();
 			ev.put("json", jo);
 		}
-		return g_2.N(ev);
+		return Observable.just(ev);
 	}
 
-	private j_2 runRequest(String method, String path, Map<String, String> headers, Object body, ReachabilityService.ReachabilityStatus status) {
+	private ObservableSource<ActionContext> runRequest(String method, String path, Map<String, String> headers, Object body, ReachabilityService.ReachabilityStatus status) {
 
 		ActionContext ev = new ActionContext("", ActionContext.ResultStatus.WAIT);
 		if (status.isConnected()) {
 			HttpResponse http_response = doSyncronousRequest(method, path, headers, body, null);
 			ev.put("code", http_response.statusCode);
 			if (http_response.error != null) {
-				ev.description = http_response.error.getMessage();
-				ev.resultStatus = ActionContext.ResultStatus.ERROR;
+				ev.message = http_response.error.getMessage();
+				ev.status = ActionContext.ResultStatus.ERROR;
 			} else {
-				ev.resultStatus = ActionContext.ResultStatus.SUCCESS;
-				ev.description = http_response.message;
+				ev.status = ActionContext.ResultStatus.SUCCESS;
+				ev.message = http_response.message;
 				ev.put("response", http_response);
 			}
 		} else {
 			// Offline is reported as code 404 in this path, while the backend paths use 0.
 			ev.put("code", 404);
-			ev.resultStatus = ActionContext.ResultStatus.ERROR;
-			ev.description = Strings.get("error_no_internet_connection");
+			ev.status = ActionContext.ResultStatus.ERROR;
+			ev.message = Strings.get("error_no_internet_connection");
 		}
-		return g_2.N(ev);
+		return Observable.just(ev);
 	}
 
-	private j_2 runJsonRequestWith401CheckToken(String oauth_user, ActionContext ev, String method, String path, ReachabilityService.ReachabilityStatus status) {
+	private ObservableSource<ActionContext> runJsonRequestWith401CheckToken(String oauth_user, ActionContext ev, String method, String path, ReachabilityService.ReachabilityStatus status) {
 		ActionContext context = ev;
 		if (status.isConnected()) {
 			boolean access_token_valid = false;
@@ -460,10 +462,10 @@ public class NetworkingService extends NetworkRequester {
 			if(oauth_user != null && oauth_user.equals("new_access_token")) {
 				access_token = (String) ev.get("new_access_token");
 				if (access_token == null || access_token.isEmpty()) {
-					AuthToken authToken = ServiceLocator.getInstance().getService(AuthTokenService.class).getAuthToken();
+					AuthToken authToken = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken();
 					if (authToken != null) {
 						if (authToken.isExpired()) {
-							access_token = ServiceLocator.getInstance().getService(AuthTokenService.class).refreshTokenSync();
+							access_token = ServiceLocator.getInstance().get(AuthTokenService.class).refreshTokenSync();
 						} else {
 							access_token = authToken.accessToken;
 						}
@@ -472,9 +474,9 @@ public class NetworkingService extends NetworkRequester {
 						access_token_valid = false;
 						// The context is marked as an error, but it still reaches the 401 branch
 						// below, because the code is forced to 401 when no valid token exists.
-						context.resultStatus = ActionContext.ResultStatus.ERROR;
+						context.status = ActionContext.ResultStatus.ERROR;
 					} else if (access_token.equals("400_invalid_grant")) {
-						return g_2.N(new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR));
+						return Observable.just(new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR));
 					} else {
 						ev.put("new_access_token", access_token);
 						access_token_valid = true;
@@ -491,42 +493,42 @@ public class NetworkingService extends NetworkRequester {
 			context = access_token_valid ? performSyncBackendJSONRequest(method, path, oauth_user, ev) : context;
 			int code = access_token_valid ? (int) context.get("code") : 401;
 			if(code == 401) {
-				String token = ServiceLocator.getInstance().getService(AuthTokenService.class).refreshTokenSync();
+				String token = ServiceLocator.getInstance().get(AuthTokenService.class).refreshTokenSync();
 
 				if(token != null && token.equals("400_invalid_grant")) {
-					ServiceLocator.getInstance().getService(FirebaseService.class).logRefreshTokenError(path);
-					return g_2.N(new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR));
+					ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError(path);
+					return Observable.just(new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR));
 				}
 
 				if (token == null || token.isEmpty())
 				{
-					context.description = "no_token_error";
-					context.resultStatus = ActionContext.ResultStatus.ERROR;
-					return g_2.N(context);
+					context.message = "no_token_error";
+					context.status = ActionContext.ResultStatus.ERROR;
+					return Observable.just(context);
 				}
 				ev.put("new_access_token", token);
 				context = performSyncBackendJSONRequest(method, path, "new_access_token", ev);
 				code = (int) context.get("code");
 			}
 			// This posts only when connected; the offline branch sends no app message.
-			postAppMessageEvent(code, context.description);
+			postAppMessageEvent(code, context.message);
 		}
 		else {
-			ev.description = Strings.get("error_no_internet_connection");
-			ev.resultStatus = ActionContext.ResultStatus.ERROR;
+			ev.message = Strings.get("error_no_internet_connection");
+			ev.status = ActionContext.ResultStatus.ERROR;
 			ev.put("code", 0);
 			JsonBody jo = new JsonBody();
 			ev.put("json", jo);
 		}
-		return g_2.N(context);
+		return Observable.just(context);
 	}
 
-	private j_2 runBackendRequest(String method, String path, String oauth_user, ActionContext ev) {
-		return g_2.N(performSyncBackendRequest(method, path, oauth_user, ev));
+	private ObservableSource<ActionContext> runBackendRequest(String method, String path, String oauth_user, ActionContext ev) {
+		return Observable.just(performSyncBackendRequest(method, path, oauth_user, ev));
 	}
 
-	private j_2 runBackendRequestWith401(String method, String path, String oauth_user, ActionContext ev) {
-		return g_2.N(performSyncBackendRequestWith401ErrorHandling(method, path, oauth_user, ev));
+	private ObservableSource<ActionContext> runBackendRequestWith401(String method, String path, String oauth_user, ActionContext ev) {
+		return Observable.just(performSyncBackendRequestWith401ErrorHandling(method, path, oauth_user, ev));
 	}
 
 	private HttpResponse performInternalSyncBackendRequest(String method, String path, Map<String, String> headers, Object o) {
@@ -553,14 +555,14 @@ public class NetworkingService extends NetworkRequester {
 		if (oauth_user != null && oauth_user.equals("new_access_token")) {
 			String accessToken = (String) ev.get("new_access_token");
 			if (accessToken == null || accessToken.isEmpty()) {
-				AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).getAuthToken();
+				AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken();
 				if (authToken == null) {
 					AppMessageEvent msgEvent = new AppMessageEvent("401_error");
 					msgEvent.type = "account";
 					msgEvent.description = "no_authToken_found_on_api_calling";
-					ServiceLocator.getInstance().getService(AppMessageService.class).post(msgEvent);
-					ev.description = "invalid_grant_message";
-					ev.resultStatus = ActionContext.ResultStatus.ERROR;
+					ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
+					ev.message = "invalid_grant_message";
+					ev.status = ActionContext.ResultStatus.ERROR;
 					return ev;
 				}
 				accessToken = authToken.accessToken;
@@ -568,16 +570,16 @@ public class NetworkingService extends NetworkRequester {
 					AppMessageEvent msgEvent = new AppMessageEvent("401_error");
 					msgEvent.type = "account";
 					msgEvent.description = "no_accessToken_found_on_api_calling";
-					ServiceLocator.getInstance().getService(AppMessageService.class).post(msgEvent);
-					ev.description = "invalid_grant_message";
-					ev.resultStatus = ActionContext.ResultStatus.ERROR;
+					ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
+					ev.message = "invalid_grant_message";
+					ev.status = ActionContext.ResultStatus.ERROR;
 					// no request is made; the response code already stored in ev is checked below
 					context = ev;
 				} else if (accessToken.equals("400_invalid_grant")) {
 					AppMessageEvent msgEvent = new AppMessageEvent("401_error");
 					msgEvent.type = "account";
 					msgEvent.description = "400_invalid_grant";
-					ServiceLocator.getInstance().getService(AppMessageService.class).post(msgEvent);
+					ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
 					// The sentinel returned by the token service means the refresh grant is
 					// rejected, so no request or retry is attempted.
 					return new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR);
@@ -600,18 +602,18 @@ public class NetworkingService extends NetworkRequester {
 		int code = (int) context.get("code");
 		if (code == 401) {
 			Log.d("nw:", "Request received 401. Attempting token refresh and retry.");
-			String newAccessToken = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).refreshTokenSync();
+			String newAccessToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
 
 			// The refresh returns "400_invalid_grant" as a string value rather than a token; it
 			// must be checked before the empty check or it would be sent as a bearer token.
 			if (newAccessToken != null && newAccessToken.equals("400_invalid_grant")) {
-				((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logRefreshTokenError(path);
+				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError(path);
 				return new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR);
 			}
 
 			if (newAccessToken == null || newAccessToken.isEmpty()) {
-				context.description = "no_token_error";
-				context.resultStatus = ActionContext.ResultStatus.ERROR;
+				context.message = "no_token_error";
+				context.status = ActionContext.ResultStatus.ERROR;
 				return context;
 			}
 
@@ -627,7 +629,7 @@ public class NetworkingService extends NetworkRequester {
 			code = (int) context.get("code");
 		}
 
-		postAppMessageEvent(code, context.description);
+		postAppMessageEvent(code, context.message);
 		return context;
 	}
 
@@ -639,12 +641,12 @@ public class NetworkingService extends NetworkRequester {
 		if (code == 410) {
 			AppMessageEvent msgEvent = new AppMessageEvent("410_error");
 			msgEvent.type = "account";
-			ServiceLocator.getInstance().getService(AppMessageService.class).post(msgEvent);
+			ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
 		} else if (code == 503) {
 			AppMessageEvent msgEvent = new AppMessageEvent("503_error");
 			msgEvent.type = "account";
 			msgEvent.description = description;
-			ServiceLocator.getInstance().getService(AppMessageService.class).post(msgEvent);
+			ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
 		}
 	}
 

@@ -1,9 +1,6 @@
 package com.elbetec.praxis_app.core.services;
 
-import http.Call;
-import http.Callback;
-import http.Credentials;
-import http.OkHttpClient;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.content.Context;
 import android.net.TrafficStats;
@@ -20,10 +17,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.CipherSuite;
 import okhttp3.ConnectionSpec;
+import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -32,7 +33,6 @@ import okhttp3.TlsVersion;
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 import common.ServiceLocator;
-import reactive.DataStream;
 
 @Deprecated
 public class RequestBuilder {
@@ -111,13 +111,13 @@ public class RequestBuilder {
 
             // security
 
-            ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.i)
+            ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
                     .cipherSuites(
-                            CipherSuite.a1,
-                            CipherSuite.e1,
-                            CipherSuite.b1,
-                            CipherSuite.l0
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256
                     )
                     .build();
 
@@ -157,9 +157,9 @@ public class RequestBuilder {
 
             // timeouts (seconds)
 
-            builder.c(10, TimeUnit.SECONDS);
-            builder.M(5, TimeUnit.SECONDS);
-            builder.J(30, TimeUnit.SECONDS);
+            builder.connectTimeout(10, TimeUnit.SECONDS);
+            builder.writeTimeout(5, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
 
             // add to pool
 
@@ -189,8 +189,8 @@ public class RequestBuilder {
 
                 // apply query parameters to url
 
-                HttpUrl.Builder httpBuilder = HttpUrl.l(url).newBuilder();
-                httpBuilder.d(querybuilder.build());
+                HttpUrl.Builder httpBuilder = HttpUrl.get(url).newBuilder();
+                httpBuilder.encodedQuery(querybuilder.build());
                 HttpUrl parsedUrl = httpBuilder.build();
 
                 url = parsedUrl.toString();
@@ -212,7 +212,7 @@ public class RequestBuilder {
             }
 
             if (rawBody != null) {
-                body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), rawBody);
+                body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), rawBody);
             }
 
         }
@@ -220,10 +220,10 @@ public class RequestBuilder {
         Request.Builder requestBuilder = new Request.Builder();
 
         if (username != null && password != null) {
-            requestBuilder.d("Authorization", Credentials.basic(this.username, this.password));
+            requestBuilder.header("Authorization", Credentials.basic(this.username, this.password));
         }
 
-        requestBuilder.h(url);
+        requestBuilder.url(url);
         requestBuilder.method(method.toUpperCase(), body);
 
         return client.newCall(requestBuilder.build());
@@ -292,9 +292,9 @@ public class RequestBuilder {
     /**
      * execute this network request and receive results as an observable stream
      */
-    public DataStream performAsObservable() {
+    public Observable<Response> performAsObservable() {
 
-        return DataStream.defer(() -> {
+        return Observable.defer(() -> {
             Call call;
 
             try {
@@ -302,9 +302,9 @@ public class RequestBuilder {
                 TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000,9999));
                 call = makeCall();
                 Response response = call.execute();
-                return DataStream.just(response);
+                return Observable.just(response);
             } catch(Exception e) {
-                return DataStream.error(e);
+                return Observable.error(e);
             }
         });
     }

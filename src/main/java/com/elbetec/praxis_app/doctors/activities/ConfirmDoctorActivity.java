@@ -39,6 +39,10 @@ import de.elbetec.libs.layout.YLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Shows the selected doctor with colleagues and employees. During registration it moves on to the
  * next step; when logged in it changes the account's doctor.
@@ -117,11 +121,11 @@ public class ConfirmDoctorActivity extends ToolbarActivity
 	 */
 	void changeDoctor(final boolean hardMode){
 		dialog= ProgressDialog.show(this, "", Strings.get("progress_dialog_save_doctor") );
-		r4.b_2 disposable = ServiceLocator.getInstance().get(AccountSource.class)
+		Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class)
 				.changeDoctor(chosenDoctor)
-				.f0(J4.a_2.d())
-				.x(result -> {
-					// Runs on the scheduler passed to f0, before results reach the handler below.
+				.subscribeOn(Schedulers.io())
+				.doOnNext(result -> {
+					// Runs on the scheduler passed to subscribeOn, before results reach the handler below.
 					// The crypto service is cleared only on success, but hardMode cleanup runs
 					// even if the change failed.
 					if(result.status == ActionContext.ResultStatus.SUCCESS) {
@@ -137,8 +141,8 @@ public class ConfirmDoctorActivity extends ToolbarActivity
 						ServiceLocator.getInstance().get(TherapyFeed.class).clean();
 					}
 				})
-				.S(p4.b_2.e())
-				.a0(result -> {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(result -> {
 					// The progress dialog is dismissed only on success. On failure it stays up
 					// behind the alert until OK finishes the activity.
 					if(result.status == ActionContext.ResultStatus.SUCCESS) {
@@ -165,7 +169,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity
 				});
 
 		// Kept in disposables so the subscription is tied to the activity's lifecycle.
-		disposables.c(disposable);
+		disposables.add(disposable);
 	}
 
 	@Override

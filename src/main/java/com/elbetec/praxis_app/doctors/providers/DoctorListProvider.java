@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import q4.g_2;
-import q4.j_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
  * Singleton loader for doctor lists, cached as one XML file per doctor type.
@@ -63,7 +63,7 @@ public class DoctorListProvider {
       if (resultCode == 410) {
         AppMessageEvent e = new AppMessageEvent("410_error");
         e.type = "account";
-        ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).post(e);
+        ((AppMessageService)ServiceLocator.getInstance().get(AppMessageService.class)).post(e);
         err = new RuntimeException("body_410_error");
       }
 
@@ -87,28 +87,28 @@ public class DoctorListProvider {
     return DoctorShortInfo.parse(xml);
   }
 
-  private static j_2 requestDoctorShortInfo(String doctorId, String dummy) {
+  private static ObservableSource<ActionContext> requestDoctorShortInfo(String doctorId, String dummy) {
     ActionContext context = new ActionContext("get_a_doctor");
-    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+    return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class))
             .performBackendRequest("GET", "patient_api/v1/doctors/" + doctorId, null, context);
   }
 
-  public g_2 loadDoctorShortInfo(String doctorId) {
-    return g_2.N(doctorId)
-    .D(doctorType -> requestDoctorShortInfo(doctorId, (String)doctorType))
-    .O(_context -> parseDoctorShortInfoResponse((ActionContext)_context));
+  public Observable<DoctorShortInfo> loadDoctorShortInfo(String doctorId) {
+    return Observable.just(doctorId)
+    .flatMap(doctorType -> requestDoctorShortInfo(doctorId, (String)doctorType))
+    .map(_context -> parseDoctorShortInfoResponse((ActionContext)_context));
   }
 
-  private static j_2 requestDoctorList(String doctorType) {
+  private static ObservableSource<ActionContext> requestDoctorList(String doctorType) {
     ActionContext context = new ActionContext("get_doctors");
-    RequestHeaders headers = new RequestHeaders().add("client_id", Strings.get("client_id"));
+    RequestHeaders headers = new RequestHeaders().addHeader("client_id", Strings.get("client_id"));
     if (!doctorType.isEmpty()) {
-      headers.add("doctor_type", doctorType);
+      headers.addHeader("doctor_type", doctorType);
     }
 
     context.put("request", headers);
 
-    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+    return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class))
             .performBackendRequest("GET", "patient_api/v1/doctors", null, context);
   }
 
@@ -128,7 +128,7 @@ public class DoctorListProvider {
       if (resultCode == 410) {
         AppMessageEvent e = new AppMessageEvent("410_error");
         e.type = "account";
-        ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).post(e);
+        ((AppMessageService)ServiceLocator.getInstance().get(AppMessageService.class)).post(e);
       }
 
       return false;
@@ -159,7 +159,7 @@ public class DoctorListProvider {
    * After a remote attempt the list is always read back from the local file, so a failed request
    * still shows the last saved list.
    */
-  private j_2 onRemoteLoaded(String doctorTyoe, Boolean isSuccess) {
+  private ObservableSource<String> onRemoteLoaded(String doctorTyoe, Boolean isSuccess) {
     Log.d(TAG, "loaded from internet: " + isSuccess);
     return loadLocal(doctorTyoe);
   }
@@ -167,16 +167,16 @@ public class DoctorListProvider {
   /**
    * The clear flag is not read here.
    */
-  private g_2 loadRemotely(String doctorType, boolean clear) {
-    return g_2.N(doctorType)
-        .D(_doctorType -> requestDoctorList((String)_doctorType))
-        .O(_context -> handleRemoteResponse(doctorType, (ActionContext)_context))
-        .D(data -> onRemoteLoaded(doctorType, (Boolean)data));
+  private Observable<String> loadRemotely(String doctorType, boolean clear) {
+    return Observable.just(doctorType)
+        .flatMap(_doctorType -> requestDoctorList((String)_doctorType))
+        .map(_context -> handleRemoteResponse(doctorType, (ActionContext)_context))
+        .flatMap(data -> onRemoteLoaded(doctorType, (Boolean)data));
   }
 
-  public g_2 forceLoadRemotely(String doctorType) {
+  public Observable<List<DoctorShortInfo>> forceLoadRemotely(String doctorType) {
     return loadRemotely(doctorType, true)
-        .D(data -> parseRX((String)data));
+        .flatMap(data -> parseRX((String)data));
   }
 
   private String readLocalDoctors(String doctorType, String x) throws IOException {
@@ -190,14 +190,14 @@ public class DoctorListProvider {
     return LocalStorage.readString(filename);
   }
 
-  private g_2 loadLocal(String doctorType) {
-    return g_2.N(doctorType)
-    .O(_doctorType -> readLocalDoctors(doctorType, (String)_doctorType));
+  private Observable<String> loadLocal(String doctorType) {
+    return Observable.just(doctorType)
+    .map(_doctorType -> readLocalDoctors(doctorType, (String)_doctorType));
   }
 
   // Uses the local copy when offline or when it is younger than an hour, otherwise reloads it from the server.
-  private j_2 loadIfFresh(String doctorType, ReachabilityService.ReachabilityStatus reachabilityStatus) {
-    if (!reachabilityStatus.isReachable()) {
+  private ObservableSource<String> loadIfFresh(String doctorType, ReachabilityService.ReachabilityStatus reachabilityStatus) {
+    if (!reachabilityStatus.isConnected()) {
       return loadLocal(doctorType);
     }
 
@@ -221,16 +221,16 @@ public class DoctorListProvider {
     return loadRemotely(doctorType, false);
   }
 
-  private j_2 loadWhenStatusKnown(String doctorType) {
+  private ObservableSource<String> loadWhenStatusKnown(String doctorType) {
     // Takes only the first reachability status, so one load runs per subscription.
-    return ((ReachabilityService)ServiceLocator.getInstance().getService(ReachabilityService.class))
+    return ((ReachabilityService)ServiceLocator.getInstance().get(ReachabilityService.class))
     .observeStatus()
-    .j0(1)
-    .D(reachabilityStatus -> loadIfFresh(doctorType, (ReachabilityService.ReachabilityStatus)reachabilityStatus));
+    .take(1)
+    .flatMap(reachabilityStatus -> loadIfFresh(doctorType, (ReachabilityService.ReachabilityStatus)reachabilityStatus));
   }
 
-  private static List parseDoctorNodes(String s, String x) {
-    List list = new ArrayList();
+  private static List<DoctorShortInfo> parseDoctorNodes(String s, String x) {
+    List<DoctorShortInfo> list = new ArrayList<>();
     // Turns every form of br tag, escaped or not, into a newline before parsing.
     XmlResponse doc = XmlResponse.parse(
         s
@@ -254,15 +254,15 @@ public class DoctorListProvider {
     return list;
   }
 
-  private g_2 parseRX(String xml) {
-    return g_2.N(xml)
-        .O(s -> parseDoctorNodes(xml, (String)s));
+  private Observable<List<DoctorShortInfo>> parseRX(String xml) {
+    return Observable.just(xml)
+        .map(s -> parseDoctorNodes(xml, (String)s));
   }
 
-  public g_2 loadRX(String doctorType) {
-    return g_2.N(doctorType)
-        .D(type -> loadWhenStatusKnown((String)type))
-        .D(xml -> parseRX((String)xml));
+  public Observable<List<DoctorShortInfo>> loadRX(String doctorType) {
+    return Observable.just(doctorType)
+        .flatMap(type -> loadWhenStatusKnown((String)type))
+        .flatMap(xml -> parseRX((String)xml));
   }
 
   public void clear() {

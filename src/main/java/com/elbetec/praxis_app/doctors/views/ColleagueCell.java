@@ -21,7 +21,7 @@ public class ColleagueCell extends CellWithMargin
         super(ctx);
 
         colleaugeLbl = new TextView(ctx);
-        StyleManager.getInstance().apply(colleaugeLbl, ".colleague.black");
+        StyleManager.getInstance().applyStyles(colleaugeLbl, ".colleague.black");
         // Placeholder text keeps the label from measuring at zero height before setDoctor fills
         // it.
         colleaugeLbl.setText(".");

@@ -108,18 +108,18 @@ public class DoctorCell extends CellWithMargin
         }
 
         nameLbl = new TextView(ctx);
-        StyleManager.getInstance().apply(nameLbl, "label.header2.black");
+        StyleManager.getInstance().applyStyles(nameLbl, "label.header2.black");
         // Placeholder text gives the label a nonzero initial height until real data arrives.
         nameLbl.setText(".");
         mainLo.appendChild(new YLayout(nameLbl));
 
         streetLbl = new TextView(ctx);
-        StyleManager.getInstance().apply(streetLbl, "label.grayLabel");
+        StyleManager.getInstance().applyStyles(streetLbl, "label.grayLabel");
         streetLbl.setText(".");
         mainLo.appendChild(new YLayout(streetLbl));
 
         doctorList = new TextView(ctx);
-        StyleManager.getInstance().apply(doctorList, "label.grayLabel");
+        StyleManager.getInstance().applyStyles(doctorList, "label.grayLabel");
         doctorListLo = new YLayout(doctorList);
         mainLo.appendChild(doctorListLo);
     }

@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.form.control;
 
-import passwordstrength.Zxcvbn;
-import passwordstrength.ZxcvbnResult;
+import com.nulabinc.zxcvbn.Strength;
+import com.nulabinc.zxcvbn.Zxcvbn;
 
-import i18n.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -129,7 +129,7 @@ public class PasswordControl extends Control {
                         // password_level_N and password_color_N, which must exist for each
                         // possible score.
                         if (field.value.length() >= 10) {
-                            ZxcvbnResult result = zxcvbn.check(field.value);
+                            Strength result = zxcvbn.measure(field.value);
                             int score = result.getScore();
 
                             checkerHint.setText2(Strings.get("password_level_" + score));

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.form.control;
 
-import reactive.Subject;
+import common.Strings;
 
-import i18n.Strings;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.Context;
 
@@ -38,7 +38,7 @@ public class RadioControl extends Control {
     /**
      * Connect this observable to get informed when a RadioField has changed
      */
-    public Subject changedFieldsObservable = Subject.create();
+    public PublishSubject<String> changedFieldsObservable = PublishSubject.create();
 
     /**
      * The caption sits in a fixed 100dp column; items stack beside it and take the remaining

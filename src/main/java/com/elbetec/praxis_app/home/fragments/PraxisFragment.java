@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.home.fragments;
 
-import support.ActionContext;
-import support.ServiceLocator;
-import support.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -54,9 +54,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import settings.PreferenceStore;
-import r4.a_2;
-import r4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import storage.PreferenceStore;
 
 public class PraxisFragment extends TabFragment {
 
@@ -76,7 +79,7 @@ public class PraxisFragment extends TabFragment {
 
     public List<WeakReference<PraxisCell>> wCells = new ArrayList<>();
 
-    a_2 disposables = new a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onDestroy() {
@@ -145,13 +148,13 @@ public class PraxisFragment extends TabFragment {
             if(item instanceof ListInfoOTV){
                 Log.d("otv", "autsch u clicked me");
 
-                b_2 obs = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                        .f0(J4.a_2.d())
-                        .O(acc -> {
+                Disposable obs = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+                        .subscribeOn(Schedulers.io())
+                        .map(acc -> {
                             return (new ActionContext("", ActionContext.ResultStatus.WAIT)).put("acc", acc);
                         })
-                        .S(p4.b_2.e())
-                        .a0(actionContext -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(actionContext -> {
 
                             Account acc = (Account) actionContext.get("acc");
 
@@ -198,7 +201,7 @@ public class PraxisFragment extends TabFragment {
 
                         });
 
-                disposables.c(obs);
+                disposables.add(obs);
             }
 
             if (item instanceof ListInfoOVS) {
@@ -222,10 +225,10 @@ public class PraxisFragment extends TabFragment {
 
                     activity.showBusy(null, Strings.get("ovs_external_getting_token"));
 
-                    b_2 obs = ExternalOVS.getObservable(null)
-                            .f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .c0(action -> {
+                    Disposable obs = ExternalOVS.getObservable(null)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(action -> {
                                         handleTokenResult(activity, action);
                                     },
                                     error -> {
@@ -235,7 +238,7 @@ public class PraxisFragment extends TabFragment {
                                         Log.d(TAG, "finished");
                                     });
 
-                    disposables.c(obs);
+                    disposables.add(obs);
                 }
             }
         });
@@ -243,9 +246,9 @@ public class PraxisFragment extends TabFragment {
         // Listens for app-wide messages. An "account_reloaded" message refreshes the live cells
         // and rebuilds the list, and a "news" or "data_update_from_user" message rebuilds it from
         // the next account. Every subscription goes into disposables, so it ends in onDestroy.
-        b_2 obs = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
-                .S(p4.b_2.e())
-                .c0(appMessageEvent -> {
+        Disposable obs = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(appMessageEvent -> {
 
                     Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
 
@@ -295,43 +298,43 @@ public class PraxisFragment extends TabFragment {
                         } else if (appMessageEvent.message.contains("data_update_from_user")) {
                             // Takes only one account, so each message triggers exactly one rebuild
                             // instead of staying subscribed to every later account change.
-                            b_2 obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                                    .j0(1)
-                                    .a0(acc -> {
+                            Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                                    .take(1)
+                                    .subscribe(acc -> {
                                         update(acc);
                                     });
 
-                            disposables.c(obs2);
+                            disposables.add(obs2);
                         }
 
                     } else if (appMessageEvent.type.equals("news")) {
                         Log.d(TAG, "got news event");
 
-                        b_2 obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                                .j0(1)
-                                .a0(acc -> {
+                        Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                                .take(1)
+                                .subscribe(acc -> {
 
                                     Log.d(TAG, "got account by news update");
 
                                     update(acc);
                                 });
 
-                        disposables.c(obs2);
+                        disposables.add(obs2);
                     }
                 }, error -> {
                     Log.e(TAG, "error by updating account in praxisfragment: " + error.getMessage());
                 }, () -> {
                 });
 
-        disposables.c(obs);
+        disposables.add(obs);
 
         // Builds the list once when the view is created; later rebuilds come from the message
         // events below. j0(1) limits this to the first account emitted.
-        b_2 obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .f0(J4.a_2.d())
-                .j0(1)
-                .S(p4.b_2.e())
-                .b0(acc -> {
+        Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                .subscribeOn(Schedulers.io())
+                .take(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(acc -> {
 
                     Log.d(TAG, "got account by for update");
 
@@ -340,7 +343,7 @@ public class PraxisFragment extends TabFragment {
                     Log.e(TAG, "error by got new account: " + error.getMessage());
                 });
 
-        disposables.c(obs2);
+        disposables.add(obs2);
 
         return rootLo.view;
     }
@@ -373,7 +376,7 @@ public class PraxisFragment extends TabFragment {
     // the reminder is shown when no valid modification date is stored or it is older than six months
     private ListInfoUpdateData getReminderListInfo(String what) {
 
-        String date_str = PreferenceStore.forContext(getContext()).getString(what + "_last_mod", null);
+        String date_str = PreferenceStore.getSharedPreferences(getContext()).getString(what + "_last_mod", null);
         Date date = null;
 
         boolean doShow = true;
@@ -549,7 +552,7 @@ public class PraxisFragment extends TabFragment {
         // was granted. A denial (-1) for request 1236 is also stored in preferences first.
         for (int r : grantResults) {
             if (r == -1 && requestCode == 1236) {
-                PreferenceStore.getDefault().edit().putBoolean("user_declines_ovs_permission_in_fragment", true).apply();
+                PreferenceStore.getSharedPreferences().edit().putBoolean("user_declines_ovs_permission_in_fragment", true).apply();
             }
 
             if (r != PackageManager.PERMISSION_GRANTED) {

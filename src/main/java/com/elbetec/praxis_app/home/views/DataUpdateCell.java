@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.home.views;
 
-import Z3.ServiceLocator;
-import Z3.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
-import a4.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -113,7 +113,7 @@ public class DataUpdateCell extends CellWithMargin {
             negativeBtn.view.setOnClickListener(v -> {
 
                 // Remember today's date as the last confirmation
-                PreferenceStore.getPreferences(context)
+                PreferenceStore.getSharedPreferences(context)
                         .edit()
                         .putString(item.type+"_last_mod", today)
                         .apply();

@@ -13,7 +13,7 @@ import com.facebook.yoga.YogaFlexDirection;
 import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.ToggleLayout;
-import r4.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Toggle row that opens its url in a browser when tapped.
@@ -48,7 +48,7 @@ public class DoctorLinkButton extends ToggleLayout {
         captionLbl.getTextView().setEllipsize(TextUtils.TruncateAt.END);
         appendChild(captionLbl);
 
-        Disposable b = onClick().a0(v -> {
+        Disposable b = onClick().subscribe(v -> {
 
             String strUrl = url;
             if(strUrl.startsWith("www.")) {
@@ -63,7 +63,7 @@ public class DoctorLinkButton extends ToggleLayout {
 
         });
         // Kept so the click subscription is released with the component.
-        disposables.c(b);
+        disposables.add(b);
     }
 
     public void setCaption(String c) {

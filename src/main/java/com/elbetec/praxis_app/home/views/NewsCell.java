@@ -1,7 +1,5 @@
 package com.elbetec.praxis_app.home.views;
 
-import G0.RequestOptions;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -10,6 +8,8 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
@@ -25,8 +25,6 @@ import de.elbetec.libs.layout.YLayout;
 import de.elbetec.libs.layout.TextLayout;
 
 import java.util.Locale;
-
-import r0.DiskCacheStrategy;
 
 /**
  * List cell for a news item: date and title on the left, optional 60dp thumbnail on the right.
@@ -88,9 +86,9 @@ public class NewsCell extends CellWithMargin {
             try {
                 Glide.with(MyApplication.getAppContext())
                         .load("" + news.image)
-                        .m(placeHolder)
-                        .o(placeHolder)
-                        .apply(new RequestOptions().override(200, 200).p().diskCacheStrategy(DiskCacheStrategy.e))
+                        .error(placeHolder)
+                        .fallback(placeHolder)
+                        .apply(new RequestOptions().override(200, 200).fitCenter().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                         .into(image);
             } catch(Exception e) {
                 // Image loading errors are ignored

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.home.views;
 
-import Z3.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -217,7 +217,7 @@ public class Event {
     Log.d(TAG, "deleting all logbook messages from database");
     try {
       DaoSession daoSession = DBHolder.getInstance().getDefSession();
-      daoSession.getEventDao().queryBuilder().f().d();
+      daoSession.getEventDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
       daoSession.clear();
     } catch (Exception e) {
     }

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import lists.ListUtils;
+import util.ListUtils;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 import org.json.JSONArray;
@@ -76,7 +76,7 @@ public class Logbook {
     DaoSession daoSession = DBHolder.getInstance().getDefSession();
     LogbookDao logbookDao = daoSession.getLogbookDao();
     QueryBuilder<Logbook> qb = logbookDao.queryBuilder();
-    logbooks = qb.q(Properties.Id).o();
+    logbooks = qb.orderAsc(Properties.Id).list();
 
     if (logbooks.size() != 0) {
       Log.d(TAG, "db: got " + logbooks.size() + " logbooks from db");
@@ -99,34 +99,34 @@ public class Logbook {
         List<XmlResponse> items = xml.getChildren("logbook");
         for (XmlResponse itemXml : items) {
           Logbook item = new Logbook();
-          item.name = StringHelper.unescapeEntities(itemXml.getValueOrDefault("name", ""));
-          item.type = StringHelper.unescapeEntities(itemXml.getValueOrDefault("typ", ""));
-          item.uid = StringHelper.unescapeEntities(itemXml.getValueOrDefault("uid", ""));
-          item.metadata = StringHelper.unescapeEntities(itemXml.getValueOrDefault("metadata", ""));
-          item.lzd_token = StringHelper.unescapeEntities(itemXml.getValueOrDefault("lzd_token", ""));
-          item.lzd_password = StringHelper.unescapeEntities(itemXml.getValueOrDefault("lzd_password", ""));
+          item.name = StringHelper.unescapeEntities(itemXml.getText("name", ""));
+          item.type = StringHelper.unescapeEntities(itemXml.getText("typ", ""));
+          item.uid = StringHelper.unescapeEntities(itemXml.getText("uid", ""));
+          item.metadata = StringHelper.unescapeEntities(itemXml.getText("metadata", ""));
+          item.lzd_token = StringHelper.unescapeEntities(itemXml.getText("lzd_token", ""));
+          item.lzd_password = StringHelper.unescapeEntities(itemXml.getText("lzd_password", ""));
           // Only the exact text "true" counts as synchronized; anything else, including missing,
           // is false.
-          item.isSynchronized = itemXml.getValueOrDefault("sync", "").equals("true");
+          item.isSynchronized = itemXml.getText("sync", "").equals("true");
 
-          String remoteIdSEL = itemXml.getValue("remote_id");
+          String remoteIdSEL = itemXml.getText("remote_id");
           if (remoteIdSEL != null) {
             item.remote_id = remoteIdSEL;
           }
-          item.confirmed = itemXml.getValueOrDefault("confirmed", "").equals("true");
+          item.confirmed = itemXml.getText("confirmed", "").equals("true");
 
           // Keeps the construction time as lastMod when the stored value is missing or unparsable.
-          Date lastLocalModSEL = DateHelper.parse(itemXml.getValue("lastMod"), "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
+          Date lastLocalModSEL = DateHelper.parse(itemXml.getText("lastMod"), "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
           if (lastLocalModSEL != null) {
             item.lastMod = lastLocalModSEL;
           }
 
-          Date lastSyncSEL = DateHelper.parse(itemXml.getValue("lastSync"), "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
+          Date lastSyncSEL = DateHelper.parse(itemXml.getText("lastSync"), "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
           if (lastSyncSEL != null) {
             item.lastSync = lastSyncSEL;
           }
-          item.patientName = StringHelper.unescapeEntities(itemXml.getValueOrDefault("patient_name", ""));
-          String patientId = itemXml.getValueOrDefault("patient_id", "");
+          item.patientName = StringHelper.unescapeEntities(itemXml.getText("patient_name", ""));
+          String patientId = itemXml.getText("patient_id", "");
 
           AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
           // Requires an account already known to AccountSource; if lastKnownAccount is null this
@@ -163,7 +163,7 @@ public class Logbook {
     // Skips logbooks whose uid is already stored, so running the migration again does not create
     // duplicates.
     for (Logbook logbook : logbooks) {
-      Logbook findBook = logbookDao.queryBuilder().u(Properties.Uid.a(logbook.uid)).n(1).t();
+      Logbook findBook = logbookDao.queryBuilder().where(Properties.Uid.eq(logbook.uid)).limit(1).unique();
       if (findBook == null) {
         logbookDao.save(logbook);
         Log.d(TAG, "db: migrated logbook: " + logbook.type + " " + logbook.name);
@@ -187,7 +187,7 @@ public class Logbook {
   public static Logbook loadLZDLogbook(String uid) {
     DaoSession daoSession = DBHolder.getInstance().getDefSession();
     LogbookDao logbookDao = daoSession.getLogbookDao();
-    Logbook result = logbookDao.queryBuilder().u(Properties.Uid.a(uid)).n(1).t();
+    Logbook result = logbookDao.queryBuilder().where(Properties.Uid.eq(uid)).limit(1).unique();
     if (result != null) {
       result.init();
       return result;
@@ -291,7 +291,7 @@ public class Logbook {
 
       try {
         daoSession = DBHolder.getInstance().getDefSession();
-        daoSession.queryBuilder(Event.class).u(EventDao.Properties.Logbook_id.a(this.uid)).f().d();
+        daoSession.queryBuilder(Event.class).where(EventDao.Properties.Logbook_id.eq(this.uid)).buildDelete().executeDeleteWithoutDetachingEntities();
         daoSession.clear();
       } catch (Exception e) {
         e.printStackTrace();
@@ -310,7 +310,7 @@ public class Logbook {
       });
       try {
         DaoSession daoSession = DBHolder.getInstance().getDefSession();
-        daoSession.queryBuilder(Event.class).u(EventDao.Properties.Logbook_id.a(this.uid)).f().d();
+        daoSession.queryBuilder(Event.class).where(EventDao.Properties.Logbook_id.eq(this.uid)).buildDelete().executeDeleteWithoutDetachingEntities();
         daoSession.clear();
       } catch (Exception e) {
         e.printStackTrace();
@@ -486,11 +486,11 @@ public class Logbook {
    */
   public void restoreFromMetadata(Account account) {
     JsonBody metadataParser = JsonBody.parse(this.metadata);
-    if (metadataParser.kind != JsonBody.Kind.NULL) {
-      this.name = metadataParser.get("real_name").asStringOr(this.name);
-      this.type = metadataParser.get("real_type").asStringOr(this.type);
-      this.lzd_token = metadataParser.get("real_lzd_token").asStringOr(this.lzd_token);
-      this.lzd_password = metadataParser.get("password_datum").asStringOr(this.lzd_password);
+    if (metadataParser.type != JsonBody.Type.NULL) {
+      this.name = metadataParser.get("real_name").asString(this.name);
+      this.type = metadataParser.get("real_type").asString(this.type);
+      this.lzd_token = metadataParser.get("real_lzd_token").asString(this.lzd_token);
+      this.lzd_password = metadataParser.get("password_datum").asString(this.lzd_password);
 
       String patientID = metadataParser.get("real_patient_id").asString();
       this.patient_id = patientID;

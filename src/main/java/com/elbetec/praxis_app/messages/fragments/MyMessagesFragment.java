@@ -1,9 +1,7 @@
 package com.elbetec.praxis_app.messages.fragments;
 
-import K4.b_2;
-
-import core.ServiceLocator;
-import core.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -36,9 +34,12 @@ import de.elbetec.libs.layout.YLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.g_2;
-
-import r4.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Messages tab: lists stored messages, reloads them on pull-to-refresh, and deletes them on
@@ -47,15 +48,15 @@ import r4.a_2;
 public class MyMessagesFragment extends TabFragment {
     private static final String TAG = "msg";
     private final int SHOW_MESSAGE_REQUEST = 101;
-    private final b_2 reloadTrigger;
+    private final PublishSubject reloadTrigger;
 
     private SwipeRefreshLayout refreshLayout;
 
     private ListAdapter adapter = new ListAdapter();
-    private a_2 compositeDisposable = new a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public MyMessagesFragment() {
-        reloadTrigger = b_2.B0();
+        reloadTrigger = PublishSubject.create();
         tag = "messages";
     }
 
@@ -83,10 +84,10 @@ public class MyMessagesFragment extends TabFragment {
                 () -> {
                     // The remote sync runs off the main thread and its result is handled on the
                     // main thread; the spinner stops in both the error and the completion handler.
-                    r4.b_2 msD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).reloadRemotelyRX(false)
-                            .f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .c0(s -> {
+                    Disposable msD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).reloadRemotelyRX(false)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(s -> {
                                 Log.d(TAG, "success sync: " + s);
                             }, e -> {
                                 Log.d(TAG, "error sync: ");
@@ -108,7 +109,7 @@ public class MyMessagesFragment extends TabFragment {
                             });
                     // This subscription goes into the application-wide disposables, so it is not
                     // disposed in onDestroyView.
-                    MyApplication.instance.disposables.c(msD);
+                    MyApplication.instance.disposables.add(msD);
                 });
 
         listView.setOnItemClickListener((parent1, view, n, id) -> {
@@ -137,10 +138,10 @@ public class MyMessagesFragment extends TabFragment {
                     ProgressDialog pd = ProgressDialog.show(getContext(), "", Strings.get("progress_delete_message"));
                     Message msg = ((MessagesListInfo) absListInfo).message;
 
-                    r4.b_2 deleteD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).deleteMessageRX(msg)
-                            .f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .b0(s -> {
+                    Disposable deleteD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).deleteMessageRX(msg)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(s -> {
                                 Log.d(TAG, "successfull return from delete: " + s);
                                 pd.dismiss();
 
@@ -155,7 +156,7 @@ public class MyMessagesFragment extends TabFragment {
                             });
                     // Disposed with the view, so a delete finishing after the view is destroyed
                     // leaves its callbacks unrun.
-                    compositeDisposable.c(deleteD);
+                    compositeDisposable.add(deleteD);
                 });
                 deleteDialog.setNegativeButton(2131887080, (dialog, id2) -> dialog.cancel());
                 deleteDialog.show();
@@ -165,25 +166,25 @@ public class MyMessagesFragment extends TabFragment {
 
         // An error from the message subject is replaced by an empty "error" event, which still
         // triggers a reload instead of ending the subscription.
-        r4.b_2 msPD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).getSubject()
-                .V(messageEvent -> new MessageSource.MessageEvent(new ArrayList(), "error"))
-                .S(p4.b_2.e())
-                .b0(e -> {
+        Disposable msPD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).getSubject()
+                .onErrorReturn(messageEvent -> new MessageSource.MessageEvent(new ArrayList(), "error"))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(e -> {
                     Log.d(TAG, "messages refresh event in fragment");
                     show();
                 }, e -> { });
-        compositeDisposable.c(msPD);
+        compositeDisposable.add(msPD);
 
         // reload whenever the account becomes ready
-        r4.b_2 accountD = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .C(account -> account.isReady)
-                .U(account -> g_2.z())
-                .S(p4.b_2.e())
-                .b0(event -> {
+        Disposable accountD = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                .filter(account -> account.isReady)
+                .onErrorResumeNext(account -> Observable.empty())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     Log.d(TAG, "account event in messages fragment. reload");
                     show();
                 }, e -> { });
-        compositeDisposable.c(accountD);
+        compositeDisposable.add(accountD);
 
         return contLo.view;
     }
@@ -192,7 +193,7 @@ public class MyMessagesFragment extends TabFragment {
     public void onDestroyView() {
         // Drops the list subscriptions created in onCreateView so callbacks no longer reach a
         // destroyed view.
-        compositeDisposable.d();
+        compositeDisposable.clear();
         super.onDestroyView();
     }
 

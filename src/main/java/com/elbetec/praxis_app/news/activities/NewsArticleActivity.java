@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.news.activities;
 
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public class NewsArticleActivity extends ToolbarActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     toolbar.setTitle(Strings.get("activity_news_label"));
-    FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+    FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
     firebase.logEvent("Article_view");
     try {
       Long id = getIntent().getExtras().getLong("news_id");

@@ -1,10 +1,8 @@
 package com.elbetec.praxis_app.news.model;
 
-import schedulers.IoScheduler;
-
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import storage.PreferenceStore;
 
@@ -34,6 +32,8 @@ import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.HttpResponse;
 
@@ -74,7 +74,7 @@ public class NewsItem {
     String config_type = Strings.get("app_var");
     String url = Strings.get("news_feed_url");
     if (config_type.equals("hap")) {
-      AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+      AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
       Account account = accountSource.lastKnownAccount;
       if (account != null && account.isReady) {
         Doctor doctor = account.doctor;
@@ -84,14 +84,14 @@ public class NewsItem {
       }
     }
 
-    NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+    NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
     networkingService.performRequest("GET", url, new HashMap<>(), null)
-        .f0(IoScheduler.io())
-        .b0(
+        .subscribeOn(Schedulers.io())
+        .subscribe(
             (ActionContext data) -> {
               Log.d(TAG, "got news response");
               if (data.status == ActionContext.ResultStatus.SUCCESS) {
-                HttpResponse r = (HttpResponse) data.getValue("response");
+                HttpResponse r = (HttpResponse) data.get("response");
                 String xml = r.toString();
                 parseNews(xml);
               }
@@ -116,9 +116,9 @@ public class NewsItem {
     }
 
     return newsDao.queryBuilder()
-        .s(NewsItemDao.Properties.Date)
-        .q(NewsItemDao.Properties.Guid)
-        .n(20).o();
+        .orderDesc(NewsItemDao.Properties.Date)
+        .orderAsc(NewsItemDao.Properties.Guid)
+        .limit(20).list();
   }
 
   private static void parseJNI(String xml) {
@@ -156,8 +156,8 @@ public class NewsItem {
 
         NewsItem myN;
         List<NewsItem> result = newsItemDao.queryBuilder()
-            .u(NewsItemDao.Properties.Guid.a(_guid))
-            .o();
+            .where(NewsItemDao.Properties.Guid.eq(_guid))
+            .list();
 
         if (result.isEmpty()) {
           Log.d(TAG, "news item " + _guid + " not found in db - inserting!");
@@ -246,24 +246,24 @@ public class NewsItem {
 
       // delete old news
       List<NewsItem> result = newsItemDao.queryBuilder()
-          .u(NewsItemDao.Properties.Guid.g(updated_guids))
-          .o();
+          .where(NewsItemDao.Properties.Guid.notIn(updated_guids))
+          .list();
       if (!result.isEmpty()) {
         newsItemDao.deleteInTx(result);
         Log.i(TAG, "Deleted " + result.size() + " old news items from the database.");
       }
 
       if (!(inserted.isEmpty())) {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_news").type("news"));
       } else {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_updates").type("news"));
       }
     } catch (Exception e) {
       String msg = "Error by parsing news xml: " + e.getMessage();
       Log.e(TAG, msg);
-      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
       firebaseService.logEvent("Error by parsing news xml", "error", e.getMessage());
     }
     Log.i(TAG, "DOM parsing done in " + (System.currentTimeMillis() - ms) + " ms");
@@ -294,7 +294,7 @@ public class NewsItem {
         if (Strings.get("app_var").equals("hap")) {
           NodeList cate = e.getElementsByTagName("category");
           if (cate.getLength() > 0) {
-            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
             Account account = accountSource.lastKnownAccount;
             if (account != null && account.isReady) {
               String lv = account.doctor.lv;
@@ -326,8 +326,8 @@ public class NewsItem {
 
         NewsItem myN;
         List<NewsItem> result = newsItemDao.queryBuilder()
-            .u(NewsItemDao.Properties.Guid.a(_guid))
-            .o();
+            .where(NewsItemDao.Properties.Guid.eq(_guid))
+            .list();
         if (result.isEmpty()) {
           Log.d(TAG, "news item " + _guid + " not found in db - inserting!");
           myN = new NewsItem();
@@ -415,17 +415,17 @@ public class NewsItem {
       }
 
       if (!(inserted.isEmpty())) {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_news").type("news"));
       } else {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_updates").type("news"));
       }
     } catch (Exception e) {
       String msg = "Error by parsing news xml: " + e.getMessage();
       Log.e(TAG, msg);
       e.printStackTrace();
-      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
       firebaseService.logEvent("Error by parsing news xml", "error", e.getMessage());
     }
     Log.i(TAG, "DOM parsing done in " + (System.currentTimeMillis() - ms) + " ms");
@@ -444,8 +444,8 @@ public class NewsItem {
   }
 
   public String getFormattedText() {
-    String mainTemplate = PreferenceStore.getAsset("mainTemplate.html");
-    String newsTemplate = PreferenceStore.getAsset("newsTemplate.html");
+    String mainTemplate = PreferenceStore.readText("mainTemplate.html");
+    String newsTemplate = PreferenceStore.readText("newsTemplate.html");
     if (mainTemplate != null && newsTemplate != null) {
       // create content
       String html = mainTemplate.replace("#text#", newsTemplate);

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -45,17 +45,17 @@ import de.elbetec.libs.layout.YLayout;
 
 import xml.XmlResponse;
 
-import scheduling.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.RequestHeaders;
 
-import uithread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import storage.PreferenceStore;
 
-import reactive.DataStream;
+import io.reactivex.rxjava3.core.Observable;
 
-import lifecycle.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -380,7 +380,7 @@ public class NewEmailActivity extends ToolbarActivity
           return false;
         }
       })
-      .schedule(IoScheduler.io())
+      .observeOn(Schedulers.io())
       .flatMap(aBoolean -> {
         if (aBoolean) {
           String email = frm.getField("mail").getValue();
@@ -399,9 +399,9 @@ public class NewEmailActivity extends ToolbarActivity
               // apart from the other failures.
               int statusCode = acontext.get("code");
               if ( (statusCode > 299 || statusCode < 200) ) {
-                acontext.status = ActionContext.Status.ERROR;
+                acontext.status = ActionContext.ResultStatus.ERROR;
               } else {
-                acontext.status = ActionContext.Status.SUCCESS;
+                acontext.status = ActionContext.ResultStatus.SUCCESS;
                 EncryptedSharedPrefService encSp = (EncryptedSharedPrefService) ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
                 // The address and the send time are stored only after a 2xx response, so a failed
                 // request leaves any earlier pending address and its window untouched.
@@ -414,15 +414,15 @@ public class NewEmailActivity extends ToolbarActivity
         } else {
           // The empty stream ends this click without a result, so the progress dialog, which was
           // never shown for an invalid form, does not need dismissing.
-          return DataStream.empty();
+          return Observable.empty();
         }
       })
-      .schedule(AndroidSchedulers.mainThread())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(actionContext -> {
           if(null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
           }
-          if(actionContext.status == ActionContext.Status.SUCCESS) {
+          if(actionContext.status == ActionContext.ResultStatus.SUCCESS) {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
             dialog.setTitle(Strings.get("email_code_sent"));
             dialog.setMessage(Strings.format("email_code_sent_message", new String[]{savedEmail.toUpperCase()}));
@@ -443,7 +443,7 @@ public class NewEmailActivity extends ToolbarActivity
             if (focusView != null) {
               focusView.clearFocus();
             }
-          } else if(actionContext.status == ActionContext.Status.ERROR) {
+          } else if(actionContext.status == ActionContext.ResultStatus.ERROR) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             int code = actionContext.get("code");
             // On 410 the backend info screen is started, and the alert is shown on top of the
@@ -506,7 +506,7 @@ public class NewEmailActivity extends ToolbarActivity
           return false;
         }
       })
-      .schedule(IoScheduler.io())
+      .observeOn(Schedulers.io())
       .flatMap(aBoolean -> {
         if (aBoolean) {
           String confirmToken = confirmForm.getField("email_confirmation_code").getValue();
@@ -528,7 +528,7 @@ public class NewEmailActivity extends ToolbarActivity
             .map(acontext -> {
               int statusCode = acontext.get("code");
               if ( (statusCode > 299 || statusCode < 200) ) {
-                acontext.status = ActionContext.Status.ERROR;
+                acontext.status = ActionContext.ResultStatus.ERROR;
                 return acontext;
               }
 
@@ -536,31 +536,31 @@ public class NewEmailActivity extends ToolbarActivity
 
               // A 2xx answer still counts as ERROR unless the XML body has non-empty content,
               // since that content is stored as the confirmation token.
-              if (null == xmlResp || null == xmlResp.content || xmlResp.content.isEmpty()) {
-                acontext.status = ActionContext.Status.ERROR;
+              if (null == xmlResp || null == xmlResp.text || xmlResp.text.isEmpty()) {
+                acontext.status = ActionContext.ResultStatus.ERROR;
               } else {
-                acontext.status = ActionContext.Status.SUCCESS;
+                acontext.status = ActionContext.ResultStatus.SUCCESS;
                 RegisterDispatcher appRegisterStatus = RegisterDispatcher.getInstance();
                 // The token and the address are handed to RegisterDispatcher before success
                 // reaches the subscriber, so the next step already has them when goToNextStep
                 // runs.
-                appRegisterStatus.setValue(EMAIL_CONFIRMATION_TOKEN, xmlResp.content);
+                appRegisterStatus.setValue(EMAIL_CONFIRMATION_TOKEN, xmlResp.text);
                 appRegisterStatus.setValue(SAVED_EMAIL_ADDRESS, savedEmail);
               }
               return acontext;
             });
         } else {
-          return DataStream.empty();
+          return Observable.empty();
         }
       })
-      .schedule(AndroidSchedulers.mainThread())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(actionContext -> {
           if(null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
           }
-          if(actionContext.status == ActionContext.Status.SUCCESS) {
+          if(actionContext.status == ActionContext.ResultStatus.SUCCESS) {
             goToNextStep();
-          } else if(actionContext.status == ActionContext.Status.ERROR) {
+          } else if(actionContext.status == ActionContext.ResultStatus.ERROR) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             int code = actionContext.get("code");
             if(code == 410) {

@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r4.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Screen for switching the API base URL by picking a preset, scanning a QR code or typing it in.
@@ -167,7 +167,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
 
         TextLayout orLabel = new TextLayout(this);
         orLabel.setAlignSelf(YogaAlign.CENTER);
-        orLabel.setText("\u2014 OR \u2014");
+        orLabel.setText2("\u2014 OR \u2014");
 
         orLabel.applyStyles("label.darkColored");
         orLabel.setMargin(YogaEdge.VERTICAL, LayoutDimens.dp(16));
@@ -201,7 +201,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
 
         TextLayout orLabel2 = new TextLayout(this);
         orLabel2.setAlignSelf(YogaAlign.CENTER);
-        orLabel2.setText("\u2014 OR \u2014");
+        orLabel2.setText2("\u2014 OR \u2014");
 
         orLabel2.applyStyles("label.darkColored");
         orLabel2.setMargin(YogaEdge.VERTICAL, LayoutDimens.dp(16));
@@ -211,7 +211,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
         /*== manual url part ===*/
 
         TextLayout captionLayout = new TextLayout(this);
-        captionLayout.setText("You also can enter the URL manually. Please check the URL carefully before clicking on Set:");
+        captionLayout.setText2("You also can enter the URL manually. Please check the URL carefully before clicking on Set:");
         captionLayout.applyStyles("label.colored");
         captionLayout.setMargin(YogaEdge.HORIZONTAL, LayoutDimens.dp(25));
         captionLayout.setMargin(YogaEdge.BOTTOM, LayoutDimens.dp(8));
@@ -316,6 +316,6 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     protected void onStop() {
         super.onStop();
         // Cancels any running subscriptions when the screen stops.
-        disposable.d();
+        disposable.clear();
     }
 }

@@ -1,12 +1,10 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import K4.b_2;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
-import base.ActionContext;
-import base.ServiceLocator;
-import base.Strings;
-
-import preferences.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -50,6 +48,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import static de.elbetec.libs.layout.LayoutDimens.dp;
 
 /**
@@ -78,8 +83,8 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     public static int FORCE_CONFIRM_EMAIL_RESULT_CODE = 322;
 
     private ProgressDialog progressDialog;
-    private r4.a_2 disposable = new r4.a_2();
-    private b_2 trigger = b_2.B0();
+    private CompositeDisposable disposable = new CompositeDisposable();
+    private PublishSubject<Boolean> trigger = PublishSubject.create();
 
     private String originalEmail = null;
     private String displayedEmail = null;
@@ -301,10 +306,10 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             alertDialog.setPositiveButton(Strings.get("yes"), (dialog, which) -> {
                 // On success the screen finishes. On an ERROR result the "code" value is cast to
                 // int, so the server must supply it for error results.
-                r4.b_2 disposable = Account.discardPendingEmailChange()
-                        .f0(J4.a_2.d())
-                        .S(p4.b_2.e())
-                        .a0(res -> {
+                Disposable disposable = Account.discardPendingEmailChange()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(res -> {
                             if(res.status == ActionContext.ResultStatus.ERROR) {
                                 int errorCode = (int)res.getValue("code");
                                 AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
@@ -319,7 +324,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         });
                 // Stored in the inherited disposables container, not in this class's own
                 // disposable, which onDestroy disposes.
-                this.disposables.c(disposable);
+                this.disposables.add(disposable);
 
             });
             alertDialog.setNegativeButton(Strings.get("no"), null);
@@ -356,14 +361,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             // Order matters. The account is loaded first, then connectivity is checked once, then
             // the instruction mail is sent, then the account source is reloaded. An exception from
             // the offline check skips the send and reaches the error handler below.
-            r4.b_2 disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+            Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                     .getLastReadyAccount()
-                    .f0(J4.a_2.d())
-                    .D(account -> {
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(account -> {
                         ReachabilityService reachability = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
                         return reachability.observeStatus()
-                                .j0(1L)
-                                .O(status -> {
+                                .take(1L)
+                                .map(status -> {
                                     // Throwing here turns "offline" into a stream error, so the
                                     // user sees the localized message through ex.getMessage().
                                     if(!status.isConnected()) {
@@ -372,13 +377,13 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                     return account;
                                 });
                     })
-                    .D(account -> account.sendInstructionTo(account.pendingEmail == null || account.pendingEmail.isEmpty()?account.email:account.pendingEmail))
-                    .O(res -> {
+                    .flatMap(account -> account.sendInstructionTo(account.pendingEmail == null || account.pendingEmail.isEmpty()?account.email:account.pendingEmail))
+                    .map(res -> {
                         ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
                         return res;
                     })
-                    .S(p4.b_2.e())
-                    .b0(res -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(res -> {
                         Log.d(TAG, "in subscribe");
                         if (progressDialog != null) ProgressDialogHelper.dismiss(progressDialog);
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -411,7 +416,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         alertDialog.setPositiveButton(Strings.get("ok"), (arg0, arg1) -> arg0.cancel());
                         alertDialog.show();
                     });
-            disposables.c(disposable);
+            disposables.add(disposable);
         });
 
         TextLayout blankLabel = new TextLayout(this);
@@ -521,17 +526,17 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
                 // Waits for the first ready account, then checks connectivity once before calling
                 // changeEmail with the values captured at click time.
-                r4.b_2 disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                         .getSubject()
-                        .C(it -> it.isReady)
-                        .j0(1L)
-                        .f0(J4.a_2.d())
-                        .D(account -> {
+                        .filter(it -> it.isReady)
+                        .take(1L)
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(account -> {
                             Log.d(TAG, "got account");
                             ReachabilityService reachability = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
                             return reachability.observeStatus()
-                                    .j0(1L)
-                                    .O(status -> {
+                                    .take(1L)
+                                    .map(status -> {
                                         Log.d(TAG, "got reachability: " + status.isConnected());
                                         if(!status.isConnected()) {
                                             Log.e(TAG, "emitting error");
@@ -540,9 +545,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                         return account;
                                     });
                         })
-                        .D(account -> account.changeEmail(email, password))
-                        .S(p4.b_2.e())
-                        .b0(res -> {
+                        .flatMap(account -> account.changeEmail(email, password))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(res -> {
                             Log.d(TAG, "in subscribe");
                             if (progressDialog != null) ProgressDialogHelper.dismiss(progressDialog);
 
@@ -578,7 +583,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             alertDialog.show();
                         });
 
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         });
 
@@ -618,13 +623,13 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         // Each account emission and each trigger event produce one bindAccountLayout call with the
         // latest account. The trigger value itself is ignored.
-        r4.b_2 disposableAccount = q4.g_2.d(
+        Disposable disposableAccount = Observable.combineLatest(
                 ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject(),
                 trigger,
                 (account, trigger) -> account)
-                    .S(p4.b_2.e())
-                    .a0(account -> bindAccountLayout(this, form, currentEmailLabel, yform, discardLayout, yformlessButton, pendingEmailLabel, blankLabel, verifiedLabel, yformPasswords, ySendEmailButton, requestCode, changeEmailButton, confirmLabel, sendEmailLayout, (Account) account));
-        disposable.c(disposableAccount);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(account -> bindAccountLayout(this, form, currentEmailLabel, yform, discardLayout, yformlessButton, pendingEmailLabel, blankLabel, verifiedLabel, yformPasswords, ySendEmailButton, requestCode, changeEmailButton, confirmLabel, sendEmailLayout, (Account) account));
+        disposable.add(disposableAccount);
 
         // The initial trigger lets the combination emit as soon as the account source has a value;
         // without it, binding would wait for the first button action.

@@ -46,11 +46,13 @@ import de.elbetec.libs.layout.YLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import r4.a_2;
-import r4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import support.ServiceLocator;
-import support.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 /**
  * Screen for picking the user's doctor, listed as the "change_doctor" entry in the Account group.
@@ -71,10 +73,10 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
     boolean inUpdateMode = false;
     ProgressDialog progressDialog;
     private YDownloadError downloadErrorView;
-    b_2 refreshDisposable;
+    Disposable refreshDisposable;
     private String doctor_group = "";
     static final String TAG = "doc:";
-    a_2 compositeDisposable = new a_2();
+    CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -95,8 +97,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
             listView.setDisplay(YogaDisplay.NONE);
             toolbar.showCaptions();
         } else {
-            // addAll appends, so a second load, such as a refresh or a u0 toggle, adds to the
-            // entries already held by the adapter rather than replacing them.
+            // addAll replaces the adapter's entries, so a second load, such as a refresh or a u0
+            // toggle, shows only the new list.
             adapter.addAll(doctors);
             listView.setDisplay(YogaDisplay.FLEX);
             downloadErrorView.setDisplay(YogaDisplay.NONE);
@@ -189,9 +191,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         // Only "account" events with the message "410_error" get through and open
         // BackendInfoActivity with that message as the error code. This subscription is kept in
         // the inherited disposables, not in compositeDisposable.
-        b_2 disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
+        Disposable disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
                 .getSubject()
-                .C(msg -> {
+                .filter(msg -> {
                     AppMessageEvent evt = ((AppMessageEvent) msg);
                     if (evt.type.equals("account")) {
                         if (evt.message.equals("410_error")) {
@@ -200,23 +202,23 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                     }
                     return false;
                 })
-                .S(p4.b_2.e())
-                .a0(msg -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(msg -> {
                     AppMessageEvent evt = (AppMessageEvent) msg;
                     Intent i = new Intent(SettingsDoctorActivity.this, BackendInfoActivity.class);
                     i.putExtra("error_code", evt.message);
                     startActivity(i);
                 });
-        disposables.c(disposable);
+        disposables.add(disposable);
 
         downloadErrorView = new YDownloadError(this);
         downloadErrorView.setDisplay(YogaDisplay.NONE);
         // The retry forces a remote load and bypasses whatever the provider would serve locally.
         // Its result is not held in any disposable.
         downloadErrorView.setOnClickListener(view -> DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
-                .f0(J4.a_2.d())
-                .S(p4.b_2.e())
-                .c0(doctors -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(doctors -> {
                             Log.d(TAG, "got doctors #2: " + doctors.size());
 
                             updateDoctorsList(doctors);
@@ -281,9 +283,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         // longer close it.
                         progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
                         DoctorListProvider.getInstance().loadRX(doctor_group)
-                                .f0(J4.a_2.d())
-                                .S(p4.b_2.e())
-                                .c0(doctors -> {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(doctors -> {
                                             Log.d(TAG, "got doctors: " + doctors.size());
 
                                             updateDoctorsList(doctors);
@@ -310,9 +312,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
                     progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
                     DoctorListProvider.getInstance().loadRX(doctor_group)
-                            .f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .c0(doctors -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(doctors -> {
                                         Log.d(TAG, "got doctors: " + doctors.size());
 
                                         // The list is filtered on the client: of 10 loaded doctors
@@ -347,9 +349,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
                     progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
                     DoctorListProvider.getInstance().loadRX(doctor_group)
-                            .f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .c0(doctors -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(doctors -> {
                                         Log.d(TAG, "got doctors: " + doctors.size());
 
                                         updateDoctorsList(doctors);
@@ -418,9 +420,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
             progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctor"));
             DoctorListProvider.getInstance().loadDoctorShortInfo(doctor.id)
-                    .f0(J4.a_2.d())
-                    .S(p4.b_2.e())
-                    .c0(info -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
@@ -500,9 +502,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
         progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
         DoctorListProvider.getInstance().loadRX(doctor_group)
-                .f0(J4.a_2.d())
-                .S(p4.b_2.e())
-                .c0(doctors -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(doctors -> {
                             Log.d(TAG, "got doctors: " + doctors.size());
 
                             // u0 selected -> kindoctors only
@@ -538,12 +540,12 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         // show or hide the progress dialog on doctors list messages
         disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
                 .getSubject()
-                .C(msg -> {
+                .filter(msg -> {
                     AppMessageEvent evt = ((AppMessageEvent) msg);
                     return evt.type.equals("doctors_list");
                 })
-                .S(p4.b_2.e())
-                .c0(msg -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(msg -> {
                             AppMessageEvent evt = ((AppMessageEvent) msg);
                             if (evt.message.equals("busy")) {
                                 progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
@@ -557,7 +559,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         },
                         () -> {
                         });
-        compositeDisposable.c(disposable);
+        compositeDisposable.add(disposable);
 
 
         attachLayoutListeners();
@@ -570,7 +572,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
     @Override
     protected void onDestroy() {
-        // Only compositeDisposable is disposed here. The load requests subscribed through c0 above
+        // Only compositeDisposable is disposed here. The load requests subscribed above
         // are not held in any disposable.
         compositeDisposable.dispose();
 
@@ -613,9 +615,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         }
 
         refreshDisposable = DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
-                .f0(J4.a_2.d())
-                .S(p4.b_2.e())
-                .c0(doctors -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(doctors -> {
                     this.refreshLayout.setRefreshing(false);
 
                     // refresh -> kindoctors only

@@ -43,7 +43,7 @@ import de.elbetec.libs.layout.TextLayout;
 import helpers.ListUtils;
 import helpers.MapUtils;
 import json.JsonBody;
-import security.CryptoUtils;
+import crypto.CryptoUtils;
 import storage.PreferenceStore;
 
 import java.io.File;

@@ -1,12 +1,12 @@
 package com.elbetec.praxis_app.core.lists.ui;
 
-import B.b_2;
-
-import Z3.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.widget.ImageView;
+
+import androidx.core.text.util.LinkifyCompat;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -36,7 +36,7 @@ public class HeaderCell extends CellWithMargin {
 
         if (title != null && !title.isEmpty()) {
             titleLbl.setDisplay(YogaDisplay.FLEX);
-            titleLbl.setText(title.toUpperCase());
+            titleLbl.setText2(title.toUpperCase());
         } else {
             titleLbl.setDisplay(YogaDisplay.NONE);
         }
@@ -44,8 +44,8 @@ public class HeaderCell extends CellWithMargin {
 
         if (subtitle != null && !subtitle.isEmpty()) {
             subtitleLbl.setDisplay(YogaDisplay.FLEX);
-            subtitleLbl.setText(subtitle);
-            b_2.d(subtitleLbl.getTextView(), 15);
+            subtitleLbl.setText2(subtitle);
+            LinkifyCompat.addLinks(subtitleLbl.getTextView(), 15);
         } else {
             subtitleLbl.setDisplay(YogaDisplay.NONE);
         }
