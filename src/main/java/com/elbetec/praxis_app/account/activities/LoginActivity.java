@@ -27,6 +27,7 @@ import common.Strings;
 import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.YLayout;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import json.JsonBody;
 
 /**
  * Login of an existing account on this device: e-mail and password, then AccountSource.login
@@ -115,9 +116,10 @@ public class LoginActivity extends ToolbarActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        // 400/401: the oauth server refused e-mail or password
-                        Integer code = result.get("code");
-                        showAlert("error", code != null && (code == 400 || code == 401) ? "wrong_login_data" : result.message);
+                        // the oauth server says why it refused, e.g. a wrong password
+                        JsonBody json = result.get("json");
+                        String reason = json == null ? null : json.get("error_description").asString();
+                        showAlert("error", reason != null ? reason : result.message);
                     }
                 }, error -> {
                     hideBusy();

@@ -339,11 +339,19 @@ public class AuthTokenService {
     }
 
     public String refreshTokenSync() {
+        return refreshTokenSync(null);
+    }
+
+    /**
+     * As refreshTokenSync(), but the access token that the backend has just refused is refreshed
+     * even when it is not expired by the local clock.
+     */
+    public String refreshTokenSync(String refusedAccessToken) {
         // 1. Fast path: token valid
         Log.d(TAG, "refreshTokenSync is called");
         AuthToken currentToken = getAuthToken();
         // Fast path without refreshLock: an unexpired token is returned with no network call.
-        if (currentToken != null && !currentToken.isExpired()) {
+        if (currentToken != null && !currentToken.isExpired() && !currentToken.accessToken.equals(refusedAccessToken)) {
             return currentToken.accessToken;
         } else if (currentToken != null) {
             Log.d(TAG, "refreshTokenSync: currentToken is expired");
@@ -355,7 +363,7 @@ public class AuthTokenService {
             // Re-read under refreshLock because another thread may have refreshed while this one
             // was waiting for the lock.
             currentToken = getAuthToken();
-            if (currentToken != null && !currentToken.isExpired()) {
+            if (currentToken != null && !currentToken.isExpired() && !currentToken.accessToken.equals(refusedAccessToken)) {
                 Log.d(TAG, "refreshTokenSync: use new token refreshed from another thread");
                 return currentToken.accessToken;
             }

@@ -602,7 +602,7 @@ public class NetworkingService extends NetworkRequester {
 		int code = (int) context.get("code");
 		if (code == 401) {
 			Log.d("nw:", "Request received 401. Attempting token refresh and retry.");
-			String newAccessToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
+			String newAccessToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync((String) ev.get("new_access_token"));
 
 			// The refresh returns "400_invalid_grant" as a string value rather than a token; it
 			// must be checked before the empty check or it would be sent as a bearer token.

@@ -1,0 +1,126 @@
+package com.elbetec.praxis_app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What a user does and sees on the screens, under Robolectric. */
+final class Ui {
+
+    /** The activity in the foreground. */
+    private static ActivityController<? extends Activity> shown;
+
+    /** Lets the app's background work and main-thread callbacks run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits for the app to start an activity and brings it to the foreground. */
+    static <T extends Activity> T next(Class<T> expected) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        }
+        return show(expected, next[0]);
+    }
+
+    /** Brings the activity to the foreground as Android does: the one shown before pauses and stops, and ends if it finished. */
+    static <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (shown != null && !shown.get().isDestroyed()) {
+            shown.pause().stop();
+            if (shown.get().isFinishing()) {
+                shown.destroy();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shown = controller;
+        return controller.setup().get();
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Clicks the last clickable view that shows the text (buttons come after titles). */
+    static void click(Activity activity, String text) {
+        View found = null;
+        for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (text.contentEquals(((TextView) view).getText())) {
+                View clickable = view;
+                while (clickable != null && !clickable.hasOnClickListeners()) {
+                    clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+                }
+                found = clickable != null ? clickable : found;
+            }
+        }
+        assertNotNull(text, found);
+        found.performClick();
+    }
+
+    /** Types the texts into the screen's shown text fields, in order. */
+    static void type(Activity activity, String... values) {
+        List<View> fields = views(activity.getWindow().getDecorView(), EditText.class);
+        fields.removeIf(field -> !field.isShown());
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) fields.get(i)).setText(values[i]);
+        }
+    }
+
+    /** The texts of the dialog shown last. */
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private static List<View> views(View view, Class<?> type) {
+        List<View> views = new ArrayList<>();
+        if (type.isInstance(view)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return views;
+    }
+}

@@ -1,0 +1,317 @@
+// Stands in for the app's backend (patient_api: OAuth tokens, the account, updated infos, push tokens), served over HTTPS on localhost.
+package backend;
+
+import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Holds in memory the accounts of accounts.xml beside it (plus addAccount's), the tokens it issued,
+ * each account's changes and push token. An access token lives expiresIn seconds; a refresh token
+ * is good for one refresh, which retires the token pair it belongs to.
+ */
+public class Backend extends Dispatcher {
+
+    public static final String WRONG_LOGIN = "Die E-Mail-Adresse oder das Passwort ist falsch.";
+    public static final String INVALID_REFRESH = "Die Anmeldung ist abgelaufen oder wurde widerrufen. Bitte melden Sie sich neu an.";
+    public static final String RETIRED = "Diese Version der App wird nicht mehr unterstützt. Bitte aktualisieren Sie die App.";
+    public static final String MAINTENANCE = "Wegen Wartungsarbeiten ist der Dienst vorübergehend nicht erreichbar.";
+
+    /** The server's CA and certificate, the same for every start in this class loader. */
+    private static final HeldCertificate ROOT = new HeldCertificate.Builder().certificateAuthority(0).commonName("Backend stand-in CA").build();
+    private static final HeldCertificate CERT = new HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").signedBy(ROOT).build();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private static class Account {
+        final Element data;
+        final List<Object[]> changes = new ArrayList<>(); // {epoch seconds, type}
+        String pushToken;
+        int mobiles;
+
+        Account(Element data) {
+            this.data = data;
+        }
+
+        Element patient() {
+            return child(data, "patient");
+        }
+    }
+
+    private static class Token {
+        final Account account;
+        final String access = random(), refresh = random();
+        final long createdAt = now(), expiresIn;
+
+        Token(Account account, long expiresIn) {
+            this.account = account;
+            this.expiresIn = expiresIn;
+        }
+    }
+
+    /** Lifetime of the access tokens issued from now on, in seconds. */
+    public volatile long expiresIn = 7200;
+
+    private final MockWebServer web = new MockWebServer();
+    private final Document doc;
+    private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
+    private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
+    private int outage; // 0, or the status that every call answers
+    private int lastId;
+
+    public Backend() throws Exception {
+        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("accounts.xml"));
+        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                add(new Account((Element) node));
+            }
+        }
+    }
+
+    public Backend start() throws Exception {
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT, ROOT.certificate()).build().sslSocketFactory(), false);
+        web.setDispatcher(this);
+        web.start();
+        return this;
+    }
+
+    public void stop() throws Exception {
+        web.shutdown();
+    }
+
+    /** e.g. https://localhost:43521 (no trailing slash, as the app keeps its base URL). */
+    public String baseUrl() {
+        return "https://localhost:" + web.getPort();
+    }
+
+    /** How many requests the server got. */
+    public int requestCount() {
+        return web.getRequestCount();
+    }
+
+    /** The CA that signed the server's certificate, for the device's trust store. */
+    public static X509Certificate rootCertificate() {
+        return ROOT.certificate();
+    }
+
+    /** A new confirmed account; returns its patient id. */
+    public synchronized String addAccount(String email, String password, String firstName, String lastName) {
+        String id = String.valueOf(lastId + 1);
+        Element data = doc.createElement("account"), patient = doc.createElement("patient");
+        data.setAttribute("password", password);
+        append(data, "patient_id", id);
+        data.appendChild(patient);
+        String[] fields = {"first-name", firstName, "last-name", lastName, "email", email, "id", id, "token", random(), "verified", "true", "email-confirmed", "true"};
+        for (int i = 0; i < fields.length; i += 2) {
+            append(patient, fields[i], fields[i + 1]);
+        }
+        add(new Account(data));
+        return id;
+    }
+
+    /** Sets a field of the account's patient data (e.g. "first-name"); the account counts as changed. */
+    public synchronized void update(String email, String tag, String value) {
+        Element patient = account(email).patient(), node = child(patient, tag);
+        if (node == null) {
+            append(patient, tag, value);
+        } else {
+            node.setTextContent(value);
+        }
+        changed(email, "Account");
+    }
+
+    /** Records a change of the type (Account, Notification, Journal, ...) for updated_infos. */
+    public synchronized void changed(String email, String type) {
+        account(email).changes.add(new Object[]{now(), type});
+    }
+
+    /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
+    public synchronized void revokeTokens(String email) {
+        Account account = account(email);
+        byAccess.values().removeIf(t -> t.account == account);
+        byRefresh.values().removeIf(t -> t.account == account);
+    }
+
+    /** The push token the app stored last for the account, or null. */
+    public synchronized String pushToken(String email) {
+        return account(email).pushToken;
+    }
+
+    /** From now on every call answers 410: this API version is retired, the app must be updated. */
+    public synchronized void retireApi() {
+        outage = 410;
+    }
+
+    /** From now on every call answers 503: maintenance. */
+    public synchronized void startMaintenance() {
+        outage = 503;
+    }
+
+    /** Ends retireApi or startMaintenance. */
+    public synchronized void resume() {
+        outage = 0;
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        String call = request.getMethod() + " " + request.getRequestUrl().encodedPath();
+        boolean oauth = call.equals("POST /patient_api/v1/oauth/token");
+        if (outage != 0) {
+            String message = outage == 410 ? RETIRED : MAINTENANCE;
+            return oauth ? oauthError(outage, outage == 410 ? "api_retired" : "maintenance", message) : xml(outage, "<message>" + message + "</message>");
+        }
+        if (oauth) {
+            return token(form(request));
+        }
+        if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")) {
+            return xml(404, "<message>Not found: " + call + "</message>");
+        }
+        String authorization = String.valueOf(request.getHeader("Authorization"));
+        Token token = authorization.startsWith("Bearer ") ? byAccess.get(authorization.substring(7)) : null;
+        if (token == null || now() >= token.createdAt + token.expiresIn) {
+            return xml(401, "<message>The access token is invalid</message>").setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+        }
+        Account account = token.account;
+        if (call.startsWith("GET /patient_api/v2")) {
+            Element data = (Element) account.data.cloneNode(true);
+            data.removeAttribute("password");
+            return xml(200, write(data));
+        }
+        if (call.startsWith("GET")) {
+            String time = request.getRequestUrl().queryParameter("time");
+            long since = time == null || time.isEmpty() ? 0 : Long.parseLong(time);
+            LinkedHashSet<Object> types = new LinkedHashSet<>();
+            for (Object[] change : account.changes) {
+                if ((long) change[0] >= since) {
+                    types.add(change[1]);
+                }
+            }
+            StringBuilder xml = new StringBuilder("<updated_infos>");
+            types.forEach(type -> xml.append("<item>").append(type).append("</item>"));
+            return xml(200, xml.append("</updated_infos>").toString());
+        }
+        Map<String, String> form = form(request);
+        account.pushToken = form.get("mobile[mobile_token]");
+        return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
+    }
+
+    private MockResponse token(Map<String, String> form) {
+        Account account;
+        String grant = String.valueOf(form.get("grant_type"));
+        if (grant.equals("password")) {
+            account = accounts.get(String.valueOf(form.get("email")).toLowerCase());
+            if (account == null || !account.data.getAttribute("password").equals(form.get("password"))) {
+                return oauthError(400, "invalid_grant", WRONG_LOGIN);
+            }
+        } else if (grant.equals("refresh_token")) {
+            Token used = byRefresh.remove(String.valueOf(form.get("refresh_token")));
+            if (used == null) {
+                return oauthError(400, "invalid_grant", INVALID_REFRESH);
+            }
+            byAccess.remove(used.access);
+            account = used.account;
+        } else {
+            return oauthError(400, "unsupported_grant_type", "Die Anmeldeart " + grant + " wird nicht unterstützt.");
+        }
+        Token token = new Token(account, expiresIn);
+        byAccess.put(token.access, token);
+        byRefresh.put(token.refresh, token);
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody("{\"access_token\":\"" + token.access + "\",\"token_type\":\"Bearer\",\"expires_in\":" + token.expiresIn
+                        + ",\"refresh_token\":\"" + token.refresh + "\",\"created_at\":" + token.createdAt + "}");
+    }
+
+    private void add(Account account) {
+        accounts.put(child(account.patient(), "email").getTextContent().trim().toLowerCase(), account);
+        lastId = Math.max(lastId, Integer.parseInt(child(account.data, "patient_id").getTextContent().trim()));
+        account.changes.add(new Object[]{now(), "Account"});
+    }
+
+    private Account account(String email) {
+        Account account = accounts.get(email.toLowerCase());
+        if (account == null) {
+            throw new IllegalArgumentException("no account " + email);
+        }
+        return account;
+    }
+
+    private static Element child(Element parent, String tag) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && node.getNodeName().equals(tag)) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private void append(Element parent, String tag, String text) {
+        parent.appendChild(doc.createElement(tag)).setTextContent(text);
+    }
+
+    private static MockResponse oauthError(int code, String error, String description) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody("{\"error\":\"" + error + "\",\"error_description\":\"" + description + "\"}");
+    }
+
+    private static MockResponse xml(int code, String body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/xml; charset=utf-8").setBody(body);
+    }
+
+    private static String write(Node node) {
+        try {
+            StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(RecordedRequest request) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : request.getBody().readUtf8().split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static String random() {
+        byte[] bytes = new byte[32];
+        RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+}
