@@ -57,6 +57,9 @@ final class Ui {
                 shown.destroy();
             }
         }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // starts that came before this one are over
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         shown = controller;
         return controller.setup().get();
@@ -79,10 +82,19 @@ final class Ui {
         return texts(activity.getWindow().getDecorView());
     }
 
-    /** Clicks the last clickable view that shows the text (buttons come after titles). */
+    /** Clicks the last clickable view of the screen that shows the text (buttons come after titles). */
     static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialog(String text) {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
         View found = null;
-        for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
+        for (View view : views(root, TextView.class)) {
             if (text.contentEquals(((TextView) view).getText())) {
                 View clickable = view;
                 while (clickable != null && !clickable.hasOnClickListeners()) {
