@@ -83,7 +83,6 @@ public class Backend extends Dispatcher {
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
     private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
     private int outage; // 0, or the status that every call answers
-    private int lastId;
 
     public Backend() throws Exception {
         doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("accounts.xml"));
@@ -121,47 +120,11 @@ public class Backend extends Dispatcher {
         return ROOT.certificate();
     }
 
-    /** A new confirmed account; returns its patient id. */
-    public synchronized String addAccount(String email, String password, String firstName, String lastName) {
-        String id = String.valueOf(lastId + 1);
-        Element data = doc.createElement("account"), patient = doc.createElement("patient");
-        data.setAttribute("password", password);
-        append(data, "patient_id", id);
-        data.appendChild(patient);
-        String[] fields = {"first-name", firstName, "last-name", lastName, "email", email, "id", id, "token", random(), "verified", "true", "email-confirmed", "true"};
-        for (int i = 0; i < fields.length; i += 2) {
-            append(patient, fields[i], fields[i + 1]);
-        }
-        add(new Account(data));
-        return id;
-    }
-
-    /** Sets a field of the account's patient data (e.g. "first-name"); the account counts as changed. */
-    public synchronized void update(String email, String tag, String value) {
-        Element patient = account(email).patient(), node = child(patient, tag);
-        if (node == null) {
-            append(patient, tag, value);
-        } else {
-            node.setTextContent(value);
-        }
-        changed(email, "Account");
-    }
-
-    /** Records a change of the type (Account, Notification, Journal, ...) for updated_infos. */
-    public synchronized void changed(String email, String type) {
-        account(email).changes.add(new Object[]{now(), type});
-    }
-
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
         byAccess.values().removeIf(t -> t.account == account);
         byRefresh.values().removeIf(t -> t.account == account);
-    }
-
-    /** The push token the app stored last for the account, or null. */
-    public synchronized String pushToken(String email) {
-        return account(email).pushToken;
     }
 
     /** From now on every call answers 410: this API version is retired, the app must be updated. */
@@ -172,11 +135,6 @@ public class Backend extends Dispatcher {
     /** From now on every call answers 503: maintenance. */
     public synchronized void startMaintenance() {
         outage = 503;
-    }
-
-    /** Ends retireApi or startMaintenance. */
-    public synchronized void resume() {
-        outage = 0;
     }
 
     @Override
@@ -250,7 +208,6 @@ public class Backend extends Dispatcher {
 
     private void add(Account account) {
         accounts.put(child(account.patient(), "email").getTextContent().trim().toLowerCase(), account);
-        lastId = Math.max(lastId, Integer.parseInt(child(account.data, "patient_id").getTextContent().trim()));
         account.changes.add(new Object[]{now(), "Account"});
     }
 
@@ -269,10 +226,6 @@ public class Backend extends Dispatcher {
             }
         }
         return null;
-    }
-
-    private void append(Element parent, String tag, String text) {
-        parent.appendChild(doc.createElement(tag)).setTextContent(text);
     }
 
     private static MockResponse oauthError(int code, String error, String description) {

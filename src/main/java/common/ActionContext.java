@@ -30,14 +30,6 @@ public class ActionContext {
         return this;
     }
 
-    public ActionContext add(String key, Object value) {
-        return put(key, value);
-    }
-
-    public Object getValue(String key) {
-        return data.get(key);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
         return (T) data.get(key);

@@ -24,21 +24,9 @@ public class PreferenceStore {
     }
 
     /** The preferences of the app's context, or null before the app has set one. */
-    public static SharedPreferences getSharedPreferences() {
+    public static SharedPreferences getPreferences() {
         Context context = Strings.getContext();
         return context == null ? null : getSharedPreferences(context);
-    }
-
-    public static SharedPreferences getInstance() {
-        return getSharedPreferences();
-    }
-
-    public static SharedPreferences getPreferences() {
-        return getSharedPreferences();
-    }
-
-    public static SharedPreferences prefs() {
-        return getSharedPreferences();
     }
 
     /** The stored text file, or null when there is none. */

@@ -90,15 +90,6 @@ public class XmlResponse {
         return getChildren(null);
     }
 
-    public List<XmlResponse> getChildren() {
-        return getItems();
-    }
-
-    /** All child elements, e.g. the entries of a properties element. */
-    public List<XmlResponse> getEntries() {
-        return getItems();
-    }
-
     /** The child elements with the tag name. */
     public List<XmlResponse> getChildren(String tag) {
         List<XmlResponse> result = new ArrayList<>();
@@ -124,11 +115,6 @@ public class XmlResponse {
     public String getText(String tag, String fallback) {
         XmlResponse child = getChild(tag);
         return child == null ? fallback : child.text;
-    }
-
-    /** Same as getText(tag). */
-    public String getValue(String tag) {
-        return getText(tag);
     }
 
     /** The attribute's value, or null when the element has no such attribute. */

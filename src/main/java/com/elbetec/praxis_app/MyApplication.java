@@ -260,7 +260,7 @@ public class MyApplication extends Application
     public void clear() {
         Log.d(TAG, "in clear");
         // clean all global shared preferences
-        storage.PreferenceStore.getSharedPreferences().edit().clear().apply();
+        storage.PreferenceStore.getPreferences().edit().clear().apply();
 
         // Cleanup the encrypted prefs
         EncryptedSharedPreferences encryptedPrefs = ((EncryptedSharedPrefService) ServiceLocator

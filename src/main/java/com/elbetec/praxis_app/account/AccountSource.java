@@ -228,7 +228,7 @@ public class AccountSource {
 							Date now = new Date();
 							// The timestamp is written in UTC with a POSIX locale, so its text
 							// does not depend on device settings, for example 2024-03-05 14:07:09.
-							PreferenceStore.getInstance().edit().putString(
+							PreferenceStore.getPreferences().edit().putString(
 								"lastAccountRefresh",
 								DateHelper.format(
 									now,
@@ -683,7 +683,7 @@ public class AccountSource {
 			// Every child of each properties element becomes an entry in props, keyed by element
 			// name; a later duplicate name overwrites an earlier one.
 			for (XmlResponse propertyHolder : properties) { // properties
-				List<XmlResponse> entries = propertyHolder.getEntries();
+				List<XmlResponse> entries = propertyHolder.getItems();
 				// save each property to the account properties
 				for (XmlResponse entry : entries) {
 					String propertyName = entry.name;
@@ -733,7 +733,7 @@ public class AccountSource {
 						.subscribeOn(Schedulers.io())
 						.map(doc -> {
 							String url2;
-							String url_original = (String)doc.getValue("url");
+							String url_original = (String) doc.get("url");
 							url2 = url_original;
 							// Relative image paths are joined to the API base URL after dropping
 							// one leading slash, for example /img/a.png becomes base + img/a.png.
@@ -748,9 +748,9 @@ public class AccountSource {
 							return doc;
 						})
 						.flatMap(doc -> {
-							String name = (String) doc.getValue("name");
-							String downloadUrl = (String) doc.getValue("url");
-							String cnuid = (String) doc.getValue("cnuid");
+							String name = (String) doc.get("name");
+							String downloadUrl = (String) doc.get("url");
+							String cnuid = (String) doc.get("cnuid");
 							Log.d(TAG,"got url: " + downloadUrl);
 							return NetworkManager.downloadFileRxWiHeadersWith401ErrorHandling(
 								downloadUrl,
@@ -762,7 +762,7 @@ public class AccountSource {
 						.flatMap(doc -> {
 							if (doc.status == ActionContext.ResultStatus.SUCCESS) {
 
-								String hash = (String)doc.getValue("hash");
+								String hash = (String) doc.get("hash");
 								// The download leaves the file in the cache dir under its hash; it
 								// is copied to external files under the name from the URL. A copy
 								// error is only logged.
@@ -1090,8 +1090,8 @@ public class AccountSource {
 				if(a.status == ActionContext.ResultStatus.SUCCESS)
 				{
 					// commit writes the first flag at once; the second is written with apply.
-					PreferenceStore.getInstance().edit().putBoolean("manually_created_mamoi", true).commit();
-					PreferenceStore.getInstance().edit().putBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL, true).apply();
+					PreferenceStore.getPreferences().edit().putBoolean("manually_created_mamoi", true).commit();
+					PreferenceStore.getPreferences().edit().putBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL, true).apply();
 					return this.login(account.email, account.password);
 				}
 				return Observable.just(a);

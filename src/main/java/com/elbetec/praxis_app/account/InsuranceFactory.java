@@ -106,7 +106,7 @@ public class InsuranceFactory
             hdrs.addHeader("bkk_contract", "1");
         }
 
-        ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT).add("request", hdrs);
+        ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT).put("request", hdrs);
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
         // The request is synchronous and blocks the calling thread until the backend answers.
@@ -119,7 +119,7 @@ public class InsuranceFactory
                 int num = 0;
 
                 List<Insurance> l = new ArrayList<Insurance>();
-                for (XmlResponse insuranceXml : response.getChildren()) {
+                for (XmlResponse insuranceXml : response.getItems()) {
                     Insurance insurance = new Insurance();
                     insurance.id        = insuranceXml.getAttribute("id");
                     insurance.isPrivate = insuranceXml.getAttribute("is-private");

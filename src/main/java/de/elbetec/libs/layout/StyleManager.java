@@ -72,14 +72,6 @@ public class StyleManager {
         rules = null;
     }
 
-    public void applyStyle(View view, String style) {
-        applyStyles(view, style);
-    }
-
-    public void apply(View view, String style) {
-        applyStyles(view, style);
-    }
-
     public void applyStyles(View view, String styles) {
         Map<String, String> p = properties(view.getContext(), styles);
         String background = p.get("background-color");

@@ -552,7 +552,7 @@ public class PraxisFragment extends TabFragment {
         // was granted. A denial (-1) for request 1236 is also stored in preferences first.
         for (int r : grantResults) {
             if (r == -1 && requestCode == 1236) {
-                PreferenceStore.getSharedPreferences().edit().putBoolean("user_declines_ovs_permission_in_fragment", true).apply();
+                PreferenceStore.getPreferences().edit().putBoolean("user_declines_ovs_permission_in_fragment", true).apply();
             }
 
             if (r != PackageManager.PERMISSION_GRANTED) {

@@ -40,7 +40,7 @@ public class OTVCell extends CellWithMargin {
         line.setMargin(YogaEdge.BOTTOM, LayoutDimens.dp(16));
         // Hairline height gives the thinnest line the display can draw.
         line.setHeight(LayoutDimens.hairline());
-        StyleManager.getInstance().apply(line.view, ".darkLine");
+        StyleManager.getInstance().applyStyles(line.view, ".darkLine");
         contLo.appendChild(line);
 
         // Create panel layout

@@ -40,7 +40,7 @@ public class OVSCell extends CellWithMargin {
         YLayout line = new YLayout(context);
         line.setMargin(YogaEdge.BOTTOM, LayoutDimens.dp(16));
         line.setHeight(LayoutDimens.hairline());
-        StyleManager.getInstance().apply(line.view, ".darkLine");
+        StyleManager.getInstance().applyStyles(line.view, ".darkLine");
         contLo.appendChild(line);
 
         // Create panel layout

@@ -21,7 +21,7 @@ public class AddLogbookCell extends CellWithMargin {
 
 		contLo.setFlexDirection(YogaFlexDirection.ROW);
 		contLo.setAlignItems(YogaAlign.CENTER);
-		StyleManager.getInstance().applyStyle(contLo.view, ".darkHlBar");
+		StyleManager.getInstance().applyStyles(contLo.view, ".darkHlBar");
 
         nameLbl = new TextLayout(context);
         contLo.appendChild(nameLbl);

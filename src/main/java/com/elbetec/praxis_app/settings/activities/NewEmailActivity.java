@@ -263,8 +263,8 @@ public class NewEmailActivity extends ToolbarActivity
     savedEmail = ((EncryptedSharedPrefService) ServiceLocator.getInstance().get(EncryptedSharedPrefService.class)).getSecureString(CURRENT_NEW_EMAIL_TAG, "");
 
     boolean sharedPrefValid = false;
-    if(null != PreferenceStore.getSharedPreferences()) {
-      long savedLMD = PreferenceStore.getSharedPreferences().getLong(NEW_EMAIL_SENT_LMD, 0);
+    if(null != PreferenceStore.getPreferences()) {
+      long savedLMD = PreferenceStore.getPreferences().getLong(NEW_EMAIL_SENT_LMD, 0);
       Date nowDate = new Date();
       long curLMD = nowDate.getTime(); // millis
       long diff = curLMD - savedLMD;
@@ -406,7 +406,7 @@ public class NewEmailActivity extends ToolbarActivity
                 // The address and the send time are stored only after a 2xx response, so a failed
                 // request leaves any earlier pending address and its window untouched.
                 encSp.saveSecureString(CURRENT_NEW_EMAIL_TAG, email);
-                SharedPreferences sharedPref = PreferenceStore.getSharedPreferences();
+                SharedPreferences sharedPref = PreferenceStore.getPreferences();
                 sharedPref.edit().putLong(NEW_EMAIL_SENT_LMD, new Date().getTime()).apply();
               }
               return acontext;

@@ -206,7 +206,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     private void onAccVerified(Account account, int requestCode, TextLayout blankLabel, TextLayout verifiedLabel, GreenButton changeButton, TextLayout confirmLabel, YLayout sendLayout) {
         // The flag is cleared before the request-code check, so it is reset even when the screen
         // was opened normally.
-        PreferenceStore.prefs().edit().putBoolean(HARD_FORCE_CONFIRM_EMAIL, false).apply();
+        PreferenceStore.getPreferences().edit().putBoolean(HARD_FORCE_CONFIRM_EMAIL, false).apply();
         if(requestCode == FORCE_CONFIRM_EMAIL_REQUEST_CODE) {
             Intent resultIntent = new Intent();
             setResult(FORCE_CONFIRM_EMAIL_RESULT_CODE, resultIntent);
@@ -241,7 +241,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         // While the hard-force flag is set, the up button is hidden so the user cannot leave
         // before confirming. The flag is cleared only in onAccVerified.
-        if(PreferenceStore.prefs().getBoolean(HARD_FORCE_CONFIRM_EMAIL, false)) {
+        if(PreferenceStore.getPreferences().getBoolean(HARD_FORCE_CONFIRM_EMAIL, false)) {
             toolbar.setDisplayHomeAsUpEnabled(false);
         }
 
@@ -311,7 +311,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(res -> {
                             if(res.status == ActionContext.ResultStatus.ERROR) {
-                                int errorCode = (int)res.getValue("code");
+                                int errorCode = (int)res.get("code");
                                 AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
                                 alertDialog1.setTitle(Strings.get("error"));
                                 alertDialog1.setMessage(errorCode + ": " + res.message);
@@ -344,7 +344,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         sendEmailButton.setOnClickListener(v -> {
             // The timestamp is written only after a successful send, so a failed or offline
             // attempt does not start the ten-minute wait.
-            long last = PreferenceStore.prefs().getLong(CONFIRM_EMAIL_SENT_LMD, 0);
+            long last = PreferenceStore.getPreferences().getLong(CONFIRM_EMAIL_SENT_LMD, 0);
             long now = new Date().getTime();
             // Resend throttle: a stored timestamp under 10 * 60 * 1000 = 600000 ms old blocks the
             // request. A stored 0 means nothing was sent yet, so the first tap always goes
@@ -398,7 +398,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             }
                         } else {
                             alertDialog.setMessage(Strings.get("confirmation_link_sent"));
-                            PreferenceStore.prefs().edit().putLong(CONFIRM_EMAIL_SENT_LMD, new Date().getTime()).apply();
+                            PreferenceStore.getPreferences().edit().putLong(CONFIRM_EMAIL_SENT_LMD, new Date().getTime()).apply();
                             // Setting emailSent and firing the trigger makes the combined
                             // subscription re-run bindAccountLayout, which redraws the screen in
                             // its sent state.
@@ -499,7 +499,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
                 // The change request has its own timestamp key, separate from the confirmation
                 // resend. Each action therefore has its own 600000 ms window.
-                long last = PreferenceStore.prefs().getLong(CHANGE_EMAIL_REQUEST_SENT_LMD, 0);
+                long last = PreferenceStore.getPreferences().getLong(CHANGE_EMAIL_REQUEST_SENT_LMD, 0);
                 long now = new Date().getTime();
                 if (last > 0 && (now - last) < 10 * 60 * 1000) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsChangeMailActivity.this);
@@ -556,7 +556,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                 alertDialog.setTitle(Strings.get("error"));
                                 alertDialog.setMessage(res.message);
                             } else {
-                                PreferenceStore.prefs().edit().putLong(CHANGE_EMAIL_REQUEST_SENT_LMD, new Date().getTime()).apply();
+                                PreferenceStore.getPreferences().edit().putLong(CHANGE_EMAIL_REQUEST_SENT_LMD, new Date().getTime()).apply();
                                 alertDialog.setMessage(Strings.format("confirmation_code_sent", new String[]{email}));
 
                             }

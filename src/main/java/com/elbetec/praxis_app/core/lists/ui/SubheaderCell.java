@@ -22,13 +22,13 @@ public class SubheaderCell extends CellWithMargin {
 
         contLo.setFlexDirection(YogaFlexDirection.ROW);
         contLo.setAlignItems(YogaAlign.CENTER);
-        StyleManager.getInstance().applyStyle(contLo.view, ".darkHlBar");
+        StyleManager.getInstance().applyStyles(contLo.view, ".darkHlBar");
 
         nameLbl = new TextView(context);
         nameLo = new YLayout(nameLbl);
         contLo.appendChild(nameLo);
         nameLo.setFlex(1.0f);
-        StyleManager.getInstance().applyStyle(nameLbl, "label.white");
+        StyleManager.getInstance().applyStyles(nameLbl, "label.white");
     }
 
     /**
