@@ -1,0 +1,46 @@
+package com.elbetec.praxis_app;
+
+import android.app.Activity;
+
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.services.AppMessageService;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+import common.ServiceLocator;
+
+/**
+ * The logged-in app, on the tab screen. Each test class runs in a process (JVM) of its own, as the
+ * app does on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LoggedInTest {
+
+    static final String EMAIL = "anna.beispiel@example.org";
+
+    Backend backend;
+    Activity tabs;
+
+    @BeforeClass
+    public static void device() {
+        Host.installKeyStore();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        backend = Host.start();
+        StartApp.openFirstScreen();
+        ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, "Sonne-2024").blockingFirst();
+        tabs = Ui.show(TabActivity.class, null);
+    }
+
+    /** The app's periodic sync, as its timer runs it. */
+    static void sync() {
+        new Thread(() -> ServiceLocator.getInstance().get(AppMessageService.class).sync()).start();
+    }
+}
