@@ -7,7 +7,6 @@ import common.ServiceLocator;
 import storage.PreferenceStore;
 import xml.XmlResponse;
 import crypto.CryptoUtils;
-import dates.DateParser;
 import network.ReachabilityService;
 import network.RequestHeaders;
 import network.HttpResponse;
@@ -559,7 +558,7 @@ public class AccountSource {
 
 								signature.templateUrl = statementXml.getText("document-url");
 								signature.signedContractUrl = statementXml.getText("signed-document-url");
-								signature.signedDate = DateParser.parse(statementXml.getText("signature-date"), "yyyy-MM-dd");
+								signature.signedDate = DateHelper.parse(statementXml.getText("signature-date"), "yyyy-MM-dd", TimeZone.getDefault());
 								// A contract counts as signed only when signature-date parses as
 								// yyyy-MM-dd. Without a signed document URL the template URL
 								// stands in.
@@ -661,7 +660,7 @@ public class AccountSource {
 
 						signature.templateUrl = statementXml.getText("document-url");
 						signature.signedContractUrl = statementXml.getText("signed-document-url");
-						signature.signedDate = DateParser.parse(statementXml.getText("signature-date"), "yyyy-MM-dd");
+						signature.signedDate = DateHelper.parse(statementXml.getText("signature-date"), "yyyy-MM-dd", TimeZone.getDefault());
 						if (signature.signedDate != null) {
 							signature.signed = true;
 							signature.signedPlace = statementXml.getText("signature-location");

@@ -18,7 +18,7 @@ import network.RequestHeaders;
 
 import json.JsonBody;
 
-import util.DateFormatter;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +82,7 @@ public class AuthTokenService {
         // The raw JSON is stored rather than the parsed fields, and restoreAuthToken re-parses it.
         boolean success = encryptedSharedPrefService.saveSecureString(SHARED_PREFERENCES_KEY, jsonString);
         if (!success) {
-            String sendToCrashlytics = DateFormatter.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
+            String sendToCrashlytics = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
 
             ((LogService) ServiceLocator.getInstance().get(LogService.class)).send(new ActionContext(sendToCrashlytics));
         }

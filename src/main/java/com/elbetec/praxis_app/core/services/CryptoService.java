@@ -29,9 +29,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import util.FormBuilder;
 import util.ListUtils;
-import util.DateUtils;
+import network.RequestHeaders;
+import com.elbetec.praxis_app.utils.DateHelper;
+import java.util.concurrent.TimeUnit;
 
 import json.JsonBuilder;
 import json.JsonBody;
@@ -601,7 +602,7 @@ public class CryptoService {
                 bundle.encryptedKey = keyEnc;
                 bundle.userType = owner;
                 bundle.my_pk_id = pk;
-                Date date = DateUtils.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", DateHelper.timezone_UTC);
                 // If the date cannot be parsed, the bundle keeps its default date.
                 if (date != null) bundle.date = date;
 
@@ -751,10 +752,10 @@ public class CryptoService {
             ownerId = (acc.doctor != null) ? acc.doctor.userID : "0";
         }
 
-        Object query = FormBuilder.create()
-            .add("recipient[id]", ownerId)
-            .add("recipient[type]", UserType.typeValue(type))
-            .build();
+        Object query = new RequestHeaders()
+            .addHeader("recipient[id]", ownerId)
+            .addHeader("recipient[type]", UserType.typeValue(type))
+            .getHeaders();
 
         result.put("request", query);
 
@@ -777,7 +778,7 @@ public class CryptoService {
             Long pk = json.get("wrapped_key").get("public_key_id").asLong();
 
             if (kid != null && key != null && safeDate != null && pk != null) {
-                Date bundleDate = DateUtils.parse(safeDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                Date bundleDate = DateHelper.parse(safeDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", DateHelper.timezone_UTC);
                 CryptoKeyBundle bundle = new CryptoKeyBundle();
                 bundle.encryptedKey = key;
                 bundle.id = kid;
@@ -812,10 +813,10 @@ public class CryptoService {
             ownerId = (acc.doctor != null) ? acc.doctor.userID : "0";
         }
 
-        Object query = FormBuilder.create()
-            .add("owner[id]", ownerId)
-            .add("owner[type]", UserType.typeValue(owner))
-            .build();
+        Object query = new RequestHeaders()
+            .addHeader("owner[id]", ownerId)
+            .addHeader("owner[type]", UserType.typeValue(owner))
+            .getHeaders();
 
         result.put("request", query);
 
@@ -915,7 +916,7 @@ public class CryptoService {
 
                 //check if bundle is still fresh.
                 //if its less than N days from now
-                Date bundleExpires = DateUtils.addDays(lastBundle.date, bundleValidDays);
+                Date bundleExpires = DateHelper.addDays(lastBundle.date, bundleValidDays);
                 Date now = new Date();
 
                 // A partner_pk_id of -1 on a stored bundle is treated as "partner changed key".
@@ -929,7 +930,7 @@ public class CryptoService {
                     result.message = "crypto_new_key_required";
 
                 } else {
-                    Log.d(TAG, "cry: this local bundle is " + DateUtils.daysBetween(now, bundleExpires) + " days valid, using this one");
+                    Log.d(TAG, "cry: this local bundle is " + DateHelper.getDateDiff(now, bundleExpires, TimeUnit.DAYS) + " days valid, using this one");
 
                     byte[] key = lastBundle.getKey();
 
@@ -964,7 +965,7 @@ public class CryptoService {
             // therefore still cached, and later lookups apply the same checks to it.
             saveBundleLocally(downloadedBundle);
 
-            Date bundleExpires = DateUtils.addDays(downloadedBundle.date, bundleValidDays);
+            Date bundleExpires = DateHelper.addDays(downloadedBundle.date, bundleValidDays);
             Date now = new Date();
 
             // Example: updated_at 70 days ago gives an expiry 10 days in the past. The bundle is
@@ -976,7 +977,7 @@ public class CryptoService {
                 result.status = ResultStatus.ERROR;
 
             } else {
-                Log.d(TAG, "cry: this bundle from server is " + DateUtils.daysBetween(now, bundleExpires) + " days valid, try to use this one");
+                Log.d(TAG, "cry: this bundle from server is " + DateHelper.getDateDiff(now, bundleExpires, TimeUnit.DAYS) + " days valid, try to use this one");
 
                 final Long myConfirmedKeyId = (Long) result.get(UserType.PATIENT.getKeyIdTag());
 
@@ -1084,10 +1085,10 @@ public class CryptoService {
     private static ObservableSource<ActionContext> requestNonrevoked(ActionContext result) {
         Account acc = (Account) result.get("acc");
 
-        Object query = FormBuilder.create()
-            .add("owner[id]", acc.userId)
-            .add("owner[type]", "Patient")
-            .build();
+        Object query = new RequestHeaders()
+            .addHeader("owner[id]", acc.userId)
+            .addHeader("owner[type]", "Patient")
+            .getHeaders();
 
         result.put("request", query);
 
@@ -1141,12 +1142,12 @@ public class CryptoService {
 
             String doctorID = (acc.doctor != null) ? acc.doctor.userID : "0";
 
-            Object query = FormBuilder.create()
-                .add("requester_type", "Patient")
-                .add("requester_id", acc.userId)
-                .add("partner_type", "User")
-                .add("partner_id", doctorID)
-                .build();
+            Object query = new RequestHeaders()
+                .addHeader("requester_type", "Patient")
+                .addHeader("requester_id", acc.userId)
+                .addHeader("partner_type", "User")
+                .addHeader("partner_id", doctorID)
+                .getHeaders();
 
             result.put("request", query);
 
@@ -1429,9 +1430,9 @@ public class CryptoService {
 
         Long keyId = (Long) result.get("keyId");
 
-        Object request = FormBuilder.create()
-            .add("id", keyId.toString())
-            .build();
+        Object request = new RequestHeaders()
+            .addHeader("id", keyId.toString())
+            .getHeaders();
 
         result.put("request", request);
 
