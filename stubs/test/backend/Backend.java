@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: OAuth tokens, the account, updated infos, push tokens), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: OAuth tokens, the account, updated infos, push tokens, notifications), served over HTTPS on localhost.
 package backend;
 
 import java.io.StringWriter;
@@ -31,11 +31,12 @@ import okhttp3.tls.HeldCertificate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Holds in memory the accounts of accounts.xml beside it (plus addAccount's), the tokens it issued,
- * each account's changes and push token. An access token lives expiresIn seconds; a refresh token
- * is good for one refresh, which retires the token pair it belongs to.
+ * each account's changes, push token and notifications. An access token lives expiresIn seconds; a
+ * refresh token is good for one refresh, which retires the token pair it belongs to.
  */
 public class Backend extends Dispatcher {
 
@@ -57,6 +58,9 @@ public class Backend extends Dispatcher {
 
         Account(Element data) {
             this.data = data;
+            if (child(data, "notifications") == null) {
+                data.appendChild(data.getOwnerDocument().createElement("notifications"));
+            }
         }
 
         Element patient() {
@@ -120,6 +124,16 @@ public class Backend extends Dispatcher {
         return ROOT.certificate();
     }
 
+    /** The titles of the account's notifications, as the practice holds them. */
+    public synchronized List<String> notificationTitles(String email) {
+        List<String> titles = new ArrayList<>();
+        NodeList list = child(account(email).data, "notifications").getElementsByTagName("notification");
+        for (int i = 0; i < list.getLength(); i++) {
+            titles.add(child((Element) list.item(i), "name").getTextContent().trim());
+        }
+        return titles;
+    }
+
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
@@ -148,7 +162,9 @@ public class Backend extends Dispatcher {
         if (oauth) {
             return token(form(request));
         }
-        if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")) {
+        boolean notification = call.startsWith("PUT /patient_api/v1/notifications/");
+        if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")
+                && !call.equals("GET /patient_api/v2/notifications") && !notification) {
             return xml(404, "<message>Not found: " + call + "</message>");
         }
         String authorization = String.valueOf(request.getHeader("Authorization"));
@@ -157,9 +173,16 @@ public class Backend extends Dispatcher {
             return xml(401, "<message>The access token is invalid</message>").setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"");
         }
         Account account = token.account;
+        if (call.equals("GET /patient_api/v2/notifications")) {
+            return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
+        }
+        if (notification) {
+            return notification(account, call.substring(call.lastIndexOf('/') + 1), form(request));
+        }
         if (call.startsWith("GET /patient_api/v2")) {
             Element data = (Element) account.data.cloneNode(true);
             data.removeAttribute("password");
+            data.removeChild(child(data, "notifications"));
             return xml(200, write(data));
         }
         if (call.startsWith("GET")) {
@@ -178,6 +201,55 @@ public class Backend extends Dispatcher {
         Map<String, String> form = form(request);
         account.pushToken = form.get("mobile[mobile_token]");
         return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
+    }
+
+    /** All the account's notifications, or (all=false) the unread ones; total counts all of them. */
+    private static MockResponse notifications(Account account, boolean all) {
+        Element answer = (Element) child(account.data, "notifications").cloneNode(true);
+        NodeList list = answer.getElementsByTagName("notification");
+        answer.setAttribute("total", String.valueOf(list.getLength()));
+        for (int i = list.getLength() - 1; i >= 0; i--) {
+            if (!all && child((Element) list.item(i), "read").getTextContent().trim().equals("true")) {
+                answer.removeChild(list.item(i));
+            }
+        }
+        return xml(200, write(answer));
+    }
+
+    /**
+     * Property read, confirmed or pushed sets that flag of the notification (of the kid kid_id, when
+     * given); confirmed keeps the chosen answer confirm_text. Property cancel deletes it.
+     */
+    private static MockResponse notification(Account account, String id, Map<String, String> form) {
+        String property = String.valueOf(form.get("property")), kid = form.get("kid_id");
+        NodeList list = child(account.data, "notifications").getElementsByTagName("notification");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element notification = (Element) list.item(i);
+            Element kidId = child(notification, "kid") == null ? null : child(child(notification, "kid"), "kid_id");
+            if (!child(notification, "id").getTextContent().trim().equals(id) || kid != null && kidId != null && !kidId.getTextContent().trim().equals(kid)) {
+                continue;
+            }
+            if (property.equals("cancel")) {
+                notification.getParentNode().removeChild(notification);
+            } else if (property.equals("read") || property.equals("confirmed") || property.equals("pushed")) {
+                set(notification, property, "true");
+                if (property.equals("confirmed") && form.containsKey("confirm_text")) {
+                    set(notification, "answer", form.get("confirm_text"));
+                }
+            } else {
+                return xml(422, "<message>Unbekannte Eigenschaft: " + property + "</message>");
+            }
+            return xml(200, write(notification));
+        }
+        return xml(404, "<message>Not found: notification " + id + "</message>");
+    }
+
+    private static void set(Element parent, String tag, String text) {
+        Element field = child(parent, tag);
+        if (field == null) {
+            field = (Element) parent.appendChild(parent.getOwnerDocument().createElement(tag));
+        }
+        field.setTextContent(text);
     }
 
     private MockResponse token(Map<String, String> form) {

@@ -1,5 +1,9 @@
 package com.elbetec.praxis_app.utils;
 
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,5 +46,25 @@ public class StringHelper {
             m.appendReplacement(out, Matcher.quoteReplacement(c));
         }
         return m.appendTail(out).toString();
+    }
+
+    private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=[\"']([^\"']*)[\"'][^>]*>(.*?)</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * The text with each HTML link (<a href="url">label</a>) turned into its label carrying a link
+     * to url; the rest of the text stays as it is.
+     */
+    public static Spanned detectLinks(String text) {
+        SpannableStringBuilder out = new SpannableStringBuilder();
+        Matcher m = LINK.matcher(text);
+        int last = 0;
+        while (m.find()) {
+            out.append(text, last, m.start());
+            int start = out.length();
+            out.append(m.group(2));
+            out.setSpan(new URLSpan(m.group(1)), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            last = m.end();
+        }
+        return out.append(text, last, text.length());
     }
 }

@@ -1,19 +1,31 @@
 package com.elbetec.praxis_app.utils;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -102,5 +114,45 @@ public class Utils {
     /** The name of the current thread, for log lines. */
     public static String currentThreadName() {
         return Thread.currentThread().getName();
+    }
+
+    /** The file name's extension in lower case, without the dot, e.g. "pdf"; "" when it has none. */
+    public static String getFileExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
+    /** The mime type of the file name's extension, or null when it is unknown. */
+    public static String getMimeType(String fileName) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(fileName));
+    }
+
+    /** Saves a copy of the file under its name in the shared Downloads collection (Android 10 and later). */
+    public static void saveToDownloadsWithMediaStore(File file, ContentResolver resolver, String mimeType) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
+        values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+        Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+            copy(in, out);
+        }
+    }
+
+    /** Saves a copy of the file under its name in the public Downloads folder (before Android 10). */
+    public static void saveToDownloadsWithFile(File file) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        File target = new File(dir, file.getName());
+        try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

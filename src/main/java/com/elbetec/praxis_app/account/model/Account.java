@@ -72,6 +72,19 @@ public class Account {
         return null;
     }
 
+    /** The patient's statement of the contract with this contract id that needs a signature, or null. */
+    public ContractStatement findSignableContractStatement(String patientId, String contractId) {
+        Patient patient = getPatientById(patientId);
+        if (patient != null) {
+            for (ContractStatement statement : patient.contracts) {
+                if (statement.needsSignature && contractId.equals(statement.contractId)) {
+                    return statement;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Asks for the e-mail address to be changed; the backend keeps it pending until confirmed. */
     public Observable<ActionContext> changeEmail(String email, String currentPassword) {
         ActionContext context = new ActionContext("change_email").put("request", new RequestHeaders()

@@ -88,16 +88,16 @@ import de.elbetec.libs.layout.StyleManager;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import links.LinkifyHelper;
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
-import rx.Flowable;
-import rx.Observable;
-import rx.ObservableSource;
-import preferences.PreferenceStore;
-import jsonutil.JsonBody;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import storage.PreferenceStore;
+import json.JsonBody;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -188,9 +188,9 @@ public class MessageActivity extends ToolbarActivity {
         if(message.getPossibleAnswers().size() >= 2) {
             if(selectedAnswer.equals("")) {
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-                dialog.g("Bitte wählen Sie eine Antwortmöglichkeit aus");
-                dialog.k(Strings.get("ok"), null);
-                dialog.n();
+                dialog.setMessage("Bitte wählen Sie eine Antwortmöglichkeit aus");
+                dialog.setPositiveButton(Strings.get("ok"), null);
+                dialog.show();
                 return;
             }
             else {
@@ -202,27 +202,27 @@ public class MessageActivity extends ToolbarActivity {
         // The lambdas below need an effectively final copy, because answer is reassigned above.
         String finalAnswer = answer;
         Disposable confirmSubscription = reachabilityService.observeStatus()
-        .j0(1L)
-        .D(s -> {
-            // When offline, the stream completes empty. The progress dialog is therefore never
-            // dismissed by the success or error handlers on this path.
+        .take(1L)
+        .flatMap(s -> {
+            // When offline, the stream completes empty, so the progress dialog is dismissed here.
             if (!s.isConnected()) {
                 runOnUiThread(() -> {
+                    progressDialog.dismiss();
                     Toast.makeText(MessageActivity.this, Strings.get("error_no_internet_connection"), Toast.LENGTH_SHORT).show();
                 });
                 // The toast runs through runOnUiThread because this operator may run off the main
                 // thread before the scheduler switch further down.
-                return Observable.z();
+                return Observable.empty();
             }
-            return Observable.N(s);
+            return Observable.just(s);
         })
-        .D(m -> {
+        .flatMap(m -> {
             MessageSource messageSource = ServiceLocator.getInstance().get(MessageSource.class);
             return messageSource.confirmRemotely(message, finalAnswer);
         })
-        .f0(Schedulers.d())
-        .S(AndroidSchedulers.e())
-        .c0(success -> {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(success -> {
             progressDialog.dismiss();
 
             // After a successful confirmation, show() re-renders from the same message object. A
@@ -240,6 +240,7 @@ public class MessageActivity extends ToolbarActivity {
                 ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_message_set_confirmed", "message", "not_successfull");
             }
         }, e -> {
+            progressDialog.dismiss();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage(e.getMessage());
             alertDialogBuilder.setPositiveButton(Strings.get("ok"), null);
@@ -250,7 +251,7 @@ public class MessageActivity extends ToolbarActivity {
             Log.d(TAG, "confirm listener finished");
         });
         // The subscription is added to the activity's composite so that onDestroy disposes it.
-        disposables.c(confirmSubscription);
+        disposables.add(confirmSubscription);
     }
 
     /**
@@ -272,9 +273,9 @@ public class MessageActivity extends ToolbarActivity {
         Date appointment_date = DateHelper.parse(message.appointment_date, "dd.MM.yyyy HH:mm", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
         if(appointment_date == null) {
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-            dialog.g(Strings.get("termin_date_is_wrong_error"));
-            dialog.k(Strings.get("ok"), null);
-            dialog.n();
+            dialog.setMessage(Strings.get("termin_date_is_wrong_error"));
+            dialog.setPositiveButton(Strings.get("ok"), null);
+            dialog.show();
             return;
         }
 
@@ -285,9 +286,9 @@ public class MessageActivity extends ToolbarActivity {
 
             if(calendarList.size() < 1) {
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-                dialog.g(Strings.get("termin_no_local_calendars"));
-                dialog.k(Strings.get("ok"), null);
-                dialog.n();
+                dialog.setMessage(Strings.get("termin_no_local_calendars"));
+                dialog.setPositiveButton(Strings.get("ok"), null);
+                dialog.show();
                 return;
             }
 
@@ -370,13 +371,13 @@ public class MessageActivity extends ToolbarActivity {
             // Deleting the old entry and inserting the new one share a single transaction. A
             // failure in either leaves the previous Setting row in place.
             try {
-                db.c();
+                db.beginTransaction();
 
                 daoSession.getSettingDao().queryBuilder()
-                        .u(SettingDao.Properties.Type.a("message_appointment"),
-                            SettingDao.Properties.Key.a(message.appointment_id.toString()))
-                        .f()
-                        .d(); // remove a previously stored entry for this appointment
+                        .where(SettingDao.Properties.Type.eq("message_appointment"),
+                            SettingDao.Properties.Key.eq(message.appointment_id.toString()))
+                        .buildDelete()
+                        .executeDeleteWithoutDetachingEntities(); // remove a previously stored entry for this appointment
 
                 Setting setting = new Setting();
                 setting.type = "message_appointment";
@@ -386,9 +387,9 @@ public class MessageActivity extends ToolbarActivity {
                 daoSession.getSettingDao().insert(setting);
 
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-                dialog.g(Strings.get("termin_insert_success"));
-                dialog.k(Strings.get("ok"), null);
-                dialog.n();
+                dialog.setMessage(Strings.get("termin_insert_success"));
+                dialog.setPositiveButton(Strings.get("ok"), null);
+                dialog.show();
 
                 // show() is called again so the calendar button state is refreshed from
                 // getCalendarStatus after the save.
@@ -399,8 +400,8 @@ public class MessageActivity extends ToolbarActivity {
             } finally {
                 // The finally block runs on both success and failure, so the transaction is always
                 // closed.
-                db.g();
-                db.b();
+                db.setTransactionSuccessful();
+                db.endTransaction();
             }
         }
     }
@@ -419,13 +420,13 @@ public class MessageActivity extends ToolbarActivity {
 
     /**
      * Runs on the background scheduler after a remote reload. The id is resolved again because the
-     * intent's server-side message_id may only match a local row once the sync has stored it.
+     * intent's server-side message_id may only match a local row once the sync has stored it. A
+     * loaded message ends the wait on the next tick, and onWaitFinished shows it on the main thread.
      */
     private void onReloadFinished(MessageDao dao, String json) {
         Log.d(TAG, "act: reload finished with code: "+ json);
         resolveId();
         message = dao.load(id);
-        show(); // now the data could be in the sqlite db
     }
 
     /**
@@ -457,8 +458,8 @@ public class MessageActivity extends ToolbarActivity {
                 Log.d(TAG, "act: starting remote request");
                 updateSubscription = ServiceLocator.getInstance().get(MessageSource.class)
                         .reloadRemotelyRX(false)
-                        .f0(Schedulers.e())
-                        .c0(json -> {onReloadFinished(dao, json);}, e -> {onReloadFailed(e);}, () -> {onReloadCompleted();});
+                        .subscribeOn(Schedulers.newThread())
+                        .subscribe(json -> {onReloadFinished(dao, json);}, e -> {onReloadFailed(e);}, () -> {onReloadCompleted();});
             }
             else {
                 Log.d(TAG, "message service is busy, wait");
@@ -547,14 +548,14 @@ public class MessageActivity extends ToolbarActivity {
             // The interval runs on a background scheduler. takeUntil-style stopping keeps the tick
             // that met the condition, and the observed results switch back to the main thread for
             // the dialogs.
-            Disposable disposable = Flowable.c(0L, 1L, TimeUnit.SECONDS)
-                    .l(Schedulers.d())
-                    .n(this::shouldStopWaiting)
-                    .h()
-                    .e(tick -> {return reloadOnTick(dao, tick);}) // starts a remote reload every 5 seconds
-                    .f(AndroidSchedulers.e())
-                    .i(this::onWaitTick, MessageActivity::onWaitError, this::onWaitFinished);
-            disposables.c(disposable);
+            Disposable disposable = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .takeUntil(this::shouldStopWaiting)
+                    .onBackpressureDrop()
+                    .map(tick -> {return reloadOnTick(dao, tick);}) // starts a remote reload every 5 seconds
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onWaitTick, MessageActivity::onWaitError, this::onWaitFinished);
+            disposables.add(disposable);
 
             if(!loading) {
                 Log.d(TAG, "trying to reload messages in MessageActivity");
@@ -578,8 +579,8 @@ public class MessageActivity extends ToolbarActivity {
             try {
                 List<Message> list = DBHolder.getInstance().getDefSession().getMessageDao()
                         .queryBuilder()
-                        .u(MessageDao.Properties.Message_id.a(messageId)).n(1)
-                        .o();
+                        .where(MessageDao.Properties.Message_id.eq(messageId)).limit(1)
+                        .list();
                 if(list.size() != 0) {
                     id = list.get(0).getUid();
                     Log.d(TAG, "act: got resolved ID: " + id);
@@ -737,7 +738,7 @@ public class MessageActivity extends ToolbarActivity {
 
         // lightbox
         lightbox = new YLayout(this);
-        StyleManager.getInstance().applyStyle(lightbox.view, ".lightbox_bg");
+        StyleManager.getInstance().applyStyles(lightbox.view, ".lightbox_bg");
         root.appendChild(lightbox);
         lightbox.setDisplay(YogaDisplay.NONE);
         lightbox.setPositionType(YogaPositionType.ABSOLUTE);
@@ -761,17 +762,17 @@ public class MessageActivity extends ToolbarActivity {
         lightboxTable.setAlignItems(YogaAlign.STRETCH);
 
         YLayout header = new YLayout(this);
-        StyleManager.getInstance().applyStyle(header.view, "navigation-bar");
+        StyleManager.getInstance().applyStyles(header.view, "navigation-bar");
         lightboxTable.appendChild(header);
         header.setPadding(YogaEdge.HORIZONTAL, LayoutDimens.dp(16));
         header.setPadding(YogaEdge.VERTICAL, LayoutDimens.dp(10));
         TextLayout headerLabel = new TextLayout(this);
         headerLabel.setText2(Strings.get("termin_calendar_select"));
-        StyleManager.getInstance().applyStyle(headerLabel.view, "label.header2.white");
+        StyleManager.getInstance().applyStyles(headerLabel.view, "label.header2.white");
         header.appendChild(headerLabel);
 
         ListView tableLo = new ListView(this);
-        StyleManager.getInstance().applyStyle(tableLo, "app-background");
+        StyleManager.getInstance().applyStyles(tableLo, "app-background");
         tableLo.setDivider(null);
         tableLo.setDividerHeight(0);
         tableLo.setCacheColorHint(Color.TRANSPARENT);
@@ -798,7 +799,7 @@ public class MessageActivity extends ToolbarActivity {
     protected void onDestroy() {
         // Disposes every stream collected in disposables. The reload subscription is held
         // separately and has to be disposed on its own.
-        disposables.d();
+        disposables.clear();
         if(updateSubscription != null && !updateSubscription.isDisposed()) {
             updateSubscription.dispose();
         }
@@ -877,7 +878,7 @@ public class MessageActivity extends ToolbarActivity {
         textLbl.getTextView().setTextIsSelectable(true);
         // LinkifyHelper gets mask 7 for the body text view, on top of the links detected by
         // StringHelper.
-        LinkifyHelper.linkify(7, textLbl.getTextView());
+        BetterLinkMovementMethod.linkify(7, textLbl.getTextView());
 
         List<Attachment> attachments = message.getAttachments();
 
@@ -893,7 +894,7 @@ public class MessageActivity extends ToolbarActivity {
                 CaptionLayout cv = new CaptionLayout(this);
                 ShadowImage bg = new ShadowImage();
                 bg.backgroundColor = 0xffffffff;
-                bg.borderColor = StyleManager.getInstance().getValue("label.lightGray", "color");
+                bg.borderColor = StyleManager.getInstance().getIntValue("label.lightGray", "color");
                 bg.borderRadius = LayoutDimens.dp(5);
                 bg.borderWidth = LayoutDimens.hairline();
                 cv.applyCaptionStyles("label.gray");
@@ -928,8 +929,9 @@ public class MessageActivity extends ToolbarActivity {
             if (possibleAnswers.size() >= 2 && !message.confirmText.contains("go_directly_to")) {
                 List<YTextIconButton> items = new ArrayList<>();
 
-                // Each show() appends new radio buttons to radioGroup without clearing it first.
+                // show() runs again after a calendar save, so the old buttons are removed first.
                 View.OnClickListener onChoiceListener = v -> onAnswerSelected(items, v);
+                radioGroup.removeChildren();
 
                 for (String answer:possibleAnswers) {
                     YTextIconButton rada = new YTextIconButton(this);
@@ -985,15 +987,15 @@ public class MessageActivity extends ToolbarActivity {
         // An unread message is marked read on the server once it has been displayed.
         if (!message.isRead) {
             Disposable disposable = ServiceLocator.getInstance().get(MessageSource.class).markReadRX(message)
-                .S(AndroidSchedulers.e())
-                .c0(m -> {
-                    Log.d(TAG, "marked as read successfully: " + m.name);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(m -> {
+                    Log.d(TAG, "marked as read successfully: " + m.message);
                 }, error ->{
                     ServiceLocator.getInstance().get(FirebaseService.class).logEvent("message_setproperty_markread_error", "error", error.getMessage());
                 }, () -> {
                     Log.d(TAG, "mark as read finished");
                 });
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1014,12 +1016,12 @@ public class MessageActivity extends ToolbarActivity {
             builder.setNegativeButton(2131887080, null);
             builder.setPositiveButton(R.string.download, (dialog, which) -> {
                 Toast.makeText(this, Strings.get("wait_message"), Toast.LENGTH_SHORT).show();
-                Disposable disposable = Observable.N(new ActionContext("go", ActionContext.ResultStatus.WAIT)
+                Disposable disposable = Observable.just(new ActionContext("go", ActionContext.ResultStatus.WAIT)
                     .put("url", attachment.getUrl())
                     .put("name", attachment.getName())
                     .put("cnuid", "ma"))
-                .f0(Schedulers.d())
-                .O(item -> {
+                .subscribeOn(Schedulers.io())
+                .map(item -> {
                     String url = (String)item.get("url");
                     // A relative URL loses one leading slash before the API base URL is prefixed.
                     // For example, "/files/a.pdf" becomes base + "files/a.pdf".
@@ -1029,17 +1031,17 @@ public class MessageActivity extends ToolbarActivity {
                     }
                     return item;
                 })
-                .D(item -> {
+                .flatMap(item -> {
                     String url = (String)item.get("url");
                     String cnuid = (String)item.get("cnuid");
                     String name = (String)item.get("name");
                     Log.d(TAG, "got url: " + url);
                     return NetworkManager.downloadFileRxWiHeadersWith401ErrorHandling(url, cnuid)
-                            .x(result -> {
+                            .doOnNext(result -> {
                                 result.put("name", name);
                             });
                 })
-                .D(item -> {
+                .flatMap(item -> {
                     if (item.status == ActionContext.ResultStatus.SUCCESS) {
                         String hash = (String)item.get("hash");
                         // The download service reports the file by a hash name inside cacheDir.
@@ -1067,16 +1069,16 @@ public class MessageActivity extends ToolbarActivity {
                             file.delete();
                         }
                     }
-                    return Observable.N(item);
+                    return Observable.just(item);
                 })
-                .S(AndroidSchedulers.e())
-                .c0(item -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> {
                     // WAIT results are intermediate progress and are ignored.
                     if(item.status == ActionContext.ResultStatus.WAIT) return;
                     if(item.status == ActionContext.ResultStatus.SUCCESS) {
                         Log.d(TAG, "download completed, share it!");
                         try {
-                            Uri tempFile = (Uri)item.getExtra("hash");
+                            Uri tempFile = (Uri)item.get("hash");
                             shareUri(tempFile, this, checkFileTypeService);
                         }
                         catch (Exception e) {
@@ -1090,12 +1092,12 @@ public class MessageActivity extends ToolbarActivity {
                     else if(item.status == ActionContext.ResultStatus.ERROR) {
                         AlertDialog error = new AlertDialog.Builder(this).create();
                         error.setTitle("Error");
-                        Integer code = (Integer)item.getExtra("code");
+                        Integer code = (Integer)item.get("code");
                         // A missing status code is shown as 0 in the support text.
                         if(code == null) {
                             code = 0;
                         }
-                        error.setMessage(Strings.get("attachment_download_error") + "\n\nFür Support-Anfrage: " + item.name + " " + code);
+                        error.setMessage(Strings.get("attachment_download_error") + "\n\nFür Support-Anfrage: " + item.message + " " + code);
                         error.show();
                     }
                 }, e -> {
@@ -1108,7 +1110,7 @@ public class MessageActivity extends ToolbarActivity {
                     // finished
                     Log.d(TAG, "download finished");
                 });
-                disposables.c(disposable);
+                disposables.add(disposable);
             });
             builder.show();
         }
@@ -1152,30 +1154,30 @@ public class MessageActivity extends ToolbarActivity {
      */
     private void participateAnswer() {
         Disposable disposable = ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus()
-                .j0(1L)
-                .D(this::checkConnection)
-                .D(this::sendParticipation)
-                .f0(Schedulers.d())
-                .c0(MessageActivity::onParticipationResult, MessageActivity::onParticipationError,
+                .take(1L)
+                .flatMap(this::checkConnection)
+                .flatMap(this::sendParticipation)
+                .subscribeOn(Schedulers.io())
+                .subscribe(MessageActivity::onParticipationResult, MessageActivity::onParticipationError,
                         MessageActivity::onParticipationCompleted);
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void showNoConnectionToast() {
         Toast.makeText(this, Strings.get("error_no_internet_connection"), Toast.LENGTH_SHORT).show();
     }
 
-    private ObservableSource checkConnection(ReachabilityService.ReachabilityStatus s) {
+    private ObservableSource<ReachabilityService.ReachabilityStatus> checkConnection(ReachabilityService.ReachabilityStatus s) {
         if (!s.isConnected()) {
             runOnUiThread(() -> {
                 showNoConnectionToast();
             });
-            return Observable.z();
+            return Observable.empty();
         }
-        return Observable.N(s);
+        return Observable.just(s);
     }
 
-    private ObservableSource sendParticipation(ReachabilityService.ReachabilityStatus m) {
+    private ObservableSource<ActionContext> sendParticipation(ReachabilityService.ReachabilityStatus m) {
         MessageSource messageSource = ServiceLocator.getInstance().get(MessageSource.class);
         return messageSource.confirmRemotely(message, "click_on_participate");
     }
@@ -1219,8 +1221,8 @@ public class MessageActivity extends ToolbarActivity {
 
             // Form sync is fired and not awaited; its subscription is not kept.
             ServiceLocator.getInstance().get(StudiesService.class)
-                    .syncAllForms().f0(Schedulers.d())
-                    .Z();
+                    .syncAllForms().subscribeOn(Schedulers.io())
+                    .subscribe();
 
             studyId = json.get("study_id").asInt();
             patientId = json.get("kid_id").asInt();
