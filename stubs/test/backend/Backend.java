@@ -1,6 +1,8 @@
-// Stands in for the app's backend (patient_api: OAuth tokens, the account, updated infos, push tokens, notifications), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: OAuth tokens, the account and its contracts, updated infos, push tokens, notifications and their files), served over HTTPS on localhost.
 package backend;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -32,6 +36,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Holds in memory the accounts of accounts.xml beside it (plus addAccount's), the tokens it issued,
@@ -124,14 +129,40 @@ public class Backend extends Dispatcher {
         return ROOT.certificate();
     }
 
-    /** The titles of the account's notifications, as the practice holds them. */
-    public synchronized List<String> notificationTitles(String email) {
-        List<String> titles = new ArrayList<>();
-        NodeList list = child(account(email).data, "notifications").getElementsByTagName("notification");
+    /**
+     * The text of the child field of the account's element tag (e.g. notification,
+     * participant-statement) with the id, as the practice holds it; null when there is none.
+     */
+    public synchronized String field(String email, String tag, String id, String field) {
+        NodeList list = account(email).data.getElementsByTagName(tag);
         for (int i = 0; i < list.getLength(); i++) {
-            titles.add(child((Element) list.item(i), "name").getTextContent().trim());
+            Element element = (Element) list.item(i);
+            if (child(element, "id").getTextContent().trim().equals(id)) {
+                return child(element, field) == null ? null : child(element, field).getTextContent().trim();
+            }
         }
-        return titles;
+        return null;
+    }
+
+    /**
+     * The practice sends the account a notification, given as GET patient_api/v2/notifications
+     * lists it; one with the id of a notification the account has replaces that one.
+     */
+    public synchronized void addNotification(String email, String xml) throws Exception {
+        Account account = account(email);
+        Element notification = (Element) doc.importNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement(), true);
+        Element list = child(account.data, "notifications");
+        for (Node node = list.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && child((Element) node, "id").getTextContent().trim().equals(child(notification, "id").getTextContent().trim())) {
+                list.replaceChild(notification, node);
+                notification = null;
+                break;
+            }
+        }
+        if (notification != null) {
+            list.appendChild(notification);
+        }
+        account.changes.add(new Object[]{now(), "Notification"});
     }
 
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
@@ -163,8 +194,9 @@ public class Backend extends Dispatcher {
             return token(form(request));
         }
         boolean notification = call.startsWith("PUT /patient_api/v1/notifications/");
+        boolean file = call.startsWith("GET /patient_api/v1/files/"), statement = call.startsWith("PUT /patient_api/v1/participant_statements/");
         if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")
-                && !call.equals("GET /patient_api/v2/notifications") && !notification) {
+                && !call.equals("GET /patient_api/v2/notifications") && !notification && !file && !statement) {
             return xml(404, "<message>Not found: " + call + "</message>");
         }
         String authorization = String.valueOf(request.getHeader("Authorization"));
@@ -178,6 +210,12 @@ public class Backend extends Dispatcher {
         }
         if (notification) {
             return notification(account, call.substring(call.lastIndexOf('/') + 1), form(request));
+        }
+        if (file) {
+            return file(account, request.getRequestUrl().encodedPath());
+        }
+        if (statement) {
+            return sign(account, call.substring(call.lastIndexOf('/') + 1), multipart(request));
         }
         if (call.startsWith("GET /patient_api/v2")) {
             Element data = (Element) account.data.cloneNode(true);
@@ -242,6 +280,41 @@ public class Backend extends Dispatcher {
             return xml(200, write(notification));
         }
         return xml(404, "<message>Not found: notification " + id + "</message>");
+    }
+
+    /** A file attached to one of the account's notifications: a small PDF that names it. */
+    private static MockResponse file(Account account, String path) {
+        NodeList urls = child(account.data, "notifications").getElementsByTagName("url");
+        for (int i = 0; i < urls.getLength(); i++) {
+            if (urls.item(i).getTextContent().trim().equals(path)) {
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                return new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4\n% " + name + "\n%%EOF\n");
+            }
+        }
+        return xml(404, "<message>Not found: " + path + "</message>");
+    }
+
+    /**
+     * Signs the account's participant statement: it keeps the signature's date and place. A
+     * contract that needs a signature refuses an upload without the signature's image.
+     */
+    private MockResponse sign(Account account, String id, Map<String, String> form) {
+        NodeList list = account.data.getElementsByTagName("participant-statement");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element statement = (Element) list.item(i);
+            if (!child(statement, "id").getTextContent().trim().equals(id)) {
+                continue;
+            }
+            String signature = form.get("participant_statement[signature]");
+            if (child(child(statement, "contract"), "need-signature").getTextContent().trim().equals("true") && (signature == null || !signature.startsWith("\u0089PNG"))) {
+                return xml(422, "<message>Bitte unterschreiben Sie den Vertrag.</message>");
+            }
+            set(statement, "signature-date", String.valueOf(form.get("participant_statement[signature_date]")));
+            set(statement, "signature-location", form.getOrDefault("participant_statement[signature_location]", ""));
+            account.changes.add(new Object[]{now(), "Account"});
+            return xml(200, write(statement));
+        }
+        return xml(404, "<message>Not found: participant statement " + id + "</message>");
     }
 
     private static void set(Element parent, String tag, String text) {
@@ -326,6 +399,21 @@ public class Backend extends Dispatcher {
             if (i > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
             }
+        }
+        return form;
+    }
+
+    /** The parts of a multipart/form-data body by name; a file part's bytes as ISO-8859-1 text. */
+    private static Map<String, String> multipart(RecordedRequest request) {
+        Map<String, String> form = new HashMap<>();
+        try (MultipartReader reader = new MultipartReader(request.getBody(), MediaType.get(request.getHeader("Content-Type")).parameter("boundary"))) {
+            for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
+                String disposition = String.valueOf(part.headers().get("Content-Disposition"));
+                String name = disposition.replaceAll(".*\\bname=\"([^\"]*)\".*", "$1");
+                form.put(name, part.body().readString(StandardCharsets.ISO_8859_1));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         return form;
     }

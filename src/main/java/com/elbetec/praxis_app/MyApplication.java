@@ -38,6 +38,7 @@ import com.elbetec.praxis_app.core.listeners.ScreenListener;
 import com.elbetec.praxis_app.core.managers.NewsScheduler;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.services.AuthTokenService;
+import com.elbetec.praxis_app.core.services.CheckFileTypeService;
 import com.elbetec.praxis_app.core.services.CryptoService;
 import com.elbetec.praxis_app.core.services.EncryptedSharedPrefService;
 import com.elbetec.praxis_app.core.services.LogService;
@@ -385,6 +386,8 @@ public class MyApplication extends Application
 
         // Inject the logbook source service right from the start
         ServiceLocator.getInstance().get(LogbookSource.class);
+        // The allowed file types load in the background, before a message's attachment is tapped
+        ServiceLocator.getInstance().get(CheckFileTypeService.class);
 
         // Inject the encrypted shared pref service and migrate the key from the old system into it
         EncryptedSharedPrefService encryptedSharedPrefService = ServiceLocator.getInstance().get(

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.elbetec.praxis_app.core.services.AuthTokenService;
 import com.elbetec.praxis_app.core.services.NetworkingService;
@@ -31,7 +27,6 @@ import common.Strings;
 import e4.TranslationManager;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import network.ReachabilityService;
 import xml.XmlResponse;
 
 /** The rules that the jobs rest on. */
@@ -91,10 +86,7 @@ public class CoreRulesTest {
     @Test
     public void offlineRequestsFailWithoutCallingTheBackend() throws Exception {
         Backend backend = Host.start();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()); // no internet
-        ServiceLocator.getInstance().get(ReachabilityService.class).forceRecheck();
+        Host.offline();
         ActionContext result = ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendRequest("GET", "patient_api/v2/patients", "new_access_token", new ActionContext(""))
                 .subscribeOn(Schedulers.io()).blockingFirst();

@@ -71,6 +71,14 @@ public final class Host {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
+    /** The active network loses its internet, and the app checks its reachability again. */
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), new NetworkCapabilities.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
+        ServiceLocator.getInstance().get(ReachabilityService.class).forceRecheck();
+    }
+
     /** The active network gets internet and is validated, and the app checks its reachability again. */
     public static void online() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,14 +98,37 @@ final class Ui {
         for (View view : views(root, TextView.class)) {
             if (text.contentEquals(((TextView) view).getText())) {
                 View clickable = view;
-                while (clickable != null && !clickable.hasOnClickListeners()) {
+                while (clickable != null && !clickable.hasOnClickListeners() && !(clickable.getParent() instanceof AdapterView)) {
                     clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
                 }
                 found = clickable != null ? clickable : found;
             }
         }
         assertNotNull(text, found);
-        found.performClick();
+        if (found.getParent() instanceof AdapterView) { // a row of a list
+            AdapterView<?> list = (AdapterView<?>) found.getParent();
+            int position = list.getPositionForView(found);
+            list.performItemClick(found, position, list.getItemIdAtPosition(position));
+        } else {
+            found.performClick();
+        }
+    }
+
+    /** Long-clicks the row of the list that shows the text. */
+    static void longClickRow(Activity activity, String text) {
+        for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (text.contentEquals(((TextView) view).getText())) {
+                View row = view;
+                while (!(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     /** Types the texts into the screen's shown text fields, in order. */

@@ -12,6 +12,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.views.TabFragment;
+import com.elbetec.praxis_app.messages.fragments.MyMessagesFragment;
 import com.elbetec.praxis_app.services.ServicesFragment;
 
 import de.elbetec.libs.layout.LayoutDimens;
@@ -109,8 +110,15 @@ public class TabActivity extends ToolbarActivity {
         }
     }
 
-    /** The home and messages pages stay empty until PraxisFragment and MyMessagesFragment build. */
+    /** The home page stays empty until PraxisFragment builds. */
     private TabFragment newPage(String tag) {
-        return tag.equals("services") ? new ServicesFragment() : new TabFragment();
+        switch (tag) {
+            case "messages":
+                return new MyMessagesFragment();
+            case "services":
+                return new ServicesFragment();
+            default:
+                return new TabFragment();
+        }
     }
 }
