@@ -2,16 +2,22 @@ package com.elbetec.praxis_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.provider.CalendarContract;
 
 import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.elbetec.praxis_app.messages.model.Message;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import common.ServiceLocator;
+import device.CalendarProvider;
 import common.Strings;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -38,5 +44,13 @@ public class MessagesTest extends LoggedInTest {
         source.reloadRemotelyRX(true).subscribeOn(Schedulers.io()).blockingLast();
         assertTrue(stored(9002).isConfirmed);
         assertTrue(stored(9002).isRead);
+
+        // the appointment goes into the device's calendar, once the user allows it
+        CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Ui.click(message, Strings.get("add_to_local_calendar").toUpperCase());
+        ShadowActivity.PermissionsRequest request = shadowOf(message).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        message.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        assertEquals("Terminerinnerung: Vorsorgeuntersuchung", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
     }
 }

@@ -329,7 +329,7 @@ public class MessageActivity extends ToolbarActivity {
                     getContentResolver(),
                     new String [] {CalendarContract.Instances._ID, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.EVENT_ID},
                     startTime, startTime + DateUtils.MINUTE_IN_MILLIS * 30,
-                    message.name);
+                    nameLbl.getText()); // the shown, decrypted title
 
             String eventId = "";
             // If the insert returns null, eventId stays empty and an empty value is still saved in
@@ -340,8 +340,8 @@ public class MessageActivity extends ToolbarActivity {
                 ContentValues values = new ContentValues();
                 values.put(CalendarContract.Events.DTSTART, appointment_date.getTime());
                 values.put(CalendarContract.Events.DTEND, appointment_date.getTime() + DateUtils.MINUTE_IN_MILLIS * 30);
-                values.put(CalendarContract.Events.TITLE, message.name);
-                values.put(CalendarContract.Events.DESCRIPTION, message.content);
+                values.put(CalendarContract.Events.TITLE, nameLbl.getText());
+                values.put(CalendarContract.Events.DESCRIPTION, textLbl.getText());
                 values.put(CalendarContract.Events.CALENDAR_ID, selectedCalendarId);
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/Berlin");
                 Uri eventUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
