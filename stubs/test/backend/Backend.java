@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: OAuth tokens, the account and its contracts, updated infos, push tokens, notifications and their files), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -39,8 +39,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Holds in memory the accounts of accounts.xml beside it (plus addAccount's), the tokens it issued,
- * each account's changes, push token and notifications. An access token lives expiresIn seconds; a
+ * Holds in memory the accounts of accounts.xml beside it (plus the registered ones), the tokens it
+ * issued, each account's changes, push token and notifications, the PINs it mailed and the
+ * confirmation tokens it gave for them; doctors.xml and insurances.xml are its lists. An access token lives expiresIn seconds; a
  * refresh token is good for one refresh, which retires the token pair it belongs to.
  */
 public class Backend extends Dispatcher {
@@ -88,13 +89,17 @@ public class Backend extends Dispatcher {
     public volatile long expiresIn = 7200;
 
     private final MockWebServer web = new MockWebServer();
-    private final Document doc;
+    private final Document doc, doctors, insurances;
+    private final Map<String, String> pins = new HashMap<>(); // the PIN mailed, by lower-case e-mail
+    private final Map<String, String> confirmations = new HashMap<>(); // the e-mail, by confirmation token
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
     private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
     private int outage; // 0, or the status that every call answers
 
     public Backend() throws Exception {
         doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("accounts.xml"));
+        doctors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("doctors.xml"));
+        insurances = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("insurances.xml"));
         for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element) {
                 add(new Account((Element) node));
@@ -165,6 +170,11 @@ public class Backend extends Dispatcher {
         account.changes.add(new Object[]{now(), "Notification"});
     }
 
+    /** The PIN last mailed to the address, as the user reads it in the e-mail; null when none was sent. */
+    public synchronized String mailedPin(String email) {
+        return pins.get(email.toLowerCase());
+    }
+
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
@@ -193,10 +203,14 @@ public class Backend extends Dispatcher {
         if (oauth) {
             return token(form(request));
         }
+        MockResponse open = register(call, request);
+        if (open != null) {
+            return open;
+        }
         boolean notification = call.startsWith("PUT /patient_api/v1/notifications/");
         boolean file = call.startsWith("GET /patient_api/v1/files/"), statement = call.startsWith("PUT /patient_api/v1/participant_statements/");
         if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")
-                && !call.equals("GET /patient_api/v2/notifications") && !notification && !file && !statement) {
+                && !call.equals("GET /patient_api/v2/notifications") && !notification && !file && !statement && !call.equals("POST /patient_api/v1/kids")) {
             return xml(404, "<message>Not found: " + call + "</message>");
         }
         String authorization = String.valueOf(request.getHeader("Authorization"));
@@ -216,6 +230,9 @@ public class Backend extends Dispatcher {
         }
         if (statement) {
             return sign(account, call.substring(call.lastIndexOf('/') + 1), multipart(request));
+        }
+        if (call.equals("POST /patient_api/v1/kids")) {
+            return addKid(account, form(request));
         }
         if (call.startsWith("GET /patient_api/v2")) {
             Element data = (Element) account.data.cloneNode(true);
@@ -280,6 +297,131 @@ public class Backend extends Dispatcher {
             return xml(200, write(notification));
         }
         return xml(404, "<message>Not found: notification " + id + "</message>");
+    }
+
+    /**
+     * The calls without a login: the e-mail PIN and its confirmation token, the password rules, the
+     * new account, the doctors and the insurances; null for any other call.
+     */
+    private MockResponse register(String call, RecordedRequest request) {
+        switch (call) {
+            case "POST /patient_api/v2/patients/email": {
+                String email = String.valueOf(form(request).get("email")).trim().toLowerCase();
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[a-z]+")) {
+                    return json(422, "{\"error\":\"Diese E-Mail-Adresse ist ungültig.\"}");
+                }
+                if (accounts.containsKey(email)) {
+                    return json(422, "{\"error\":\"Diese E-Mail-Adresse ist bereits registriert.\"}");
+                }
+                pins.put(email, String.format("%06d", RANDOM.nextInt(1000000)));
+                return json(200, "{\"sent\":true}");
+            }
+            case "POST /patient_api/v2/patients/confirm_email": {
+                Map<String, String> form = form(request);
+                String email = String.valueOf(form.get("email")).trim().toLowerCase();
+                if (!String.valueOf(form.get("pin")).equals(pins.get(email))) {
+                    return xml(422, "<message>Der Code ist falsch.</message>");
+                }
+                String token = random();
+                confirmations.put(token, email);
+                return xml(200, "<token>" + token + "</token>");
+            }
+            case "POST /patient_api/v2/patients/validate_password": {
+                String password = String.valueOf(form(request).get("password"));
+                StringBuilder errors = new StringBuilder();
+                if (password.length() < 8) {
+                    errors.append("<error_message>mindestens 8 Zeichen</error_message>");
+                }
+                if (!password.matches(".*[0-9].*") || !password.matches(".*[A-Za-z].*")) {
+                    errors.append("<error_message>Buchstaben und Ziffern</error_message>");
+                }
+                return xml(200, "<password><valid>" + (errors.length() == 0) + "</valid><error_messages>" + errors + "</error_messages></password>");
+            }
+            case "POST /patient_api/v2/patients":
+                return createAccount(form(request));
+            case "GET /patient_api/v1/doctors": {
+                String type = request.getRequestUrl().queryParameter("doctor_type");
+                Element list = (Element) doctors.getDocumentElement().cloneNode(true);
+                NodeList all = list.getElementsByTagName("doctor");
+                for (int i = all.getLength() - 1; i >= 0; i--) {
+                    if (type != null && !((Element) all.item(i)).getAttribute("type").equals(type)) {
+                        list.removeChild(all.item(i));
+                    }
+                }
+                return xml(200, write(list));
+            }
+            case "GET /insurances.xml":
+                return xml(200, write(insurances.getDocumentElement()));
+            default:
+                if (call.startsWith("GET /patient_api/v1/doctors/")) {
+                    Element doctor = doctor("id", call.substring(call.lastIndexOf('/') + 1));
+                    return doctor == null ? xml(404, "<message>Diese Praxis gibt es nicht.</message>") : xml(200, write(doctor));
+                }
+                return null;
+        }
+    }
+
+    /** The doctor of doctors.xml whose attribute has the value, or null. */
+    private Element doctor(String attribute, String value) {
+        NodeList all = doctors.getElementsByTagName("doctor");
+        for (int i = 0; i < all.getLength(); i++) {
+            if (((Element) all.item(i)).getAttribute(attribute).equals(value)) {
+                return (Element) all.item(i);
+            }
+        }
+        return null;
+    }
+
+    /** A new account for the confirmed e-mail address, with the doctor of the user id patient[user_id]. */
+    private MockResponse createAccount(Map<String, String> form) {
+        String email = confirmations.get(String.valueOf(form.get("email_confirmation_token")));
+        Element doctor = doctor("u_id", String.valueOf(form.get("patient[user_id]")));
+        if (email == null || !email.equals(String.valueOf(form.get("patient[email]")).trim().toLowerCase())) {
+            return xml(422, "<message>Bitte bestätigen Sie zuerst Ihre E-Mail-Adresse.</message>");
+        }
+        if (doctor == null) {
+            return xml(422, "<message>Bitte wählen Sie eine Praxis.</message>");
+        }
+        String id = String.valueOf(4800 + accounts.size());
+        Element data = doc.createElement("account");
+        data.setAttribute("password", form.get("patient[password]"));
+        set(data, "patient_id", id);
+        Element patient = (Element) data.appendChild(doc.createElement("patient"));
+        set(patient, "first-name", form.get("patient[first_name]"));
+        set(patient, "last-name", form.get("patient[last_name]"));
+        set(patient, "email", email);
+        set(patient, "mobile", form.getOrDefault("patient[mobile]", ""));
+        set(patient, "id", id);
+        set(patient, "token", random());
+        set(patient, "kids-relation", form.getOrDefault("patient[kids_relation]", ""));
+        set(patient, "verified", "false");
+        set(patient, "email-confirmed", "true");
+        Element ownDoctor = (Element) data.appendChild(doc.createElement("doctor"));
+        set(ownDoctor, "id", doctor.getAttribute("id"));
+        set(ownDoctor, "user-id", doctor.getAttribute("u_id"));
+        set(ownDoctor, "name", doctor.getAttribute("n"));
+        set(ownDoctor, "praxis-id", doctor.getAttribute("p_id"));
+        add(new Account(data));
+        confirmations.values().remove(email);
+        return xml(201, "<patient><id>" + id + "</id></patient>");
+    }
+
+    /** A patient (kid) of the account, from the kid[...] fields. */
+    private static MockResponse addKid(Account account, Map<String, String> form) {
+        Element kids = child(account.patient(), "kids");
+        if (kids == null) {
+            kids = (Element) account.patient().appendChild(account.data.getOwnerDocument().createElement("kids"));
+        }
+        Element kid = (Element) kids.appendChild(account.data.getOwnerDocument().createElement("kid"));
+        String id = child(account.data, "patient_id").getTextContent().trim() + "0" + kids.getElementsByTagName("kid").getLength();
+        set(kid, "id", id);
+        for (String[] field : new String[][]{{"first_name", "first-name"}, {"last_name", "last-name"}, {"birthday", "birthday"}, {"sex", "sex"},
+                {"patient_relation", "patient-relation"}, {"insurance_number", "insurance-number"}, {"due_date", "due-date"}}) {
+            set(kid, field[1], form.getOrDefault("kid[" + field[0] + "]", ""));
+        }
+        set((Element) kid.appendChild(account.data.getOwnerDocument().createElement("insurance")), "id", form.getOrDefault("kid[insurance_id]", ""));
+        account.changes.add(new Object[]{now(), "Account"});
+        return xml(201, write(kid));
     }
 
     /** A file attached to one of the account's notifications: a small PDF that names it. */
@@ -376,6 +518,10 @@ public class Backend extends Dispatcher {
     private static MockResponse oauthError(int code, String error, String description) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8")
                 .setBody("{\"error\":\"" + error + "\",\"error_description\":\"" + description + "\"}");
+    }
+
+    private static MockResponse json(int code, String body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
     }
 
     private static MockResponse xml(int code, String body) {

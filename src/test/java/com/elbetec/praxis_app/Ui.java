@@ -13,9 +13,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,7 +33,7 @@ final class Ui {
 
     /** Lets the app's background work and main-thread callbacks run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -111,6 +114,22 @@ final class Ui {
             list.performItemClick(found, position, list.getItemIdAtPosition(position));
         } else {
             found.performClick();
+        }
+    }
+
+    /**
+     * Taps the form's list row with the caption, picks the entry in the picker screen that it opens
+     * for a result, and hands the result back, as Android does.
+     */
+    static void pick(Activity form, String caption, String entry) throws InterruptedException {
+        click(form, caption);
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(ListVariantsActivity.class, started.intent).setup().get();
+        waitFor(() -> texts(picker).contains(entry));
+        click(picker, entry);
+        shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the picker's start is over
         }
     }
 

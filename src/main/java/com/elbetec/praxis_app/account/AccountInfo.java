@@ -41,6 +41,10 @@ public class AccountInfo {
         return new UserCredentials(prefs.getString(USER_ID, ""), prefs.getString(TOKEN, ""), prefs.getString(MOBILE_ID, ""));
     }
 
+    public void setPref(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
+    }
+
     public void setCredentials(UserCredentials credentials) {
         prefs().edit()
             .putString(USER_ID, credentials.getUserId())

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form.control;
 
-import i18n.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -63,7 +63,7 @@ public class StringControl extends Control {
     public void setField(Field field) {
         super.setField(field);
         valueLbl.setInputType(((StringField) field).inputType);
-        valueLbl.setHint(field.getPlaceholder());
+        valueLbl.setHint(field.getPlaceholder().isEmpty() ? field.getCaption() : field.getPlaceholder());
         valueLbl.setText(field.value);
         if (!field.enabled) {
             valueLbl.setEnabled(false);

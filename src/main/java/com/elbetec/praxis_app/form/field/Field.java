@@ -1,5 +1,7 @@
 package com.elbetec.praxis_app.form.field;
 
+import common.Strings;
+
 import android.content.Context;
 
 import com.elbetec.praxis_app.form.Form;
@@ -56,8 +58,9 @@ public abstract class Field {
         this.value = value;
     }
 
+    /** The caption, or else the translation of the field's name, if there is one. */
     public String getCaption() {
-        return caption;
+        return caption.isEmpty() && Strings.has(name) ? Strings.get(name) : caption;
     }
 
     public String getPlaceholder() {

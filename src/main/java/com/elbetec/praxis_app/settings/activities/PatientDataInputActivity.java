@@ -4,8 +4,12 @@ import common.ActionContext;
 import common.ServiceLocator;
 import common.Strings;
 
-import prefs.PreferenceStore;
-import r4.b_2;
+import storage.PreferenceStore;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -86,8 +90,8 @@ public class PatientDataInputActivity extends ToolbarActivity {
     private ScrollView sv;
     private YLayout scrollLayout;
     private Form frm = new Form();
-    private r4.a_2 disposable = new r4.a_2();
-    private b_2 insurancesDisposable;
+    private CompositeDisposable disposable = new CompositeDisposable();
+    private Disposable insurancesDisposable;
     private boolean isPrivate = false;
 
     private void insertInsuranceNumberField() {
@@ -198,10 +202,10 @@ public class PatientDataInputActivity extends ToolbarActivity {
             // Any earlier insurance subscription is handed to disposable.b and, if it is still
             // live, the container is disposed, before a new one is stored in insurancesDisposable.
             if (insurancesDisposable != null) {
-                disposable.b(insurancesDisposable);
+                disposable.remove(insurancesDisposable);
                 if (!insurancesDisposable.isDisposed()) disposable.dispose();
             }
-            insurancesDisposable = Insurance.getObservable().S(p4.b_2.e()).b0(insurances -> {
+            insurancesDisposable = Insurance.getObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(insurances -> {
                 Log.d(TAG, "got insurances in patient data. thread: " + Thread.currentThread().getName());
                 for (Insurance insurance : insurances) {
                     Log.d("ifldValue", insurance.id + " " + ifld.value);
@@ -239,7 +243,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 builder.setPositiveButton(R.string._ok, null);
                 builder.show();
             });
-            disposable.c(insurancesDisposable);
+            disposable.add(insurancesDisposable);
         }
 
     }
@@ -291,11 +295,11 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 ifld.valueCaption = "";
 
                 if (insurancesDisposable != null) {
-                    disposable.b(insurancesDisposable);
+                    disposable.remove(insurancesDisposable);
                     if (!insurancesDisposable.isDisposed()) disposable.dispose();
                 }
 
-                insurancesDisposable = Insurance.getObservable().S(p4.b_2.e()).b0(insurances -> {
+                insurancesDisposable = Insurance.getObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(insurances -> {
                     Log.d(TAG, "got insurances in patient data. thread: " + Thread.currentThread().getName());
                     for (Insurance insurance : insurances) {
                         Log.d("ifldValue", insurance.id + " " + ifld.value);
@@ -328,7 +332,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                     builder.setPositiveButton(R.string._ok, null);
                     builder.show();
                 });
-                disposable.c(insurancesDisposable);
+                disposable.add(insurancesDisposable);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -585,7 +589,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
         // changes need root.applyToChildren.
         YLayout form_layouts = frm.createYlayouts(this);
         scrollLayout.appendChild(form_layouts);
-        b_2 disp = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().S(p4.b_2.e()).a0(m -> {
+        Disposable disp = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(m -> {
             AppMessageEvent ame = (AppMessageEvent) m;
 
             if (ame.type.equals("patient")) {
@@ -620,14 +624,14 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 }
             }
         });
-        disposable.c(disp);
+        disposable.add(disp);
         attachLayoutListeners();
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // In "hap", choosing the "myself" relationship fills in the names from the account.
         if (Strings.get("app_var").equals("hap")) {
             RadioControl rc = (RadioControl) relField.control;
-            rc.changedFieldsObservable.x(v -> {
+            rc.changedFieldsObservable.doOnNext(v -> {
                 String vString = (String) v;
                 if (vString.equals(getString(R.string.relationship_myself))) {
                     firstnmFld.setValue(acc.firstName);
@@ -640,7 +644,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                     }
                 }
 
-            }).Z();
+            }).subscribe();
         }
     }
 
@@ -648,7 +652,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This releases every subscription that was added to disposable.
-        disposable.d();
+        disposable.clear();
     }
 
     @Override
@@ -743,12 +747,12 @@ public class PatientDataInputActivity extends ToolbarActivity {
                     p.ID = patient.ID;
                     ActionContext ac = new ActionContext("update_patient");
 
-                    b_2 d = ServiceLocator.getInstance().get(AccountSource.class).updatePatient(p, ac).f0(J4.a_2.d())
-                            .S(p4.b_2.e())
-                            .c0(actionContext -> {
+                    Disposable d = ServiceLocator.getInstance().get(AccountSource.class).updatePatient(p, ac).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(actionContext -> {
                                 ActionContext ctx = (ActionContext) actionContext;
                                 progressDialog.dismiss();
-                                if (ctx.status == ActionContext.Status.ERROR) {
+                                if (ctx.status == ActionContext.ResultStatus.ERROR) {
                                     // An update error is both posted as "cannot_save_patient" and
                                     // shown directly. Success posts "patient_saved", which
                                     // finishes the screen after the account reloads.
@@ -770,7 +774,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                             }, () -> {
                                 progressDialog.dismiss();
                             });
-                    disposables.c(d);
+                    disposables.add(d);
                     dialog.cancel();
                 });
             }
@@ -779,21 +783,21 @@ public class PatientDataInputActivity extends ToolbarActivity {
             Log.d(TAG, "create new patient");
 
             progressDialog = ProgressDialogHelper.show(PatientDataInputActivity.this, Strings.get("progress_saveChild_text"));
-            b_2 d = p.createRemotely().S(p4.b_2.e()).D(actionContext -> {
+            Disposable d = p.createRemotely().observeOn(AndroidSchedulers.mainThread()).flatMap(actionContext -> {
                 ActionContext ctx = (ActionContext) actionContext;
                 progressDialog.dismiss();
                 // Only SUCCESS goes on to the account subject. Any other status shows the message,
                 // and the chain continues with q4.g_2.z().
-                if (ctx.status == ActionContext.Status.SUCCESS) {
-                    return ServiceLocator.getInstance().get(AccountSource.class).getSubject().j0(1L);
+                if (ctx.status == ActionContext.ResultStatus.SUCCESS) {
+                    return ServiceLocator.getInstance().get(AccountSource.class).getSubject().take(1L);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PatientDataInputActivity.this);
                 builder.setMessage(Strings.get(ctx.message));
                 builder.setPositiveButton(R.string._ok, null);
                 builder.show();
-                return q4.g_2.z();
-            }).c0(account -> {
+                return Observable.empty();
+            }).subscribe(account -> {
                 // Reloading the account produces "account_reloaded", which together with
                 // waitUserCreated ends the flow.
                 ServiceLocator.getInstance().get(AccountSource.class).reload();
@@ -807,12 +811,12 @@ public class PatientDataInputActivity extends ToolbarActivity {
             }, () -> {
                 progressDialog.dismiss();
             });
-            disposables.c(d);
+            disposables.add(d);
         }
         // This timestamp is written as soon as saveInput runs, whatever the outcome of the save or
         // the confirmation dialog. It uses UTC and POSIX-style formatting, unlike the form dates.
         String nowStr = DateHelper.format(new Date(), "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
-        SharedPreferences shared = PreferenceStore.getPreferences(PatientDataInputActivity.this);
+        SharedPreferences shared = PreferenceStore.getPreferences();
         shared.edit().putString("insurance_data_update_last_mod", nowStr).apply();
 
     }

@@ -119,6 +119,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity {
                 progressDialog.dismiss();
                 if (result.status != ActionContext.ResultStatus.SUCCESS) {
                     showMessage(Strings.has(result.message) ? Strings.get(result.message) : result.message);
+                } else if (fromRegistration && Strings.get("patient_kid_model").equals("true")) {
+                    // create signed in; the patients are kept apart from the account, so the first one is added next
+                    startActivity(new Intent(this, PatientDataInputActivity.class).putExtra(PatientDataInputActivity.EXTRA_ROLE, account.role)
+                        .putExtra(PatientDataInputActivity.EXTRA_START_NEXT_ACTIVITY, true));
                 } else if (fromRegistration) {
                     // create signed in: MainActivity opens the signed-in screens; the registration screens are dropped.
                     startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
