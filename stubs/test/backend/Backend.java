@@ -92,6 +92,7 @@ public class Backend extends Dispatcher {
     private final Document doc, doctors, insurances;
     private final Map<String, String> pins = new HashMap<>(); // the PIN mailed, by lower-case e-mail
     private final Map<String, String> confirmations = new HashMap<>(); // the e-mail, by confirmation token
+    private final Map<String, String> resets = new HashMap<>(); // the password reset link mailed, by lower-case e-mail
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
     private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
     private int outage; // 0, or the status that every call answers
@@ -175,6 +176,11 @@ public class Backend extends Dispatcher {
         return pins.get(email.toLowerCase());
     }
 
+    /** The token of the password reset link last mailed to the address; null when none was sent. */
+    public synchronized String mailedResetLink(String email) {
+        return resets.get(email.toLowerCase());
+    }
+
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
@@ -207,55 +213,61 @@ public class Backend extends Dispatcher {
         if (open != null) {
             return open;
         }
-        boolean notification = call.startsWith("PUT /patient_api/v1/notifications/");
-        boolean file = call.startsWith("GET /patient_api/v1/files/"), statement = call.startsWith("PUT /patient_api/v1/participant_statements/");
-        if (!call.equals("GET /patient_api/v2/patients") && !call.equals("GET /patient_api/v1/updated_infos") && !call.equals("POST /patient_api/v1/mobiles")
-                && !call.equals("GET /patient_api/v2/notifications") && !notification && !file && !statement && !call.equals("POST /patient_api/v1/kids")) {
-            return xml(404, "<message>Not found: " + call + "</message>");
-        }
         String authorization = String.valueOf(request.getHeader("Authorization"));
         Token token = authorization.startsWith("Bearer ") ? byAccess.get(authorization.substring(7)) : null;
         if (token == null || now() >= token.createdAt + token.expiresIn) {
             return xml(401, "<message>The access token is invalid</message>").setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"");
         }
         Account account = token.account;
-        if (call.equals("GET /patient_api/v2/notifications")) {
-            return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
-        }
-        if (notification) {
-            return notification(account, call.substring(call.lastIndexOf('/') + 1), form(request));
-        }
-        if (file) {
-            return file(account, request.getRequestUrl().encodedPath());
-        }
-        if (statement) {
-            return sign(account, call.substring(call.lastIndexOf('/') + 1), multipart(request));
-        }
-        if (call.equals("POST /patient_api/v1/kids")) {
-            return addKid(account, form(request));
-        }
-        if (call.startsWith("GET /patient_api/v2")) {
-            Element data = (Element) account.data.cloneNode(true);
-            data.removeAttribute("password");
-            data.removeChild(child(data, "notifications"));
-            return xml(200, write(data));
-        }
-        if (call.startsWith("GET")) {
-            String time = request.getRequestUrl().queryParameter("time");
-            long since = time == null || time.isEmpty() ? 0 : Long.parseLong(time);
-            LinkedHashSet<Object> types = new LinkedHashSet<>();
-            for (Object[] change : account.changes) {
-                if ((long) change[0] >= since) {
-                    types.add(change[1]);
+        String id = call.substring(call.lastIndexOf('/') + 1);
+        switch (call) {
+            case "GET /patient_api/v2/patients": {
+                Element data = (Element) account.data.cloneNode(true);
+                data.removeAttribute("password");
+                data.removeAttribute("verification-code");
+                NodeList kids = data.getElementsByTagName("kid");
+                for (int i = 0; i < kids.getLength(); i++) {
+                    ((Element) kids.item(i)).removeAttribute("verification-code");
                 }
+                data.removeChild(child(data, "notifications"));
+                return xml(200, write(data));
             }
-            StringBuilder xml = new StringBuilder("<updated_infos>");
-            types.forEach(type -> xml.append("<item>").append(type).append("</item>"));
-            return xml(200, xml.append("</updated_infos>").toString());
+            case "GET /patient_api/v1/updated_infos": {
+                String time = request.getRequestUrl().queryParameter("time");
+                long since = time == null || time.isEmpty() ? 0 : Long.parseLong(time);
+                LinkedHashSet<Object> types = new LinkedHashSet<>();
+                for (Object[] change : account.changes) {
+                    if ((long) change[0] >= since) {
+                        types.add(change[1]);
+                    }
+                }
+                StringBuilder xml = new StringBuilder("<updated_infos>");
+                types.forEach(type -> xml.append("<item>").append(type).append("</item>"));
+                return xml(200, xml.append("</updated_infos>").toString());
+            }
+            case "POST /patient_api/v1/mobiles":
+                account.pushToken = form(request).get("mobile[mobile_token]");
+                return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
+            case "GET /patient_api/v2/notifications":
+                return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
+            case "POST /patient_api/v1/kids":
+                return kid(account, null, form(request));
+            default:
+                if (call.startsWith("PUT /patient_api/v1/notifications/")) {
+                    return notification(account, id, form(request));
+                }
+                if (call.startsWith("GET /patient_api/v1/files/")) {
+                    return file(account, request.getRequestUrl().encodedPath());
+                }
+                if (call.startsWith("PUT /patient_api/v1/participant_statements/")) {
+                    return sign(account, id, multipart(request));
+                }
+                if (call.startsWith("PUT /patient_api/v1/kids/")) {
+                    return kid(account, id, form(request));
+                }
+                MockResponse settings = settings(call, account, request);
+                return settings != null ? settings : xml(404, "<message>Not found: " + call + "</message>");
         }
-        Map<String, String> form = form(request);
-        account.pushToken = form.get("mobile[mobile_token]");
-        return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
     }
 
     /** All the account's notifications, or (all=false) the unread ones; total counts all of them. */
@@ -339,6 +351,13 @@ public class Backend extends Dispatcher {
             }
             case "POST /patient_api/v2/patients":
                 return createAccount(form(request));
+            case "POST /patient_api/v2/patients/password_reset": {
+                String email = String.valueOf(form(request).get("email")).trim().toLowerCase();
+                if (accounts.containsKey(email)) {
+                    resets.put(email, random());
+                }
+                return xml(200, "<ok/>");
+            }
             case "GET /patient_api/v1/doctors": {
                 String type = request.getRequestUrl().queryParameter("doctor_type");
                 Element list = (Element) doctors.getDocumentElement().cloneNode(true);
@@ -396,32 +415,128 @@ public class Backend extends Dispatcher {
         set(patient, "kids-relation", form.getOrDefault("patient[kids_relation]", ""));
         set(patient, "verified", "false");
         set(patient, "email-confirmed", "true");
-        Element ownDoctor = (Element) data.appendChild(doc.createElement("doctor"));
-        set(ownDoctor, "id", doctor.getAttribute("id"));
-        set(ownDoctor, "user-id", doctor.getAttribute("u_id"));
-        set(ownDoctor, "name", doctor.getAttribute("n"));
-        set(ownDoctor, "praxis-id", doctor.getAttribute("p_id"));
+        data.appendChild(ownDoctor(doctor));
         add(new Account(data));
         confirmations.values().remove(email);
         return xml(201, "<patient><id>" + id + "</id></patient>");
     }
 
-    /** A patient (kid) of the account, from the kid[...] fields. */
-    private static MockResponse addKid(Account account, Map<String, String> form) {
-        Element kids = child(account.patient(), "kids");
+    /** A new patient (kid) of the account, or (with its id) a changed one, from the kid[...] fields. */
+    private static MockResponse kid(Account account, String id, Map<String, String> form) {
+        Document owner = account.data.getOwnerDocument();
+        Element kids = child(account.patient(), "kids"), kid = null;
         if (kids == null) {
-            kids = (Element) account.patient().appendChild(account.data.getOwnerDocument().createElement("kids"));
+            kids = (Element) account.patient().appendChild(owner.createElement("kids"));
         }
-        Element kid = (Element) kids.appendChild(account.data.getOwnerDocument().createElement("kid"));
-        String id = child(account.data, "patient_id").getTextContent().trim() + "0" + kids.getElementsByTagName("kid").getLength();
-        set(kid, "id", id);
+        NodeList list = kids.getElementsByTagName("kid");
+        for (int i = 0; i < list.getLength() && id != null; i++) {
+            kid = child((Element) list.item(i), "id").getTextContent().trim().equals(id) ? (Element) list.item(i) : kid;
+        }
+        if (id != null && kid == null) {
+            return xml(404, "<message>Not found: kid " + id + "</message>");
+        }
+        if (kid == null) {
+            kid = (Element) kids.appendChild(owner.createElement("kid"));
+            set(kid, "id", child(account.data, "patient_id").getTextContent().trim() + "0" + list.getLength());
+            set((Element) kid.appendChild(owner.createElement("insurance")), "id", "");
+        }
         for (String[] field : new String[][]{{"first_name", "first-name"}, {"last_name", "last-name"}, {"birthday", "birthday"}, {"sex", "sex"},
                 {"patient_relation", "patient-relation"}, {"insurance_number", "insurance-number"}, {"due_date", "due-date"}}) {
             set(kid, field[1], form.getOrDefault("kid[" + field[0] + "]", ""));
         }
-        set((Element) kid.appendChild(account.data.getOwnerDocument().createElement("insurance")), "id", form.getOrDefault("kid[insurance_id]", ""));
+        set(child(kid, "insurance"), "id", form.getOrDefault("kid[insurance_id]", ""));
         account.changes.add(new Object[]{now(), "Account"});
-        return xml(201, write(kid));
+        return xml(id == null ? 201 : 200, write(kid));
+    }
+
+    /**
+     * The settings of the account: its doctor, the practice's verification codes, a pending new
+     * e-mail address, the password, the holder's data and the deletion of the account; null for
+     * any other call.
+     */
+    private MockResponse settings(String call, Account account, RecordedRequest request) {
+        Element patient = account.patient();
+        String password = account.data.getAttribute("password");
+        switch (call) {
+            case "POST /patient_api/v1/doctors/change": {
+                Element doctor = doctor("u_id", String.valueOf(form(request).get("id")));
+                if (doctor == null) {
+                    return xml(422, "<message>Diese Praxis gibt es nicht.</message>");
+                }
+                account.data.replaceChild(ownDoctor(doctor), child(account.data, "doctor"));
+                break;
+            }
+            case "POST /patient_api/v1/verifications": {
+                String code = String.valueOf(form(request).get("code")).trim();
+                Element verified = code.equals(account.data.getAttribute("verification-code")) ? patient : null;
+                NodeList kids = account.data.getElementsByTagName("kid");
+                for (int i = 0; i < kids.getLength(); i++) {
+                    verified = code.equals(((Element) kids.item(i)).getAttribute("verification-code")) ? (Element) kids.item(i) : verified;
+                }
+                if (code.isEmpty() || verified == null) {
+                    return xml(422, "<message>Dieser Code ist ungültig.</message>");
+                }
+                set(verified, "praxis-verified", "true");
+                break;
+            }
+            case "POST /patient_api/v1/patients/change_email": {
+                Map<String, String> form = form(request);
+                String email = String.valueOf(form.get("patient[email]")).trim().toLowerCase();
+                if (!password.equals(form.get("patient[current_password]"))) {
+                    return xml(422, "<message>Das Passwort ist falsch.</message>");
+                }
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[a-z]+") || accounts.containsKey(email)) {
+                    return xml(422, "<message>Diese E-Mail-Adresse kann nicht verwendet werden.</message>");
+                }
+                set(patient, "pending-email", email);
+                break;
+            }
+            case "POST /patient_api/v1/patients/confirmation":
+                if (!String.valueOf(form(request).get("patient[email]")).equalsIgnoreCase(child(patient, "pending-email").getTextContent())) {
+                    return xml(422, "<message>Für diese Adresse steht keine Bestätigung aus.</message>");
+                }
+                break;
+            case "DELETE /patient_api/v1/patients/pending_email":
+                set(patient, "pending-email", "null");
+                break;
+            case "POST /patient_api/v1/patients/change_password": {
+                Map<String, String> form = form(request);
+                if (!password.equals(form.get("patient[current_password]"))) {
+                    return xml(422, "<message>Das aktuelle Passwort ist falsch.</message>");
+                }
+                account.data.setAttribute("password", form.get("patient[password]"));
+                break;
+            }
+            case "PUT /patient_api/v1/patients": {
+                Map<String, String> form = form(request);
+                for (String field : new String[]{"first_name", "last_name", "mobile"}) {
+                    set(patient, field.replace('_', '-'), form.getOrDefault("patient[" + field + "]", ""));
+                }
+                break;
+            }
+            case "DELETE /patient_api/v1/patients":
+                if (!password.equals(multipart(request).get("password"))) {
+                    return xml(422, "<message>Das Passwort ist falsch.</message>");
+                }
+                accounts.values().remove(account);
+                byAccess.values().removeIf(t -> t.account == account);
+                byRefresh.values().removeIf(t -> t.account == account);
+                return new MockResponse().setResponseCode(204);
+            default:
+                return null;
+        }
+        account.changes.add(new Object[]{now(), "Account"});
+        return xml(200, "<ok/>");
+    }
+
+    /** The account's doctor element for a doctor of doctors.xml. */
+    private Element ownDoctor(Element doctor) {
+        Element own = doc.createElement("doctor");
+        set(own, "id", doctor.getAttribute("id"));
+        set(own, "user-id", doctor.getAttribute("u_id"));
+        set(own, "name", doctor.getAttribute("n"));
+        set(own, "praxis-id", doctor.getAttribute("p_id"));
+        return own;
     }
 
     /** A file attached to one of the account's notifications: a small PDF that names it. */

@@ -9,10 +9,13 @@ import e4.TranslationManager;
  */
 public class Strings {
 
-    /** The text for the key, or "" when no translation has it. */
+    /**
+     * The text for the key; a key that no translation has is its own text, so a message that is
+     * already text (a server's or an exception's) passes through.
+     */
     public static String get(String key) {
         String text = TranslationManager.getInstance().translate(key);
-        return text == null ? "" : text;
+        return text == null ? key : text;
     }
 
     public static boolean has(String key) {

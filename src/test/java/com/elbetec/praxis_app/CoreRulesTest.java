@@ -65,14 +65,14 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void stringsUseTheCurrentLanguageThenTheDefaultThenNothing() {
+    public void stringsUseTheCurrentLanguageThenTheDefaultThenTheKey() {
         TranslationManager translations = TranslationManager.getInstance();
         translations.setTranslations("", Collections.singletonMap("only_default", "default"), RuntimeEnvironment.getApplication());
         translations.setTranslations("xx", Collections.singletonMap("app_name", "translated"), RuntimeEnvironment.getApplication());
         translations.currentLanguage = "xx";
         assertEquals("translated", Strings.get("app_name"));
         assertEquals("default", Strings.get("only_default"));
-        assertEquals("", Strings.get("no_such_key"));
+        assertEquals("Der Server hat geantwortet.", Strings.get("Der Server hat geantwortet."));
     }
 
     @Test

@@ -10,15 +10,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import backend.Backend;
 import common.ServiceLocator;
+import common.Strings;
 
 /**
  * The logged-in app, on the tab screen. Each test class runs in a process (JVM) of its own, as the
  * app does on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall screen shows every list row
 public abstract class LoggedInTest {
 
     static final String EMAIL = "anna.beispiel@example.org";
@@ -37,6 +40,14 @@ public abstract class LoggedInTest {
         StartApp.openFirstScreen();
         ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, "Sonne-2024").blockingFirst();
         tabs = Ui.show(TabActivity.class, null);
+    }
+
+    /** Taps the entry of the services page (its name's translation) and waits for the screen it opens. */
+    <T extends Activity> T openService(String name, Class<T> screen) throws Exception {
+        Ui.click(tabs, Strings.get("tab_services"));
+        Ui.waitFor(() -> Ui.texts(tabs).contains(Strings.get(name)));
+        Ui.click(tabs, Strings.get(name));
+        return Ui.next(screen);
     }
 
     /** The app's periodic sync, as its timer runs it. */

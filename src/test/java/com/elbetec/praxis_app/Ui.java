@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +16,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.elbetec.praxis_app.core.activities.QRScanController;
 import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -130,6 +136,27 @@ final class Ui {
         shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the picker's start is over
+        }
+    }
+
+    /**
+     * The QR scanner that the activity opened for a result reads the text, as the scanner library
+     * reports a code it decoded, and the result is handed back.
+     */
+    static void scan(Activity activity, String text) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // the device has a camera
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity scanner = Robolectric.buildActivity(QRScanController.class, started.intent).setup().get();
+        View reader = views(scanner.getWindow().getDecorView(), QRCodeReaderView.class).get(0);
+        java.lang.reflect.Field listener = QRCodeReaderView.class.getDeclaredField("mOnQRCodeReadListener");
+        listener.setAccessible(true);
+        ((QRCodeReaderView.OnQRCodeReadListener) listener.get(reader)).onQRCodeRead(text, new PointF[0]);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the scanner's start is over
         }
     }
 

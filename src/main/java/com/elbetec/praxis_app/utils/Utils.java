@@ -106,6 +106,11 @@ public class Utils {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)));
     }
 
+    /** Ends the app's process, as Android does with a stopped app; the next start begins anew. */
+    public static void killApp() {
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
     /** Opens the address in the browser, from the context of the view. */
     public static void openWebsite(View view, String url) {
         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

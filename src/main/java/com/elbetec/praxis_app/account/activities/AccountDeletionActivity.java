@@ -42,6 +42,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +61,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
      * When the form is invalid, an error alert is shown and an empty stream is returned, so the
      * rest of the click chain does nothing for this click.
      */
-    private q4.j_2 confirmDelete(LayoutComponent dummy){
+    private ObservableSource confirmDelete(LayoutComponent dummy){
         frm.validate();
 
         if (frm.isValid()) {
@@ -70,30 +76,30 @@ public class AccountDeletionActivity extends ToolbarActivity {
             Log.d("ToolbarActivity", "frm is not valid");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.m(Strings.get("error"));
-            builder.g(frm.getFirstErrorString(""));
+            builder.setTitle(Strings.get("error"));
+            builder.setMessage(frm.getFirstErrorString(""));
 
-            builder.k(Strings.get("ok"), (dialog, which) -> dialog.cancel());
+            builder.setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel());
 
-            builder.n();
-            return q4.g_2.z();
+            builder.show();
+            return Observable.empty();
         }
     }
 
-    private q4.j_2 onClickType(DialogHelper.ClickType clickType)
+    private ObservableSource onClickType(DialogHelper.ClickType clickType)
     {
         if (clickType == DialogHelper.ClickType.OK) {
             progressDialog = ProgressDialog.show(this, "", Strings.get("progress_del_account_text"));
             // Emits the entered password; Cancel returns an empty stream, so deletion only happens
             // after an explicit OK.
-            return q4.g_2.N(frm.getField(PASSWORD).getValue());
+            return Observable.just(frm.getField(PASSWORD).getValue());
         }
         else{
-            return q4.g_2.z();
+            return Observable.empty();
         }
     }
 
-    private static q4.j_2 deleteAccount(String pw)
+    private static ObservableSource deleteAccount(String pw)
     {
         AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
         return accountSource.delete(pw);
@@ -130,9 +136,9 @@ public class AccountDeletionActivity extends ToolbarActivity {
         else {
             Log.e("acc:", result.message + " type: " + result.status);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(result.message);
-            builder.h(Strings.get("ok"), null);
-            builder.n();
+            builder.setMessage(result.message);
+            builder.setNegativeButton(Strings.get("ok"), null);
+            builder.show();
         }
     }
 
@@ -140,15 +146,15 @@ public class AccountDeletionActivity extends ToolbarActivity {
         // The order matters: validate, confirm, then call the backend on the J4.a_2 scheduler,
         // clear local data, and show the result on the p4.b_2 scheduler. The subscription is added
         // to disposables so it ends with the activity.
-        r4.b_2 disposable = btn.onClick()
-                .D((layoutComponent) -> confirmDelete((LayoutComponent)layoutComponent))
-                .D((clickType) -> onClickType((DialogHelper.ClickType)clickType))
-                .S(J4.a_2.d())
-                .D((obj) -> deleteAccount((String)obj))
-                .x((result) -> clearOnSuccess((ActionContext)result))
-                .S(p4.b_2.e())
-                .a0((result) -> onDeleteResult((ActionContext) result));
-        disposables.c(disposable);
+        Disposable disposable = btn.onClick()
+                .flatMap((layoutComponent) -> confirmDelete((LayoutComponent)layoutComponent))
+                .flatMap((clickType) -> onClickType((DialogHelper.ClickType)clickType))
+                .observeOn(Schedulers.io())
+                .flatMap((obj) -> deleteAccount((String)obj))
+                .doOnNext((result) -> clearOnSuccess((ActionContext)result))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((result) -> onDeleteResult((ActionContext) result));
+        disposables.add(disposable);
     }
 
     /**
@@ -206,7 +212,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
         scrlLo.appendChild(contentYLayout);
 
         TextLayout tv1 = new TextLayout(this);
-        tv1.setText(Strings.get("account_deletion_intro"));
+        tv1.setText2(Strings.get("account_deletion_intro"));
         tv1.applyStyles("label.colored");
         tv1.setMargin(YogaEdge.HORIZONTAL, LayoutDimens.dpToPx(20));
         tv1.setMargin(YogaEdge.BOTTOM, LayoutDimens.dpToPx(30));

@@ -62,9 +62,10 @@ public class StringControl extends Control {
     @Override
     public void setField(Field field) {
         super.setField(field);
+        // the text first: a change of the input type reports the text shown as the field's value
+        valueLbl.setText(field.value);
         valueLbl.setInputType(((StringField) field).inputType);
         valueLbl.setHint(field.getPlaceholder().isEmpty() ? field.getCaption() : field.getPlaceholder());
-        valueLbl.setText(field.value);
         if (!field.enabled) {
             valueLbl.setEnabled(false);
             valueLbl.setTextColor(Color.GRAY);

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import framework.Strings;
+import common.Strings;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -43,8 +43,10 @@ import de.elbetec.libs.layout.YLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import p4.AndroidSchedulers;
-import r4.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Acts both as the settings list entry (via ServiceListItem) and as the password change screen
@@ -154,8 +156,8 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                 // The new password is validated before anything is sent; only on SUCCESS is
                 // changePassword called with the new password first and the old one second.
                 Disposable d = AccountSource.validatePassword(frm.getValue("new_password"))
-                    .f0(J4.a_2.d())
-                    .D( (ac) -> {
+                    .subscribeOn(Schedulers.io())
+                    .flatMap( (ac) -> {
                          if ( ac.status == ActionContext.ResultStatus.SUCCESS) {
 
                              AccountSource a = ServiceLocator.getInstance().get(AccountSource.class);
@@ -163,11 +165,11 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                          } else {
                              // A failed validation result is passed on unchanged, so the handler
                              // below shows its message.
-                             return q4.g_2.N(ac);
+                             return Observable.just(ac);
                          }
                     })
-                    .S(AndroidSchedulers.mainThread())
-                    .a0(ac -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ac -> {
 
                         // The progress dialog and busy state are cleared on both success and
                         // failure.
@@ -202,7 +204,7 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                         builder.show();
                     });
                 // The subscription is kept so it can be disposed with the activity.
-                disposables.c(d);
+                disposables.add(d);
             } else {
                 Log.d("ToolbarActivity", "form is not valid");
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

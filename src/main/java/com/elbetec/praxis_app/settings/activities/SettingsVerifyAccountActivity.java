@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import Z3.ActionContext;
-import Z3.ServiceLocator;
-import Z3.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -50,11 +50,11 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import J4.IoScheduler;
-import p4.AndroidSchedulers;
-import q4.DataStream;
-import r4.CompositeDisposable;
-import r4.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,8 +174,8 @@ public class SettingsVerifyAccountActivity
             ActionContext ctx = new ActionContext("force_update", ActionContext.ResultStatus.WAIT);
             // Fire and forget: the returned subscription is not kept or disposed, and no error
             // consumer is given, so a failing request is not handled here.
-            DataStream.just(ctx)
-                    .observeOn(IoScheduler.io())
+            Observable.just(ctx)
+                    .observeOn(Schedulers.io())
                     .flatMap(actionContext -> {
                         NetworkingService networkingService =  (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 
@@ -188,8 +188,8 @@ public class SettingsVerifyAccountActivity
         else if (listInfo.name.equals("server_maintenance"))
         {
             ActionContext ctx = new ActionContext("server_maintenance", ActionContext.ResultStatus.WAIT);
-            DataStream.just(ctx)
-                    .observeOn(IoScheduler.io())
+            Observable.just(ctx)
+                    .observeOn(Schedulers.io())
                     .flatMap(actionContext -> {
                         NetworkingService networkingService =  (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 
@@ -448,7 +448,7 @@ public class SettingsVerifyAccountActivity
                     return accountSource.getLastReadyAccount();
 
                 })
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         account -> {
@@ -578,7 +578,7 @@ public class SettingsVerifyAccountActivity
 
         AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
         Disposable subscription = accountSource.sendVerificationCode(code)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .map(actionContext -> {
 
                     // The cast assumes "code" is always present as an Integer; null would throw

@@ -1,0 +1,33 @@
+package com.elbetec.praxis_app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
+import com.elbetec.praxis_app.settings.activities.SettingsDoctorActivity;
+
+import org.junit.Test;
+
+import common.ServiceLocator;
+import common.Strings;
+
+public class ChangeDoctorTest extends LoggedInTest {
+
+    @Test
+    public void anotherPracticeIsChosenAfterTheWarning() throws Exception {
+        Activity doctors = openService("change_doctor", SettingsDoctorActivity.class);
+        Ui.waitFor(() -> Ui.texts(doctors).contains("Dr. med. Lena Kinder"));
+        Ui.click(doctors, "Dr. med. Lena Kinder");
+        Activity confirm = Ui.next(ConfirmDoctorActivity.class);
+        Ui.click(confirm, Strings.get("next").toUpperCase());
+        Ui.clickDialog(confirm.getString(R.string.dialog_ok));
+        Ui.waitFor(confirm::isFinishing);
+
+        assertEquals("Dr. med. Lena Kinder", backend.field(EMAIL, "doctor", "32", "name"));
+        AccountSource accounts = ServiceLocator.getInstance().get(AccountSource.class);
+        accounts.reloadRX().blockingLast();
+        assertEquals("132", accounts.lastKnownAccount.doctor.userID);
+    }
+}
