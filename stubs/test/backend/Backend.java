@@ -23,6 +23,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import okhttp3.MediaType;
 import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.Dispatcher;
@@ -93,6 +98,39 @@ public class Backend extends Dispatcher {
     private final Map<String, String> pins = new HashMap<>(); // the PIN mailed, by lower-case e-mail
     private final Map<String, String> confirmations = new HashMap<>(); // the e-mail, by confirmation token
     private final Map<String, String> resets = new HashMap<>(); // the password reset link mailed, by lower-case e-mail
+    private final Map<String, String> mailedKeys = new HashMap<>(); // the security key mailed (qr.xml), by lower-case e-mail
+
+    /** A public key of a patient (with its private key, encrypted by the app) or of a practice's user. */
+    private static class PublicKey {
+        final long id;
+        final String ownerType, ownerId, pem, privateKey;
+        boolean revoked;
+
+        PublicKey(long id, String ownerType, String ownerId, String pem, String privateKey) {
+            this.id = id;
+            this.ownerType = ownerType;
+            this.ownerId = ownerId;
+            this.pem = pem;
+            this.privateKey = privateKey;
+        }
+    }
+
+    /** A key bundle: one symmetric key, wrapped for each public key that may read it. */
+    private static class Bundle {
+        final long id;
+        final String ownerId;
+        final Map<Long, String> wrapped = new LinkedHashMap<>();
+        final String updatedAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new java.util.Date());
+
+        Bundle(long id, String ownerId) {
+            this.id = id;
+            this.ownerId = ownerId;
+        }
+    }
+
+    private final List<PublicKey> publicKeys = new ArrayList<>();
+    private final List<Bundle> bundles = new ArrayList<>();
+    private long nextId = 500; // of the keys and bundles
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
     private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
     private int outage; // 0, or the status that every call answers
@@ -181,6 +219,24 @@ public class Backend extends Dispatcher {
         return resets.get(email.toLowerCase());
     }
 
+    /** The security key that the app mailed for the account (its text form); null when none was sent. */
+    public synchronized String mailedSecurityKey(String email) {
+        return mailedKeys.get(email.toLowerCase());
+    }
+
+    /** Whether the account holds a key pair (its public key and the private key as the app encrypted it) that is not revoked. */
+    public synchronized boolean hasKeyPair(String email) {
+        return currentKey("Patient", child(account(email).patient(), "id").getTextContent().trim()) != null;
+    }
+
+    /** The ids of the account's key bundles, oldest first. */
+    public synchronized List<Long> keyBundles(String email) {
+        String owner = child(account(email).patient(), "id").getTextContent().trim();
+        List<Long> ids = new ArrayList<>();
+        bundles.stream().filter(b -> b.ownerId.equals(owner)).forEach(b -> ids.add(b.id));
+        return ids;
+    }
+
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
@@ -230,6 +286,12 @@ public class Backend extends Dispatcher {
                     ((Element) kids.item(i)).removeAttribute("verification-code");
                 }
                 data.removeChild(child(data, "notifications"));
+                Element doctor = child(data, "doctor");
+                if (doctor != null && child(doctor, "user") == null) { // the practice user's public key
+                    String userId = child(doctor, "user-id").getTextContent().trim();
+                    PublicKey practice = currentKey("User", userId);
+                    set((Element) doctor.appendChild(doc.createElement("user")), "get-key-pub", String.valueOf((practice != null ? practice : practiceKey(userId)).id));
+                }
                 return xml(200, write(data));
             }
             case "GET /patient_api/v1/updated_infos": {
@@ -264,6 +326,9 @@ public class Backend extends Dispatcher {
                 }
                 if (call.startsWith("PUT /patient_api/v1/kids/")) {
                     return kid(account, id, form(request));
+                }
+                if (call.contains("/crypto/")) {
+                    return crypto(call, account, request);
                 }
                 MockResponse settings = settings(call, account, request);
                 return settings != null ? settings : xml(404, "<message>Not found: " + call + "</message>");
@@ -368,6 +433,18 @@ public class Backend extends Dispatcher {
                     }
                 }
                 return xml(200, write(list));
+            }
+            case "POST /qr.xml": {
+                Map<String, String> form = form(request);
+                for (Account account : accounts.values()) {
+                    if (child(account.patient(), "id").getTextContent().trim().equals(form.get("patient_id"))
+                            && child(account.patient(), "token").getTextContent().trim().equals(form.get("patient_token"))
+                            && String.valueOf(request.getHeader("Authorization")).startsWith("Basic ")) {
+                        mailedKeys.put(child(account.patient(), "email").getTextContent().trim().toLowerCase(), form.get("qr_string"));
+                        return xml(200, "<ok/>");
+                    }
+                }
+                return xml(403, "<message>Unbekannter Patient.</message>");
             }
             case "GET /insurances.xml":
                 return xml(200, write(insurances.getDocumentElement()));
@@ -527,6 +604,187 @@ public class Backend extends Dispatcher {
         }
         account.changes.add(new Object[]{now(), "Account"});
         return xml(200, "<ok/>");
+    }
+
+    /**
+     * The end-to-end keys: the patient's key pair (the private key as the app encrypted it), the
+     * practice users' public keys (made here, as the practice's software would), revocations, key
+     * bundles and the wrapped keys in them.
+     */
+    private MockResponse crypto(String call, Account account, RecordedRequest request) {
+        okhttp3.HttpUrl url = request.getRequestUrl();
+        String patient = child(account.patient(), "id").getTextContent().trim();
+        PublicKey own = currentKey("Patient", patient);
+        JsonObject answer = new JsonObject();
+        switch (call) {
+            case "GET /patient_api/v1/crypto/private_keys":
+                if (own == null) {
+                    answer.add("keypair", JsonNull.INSTANCE);
+                } else {
+                    JsonObject keypair = new JsonObject(), privateKey = new JsonObject();
+                    privateKey.addProperty("ciphertext", own.privateKey);
+                    keypair.add("private_key", privateKey);
+                    keypair.add("public_key", publicKey(own, "key"));
+                    answer.add("keypair", keypair);
+                }
+                break;
+            case "POST /patient_api/v1/crypto/private_keys": {
+                JsonObject keypair = body(request).getAsJsonObject("keypair");
+                if (own != null) {
+                    answer.addProperty("success", false);
+                    JsonArray errors = new JsonArray();
+                    errors.add("Owner already has a non-revoked key!");
+                    answer.add("technical_errors", errors);
+                } else {
+                    own = new PublicKey(++nextId, "Patient", patient, keypair.get("public_key").getAsString(),
+                            keypair.getAsJsonObject("private_key").get("ciphertext").getAsString());
+                    publicKeys.add(own);
+                    answer.addProperty("success", true);
+                    answer.add("public_key", publicKey(own, "key"));
+                }
+                break;
+            }
+            case "GET /patient_api/v1/crypto/public_keys/by_owner": {
+                String type = url.queryParameter("owner[type]"), id = url.queryParameter("owner[id]");
+                PublicKey key = currentKey(type, id);
+                if (key == null && "User".equals(type) && doctor("u_id", id) != null) {
+                    key = practiceKey(id);
+                }
+                answer.addProperty("success", key != null);
+                if (key != null) {
+                    answer.add("public_key", publicKey(key, "key"));
+                }
+                break;
+            }
+            case "GET /patient_api/v2/crypto/public_keys/get_non_revoked": {
+                JsonArray keys = new JsonArray();
+                publicKeys.stream().filter(k -> !k.revoked && k.ownerType.equals("Patient") && k.ownerId.equals(patient)).forEach(k -> keys.add(publicKey(k, "key")));
+                answer.add("public_keys", keys);
+                break;
+            }
+            case "GET /patient_api/v1/crypto/public_keys/set_revoked":
+                for (PublicKey key : publicKeys) {
+                    if (String.valueOf(key.id).equals(url.queryParameter("id")) && key.ownerId.equals(patient)) {
+                        key.revoked = true;
+                        account.changes.add(new Object[]{now(), "Crypto::PublicKey"});
+                    }
+                }
+                answer.addProperty("success", true);
+                break;
+            case "POST /patient_api/v1/crypto/key_bundles": {
+                Bundle bundle = new Bundle(++nextId, patient);
+                for (com.google.gson.JsonElement wrapped : body(request).getAsJsonObject("key_bundle").getAsJsonArray("wrapped_keys")) {
+                    bundle.wrapped.put(wrapped.getAsJsonObject().get("public_key_id").getAsLong(), wrapped.getAsJsonObject().get("key_enc").getAsString());
+                }
+                bundles.add(bundle);
+                JsonObject id = new JsonObject();
+                id.addProperty("id", bundle.id);
+                answer.add("key_bundle", id);
+                break;
+            }
+            case "GET /patient_api/v1/crypto/key_bundles/latest": {
+                PublicKey recipient = currentKey(url.queryParameter("recipient[type]"), url.queryParameter("recipient[id]"));
+                for (Bundle bundle : bundles) {
+                    if (own != null && recipient != null && bundle.ownerId.equals(patient) && bundle.wrapped.containsKey(own.id) && bundle.wrapped.containsKey(recipient.id)) {
+                        answer = bundle(bundle, own);
+                    }
+                }
+                break;
+            }
+            case "POST /patient_api/v1/crypto/add_wrapped_key": {
+                JsonObject body = body(request);
+                for (Bundle bundle : bundles) {
+                    if (bundle.id == body.get("id").getAsLong() && bundle.ownerId.equals(patient)) {
+                        JsonObject wrapped = body.getAsJsonObject("wrapped_key");
+                        bundle.wrapped.put(wrapped.get("public_key_id").getAsLong(), wrapped.get("key_enc").getAsString());
+                    }
+                }
+                answer.addProperty("success", true);
+                break;
+            }
+            case "GET /patient_api/v1/crypto/crypto/partner_need_reencryption": {
+                PublicKey partner = currentKey(url.queryParameter("partner_type"), url.queryParameter("partner_id"));
+                if (partner == null && doctor("u_id", url.queryParameter("partner_id")) != null) {
+                    partner = practiceKey(url.queryParameter("partner_id"));
+                }
+                JsonArray missing = new JsonArray();
+                for (Bundle bundle : bundles) {
+                    if (own != null && partner != null && bundle.ownerId.equals(patient) && bundle.wrapped.containsKey(own.id) && !bundle.wrapped.containsKey(partner.id)) {
+                        JsonObject parcel = new JsonObject(), wrapped = new JsonObject();
+                        parcel.addProperty("key_bundle_id", bundle.id);
+                        wrapped.addProperty("public_key_id", own.id);
+                        wrapped.addProperty("key_enc", bundle.wrapped.get(own.id));
+                        parcel.add("requester_wrapped_key", wrapped);
+                        missing.add(parcel);
+                    }
+                }
+                answer.addProperty("success", partner != null);
+                if (partner != null) {
+                    answer.add("partner_public_key", publicKey(partner, "key_pub"));
+                }
+                answer.add("requester_key_bundles", missing);
+                answer.add("partner_key_bundles", new JsonArray());
+                break;
+            }
+            default:
+                if (call.startsWith("GET /patient_api/v1/crypto/key_bundles/")) {
+                    String id = call.substring(call.lastIndexOf('/') + 1);
+                    for (Bundle bundle : bundles) {
+                        if (String.valueOf(bundle.id).equals(id) && bundle.ownerId.equals(patient) && own != null && bundle.wrapped.containsKey(own.id)) {
+                            return json(200, bundle(bundle, own).toString());
+                        }
+                    }
+                    return json(404, "{\"error\":\"Not found: key bundle " + id + "\"}");
+                }
+                return xml(404, "<message>Not found: " + call + "</message>");
+        }
+        return json(200, answer.toString());
+    }
+
+    private PublicKey currentKey(String ownerType, String ownerId) {
+        PublicKey current = null;
+        for (PublicKey key : publicKeys) {
+            current = !key.revoked && key.ownerType.equals(ownerType) && key.ownerId.equals(ownerId) ? key : current;
+        }
+        return current;
+    }
+
+    /** A new key pair of the practice's user; the stand-in keeps only its public key. */
+    private PublicKey practiceKey(String userId) {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(generator.generateKeyPair().getPublic().getEncoded())
+                    + "\n-----END PUBLIC KEY-----";
+            PublicKey key = new PublicKey(++nextId, "User", userId, pem, null);
+            publicKeys.add(key);
+            return key;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject publicKey(PublicKey key, String keyField) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", key.id);
+        json.addProperty(keyField, key.pem);
+        return json;
+    }
+
+    private static JsonObject bundle(Bundle bundle, PublicKey own) {
+        JsonObject json = new JsonObject(), keyBundle = new JsonObject(), wrapped = new JsonObject();
+        keyBundle.addProperty("id", bundle.id);
+        keyBundle.addProperty("owner_type", "Patient");
+        wrapped.addProperty("key_enc", bundle.wrapped.get(own.id));
+        wrapped.addProperty("updated_at", bundle.updatedAt);
+        wrapped.addProperty("public_key_id", own.id);
+        json.add("key_bundle", keyBundle);
+        json.add("wrapped_key", wrapped);
+        return json;
+    }
+
+    private static JsonObject body(RecordedRequest request) {
+        return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
     }
 
     /** The account's doctor element for a doctor of doctors.xml. */

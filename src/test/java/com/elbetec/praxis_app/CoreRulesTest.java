@@ -98,11 +98,11 @@ public class CoreRulesTest {
     @Test
     public void anExpiredTokenIsRefreshedAndTheCallRepeated() throws Exception {
         Backend backend = Host.start();
-        backend.expiresIn = 1;
+        backend.expiresIn = 3;
         ServiceLocator.getInstance().get(com.elbetec.praxis_app.account.AccountSource.class)
                 .login("anna.beispiel@example.org", "Sonne-2024").subscribeOn(Schedulers.io()).blockingFirst();
         String first = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken().accessToken;
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         ActionContext result = ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/patients", "new_access_token", new ActionContext(""))
                 .subscribeOn(Schedulers.io()).blockingFirst();

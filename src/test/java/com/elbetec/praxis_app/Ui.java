@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.elbetec.praxis_app.core.activities.KeyCreatedPopupActivity;
+import com.elbetec.praxis_app.core.activities.KeyMissingPopupActivity;
 import com.elbetec.praxis_app.core.activities.QRScanController;
 import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 
@@ -28,11 +30,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What a user does and sees on the screens, under Robolectric. */
 final class Ui {
+
+    private static final List<String> POPUPS = Arrays.asList(KeyCreatedPopupActivity.class.getName(), KeyMissingPopupActivity.class.getName());
 
     /** The activity in the foreground. */
     private static ActivityController<? extends Activity> shown;
@@ -52,7 +57,9 @@ final class Ui {
     /** Waits for the app to start an activity and brings it to the foreground. */
     static <T extends Activity> T next(Class<T> expected) throws InterruptedException {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // a security key popup that the test does not wait for is closed, as a user would
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && (expected.getName().equals(next[0].getComponent().getClassName()) || !POPUPS.contains(next[0].getComponent().getClassName())));
         if (!expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("started " + next[0].getComponent().getClassName());
         }

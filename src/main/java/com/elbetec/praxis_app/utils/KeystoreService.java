@@ -118,6 +118,35 @@ public class KeystoreService {
                 });
     }
 
+    /**
+     * Takes a key that the user typed in or scanned (its text, see CryptoUtils.encode) when it opens
+     * the private key on the server, or when the server holds none; emits "ok" after the check. A
+     * key that does not open it is refused with the error "security_key_import_wrong", and the
+     * device keeps the key it had.
+     */
+    public Observable<String> importKey(String text) {
+        return ServiceLocator.getInstance().get(NetworkingService.class)
+                .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", new ActionContext("ks_import"))
+                .map(result -> {
+                    if (result.status != ActionContext.ResultStatus.SUCCESS) {
+                        throw new Exception(result.message + " (Code " + result.getString("code") + ")");
+                    }
+                    byte[] key;
+                    try {
+                        key = Base64.getDecoder().decode(text.trim());
+                    } catch (IllegalArgumentException e) {
+                        throw new Exception("security_key_import_wrong");
+                    }
+                    JsonBody keypair = result.<JsonBody>get("json").get("keypair");
+                    if (key.length != 32 || keypair.type != JsonBody.Type.NULL
+                            && CryptoUtils.decrypt(CryptoUtils.hexToBytes(keypair.get("private_key").get("ciphertext").asString("")), key) == null) {
+                        throw new Exception("security_key_import_wrong");
+                    }
+                    store(key);
+                    return applyCheck(result);
+                });
+    }
+
     /** The key as a QR code of its text (CryptoUtils.encode), one pixel per module; null without a key. */
     public Bitmap keyAsQRCode() {
         if (secureKey == null) {

@@ -25,7 +25,7 @@ import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyActivity;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
-import workers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.ReachabilityService;
 
@@ -34,7 +34,7 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import uithread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shown after a security key has been created. It either leads to the key settings or lets the
@@ -127,7 +127,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
             final ProgressDialog progDia = ProgressDialogHelper.show(this, Strings.get("progress_dialog_generic_message"));
 
             ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .subscribeOn(IoScheduler.get())
+                .subscribeOn(Schedulers.io())
                 .filter(o -> ((Account)o).isReady)
                 .map(account -> {
                     // An unverified account aborts the chain. Its message goes to the error
@@ -156,7 +156,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
                     KeystoreService ks = ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class));
                     return (((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).sendSecurityKey(ks.secureKey));
                 })
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                     // Runs on the main thread. On success a fixed title and text are shown;
                     // otherwise the action's own message is shown.

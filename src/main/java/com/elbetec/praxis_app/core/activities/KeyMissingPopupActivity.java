@@ -30,14 +30,19 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
 
-import p4.b_2;
-import base.ServiceLocator;
-import base.Strings;
+import common.ServiceLocator;
+import common.Strings;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 
 public class KeyMissingPopupActivity extends ToolbarActivity {
     protected static final String TAG = "tab:";
 
-    private r4.a_2 disposable = new r4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     @Override
     protected void onDestroy() {
@@ -160,11 +165,11 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                 // j0(1) limits the key creation stream to its first emission. The work runs on the
                 // J4.a_2.d() scheduler and results come back on b_2.e() before touching dialogs.
                 // The subscription is added to the composite so it ends with the activity.
-                r4.b_2 disposableCreateKey = keystoreService.createNewKey()
-                        .j0(1)
-                        .f0(J4.a_2.d())
-                        .S(b_2.e())
-                        .c0(/** onNext */s -> {
+                Disposable disposableCreateKey = keystoreService.createNewKey()
+                        .take(1)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(/** onNext */s -> {
                                 Log.d(TAG, "ks: creating new key result: " + s);
                                 // The null and isShowing checks guard against the shared field
                                 // being replaced or the dialog already closed. onNext and onError
@@ -189,7 +194,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                             }
                         );
 
-                disposable.c(disposableCreateKey);
+                disposable.add(disposableCreateKey);
             });
 
             builder.setNegativeButton(Strings.get("cancel"), null);
@@ -215,8 +220,8 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
             // Each tap starts a new one while the progress dialog is shown.
             svcReachibility
              .observeStatus()
-             .f0(J4.a_2.d())
-             .O(data -> {
+             .subscribeOn(Schedulers.io())
+             .map(data -> {
                  ReachabilityService.ReachabilityStatus status = (ReachabilityService.ReachabilityStatus)data;
                  if (!status.isConnected()) {
                      throw new RuntimeException(Strings.get("ks_no_internet"));
@@ -224,9 +229,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
                  return ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class));
              })
-             .D(ks -> ((KeystoreService)ks).checkRemoteStatusRX())
-             .S(b_2.e())
-             .b0(
+             .flatMap(ks -> ((KeystoreService)ks).checkRemoteStatusRX())
+             .observeOn(AndroidSchedulers.mainThread())
+             .subscribe(
                 /** onNext */data -> {
                     String status = (String)data;
                     Log.d(TAG, "rx: normal result: " + status);
@@ -267,9 +272,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         // Results are delivered on the thread given by b_2.e() because the handler touches views.
         // The subscription is kept in the composite so onDestroy stops further events reaching a
         // finished activity.
-        r4.b_2 disposable1 = keystoreService.getSubject()
-                .S(b_2.e())
-                .a0(event -> {
+        Disposable disposable1 = keystoreService.getSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     Log.d(TAG, "got keystore event in KeyMissingPopupActivity");
                     // hide the status text and all buttons except the input one
                     btnNewSecKeyLayout.setDisplay(YogaDisplay.NONE);
@@ -328,7 +333,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                    // or hidden buttons would not move until the next layout change.
                    this.refreshLayout();
                 });
-        this.disposable.c(disposable1);
+        this.disposable.add(disposable1);
 
         // -------------------------------------
         // handle display

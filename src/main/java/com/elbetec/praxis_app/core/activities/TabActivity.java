@@ -1,7 +1,9 @@
 package com.elbetec.praxis_app.core.activities;
 
+import common.ServiceLocator;
 import common.Strings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -14,10 +16,13 @@ import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.views.TabFragment;
 import com.elbetec.praxis_app.messages.fragments.MyMessagesFragment;
 import com.elbetec.praxis_app.services.ServicesFragment;
+import com.elbetec.praxis_app.utils.KeystoreService;
 
 import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
 import de.elbetec.libs.layout.YLayout;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +31,7 @@ import java.util.List;
  * Main screen after login: the pages home, messages and services, switched by the buttons of the
  * bottom bar. A switch replaces the shown page by a new one under its tag, and the toolbar shows
  * the page's title "tab_" + tag. The screen opens on the home page, or on the page it showed
- * before it was recreated.
+ * before it was recreated. A security key just created, or missing, opens its popup.
  */
 public class TabActivity extends ToolbarActivity {
 
@@ -75,6 +80,17 @@ public class TabActivity extends ToolbarActivity {
 
         attachLayoutListeners();
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // the security key: a key just made is shown to be saved, a missing one is asked for
+        disposables.add(ServiceLocator.getInstance().get(KeystoreService.class).getSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
+                    if (event.justCreated) {
+                        startActivity(new Intent(this, KeyCreatedPopupActivity.class));
+                    } else if (event.state == KeystoreService.State.SECRETKEYMISSING) {
+                        startActivity(new Intent(this, KeyMissingPopupActivity.class));
+                    }
+                }));
 
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.tab_content);
         page = shown == null ? null : shown.getTag();

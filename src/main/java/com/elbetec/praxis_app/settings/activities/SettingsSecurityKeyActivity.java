@@ -1,10 +1,16 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import locator.ActionContext;
-import locator.ServiceLocator;
-import locator.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
-import preferences.PreferenceStore;
+import storage.PreferenceStore;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -239,16 +245,16 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         toolbar.addRightButton(helpText);
         helpText.setOnClickListener(v -> {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.m(Strings.get("alert_problem_title"));
-            builder.g(Strings.get("alert_problem_message"));
-            builder.k(Strings.get("ok"), (dialog, id1) -> dialog.cancel());
-            builder.h(Strings.get("Support kontaktieren"), (dialog, id1) -> {
+            builder.setTitle(Strings.get("alert_problem_title"));
+            builder.setMessage(Strings.get("alert_problem_message"));
+            builder.setPositiveButton(Strings.get("ok"), (dialog, id1) -> dialog.cancel());
+            builder.setNegativeButton(Strings.get("Support kontaktieren"), (dialog, id1) -> {
                 Intent intent = new Intent(this, TextViewActivity.class);
                 intent.putExtra("view_url", "help");
                 startActivity(intent);
                 dialog.cancel();
             });
-            builder.n();
+            builder.show();
         });
 
         // dummy layout in front of the ScrollView that takes the initial focus
@@ -350,10 +356,10 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // The share copy is enlarged ten times without filtering so the code stays sharp in
             // other apps. The bitmap is handed to BitmapProvider first and is then served under a
             // content URI of the package's bitmapprovider, built from the normalized app name.
-            r4.b_2 d = q4.g_2.N(qrCodeBitmap).f0(J4.a_2.d()).O(bitmap -> Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 10, bitmap.getHeight() * 10, false)).O(bitmap -> {
+            Disposable d = Observable.just(qrCodeBitmap).subscribeOn(Schedulers.io()).map(bitmap -> Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 10, bitmap.getHeight() * 10, false)).map(bitmap -> {
                 BitmapProvider.setBitmapToShare(bitmap);
                 return Uri.parse("content://" + getPackageName() + ".bitmapprovider/" + Utils.normalizeGermanString(Strings.get("app_name"), true) + "_Sicherungschluessel.png");
-            }).S(p4.b_2.e()).b0(imageUri -> {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(imageUri -> {
                 //noinspection ConstantConditions
                 if (imageUri != null) {
                     Intent shareIntent = new Intent();
@@ -375,7 +381,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 // errors are ignored
             });
             // The subscription is kept in the activity's disposables.
-            disposables.c(d);
+            disposables.add(d);
         });
 
         GreenButton exportPdf = new GreenButton(this);
@@ -399,6 +405,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
         GreenButton sendEmailManually = new GreenButton(this);
         YLayout emailButtonLayout = new YLayout(sendEmailManually);
+        buttonsLayout.appendChild(emailButtonLayout);
         emailButtonLayout.setMargin(YogaEdge.BOTTOM, LayoutDimens.dp(13));
         emailButtonLayout.setDisplay(YogaDisplay.NONE);
         sendEmailManually.setCaption(Strings.get("ks_send_email"), false);
@@ -412,30 +419,30 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // Waits for an account that is ready. An unverified account ends the chain with a
             // message made of a title line and a text line, which the error handler shows as it
             // is.
-            r4.b_2 d = as.getSubject().f0(J4.a_2.d()).C(account -> account.isReady).O(account -> {
+            Disposable d = as.getSubject().subscribeOn(Schedulers.io()).filter(account -> account.isReady).map(account -> {
                 if (!account.isVerified) {
                     throw new Exception(Strings.get("ks_send_email_account_not_verified_title") + "\n" + Strings.get("ks_send_email_account_not_verified"));
                 } else {
                     Log.d(TAG, "account is verified");
                     return account;
                 }
-            }).D(account -> {
+            }).flatMap(account -> {
                 ServiceLocator sl1 = ServiceLocator.getInstance();
                 ReachabilityService reachabilityService = sl1.get(ReachabilityService.class);
                 // Each account is paired with the current reachability status, and the send
                 // happens only while connected. Without a connection the chain errors with the
                 // no-internet text.
-                return reachabilityService.observeStatus().O(status -> {
+                return reachabilityService.observeStatus().map(status -> {
                     Log.d(TAG, "got status: " + status.isConnected());
                     if (!status.isConnected())
                         throw new RuntimeException(Strings.get("ks_no_internet"));
                     return account;
                 });
-            }).j0(1).D(account -> {
+            }).take(1).flatMap(account -> {
                 KeystoreService keystoreService = sl.get(KeystoreService.class);
                 // The key sent is whatever secureKey holds at the moment of sending.
                 return as.sendSecurityKey(keystoreService.secureKey);
-            }).S(p4.b_2.e()).b0(result -> {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                 ProgressDialogHelper.dismiss(progressDialog);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
@@ -453,7 +460,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 builder.show();
             });
 
-            disposables.c(d);
+            disposables.add(d);
         });
 
         GreenButton recheckKeystore = new GreenButton(this);
@@ -473,7 +480,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
                 // The remote check is limited to 30 seconds, and a TimeoutException from that
                 // limit gets its own message without the re-login choice.
-                r4.b_2 d = keystoreService.checkRemoteStatusRX().f0(J4.a_2.d()).o0(30, TimeUnit.SECONDS).S(p4.b_2.e()).b0(result -> {
+                Disposable d = keystoreService.checkRemoteStatusRX().subscribeOn(Schedulers.io()).timeout(30, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                     Log.d(TAG, "rx: normal result: " + result);
                     ProgressDialogHelper.dismiss(progressDialog);
                 }, error -> {
@@ -512,7 +519,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     builder.setNegativeButton(R.string.alert_dialog_no, null);
                     builder.show();
                 });
-                disposables.c(d);
+                disposables.add(d);
             } else {
                 reachabilityService.forceRecheck();
                 Toast.makeText(this, Strings.get("ks_no_internet"), Toast.LENGTH_LONG).show();
@@ -564,7 +571,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 KeystoreService ks = sl1.get(KeystoreService.class);
                 // Key creation is taken once. Success only closes the dialog; the new key then
                 // reaches the screen through the keystore event stream subscribed below.
-                r4.b_2 d = ks.createNewKey().j0(1).f0(J4.a_2.d()).S(p4.b_2.e()).c0(res -> {
+                Disposable d = ks.createNewKey().take(1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
                     Log.d(TAG, "ks: creating new key result: " + res);
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -580,7 +587,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     builder12.setPositiveButton(Strings.get("ok"), (dialog1, which1) -> dialog1.dismiss());
                     builder12.show();
                 }, () -> Log.d(TAG, "ks: creating new key finished"));
-                disposables.c(d);
+                disposables.add(d);
             });
             builder.setNegativeButton(R.string.alert_dialog_no, null);
             builder.show();
@@ -593,8 +600,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
         // Every keystore event redraws the screen on the thread chosen here. The subscription is
         // created after all layouts exist, because applyKeystoreEvent touches all of them.
-        r4.b_2 d = keystoreService.getSubject().S(p4.b_2.e()).a0(event -> applyKeystoreEvent(this, scanButtonLayout, inputButtonLayout, createButtonLayout, recheckButtonLayout, saveButtonLayout, pdfButtonLayout, emailButtonLayout, statusField, qrImageLayout, keyTextField, keystoreService, qrWidth, helpingTextLayout, event));
-        disposables.c(d);
+        Disposable d = keystoreService.getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(event -> applyKeystoreEvent(this, scanButtonLayout, inputButtonLayout, createButtonLayout, recheckButtonLayout, saveButtonLayout, pdfButtonLayout, emailButtonLayout, statusField, qrImageLayout, keyTextField, keystoreService, qrWidth, helpingTextLayout, event));
+        disposables.add(d);
 
         // Layout listeners are attached before the root view is added, so the first layout pass
         // reaches onFirstLayoutPass.
