@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the video consultation's TANs and its line, Cable), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -128,6 +128,9 @@ public class Backend extends Dispatcher {
         }
     }
 
+    private final Map<String, String> tans = new HashMap<>(); // the TAN last issued, by patient id
+    private volatile Cable cable; // the video consultation's line opened last
+
     private final List<PublicKey> publicKeys = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
     private long nextId = 500; // of the keys and bundles
@@ -237,6 +240,16 @@ public class Backend extends Dispatcher {
         return ids;
     }
 
+    /** The TAN last issued for the video consultation of the patient (holder or kid) with the id; null when none was. */
+    public synchronized String tan(String patientId) {
+        return tans.get(patientId);
+    }
+
+    /** The video consultation's line that the app opened last, or null. */
+    public Cable cable() {
+        return cable;
+    }
+
     /** Revokes every token issued to the account, as a logout on the server or a password reset would. */
     public synchronized void revokeTokens(String email) {
         Account account = account(email);
@@ -287,10 +300,11 @@ public class Backend extends Dispatcher {
                 }
                 data.removeChild(child(data, "notifications"));
                 Element doctor = child(data, "doctor");
-                if (doctor != null && child(doctor, "user") == null) { // the practice user's public key
+                if (doctor != null) { // the practice user's public key
                     String userId = child(doctor, "user-id").getTextContent().trim();
                     PublicKey practice = currentKey("User", userId);
-                    set((Element) doctor.appendChild(doc.createElement("user")), "get-key-pub", String.valueOf((practice != null ? practice : practiceKey(userId)).id));
+                    Element user = child(doctor, "user") != null ? child(doctor, "user") : (Element) doctor.appendChild(doc.createElement("user"));
+                    set(user, "get-key-pub", String.valueOf((practice != null ? practice : practiceKey(userId)).id));
                 }
                 return xml(200, write(data));
             }
@@ -314,6 +328,22 @@ public class Backend extends Dispatcher {
                 return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
             case "POST /patient_api/v1/kids":
                 return kid(account, null, form(request));
+            case "POST /patient_api/v1/tans": { // a TAN for the video consultation of the patient kid_id
+                String patient = String.valueOf(form(request).get("kid_id"));
+                List<Element> patients = new ArrayList<>(List.of(account.patient()));
+                NodeList kids = account.patient().getElementsByTagName("kid");
+                for (int i = 0; i < kids.getLength(); i++) {
+                    patients.add((Element) kids.item(i));
+                }
+                for (Element each : patients) {
+                    if (child(each, "id").getTextContent().trim().equals(patient)) {
+                        String tan = String.format("%08d", RANDOM.nextInt(100000000));
+                        tans.put(patient, tan);
+                        return xml(201, "<tan><token>" + tan + "</token></tan>");
+                    }
+                }
+                return xml(422, "<message>Unbekannter Patient.</message>");
+            }
             default:
                 if (call.startsWith("PUT /patient_api/v1/notifications/")) {
                     return notification(account, id, form(request));
@@ -445,6 +475,17 @@ public class Backend extends Dispatcher {
                     }
                 }
                 return xml(403, "<message>Unbekannter Patient.</message>");
+            }
+            case "GET /cable": { // the video consultation's line, for the patient id and token
+                okhttp3.HttpUrl url = request.getRequestUrl();
+                for (Account account : accounts.values()) {
+                    if (child(account.patient(), "id").getTextContent().trim().equals(url.queryParameter("patient[id]"))
+                            && child(account.patient(), "token").getTextContent().trim().equals(url.queryParameter("patient[token]"))) {
+                        cable = new Cable();
+                        return new MockResponse().withWebSocketUpgrade(cable);
+                    }
+                }
+                return xml(401, "<message>Unbekannter Patient.</message>");
             }
             case "GET /insurances.xml":
                 return xml(200, write(insurances.getDocumentElement()));

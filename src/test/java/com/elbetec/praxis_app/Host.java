@@ -15,9 +15,11 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Map;
 
 import backend.Backend;
 import common.ServiceLocator;
+import e4.TranslationManager;
 import keystore.AndroidKeyStoreProvider;
 import network.ReachabilityService;
 
@@ -39,7 +41,7 @@ public final class Host {
         }
     }
 
-    /** Starts a new backend stand-in (its accounts fresh from its data file), points the started app at it and puts the device online. */
+    /** Starts a new backend stand-in (its accounts fresh from its data file), points the started app's settings at it and puts the device online. */
     public static Backend start() throws Exception {
         installKeyStore();
         if (backend != null) {
@@ -48,6 +50,8 @@ public final class Host {
         trust();
         backend = new Backend().start();
         ServiceLocator.getInstance().get(NetworkingService.class).setApiBaseUrl(backend.baseUrl());
+        // the video consultation's line (OVSService) reads its server from the translation api_base_url
+        TranslationManager.getInstance().setTranslations("", Map.of("api_base_url", backend.baseUrl() + "/"), RuntimeEnvironment.getApplication());
         online();
         return backend;
     }

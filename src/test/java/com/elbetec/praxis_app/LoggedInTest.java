@@ -26,6 +26,8 @@ public abstract class LoggedInTest {
 
     static final String EMAIL = "anna.beispiel@example.org";
 
+    String email = EMAIL, password = "Sonne-2024"; // the account that logs in
+
     Backend backend;
     Activity tabs;
 
@@ -38,7 +40,7 @@ public abstract class LoggedInTest {
     public void logIn() throws Exception {
         backend = Host.start();
         StartApp.openFirstScreen();
-        ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, "Sonne-2024").blockingFirst();
+        ServiceLocator.getInstance().get(AccountSource.class).login(email, password).blockingFirst();
         tabs = Ui.show(TabActivity.class, null);
     }
 

@@ -40,8 +40,11 @@ public class PatientsTest extends LoggedInTest {
         Ui.type(paul, "Paulchen", "Beispiel", "A123456780");
         Ui.click(paul, Strings.get("save").toUpperCase());
         Ui.clickDialog(Strings.get("yes"));
+        Ui.waitFor(() -> "Paulchen".equals(backend.field(EMAIL, "kid", "47110", "first-name")));
+        // the screen closes with the account's next reload after the save; the periodic sync brings one
+        // where the save's own reload came first (Robolectric runs the main thread only between checks)
+        sync();
         Ui.waitFor(paul::isFinishing);
-        assertEquals("Paulchen", backend.field(EMAIL, "kid", "47110", "first-name"));
         Activity list = Ui.show(SettingsPatientsActivity.class, null);
         Ui.waitFor(() -> Ui.texts(list).contains("Paulchen Beispiel"));
 

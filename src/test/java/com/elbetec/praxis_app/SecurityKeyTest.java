@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import common.ServiceLocator;
 import common.Strings;
@@ -43,6 +45,14 @@ public class SecurityKeyTest extends LoggedInTest {
         Ui.click(settings, Strings.get("ks_save_key"));
         Uri png = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = settings.getContentResolver().openInputStream(png)) {
+            // a device's pipe holds the read until the PNG comes; Robolectric's pipe is a file, read at once
+            Ui.waitFor(() -> {
+                try {
+                    return in.available() > 0;
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             assertEquals(0x89, in.read()); // a PNG file
         }
 

@@ -66,6 +66,14 @@ final class Ui {
         return show(expected, next[0]);
     }
 
+    /** Waits for the app to start an activity other than a security key popup, e.g. the browser, and gives its intent. */
+    static Intent nextIntent() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && (next[0].getComponent() == null || !POPUPS.contains(next[0].getComponent().getClassName())));
+        return next[0];
+    }
+
     /** Brings the activity to the foreground as Android does: the one shown before pauses and stops, and ends if it finished. */
     static <T extends Activity> T show(Class<T> type, Intent intent) {
         if (shown != null && !shown.get().isDestroyed()) {
@@ -161,10 +169,10 @@ final class Ui {
         java.lang.reflect.Field listener = QRCodeReaderView.class.getDeclaredField("mOnQRCodeReadListener");
         listener.setAccessible(true);
         ((QRCodeReaderView.OnQRCodeReadListener) listener.get(reader)).onQRCodeRead(text, new PointF[0]);
-        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the scanner's start is over
         }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     /** Long-clicks the row of the list that shows the text. */

@@ -185,7 +185,7 @@ public class ExternalOVS implements ServiceListItem {
 				// "token".
 				if( context.status == ResultStatus.SUCCESS){
 					XmlResponse xml = (XmlResponse)context.get("xml");
-					String token = xml.getValue("token");
+					String token = xml.getText("token");
 					context.put("token",token);
 				}
 			});

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
-import com.neovisionaries.ws.client.n0;
-import com.neovisionaries.ws.client.o0;
-import com.neovisionaries.ws.client.r0;
-import com.neovisionaries.ws.client.s0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
-import de.elbetec.libs.common.d_2;
+import common.Strings;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-public class OVSService extends o0 {
+public class OVSService extends WebSocketAdapter {
 
     private static final String TAG = "videochat.OVSService";
 
@@ -29,15 +29,15 @@ public class OVSService extends o0 {
     public boolean isConnected = false;
     public boolean isConnecting = false;
 
-    private n0 socket;
-    private r0 factory;
+    private WebSocket socket;
+    private WebSocketFactory factory;
 
     public OVSServiceDelegate delegate;
     public OVSServiceLobbyDelegate lobbyDelegate;
 
     public OVSService() {
         super();
-        factory = new r0();
+        factory = new WebSocketFactory();
     }
 
     public void connect(String userId, String userToken) {
@@ -48,14 +48,14 @@ public class OVSService extends o0 {
             String version = MyApplication.instance.getResources().getString(R.string.ovs_version);
             // The REST base URL is reused for the socket by swapping the scheme, so only an https
             // base produces a wss address; any other scheme is passed through unchanged.
-            String apiUrl = d_2.c("api_base_url").replace("https://", "wss://");
+            String apiUrl = Strings.get("api_base_url").replace("https://", "wss://");
             // Credentials and the client version travel as query parameters, because the
             // subscription messages themselves carry no user identity.
-            socket = factory.d(apiUrl + "cable?patient[id]=" + this.userId + "&patient[token]=" + this.userToken + "&version=" + version);
+            socket = factory.createSocket(apiUrl + "cable?patient[id]=" + this.userId + "&patient[token]=" + this.userToken + "&version=" + version);
             // the full socket URL carries the patient token, so only the endpoint is logged
             Log.d(TAG, "connecting to socket: " + apiUrl + "cable");
-            socket.a(this);
-            socket.e();
+            socket.addListener(this);
+            socket.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class OVSService extends o0 {
     public void disconnect() {
         if (socket != null) {
             try {
-                socket.f();
+                socket.disconnect();
             }
             catch(Exception e) {
             }
@@ -126,7 +126,7 @@ public class OVSService extends o0 {
         }
 
         String messageString = message.toString();
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     public void doEnterLobby() {
@@ -141,7 +141,7 @@ public class OVSService extends o0 {
         } catch (Exception e) {
         }
         String messageString = message.toString();
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     public void doAcceptCall() {
@@ -164,7 +164,7 @@ public class OVSService extends o0 {
         }
 
         String messageString = message.toString();
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     /**
@@ -193,20 +193,20 @@ public class OVSService extends o0 {
         }
 
         String messageString = message.toString();
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     /**
      * The connection flags are updated only from these callbacks, so isConnecting remains true
      * after a failed connect attempt until a disconnect arrives.
      */
-    public void onConnected(n0 websocket, Map<String, List<String>> headers) {
+    public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
         Log.d(TAG, "confirmed");
         isConnected = true;
         isConnecting = false;
     }
 
-    public void onDisconnected(n0 webSocket, s0 serverCloseFrame, s0 clientCloseFrame, boolean closedByServer) {
+    public void onDisconnected(WebSocket webSocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
         Log.d(TAG, "disconnected");
         isConnected = false;
         isConnecting = false;
@@ -217,7 +217,7 @@ public class OVSService extends o0 {
      * then "message.action". A frame that matches no branch falls through to the final log line,
      * and a "ping" type also falls through after notifying the lobby delegate.
      */
-    public void onTextMessage(n0 webSocket, String text) throws Exception {
+    public void onTextMessage(WebSocket webSocket, String text) throws Exception {
         Log.d(TAG, "got message: " + text);
 
         JSONObject obj = new JSONObject(text);
@@ -347,7 +347,7 @@ public class OVSService extends o0 {
         } catch (Exception e) {
         }
         String messageString = message.toString();
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     /**
@@ -374,7 +374,7 @@ public class OVSService extends o0 {
         String messageString = message.toString();
         Log.d(TAG, "send doCloseSession: " + messageString);
 
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     public void sendCandidate(IceCandidate candidate) {
@@ -404,7 +404,7 @@ public class OVSService extends o0 {
         String messageString = message.toString();
         Log.d(TAG, "send candidate: " + messageString);
 
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 
     public void sendSessionDescription(SessionDescription sessionDescription) {
@@ -433,6 +433,6 @@ public class OVSService extends o0 {
         String messageString = message.toString();
         Log.d(TAG, "send descr: " + messageString);
 
-        socket.L(messageString);
+        socket.sendText(messageString);
     }
 }
