@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the video consultation's TANs and its line, Cable), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class Backend extends Dispatcher {
     public volatile long expiresIn = 7200;
 
     private final MockWebServer web = new MockWebServer();
-    private final Document doc, doctors, insurances;
+    private final Document doc, doctors, insurances, news;
     private final Map<String, String> pins = new HashMap<>(); // the PIN mailed, by lower-case e-mail
     private final Map<String, String> confirmations = new HashMap<>(); // the e-mail, by confirmation token
     private final Map<String, String> resets = new HashMap<>(); // the password reset link mailed, by lower-case e-mail
@@ -142,6 +142,9 @@ public class Backend extends Dispatcher {
         doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("accounts.xml"));
         doctors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("doctors.xml"));
         insurances = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Backend.class.getResourceAsStream("insurances.xml"));
+        DocumentBuilderFactory namespaces = DocumentBuilderFactory.newInstance();
+        namespaces.setNamespaceAware(true);
+        news = namespaces.newDocumentBuilder().parse(Backend.class.getResourceAsStream("news.xml"));
         for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element) {
                 add(new Account((Element) node));
@@ -210,6 +213,28 @@ public class Backend extends Dispatcher {
             list.appendChild(notification);
         }
         account.changes.add(new Object[]{now(), "Notification"});
+    }
+
+    /**
+     * The practice publishes a news item (an RSS item, its content in content:encoded) at the top of
+     * the feed; with the guid of an item in the feed it replaces that one.
+     */
+    public synchronized void publishNews(String item) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        String wrapped = "<rss xmlns:content=\"http://purl.org/rss/1.0/modules/content/\">" + item + "</rss>";
+        Element added = (Element) news.importNode(((Element) factory.newDocumentBuilder().parse(new InputSource(new StringReader(wrapped)))
+                .getDocumentElement().getElementsByTagName("item").item(0)), true);
+        Element channel = (Element) news.getElementsByTagName("channel").item(0);
+        NodeList items = channel.getElementsByTagName("item");
+        String guid = added.getElementsByTagName("guid").item(0).getTextContent().trim();
+        for (int i = 0; i < items.getLength(); i++) {
+            if (((Element) items.item(i)).getElementsByTagName("guid").item(0).getTextContent().trim().equals(guid)) {
+                channel.removeChild(items.item(i));
+                break;
+            }
+        }
+        channel.insertBefore(added, items.getLength() > 0 ? items.item(0) : null);
     }
 
     /** The PIN last mailed to the address, as the user reads it in the e-mail; null when none was sent. */
@@ -489,7 +514,12 @@ public class Backend extends Dispatcher {
             }
             case "GET /insurances.xml":
                 return xml(200, write(insurances.getDocumentElement()));
+            case "GET /news.xml": // the news feed, with the pictures' address
+                return xml(200, write(news.getDocumentElement()).replace("{base}", baseUrl())).setHeader("Content-Type", "application/rss+xml; charset=utf-8");
             default:
+                if (call.startsWith("GET /news/") && call.endsWith(".png")) { // a news item's picture
+                    return new MockResponse().setHeader("Content-Type", "image/png").setBody(picture(call));
+                }
                 if (call.startsWith("GET /patient_api/v1/doctors/")) {
                     Element doctor = doctor("id", call.substring(call.lastIndexOf('/') + 1));
                     return doctor == null ? xml(404, "<message>Diese Praxis gibt es nicht.</message>") : xml(200, write(doctor));
@@ -976,6 +1006,21 @@ public class Backend extends Dispatcher {
             throw new IllegalStateException(e);
         }
         return form;
+    }
+
+    /** A news picture: a plain square whose colour the name gives. */
+    private static okio.Buffer picture(String name) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(new java.awt.Color(0x1A73B8 ^ (name.hashCode() & 0x3F3F3F)));
+        graphics.fillRect(0, 0, 120, 120);
+        okio.Buffer png = new okio.Buffer();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png.outputStream());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png;
     }
 
     private static String random() {

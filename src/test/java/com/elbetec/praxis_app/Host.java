@@ -8,6 +8,11 @@ import android.net.NetworkCapabilities;
 
 import com.elbetec.praxis_app.core.services.NetworkingService;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -48,12 +53,24 @@ public final class Host {
             backend.stop();
         }
         trust();
+        processStart();
         backend = new Backend().start();
         ServiceLocator.getInstance().get(NetworkingService.class).setApiBaseUrl(backend.baseUrl());
-        // the video consultation's line (OVSService) reads its server from the translation api_base_url
-        TranslationManager.getInstance().setTranslations("", Map.of("api_base_url", backend.baseUrl() + "/"), RuntimeEnvironment.getApplication());
+        // the video consultation's line (OVSService) and the news feed are read from the translations
+        TranslationManager.getInstance().setTranslations("", Map.of("api_base_url", backend.baseUrl() + "/", "news_feed_url", backend.baseUrl() + "/news.xml"),
+                RuntimeEnvironment.getApplication());
         online();
         return backend;
+    }
+
+    /**
+     * A device creates the app's content providers when its process starts; Robolectric creates
+     * them on first use, so the one that follows the app's coming to the foreground is made here.
+     */
+    private static void processStart() {
+        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED) {
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.elbetec.praxis_app.lifecycle-process");
+        }
     }
 
     public static Backend backend() {

@@ -2,6 +2,8 @@ package com.elbetec.praxis_app;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
+
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.services.AppMessageService;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 import backend.Backend;
 import common.ServiceLocator;
 import common.Strings;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * The logged-in app, on the tab screen. Each test class runs in a process (JVM) of its own, as the
@@ -55,5 +58,20 @@ public abstract class LoggedInTest {
     /** The app's periodic sync, as its timer runs it. */
     static void sync() {
         new Thread(() -> ServiceLocator.getInstance().get(AppMessageService.class).sync()).start();
+    }
+
+    /** Waits until no sync runs (the app ignores a sync while one runs). */
+    static void syncEnded() throws Exception {
+        Field running = AppMessageService.class.getDeclaredField("infSubscriber");
+        running.setAccessible(true);
+        Object service = ServiceLocator.getInstance().get(AppMessageService.class);
+        Ui.waitFor(() -> {
+            try {
+                Disposable sync = (Disposable) running.get(service);
+                return sync == null || sync.isDisposed();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

@@ -37,13 +37,17 @@ public class SecurityKeyRestoreTest extends LoggedInTest {
         String key = CryptoUtils.encode(keystore.secureKey);
         CryptoKeyBundle bundle = crypto.getLatestKeyBundle(null).subscribeOn(Schedulers.io()).blockingFirst().get("key_bundle");
 
+        syncEnded();
         // the app's data is gone, as on a new device, and the user logs in again
         MyApplication.instance.clear();
         ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, "Sonne-2024").subscribeOn(Schedulers.io()).blockingFirst();
         Ui.show(TabActivity.class, null);
         Activity popup = Ui.next(KeyMissingPopupActivity.class);
-        sync();
-        Ui.waitFor(() -> Ui.texts(popup).contains(Strings.get("ks_cannot_decrypt")));
+        // a sync that the timer runs makes the app ignore the test's own: the next one checks the key
+        Ui.waitFor(() -> {
+            sync();
+            return Ui.texts(popup).contains(Strings.get("ks_cannot_decrypt"));
+        });
 
         Ui.click(popup, Strings.get("ks_input_key_btn"));
         Activity input = Robolectric.buildActivity(SettingsSecurityKeyManualInputActivity.class, shadowOf(popup).getNextStartedActivityForResult().intent).setup().get();

@@ -208,7 +208,7 @@ final class Ui {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    private static List<View> views(View view, Class<?> type) {
+    static List<View> views(View view, Class<?> type) {
         List<View> views = new ArrayList<>();
         if (type.isInstance(view)) {
             views.add(view);

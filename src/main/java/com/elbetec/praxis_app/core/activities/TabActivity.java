@@ -14,6 +14,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.views.TabFragment;
+import com.elbetec.praxis_app.home.fragments.PraxisFragment;
 import com.elbetec.praxis_app.messages.fragments.MyMessagesFragment;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.utils.KeystoreService;
@@ -126,7 +127,6 @@ public class TabActivity extends ToolbarActivity {
         }
     }
 
-    /** The home page stays empty until PraxisFragment builds. */
     private TabFragment newPage(String tag) {
         switch (tag) {
             case "messages":
@@ -134,7 +134,7 @@ public class TabActivity extends ToolbarActivity {
             case "services":
                 return new ServicesFragment();
             default:
-                return new TabFragment();
+                return new PraxisFragment();
         }
     }
 }

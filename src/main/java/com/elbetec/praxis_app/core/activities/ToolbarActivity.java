@@ -167,11 +167,13 @@ public class ToolbarActivity extends AppCompatActivity {
     }
 
     /**
-     * Called on resume: from then until the pause, backend answers that keep the app from working
-     * ("410_error": the app version is no longer supported, "503_error": the service is down) open
-     * BackendInfoActivity, which explains them. Screens that must not be covered override this.
+     * Called on resume: from then until the pause, a session that could not be renewed goes to
+     * handle401Error, and backend answers that keep the app from working ("410_error": the app
+     * version is no longer supported, "503_error": the service is down) open BackendInfoActivity,
+     * which explains them. Screens that must not be covered override this.
      */
     protected void handleErrorCodes() {
+        resumedDisposables.add(accountMessages("401_error").subscribe(this::handle401Error));
         resumedDisposables.add(accountMessages("410_error", "503_error").subscribe(event ->
                 startActivity(new Intent(this, BackendInfoActivity.class)
                         .putExtra(BackendInfoActivity.EXTRA_ERROR_CODE, event.message)
@@ -197,7 +199,6 @@ public class ToolbarActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumedDisposables = new CompositeDisposable();
-        resumedDisposables.add(accountMessages("401_error").subscribe(this::handle401Error));
         handleErrorCodes();
     }
 
