@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, therapies (GET, DELETE patient_api/v1/therapies), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -69,8 +69,10 @@ public class Backend extends Dispatcher {
 
         Account(Element data) {
             this.data = data;
-            if (child(data, "notifications") == null) {
-                data.appendChild(data.getOwnerDocument().createElement("notifications"));
+            for (String list : new String[]{"notifications", "therapies"}) {
+                if (child(data, list) == null) {
+                    data.appendChild(data.getOwnerDocument().createElement(list));
+                }
             }
         }
 
@@ -324,6 +326,7 @@ public class Backend extends Dispatcher {
                     ((Element) kids.item(i)).removeAttribute("verification-code");
                 }
                 data.removeChild(child(data, "notifications"));
+                data.removeChild(child(data, "therapies"));
                 Element doctor = child(data, "doctor");
                 if (doctor != null) { // the practice user's public key
                     String userId = child(doctor, "user-id").getTextContent().trim();
@@ -351,6 +354,8 @@ public class Backend extends Dispatcher {
                 return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
             case "GET /patient_api/v2/notifications":
                 return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
+            case "GET /patient_api/v1/therapies": // as the app's other feeds: a list element of therapy elements
+                return xml(200, write(child(account.data, "therapies")));
             case "POST /patient_api/v1/kids":
                 return kid(account, null, form(request));
             case "POST /patient_api/v1/tans": { // a TAN for the video consultation of the patient kid_id
@@ -372,6 +377,16 @@ public class Backend extends Dispatcher {
             default:
                 if (call.startsWith("PUT /patient_api/v1/notifications/")) {
                     return notification(account, id, form(request));
+                }
+                if (call.startsWith("DELETE /patient_api/v1/therapies/")) {
+                    NodeList therapies = child(account.data, "therapies").getElementsByTagName("therapy");
+                    for (int i = 0; i < therapies.getLength(); i++) {
+                        if (child((Element) therapies.item(i), "id").getTextContent().trim().equals(id)) {
+                            child(account.data, "therapies").removeChild(therapies.item(i));
+                            return xml(200, "<message>ok</message>");
+                        }
+                    }
+                    return xml(404, "<message>Therapie nicht gefunden.</message>");
                 }
                 if (call.startsWith("GET /patient_api/v1/files/")) {
                     return file(account, request.getRequestUrl().encodedPath());

@@ -11,12 +11,14 @@ import com.elbetec.praxis_app.core.activities.TextViewActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 import common.Strings;
 
+@Config(qualifiers = "h2000dp") // the whole page, with the reminders and help above the settings
 public class SettingsPageTest extends LoggedInTest {
 
     @Test

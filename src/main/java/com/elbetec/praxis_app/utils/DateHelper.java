@@ -46,6 +46,17 @@ public class DateHelper {
         return parse(text, pattern, locale_en_US_POSIX, timeZone);
     }
 
+    /** In the device's language and time zone, as typed */
+    public static Date parse(String text, String pattern) {
+        return parse(text, pattern, Locale.getDefault(), null);
+    }
+
+    public static Calendar dateToCalendar(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
+
     public static Date addDays(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }

@@ -79,16 +79,24 @@ public class Utils {
      * exception.
      */
     public static Object newInstance(String className) {
+        Class<?> cls = newClass(className);
         try {
-            Class<?> cls;
-            try {
-                cls = Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                cls = Class.forName("com.elbetec.praxis_app." + className);
-            }
             return cls.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | NullPointerException e) {
             throw new IllegalArgumentException("cannot create " + className, e);
+        }
+    }
+
+    /** The class by its name, given as for newInstance; null when there is none. */
+    public static Class<?> newClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            try {
+                return Class.forName("com.elbetec.praxis_app." + className);
+            } catch (ClassNotFoundException notInApp) {
+                return null;
+            }
         }
     }
 

@@ -1,5 +1,9 @@
 package com.elbetec.praxis_app.account.model;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.elbetec.praxis_app.core.services.NetworkingService;
 
 import java.util.ArrayList;
@@ -31,6 +35,15 @@ public class Doctor {
     public String chatStatusMessage;
 
     /** The full URL of the doctor's picture; a path without host is taken relative to the API base URL. */
+    public boolean hasPhone() {
+        return phone != null && !phone.isEmpty();
+    }
+
+    /** Opens the dialer with the number; the user starts the call. */
+    public static void call(Context context, String phone) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
     public String getImageLink() {
         if (image.startsWith("http://") || image.startsWith("https://")) {
             return image;

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.listeners;
 
-import support.Strings;
+import common.Strings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -3,8 +3,6 @@ package com.elbetec.praxis_app.home.views;
 import common.ServiceLocator;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -57,7 +55,7 @@ public class PraxisCell extends CellWithMargin {
 
         phoneBtn = new DoctorIconButton(context);
         phoneBtn.setIcon("\ue0b0");
-        phoneBtn.setOnClickListener(v -> getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + doctor().phone))));
+        phoneBtn.setOnClickListener(v -> Doctor.call(getContext(), doctor().phone));
         phoneBtn.getLayout().setMargin(YogaEdge.TOP, LayoutDimens.dp(6));
         contLo.appendChild(phoneBtn.getLayout());
 

@@ -116,10 +116,11 @@ public class ReminderActivity extends ToolbarActivity {
                 builder.setMessage(R.string.erase_bookmark_confirmation);
 
                 builder.setPositiveButton(R.string.yes, (dialog2, id) -> {
-                    // Removal is done on the parent reminder. The screen closes only when there
+                    // Removal is done on the parent reminder and saved. The screen closes only when there
                     // was an entry to remove.
                     if (entry != null) {
                         entry.getParent().removeEntry(entry);
+                        ReminderManager.instance.saveReminders();
                         ReminderActivity.this.finish();
                     }
                 });

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import io.reactivex.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows a single notification of a therapy, with the therapy header, the notification's date and

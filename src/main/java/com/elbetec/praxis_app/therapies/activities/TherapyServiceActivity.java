@@ -35,9 +35,9 @@ import de.elbetec.libs.layout.YLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists all therapies from the shared feed, supports pull-to-refresh, and deletes a therapy on
