@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, therapies (GET, DELETE patient_api/v1/therapies), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -64,8 +64,8 @@ public class Backend extends Dispatcher {
     private static class Account {
         final Element data;
         final List<Object[]> changes = new ArrayList<>(); // {epoch seconds, type}
-        String pushToken;
-        int mobiles;
+        final List<String> pushTokens = new ArrayList<>(); // each registration of the device's push token
+        final List<Map<String, String>> chats = new ArrayList<>(); // the chat rows: id, content, created-at, read-at, author, key_bundle_id, filename
 
         Account(Element data) {
             this.data = data;
@@ -135,6 +135,7 @@ public class Backend extends Dispatcher {
 
     private final List<PublicKey> publicKeys = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
+    private final Map<Long, java.security.PrivateKey> practicePrivateKeys = new HashMap<>(); // by public key id
     private long nextId = 500; // of the keys and bundles
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // by lower-case e-mail
     private final Map<String, Token> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
@@ -268,6 +269,80 @@ public class Backend extends Dispatcher {
     }
 
     /** The TAN last issued for the video consultation of the patient (holder or kid) with the id; null when none was. */
+    /**
+     * The practice answers in the chat, as its software does: encrypted with the key of the
+     * account's latest key bundle that the practice may read.
+     */
+    public synchronized void replyInChat(String email, String text) throws Exception {
+        Account account = accounts.get(email.toLowerCase());
+        String doctor = child(child(account.data, "doctor"), "user-id").getTextContent().trim();
+        Bundle bundle = null;
+        for (Bundle each : bundles) {
+            bundle = each.ownerId.equals(child(account.patient(), "id").getTextContent().trim()) && practiceKey(each) != null ? each : bundle;
+        }
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        byte[] iv = new byte[12];
+        RANDOM.nextBytes(iv);
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(bundleKey(bundle), "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("id", String.valueOf(++nextId));
+        row.put("content", hex(iv) + hex(aes.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+        row.put("created-at", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date()));
+        row.put("read-at", "");
+        row.put("author", doctor);
+        row.put("key_bundle_id", String.valueOf(bundle.id));
+        row.put("filename", "");
+        account.chats.add(row);
+    }
+
+    /** The account's chat rows as the practice reads them: author, read or not, and the text opened with the bundle's key. */
+    public synchronized List<String> chatAsThePracticeReadsIt(String email) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (Map<String, String> row : accounts.get(email.toLowerCase()).chats) {
+            byte[] sealed = new byte[row.get("content").length() / 2];
+            for (int i = 0; i < sealed.length; i++) {
+                sealed[i] = (byte) Integer.parseInt(row.get("content").substring(2 * i, 2 * i + 2), 16);
+            }
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            Bundle bundle = bundles.stream().filter(b -> String.valueOf(b.id).equals(row.get("key_bundle_id"))).findFirst().orElseThrow();
+            aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(bundleKey(bundle), "AES"), new javax.crypto.spec.GCMParameterSpec(128, sealed, 0, 12));
+            rows.add(row.get("author") + (row.get("read-at").isEmpty() ? " unread: " : " read: ")
+                    + new String(aes.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8));
+        }
+        return rows;
+    }
+
+    /** The practice's public key that the bundle's key is wrapped to, or null. */
+    private PublicKey practiceKey(Bundle bundle) {
+        return publicKeys.stream().filter(key -> practicePrivateKeys.containsKey(key.id) && bundle.wrapped.containsKey(key.id)).findFirst().orElse(null);
+    }
+
+    /** The bundle's key, unwrapped with the practice's private key (RSA-OAEP). */
+    private byte[] bundleKey(Bundle bundle) throws Exception {
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(javax.crypto.Cipher.DECRYPT_MODE, practicePrivateKeys.get(practiceKey(bundle).id));
+        return rsa.doFinal(Base64.getMimeDecoder().decode(bundle.wrapped.get(practiceKey(bundle).id)));
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static String chat(Map<String, String> row) {
+        StringBuilder xml = new StringBuilder("<chat>");
+        row.forEach((tag, value) -> xml.append('<').append(tag).append('>').append(value).append("</").append(tag).append('>'));
+        return xml.append("<filepath></filepath></chat>").toString();
+    }
+
+    /** The push tokens that the account's devices registered, in order. */
+    public synchronized List<String> pushTokens(String email) {
+        return new ArrayList<>(accounts.get(email.toLowerCase()).pushTokens);
+    }
+
     public synchronized String tan(String patientId) {
         return tans.get(patientId);
     }
@@ -292,6 +367,11 @@ public class Backend extends Dispatcher {
     /** From now on every call answers 503: maintenance. */
     public synchronized void startMaintenance() {
         outage = 503;
+    }
+
+    /** The maintenance is over. */
+    public synchronized void endMaintenance() {
+        outage = 0;
     }
 
     @Override
@@ -350,10 +430,29 @@ public class Backend extends Dispatcher {
                 return xml(200, xml.append("</updated_infos>").toString());
             }
             case "POST /patient_api/v1/mobiles":
-                account.pushToken = form(request).get("mobile[mobile_token]");
-                return xml(201, "<mobile><id>" + ++account.mobiles + "</id><mobile-token>" + account.pushToken + "</mobile-token></mobile>");
+                account.pushTokens.add(form(request).get("mobile[mobile_token]"));
+                return xml(201, "<mobile><id>" + account.pushTokens.size() + "</id><mobile-token>" + account.pushTokens.get(account.pushTokens.size() - 1) + "</mobile-token></mobile>");
             case "GET /patient_api/v2/notifications":
                 return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
+            case "GET /patient_api/v2/chats": { // all, or (all=false) the unread rows
+                boolean all = !"false".equals(request.getRequestUrl().queryParameter("all"));
+                StringBuilder xml = new StringBuilder("<chats>");
+                account.chats.stream().filter(row -> all || row.get("read-at").isEmpty()).forEach(row -> xml.append(chat(row)));
+                return xml(200, xml.append("</chats>").toString());
+            }
+            case "POST /patient_api/v1/chats": { // a row of the patient, its content encrypted with the key bundle's key when one is named
+                Map<String, String> form = multipart(request);
+                Map<String, String> row = new LinkedHashMap<>();
+                row.put("id", String.valueOf(++nextId));
+                row.put("content", form.getOrDefault("chat[content]", ""));
+                row.put("created-at", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date()));
+                row.put("read-at", "");
+                row.put("author", child(account.patient(), "id").getTextContent().trim());
+                row.put("key_bundle_id", form.getOrDefault("chat[key_bundle_id]", ""));
+                row.put("filename", "");
+                account.chats.add(row);
+                return xml(201, chat(row));
+            }
             case "GET /patient_api/v1/therapies": // as the app's other feeds: a list element of therapy elements
                 return xml(200, write(child(account.data, "therapies")));
             case "POST /patient_api/v1/kids":
@@ -377,6 +476,15 @@ public class Backend extends Dispatcher {
             default:
                 if (call.startsWith("PUT /patient_api/v1/notifications/")) {
                     return notification(account, id, form(request));
+                }
+                if (call.startsWith("PUT /patient_api/v1/chats/")) {
+                    for (Map<String, String> row : account.chats) {
+                        if (row.get("id").equals(id)) {
+                            row.put("read-at", form(request).get("[chat]read_at"));
+                            return xml(200, chat(row));
+                        }
+                    }
+                    return xml(404, "<message>Nachricht nicht gefunden.</message>");
                 }
                 if (call.startsWith("DELETE /patient_api/v1/therapies/")) {
                     NodeList therapies = child(account.data, "therapies").getElementsByTagName("therapy");
@@ -835,15 +943,17 @@ public class Backend extends Dispatcher {
         return current;
     }
 
-    /** A new key pair of the practice's user; the stand-in keeps only its public key. */
+    /** A new key pair of the practice's user; the stand-in keeps its private key, as the practice's software does. */
     private PublicKey practiceKey(String userId) {
         try {
             java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
-            String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(generator.generateKeyPair().getPublic().getEncoded())
+            java.security.KeyPair pair = generator.generateKeyPair();
+            String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(pair.getPublic().getEncoded())
                     + "\n-----END PUBLIC KEY-----";
             PublicKey key = new PublicKey(++nextId, "User", userId, pem, null);
             publicKeys.add(key);
+            practicePrivateKeys.put(key.id, pair.getPrivate());
             return key;
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);

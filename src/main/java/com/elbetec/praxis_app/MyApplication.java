@@ -526,8 +526,10 @@ public class MyApplication extends Application
     public void updatePushToken(String token) {
         // Compare new token with the currently stored token and only update if
         // they are not the same, since we do not want to flood the server with
-        // useless calls.
-        if (currentPushToken.get().equals(token)) {
+        // useless calls. The token counts as current from here, so a call that comes while this
+        // one runs sends nothing; a failure below gives the previous one back.
+        String previousPushToken = currentPushToken.getAndSet(token);
+        if (previousPushToken.equals(token)) {
             return;
         }
 
@@ -562,6 +564,7 @@ public class MyApplication extends Application
                             .type("push").desc(token));
                 } else {
                     // Update did not work
+                    currentPushToken.compareAndSet(token, previousPushToken);
                     AppMessageService messageService =
                         ServiceLocator.getInstance().get(AppMessageService.class);
                     messageService.post(new AppMessageEvent("cannot_update_push_token")
@@ -569,6 +572,7 @@ public class MyApplication extends Application
                 }
             }).doOnError(throwable -> {
                 Log.e(TAG, "error in updatePushToken: " + throwable.getMessage());
+                currentPushToken.compareAndSet(token, previousPushToken);
                 FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
                 firebaseService.logEvent("update_push_token", "error", throwable.getMessage());
             }).subscribe();

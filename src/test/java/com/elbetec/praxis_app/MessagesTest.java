@@ -47,6 +47,7 @@ public class MessagesTest extends LoggedInTest {
 
         // the appointment goes into the device's calendar, once the user allows it
         CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Ui.waitFor(() -> Ui.texts(message).contains(Strings.get("add_to_local_calendar").toUpperCase())); // shown again after the reload
         Ui.click(message, Strings.get("add_to_local_calendar").toUpperCase());
         ShadowActivity.PermissionsRequest request = shadowOf(message).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);

@@ -16,7 +16,7 @@ import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.StyleManager;
 import de.elbetec.libs.layout.YLayout;
 
-import stream.DataStream;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Full-screen overlay with a tappable spacer filling the space above a bottom panel. getSubject
@@ -74,7 +74,7 @@ public class FlyOutView extends YLayout {
 
         // header bar holding the close button
         var parent = new YLayout( context);
-        parent.view.setBackgroundColor( StyleManager.getInstance().getColor( ".colored", "color"));
+        parent.view.setBackgroundColor( StyleManager.getInstance().getIntValue( ".colored", "color"));
         parent.applyStyles( "flyout.rounded");
         parent.configure(yLayout -> {
             yLayout.setMinHeight( LayoutDimens.dp(30));
@@ -155,7 +155,7 @@ public class FlyOutView extends YLayout {
      * Each call builds a new merged stream. It emits "photo", "gallery", "file", "video" or
      * "export" depending on which button was tapped.
      */
-    public DataStream<String> getSubject() {
+    public Observable<String> getSubject() {
         return takePhoto.onClick().map(view -> "photo")
                 .mergeWith(pickFromGallery.onClick().map(view -> "gallery"))
                 .mergeWith(pickFile.onClick().map(view -> "file"))

@@ -1,0 +1,28 @@
+package com.elbetec.praxis_app.ui;
+
+import android.content.Context;
+
+import de.elbetec.libs.layout.LayoutComponent;
+import de.elbetec.libs.layout.StyleManager;
+import de.elbetec.libs.layout.YLayout;
+
+import io.reactivex.rxjava3.core.Observable;
+
+/** A GreenButton in the given button style, as a layout node of its own; its taps come as a stream. */
+public class GreenButtonNew extends YLayout {
+    private final GreenButton button;
+
+    public GreenButtonNew(Context context, String styles) {
+        super(new GreenButton(context));
+        button = (GreenButton) view;
+        StyleManager.getInstance().applyStyles(button, styles);
+    }
+
+    public void setCaption(String caption) {
+        button.setCaption(caption);
+    }
+
+    public Observable<LayoutComponent> onClick() {
+        return button.onClick();
+    }
+}
