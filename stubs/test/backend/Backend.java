@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -66,6 +66,7 @@ public class Backend extends Dispatcher {
         final List<Object[]> changes = new ArrayList<>(); // {epoch seconds, type}
         final List<String> pushTokens = new ArrayList<>(); // each registration of the device's push token
         final List<Map<String, String>> chats = new ArrayList<>(); // the chat rows: id, content, created-at, read-at, author, key_bundle_id, filename
+        final Map<String, Map<String, String>> journals = new LinkedHashMap<>(), items = new LinkedHashMap<>(); // logbooks (id, metadata) and their entries (id, journal_id, content), by id
 
         Account(Element data) {
             this.data = data;
@@ -332,6 +333,26 @@ public class Backend extends Dispatcher {
         return hex.toString();
     }
 
+    /** The rows as elements of the kind, in a list element (none: the single row alone), their texts escaped. */
+    private static String list(String name, String kind, Map<String, Map<String, String>> rows) {
+        StringBuilder xml = new StringBuilder(name == null ? "" : "<" + name + ">");
+        for (Map<String, String> row : rows.values()) {
+            xml.append('<').append(kind).append('>');
+            row.forEach((tag, value) -> xml.append('<').append(tag).append('>')
+                    .append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</").append(tag).append('>'));
+            xml.append("</").append(kind).append('>');
+        }
+        return xml.append(name == null ? "" : "</" + name + ">").toString();
+    }
+
+    /** The account's logbooks (their metadata) and entries (their content), as the stand-in keeps them. */
+    public synchronized List<String> logbooks(String email) {
+        List<String> rows = new ArrayList<>();
+        accounts.get(email.toLowerCase()).journals.values().forEach(row -> rows.add("journal " + row.get("metadata")));
+        accounts.get(email.toLowerCase()).items.values().forEach(row -> rows.add("item " + row.get("content")));
+        return rows;
+    }
+
     private static String chat(Map<String, String> row) {
         StringBuilder xml = new StringBuilder("<chat>");
         row.forEach((tag, value) -> xml.append('<').append(tag).append('>').append(value).append("</").append(tag).append('>'));
@@ -453,6 +474,19 @@ public class Backend extends Dispatcher {
                 account.chats.add(row);
                 return xml(201, chat(row));
             }
+            case "GET /patient_api/v1/journals": // the logbooks and their entries, as the app sent them
+                return xml(200, list("journals", "journal", account.journals));
+            case "GET /patient_api/v1/items":
+                return xml(200, list("items", "item", account.items));
+            case "POST /patient_api/v1/journals":
+            case "POST /patient_api/v1/items": {
+                Map<String, String> form = form(request), row = new LinkedHashMap<>();
+                String kind = call.endsWith("journals") ? "journal" : "item";
+                row.put("id", String.valueOf(++nextId));
+                form.forEach((field, value) -> row.put(field.substring(kind.length() + 1, field.length() - 1), value));
+                (kind.equals("journal") ? account.journals : account.items).put(row.get("id"), row);
+                return xml(201, list(null, kind, Map.of(row.get("id"), row)));
+            }
             case "GET /patient_api/v1/therapies": // as the app's other feeds: a list element of therapy elements
                 return xml(200, write(child(account.data, "therapies")));
             case "POST /patient_api/v1/kids":
@@ -476,6 +510,19 @@ public class Backend extends Dispatcher {
             default:
                 if (call.startsWith("PUT /patient_api/v1/notifications/")) {
                     return notification(account, id, form(request));
+                }
+                if (call.matches("(PUT|DELETE) /patient_api/v1/(journals|items)/.*")) {
+                    Map<String, Map<String, String>> rows = call.contains("/journals/") ? account.journals : account.items;
+                    if (!rows.containsKey(id)) {
+                        return xml(404, "<message>Nicht gefunden.</message>");
+                    }
+                    if (call.startsWith("DELETE")) {
+                        rows.remove(id);
+                        return xml(200, "<message>ok</message>");
+                    }
+                    String kind = call.contains("/journals/") ? "journal" : "item";
+                    form(request).forEach((field, value) -> rows.get(id).put(field.substring(kind.length() + 1, field.length() - 1), value));
+                    return xml(200, list(null, kind, Map.of(id, rows.get(id))));
                 }
                 if (call.startsWith("PUT /patient_api/v1/chats/")) {
                     for (Map<String, String> row : account.chats) {
