@@ -10,12 +10,14 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.stream.Collectors;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -293,6 +295,7 @@ public class Backend extends Dispatcher {
         row.put("author", doctor);
         row.put("key_bundle_id", String.valueOf(bundle.id));
         row.put("filename", "");
+        row.put("filepath", "");
         account.chats.add(row);
     }
 
@@ -334,9 +337,9 @@ public class Backend extends Dispatcher {
     }
 
     /** The rows as elements of the kind, in a list element (none: the single row alone), their texts escaped. */
-    private static String list(String name, String kind, Map<String, Map<String, String>> rows) {
+    private static String list(String name, String kind, Collection<Map<String, String>> rows) {
         StringBuilder xml = new StringBuilder(name == null ? "" : "<" + name + ">");
-        for (Map<String, String> row : rows.values()) {
+        for (Map<String, String> row : rows) {
             xml.append('<').append(kind).append('>');
             row.forEach((tag, value) -> xml.append('<').append(tag).append('>')
                     .append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</").append(tag).append('>'));
@@ -353,11 +356,6 @@ public class Backend extends Dispatcher {
         return rows;
     }
 
-    private static String chat(Map<String, String> row) {
-        StringBuilder xml = new StringBuilder("<chat>");
-        row.forEach((tag, value) -> xml.append('<').append(tag).append('>').append(value).append("</").append(tag).append('>'));
-        return xml.append("<filepath></filepath></chat>").toString();
-    }
 
     /** The push tokens that the account's devices registered, in order. */
     public synchronized List<String> pushTokens(String email) {
@@ -457,9 +455,7 @@ public class Backend extends Dispatcher {
                 return notifications(account, !"false".equals(request.getRequestUrl().queryParameter("all")));
             case "GET /patient_api/v2/chats": { // all, or (all=false) the unread rows
                 boolean all = !"false".equals(request.getRequestUrl().queryParameter("all"));
-                StringBuilder xml = new StringBuilder("<chats>");
-                account.chats.stream().filter(row -> all || row.get("read-at").isEmpty()).forEach(row -> xml.append(chat(row)));
-                return xml(200, xml.append("</chats>").toString());
+                return xml(200, list("chats", "chat", account.chats.stream().filter(row -> all || row.get("read-at").isEmpty()).collect(Collectors.toList())));
             }
             case "POST /patient_api/v1/chats": { // a row of the patient, its content encrypted with the key bundle's key when one is named
                 Map<String, String> form = multipart(request);
@@ -471,13 +467,14 @@ public class Backend extends Dispatcher {
                 row.put("author", child(account.patient(), "id").getTextContent().trim());
                 row.put("key_bundle_id", form.getOrDefault("chat[key_bundle_id]", ""));
                 row.put("filename", "");
+                row.put("filepath", "");
                 account.chats.add(row);
-                return xml(201, chat(row));
+                return xml(201, list(null, "chat", List.of(row)));
             }
             case "GET /patient_api/v1/journals": // the logbooks and their entries, as the app sent them
-                return xml(200, list("journals", "journal", account.journals));
+                return xml(200, list("journals", "journal", account.journals.values()));
             case "GET /patient_api/v1/items":
-                return xml(200, list("items", "item", account.items));
+                return xml(200, list("items", "item", account.items.values()));
             case "POST /patient_api/v1/journals":
             case "POST /patient_api/v1/items": {
                 Map<String, String> form = form(request), row = new LinkedHashMap<>();
@@ -485,7 +482,7 @@ public class Backend extends Dispatcher {
                 row.put("id", String.valueOf(++nextId));
                 form.forEach((field, value) -> row.put(field.substring(kind.length() + 1, field.length() - 1), value));
                 (kind.equals("journal") ? account.journals : account.items).put(row.get("id"), row);
-                return xml(201, list(null, kind, Map.of(row.get("id"), row)));
+                return xml(201, list(null, kind, List.of(row)));
             }
             case "GET /patient_api/v1/therapies": // as the app's other feeds: a list element of therapy elements
                 return xml(200, write(child(account.data, "therapies")));
@@ -522,13 +519,13 @@ public class Backend extends Dispatcher {
                     }
                     String kind = call.contains("/journals/") ? "journal" : "item";
                     form(request).forEach((field, value) -> rows.get(id).put(field.substring(kind.length() + 1, field.length() - 1), value));
-                    return xml(200, list(null, kind, Map.of(id, rows.get(id))));
+                    return xml(200, list(null, kind, List.of(rows.get(id))));
                 }
                 if (call.startsWith("PUT /patient_api/v1/chats/")) {
                     for (Map<String, String> row : account.chats) {
                         if (row.get("id").equals(id)) {
                             row.put("read-at", form(request).get("[chat]read_at"));
-                            return xml(200, chat(row));
+                            return xml(200, list(null, "chat", List.of(row)));
                         }
                     }
                     return xml(404, "<message>Nachricht nicht gefunden.</message>");

@@ -11,6 +11,7 @@ import com.elbetec.praxis_app.core.listeners.InternalAlertListener;
 import com.elbetec.praxis_app.reminders.activities.ReminderActivity;
 import com.elbetec.praxis_app.reminders.models.Reminder;
 import com.elbetec.praxis_app.reminders.models.ReminderAlarm;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import common.Strings;
@@ -44,11 +46,11 @@ public class ReminderManager {
             JSONArray list = saved.getJSONArray("reminders");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
-                Reminder reminder = new Reminder(item.getString("name"), calendar(item.getLong("last")));
+                Reminder reminder = new Reminder(item.getString("name"), DateHelper.dateToCalendar(new Date(item.getLong("last"))));
                 JSONArray alarms = item.getJSONArray("alarms");
                 for (int j = 0; j < alarms.length(); j++) {
                     JSONObject alarm = alarms.getJSONObject(j);
-                    reminder.getEntries().add(new ReminderAlarm(alarm.getInt("id"), reminder, calendar(alarm.getLong("time"))));
+                    reminder.getEntries().add(new ReminderAlarm(alarm.getInt("id"), reminder, DateHelper.dateToCalendar(new Date(alarm.getLong("time")))));
                 }
                 reminders.add(reminder);
             }
@@ -128,11 +130,5 @@ public class ReminderManager {
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, next.getCal().getTimeInMillis(), pending);
         }
-    }
-
-    private static Calendar calendar(long millis) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(millis);
-        return calendar;
     }
 }
