@@ -50,6 +50,18 @@ public class LogbookSource {
     private static final String JOURNALS = "patient_api/v1/journals";
     private static final String ITEMS = "patient_api/v1/items";
 
+    /** What a sync sends: the logbooks, or their entries. */
+    public enum Type { LOGBOOKS, EVENTS }
+
+    /**
+     * Marks the logbooks or the entries as changed on the device and starts the app's sync, which
+     * sends them; the mark stays until a sync has sent them.
+     */
+    public void scheduleSync(Type type) {
+        PreferenceStore.getPreferences().edit().putBoolean(type == Type.LOGBOOKS ? "lbs_sync_required" : "lbs_items_sync_required", true).apply();
+        ServiceLocator.getInstance().get(AppMessageService.class).sync();
+    }
+
     /** Deletes all logbooks and entries on the device, those of the legacy file included. */
     public void clean() {
         Event.clean();

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import android.util.Log;
 
@@ -61,20 +61,20 @@ public abstract class AbstractLogbookComponentFactory implements LogbookComponen
 
 						QueryBuilder qb = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
 						// events starting or ending in the range, or spanning it completely
-						qb.u(
-							EventDao.Properties.Logbook_id.a(lb.uid),
-							EventDao.Properties.IsLocalDeleted.a(false),
-							qb.p(
-								qb.a(EventDao.Properties.Start.b(from), EventDao.Properties.Start.e(to)),
-								qb.a(EventDao.Properties.Finish.c(from), EventDao.Properties.Finish.d(to)),
-								qb.a(EventDao.Properties.Start.d(from), EventDao.Properties.Finish.b(to))
+						qb.where(
+							EventDao.Properties.Logbook_id.eq(lb.uid),
+							EventDao.Properties.IsLocalDeleted.eq(false),
+							qb.or(
+								qb.and(EventDao.Properties.Start.ge(from), EventDao.Properties.Start.lt(to)),
+								qb.and(EventDao.Properties.Finish.gt(from), EventDao.Properties.Finish.le(to)),
+								qb.and(EventDao.Properties.Start.le(from), EventDao.Properties.Finish.ge(to))
 							)
 						);
-						qb.s(
+						qb.orderDesc(
 							EventDao.Properties.Start
 						);
-						qb.q(EventDao.Properties.Uid);
-						for(Object item : qb.o()){
+						qb.orderAsc(EventDao.Properties.Uid);
+						for(Object item : qb.list()){
 							Event e = (Event) item;
 							JSONObject eventJSON = formatAsJSON(e);
 							if(eventJSON != null){

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd;
 
-import localization.Strings;
+import common.Strings;
 
 import android.view.View;
 import android.view.ViewGroup;

@@ -38,7 +38,7 @@ public class LZD_LogbookActivity extends ToolbarActivity {
 
     protected LZD_View createStartView(){
         try{
-            LogbookComponentFactory f = (LogbookComponentFactory)Utils.newInstance(lb.type+".LogbookFactory");
+            LogbookComponentFactory f = (LogbookComponentFactory)Utils.newInstance("lzd." + lb.type + ".LogbookFactory");
             return f.createStartView(lb, this);
         }
         catch(Exception ex){

@@ -21,8 +21,8 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 
 import de.elbetec.libs.layout.YLayout;
 
-import rx.CompositeDisposable;
-import rx.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Arrays;
 
@@ -95,7 +95,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
 				logbook.saveLZD();
 
 				// start sync
-				LogbookSource logbooks = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+				LogbookSource logbooks = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
 				logbooks.scheduleSync(LogbookSource.Type.LOGBOOKS);
 
 				// Result 1 is what the type screen waits for to close itself too.
@@ -128,7 +128,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
 		listView.setAdapter(this.adapter);
 
 		// load account
-		AccountSource accounts = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+		AccountSource accounts = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
 		// Errors and completion are ignored; on failure the list just stays empty.
 		Disposable pd = accounts.getLastReadyAccount().subscribe(data -> {
 			this.adapter.reload(data.patients);

@@ -10,14 +10,18 @@ import com.elbetec.praxis_app.core.lists.ui.CellWithMargin;
 
 import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.TextLayout;
+import de.elbetec.libs.layout.YLayout;
 
 /**
- * List row with a leading icon glyph and a name.
+ * List row with a leading icon glyph and a name, with the patient's name and a date under it.
  */
 public class ItemCell extends CellWithMargin {
 
     private TextLayout iconLbl;
     private TextLayout nameLbl;
+    private TextLayout patientLbl;
+    private TextLayout dateLbl;
+    private TextLayout arrowLbl;
 
     public ItemCell(Context context) {
         super(context);
@@ -30,10 +34,28 @@ public class ItemCell extends CellWithMargin {
         iconLbl.applyStyles("label.icon.colored");
         iconLbl.setMargin(YogaEdge.RIGHT, LayoutDimens.dp(16));
 
+        YLayout labels = new YLayout(context);
+        contLo.appendChild(labels);
+        labels.setFlex(1.0f);
+
         nameLbl = new TextLayout(context);
-        contLo.appendChild(nameLbl);
-        nameLbl.setFlex(1.0f);
+        labels.appendChild(nameLbl);
         nameLbl.applyStyles("label.black");
+
+        patientLbl = new TextLayout(context);
+        labels.appendChild(patientLbl);
+        patientLbl.applyStyles("label.gray");
+
+        dateLbl = new TextLayout(context);
+        labels.appendChild(dateLbl);
+        dateLbl.applyStyles("label.gray");
+
+        arrowLbl = new TextLayout(context);
+        contLo.appendChild(arrowLbl);
+        arrowLbl.applyStyles("label.icon.colored");
+        setPatientName("");
+        setDate("");
+        setArrow(false);
     }
 
     /**
@@ -48,5 +70,26 @@ public class ItemCell extends CellWithMargin {
     public void setText(String text) {
         nameLbl.setText2(text);
         nameLbl.dirty();
+    }
+
+    /** The patient's name under the name; empty shows none. */
+    public void setPatientName(String name) {
+        show(patientLbl, name);
+    }
+
+    /** A date or short text under the name; empty shows none. */
+    public void setDate(String date) {
+        show(dateLbl, date);
+    }
+
+    /** A chevron at the right end, for rows that open a screen. */
+    public void setArrow(boolean arrow) {
+        show(arrowLbl, arrow ? "\ue315" : "");
+    }
+
+    private static void show(TextLayout label, String text) {
+        label.setDisplay(text == null || text.isEmpty() ? YogaDisplay.NONE : YogaDisplay.FLEX);
+        label.setText2(text);
+        label.dirty();
     }
 }

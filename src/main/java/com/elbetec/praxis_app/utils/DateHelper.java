@@ -76,6 +76,28 @@ public class DateHelper {
         return calendar.getTime();
     }
 
+    /** The start of the date's day in the device's zone. */
+    public static Date clearTime(Date date) {
+        return clearTime(date, TimeZone.getDefault());
+    }
+
+    /** The start of the date's day in the zone. */
+    public static Date clearTime(Date date, TimeZone timeZone) {
+        Calendar calendar = Calendar.getInstance(timeZone);
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The Monday on or before the date, at the same time of day. */
+    public static Date nearestMonday(Date date) {
+        Calendar calendar = dateToCalendar(date);
+        return addDays(date, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+    }
+
     /** The time from date1 to date2 in the unit, rounded down. */
     public static long getDateDiff(Date date1, Date date2, TimeUnit unit) {
         return unit.convert(date2.getTime() - date1.getTime(), TimeUnit.MILLISECONDS);

@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -138,6 +141,12 @@ public class Utils {
     /** The mime type of the file name's extension, or null when it is unknown. */
     public static String getMimeType(String fileName) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(fileName));
+    }
+
+    /** A CSV writer to the file (UTF-8), with the separator given. */
+    public static CSVWriter createCSVWriter(File file, char separator) throws IOException {
+        return new CSVWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8), separator,
+                CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
     }
 
     /** Saves a copy of the file under its name in the shared Downloads collection (Android 10 and later). */

@@ -37,12 +37,34 @@ public class PatientsAdapter extends ListAdapter {
         }
     }
 
+    /** The patient whose row is checked. */
+    public Patient selected_patient;
+
     public void reload(List<Patient> patients) {
         List<ListInfo> items = new ArrayList<>();
         for (Patient patient : patients) {
-            items.add(new PatientListinfo(patient));
+            PatientListinfo info = new PatientListinfo(patient);
+            info.checked = selected_patient != null && patient.ID.equals(selected_patient.ID);
+            items.add(info);
         }
         setItems(items);
         notifyDataSetChanged();
+    }
+
+    /** Checks the row of the patient with that id, once the patients are loaded. */
+    public void selectPatientById(String id) {
+        for (int i = 0; i < getCount(); i++) {
+            PatientListinfo info = (PatientListinfo) getListItem(i);
+            info.checked = info.patient.ID.equals(id);
+            if (info.checked) {
+                selected_patient = info.patient;
+            }
+        }
+    }
+
+    public void uncheckAll() {
+        for (int i = 0; i < getCount(); i++) {
+            ((PatientListinfo) getListItem(i)).checked = false;
+        }
     }
 }

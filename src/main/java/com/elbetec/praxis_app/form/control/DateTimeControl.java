@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form.control;
 
-import datepicker.SingleDateAndTimePickerDialog;
+import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 
 import android.content.Context;
 import android.util.Log;

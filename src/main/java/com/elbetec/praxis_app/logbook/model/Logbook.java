@@ -86,6 +86,11 @@ public class Logbook {
       return logbooks;
     }
 
+    return loadLogbooksFile();
+  }
+
+  /** The logbooks of the legacy XML file; empty when there is none or it cannot be read. */
+  private static List<Logbook> loadLogbooksFile() {
     // old: load from the xml file
     String path = "lzd_logbooks.xml";
     List<Logbook> newLogbooks = new ArrayList<Logbook>();
@@ -157,7 +162,9 @@ public class Logbook {
   public static void migrateLogbooksToDatabase() {
     DaoSession daoSession = DBHolder.getInstance().getDefSession();
     LogbookDao logbookDao = daoSession.getLogbookDao();
-    List<Logbook> logbooks = loadLZDLogbooks();
+    // the file's logbooks: loadLZDLogbooks gives the table's rows once it has one, and the file
+    // would be deleted with its logbooks not migrated
+    List<Logbook> logbooks = loadLogbooksFile();
     int localDbLen = logbooks.size();
 
     // Skips logbooks whose uid is already stored, so running the migration again does not create

@@ -42,10 +42,10 @@ public class DayEventAdapter extends ListAdapter {
             AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             // Events of this logbook not locally deleted, sorted by start and then uid.
             List<Event> events = eventDao.queryBuilder()
-                    .u(EventDao.Properties.Logbook_id.a(logbook.uid), EventDao.Properties.IsLocalDeleted.a(false))
-                    .s(EventDao.Properties.Start)
-                    .q(EventDao.Properties.Uid)
-                    .o();
+                    .where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.IsLocalDeleted.eq(false))
+                    .orderDesc(EventDao.Properties.Start)
+                    .orderAsc(EventDao.Properties.Uid)
+                    .list();
 
 
             if (events.size() == 0) {
@@ -70,7 +70,7 @@ public class DayEventAdapter extends ListAdapter {
                             isOK=false;
                             continue;
                         }
-                        event.restoreFromJSON(result.getJson());
+                        event.restoreFromJSON(result.getText());
                         // Decrypted content is written back, so the next load finds it as plain
                         // data.
                         eventDao.save(event);

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd.schlaf;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import common.ServiceLocator;
 import common.Strings;
@@ -37,19 +37,19 @@ public class EventsAdapter extends LZDListAdapter {
             AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> eventQueryBuilder = eventDao.queryBuilder();
             // events starting, ending or running through the given day
-            eventQueryBuilder.u(EventDao.Properties.Logbook_id.a(logbook.uid), EventDao.Properties.IsLocalDeleted.a(false),
-                    eventQueryBuilder.p(
-                            eventQueryBuilder.a(EventDao.Properties.Start.b(start), EventDao.Properties.Start.e(end)),
-                            eventQueryBuilder.a(EventDao.Properties.Finish.b(start), EventDao.Properties.Finish.e(end)),
-                            eventQueryBuilder.a(EventDao.Properties.Start.d(start), EventDao.Properties.Finish.b(end))
+            eventQueryBuilder.where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.IsLocalDeleted.eq(false),
+                    eventQueryBuilder.or(
+                            eventQueryBuilder.and(EventDao.Properties.Start.ge(start), EventDao.Properties.Start.lt(end)),
+                            eventQueryBuilder.and(EventDao.Properties.Finish.ge(start), EventDao.Properties.Finish.lt(end)),
+                            eventQueryBuilder.and(EventDao.Properties.Start.le(start), EventDao.Properties.Finish.ge(end))
                                     ));
-            eventQueryBuilder.q(
+            eventQueryBuilder.orderAsc(
                     EventDao.Properties.Start,
                     EventDao.Properties.Finish,
                     EventDao.Properties.Uid
             );
 
-            List<Event> events = eventQueryBuilder.o();
+            List<Event> events = eventQueryBuilder.list();
             EventListInfo listInfo;
 
             if (events.size() == 0) {
@@ -75,7 +75,7 @@ public class EventsAdapter extends LZDListAdapter {
                             isOK=false;
                             continue;
                         }
-                        event.restoreFromJSON(result.getJson());
+                        event.restoreFromJSON(result.getText());
                         eventDao.save(event);
                     }
 

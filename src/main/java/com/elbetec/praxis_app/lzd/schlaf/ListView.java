@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd.schlaf;
 
-import csv.CsvLineWriter;
+import com.opencsv.CSVWriter;
 
 import common.ActionContext;
 import common.Strings;
@@ -57,9 +57,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rxandroid.AndroidSchedulers;
-import rx.CompositeDisposable;
-import rx.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Start view of the sleep logbook; it toggles between a day list and a weekly bar graph, and the
@@ -212,9 +212,9 @@ public class ListView extends LZD_View {
 
         try {
             File outputFile = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
-            CsvLineWriter writer = Utils.createCSVWriter(outputFile, ';');
+            CSVWriter writer = Utils.createCSVWriter(outputFile, ';');
             String[] line = {"Datum", "Art", "Beginn", "Ende", "Dauer", "Beruhigungshilfen", "Bemerkungen"};
-            writer.writeLine(line);
+            writer.writeNext(line);
             String help;
             for (Event event: data ) {
                 line = new String[7];
@@ -265,7 +265,7 @@ public class ListView extends LZD_View {
                 line[5] = help;
 
                 line[6] = comment;
-                writer.writeLine(line);
+                writer.writeNext(line);
             }
             writer.close();
 
@@ -441,7 +441,7 @@ public class ListView extends LZD_View {
         YLayout gdl = new YLayout(getContext());
         graphRootNode.appendChild(gdl);
         gdl.applyStyles(".darkLine");
-        gdl.setHeight(LayoutDimens.lineHeight());
+        gdl.setHeight(LayoutDimens.hairline());
 
         gdl = new YLayout(getContext());
         graphRootNode.appendChild(gdl);
@@ -458,7 +458,7 @@ public class ListView extends LZD_View {
         // thread. The subscription is kept in compositeDisposable.
         Disposable d = ServiceLocator
                 .getInstance()
-                .getService(AppMessageService.class)
+                .get(AppMessageService.class)
                 .getSubject()
                 .filter((msg) -> msg.message.equals("lb_changed") && msg.type.equals("lb"))
                 .observeOn(AndroidSchedulers.mainThread())
