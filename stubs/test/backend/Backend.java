@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients (with their properties, kept as the app encrypted them) and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -760,6 +760,9 @@ public class Backend extends Dispatcher {
             set(kid, field[1], form.getOrDefault("kid[" + field[0] + "]", ""));
         }
         set(child(kid, "insurance"), "id", form.getOrDefault("kid[insurance_id]", ""));
+        if (form.containsKey("kid[properties]")) { // the patient's properties, as the app encrypted them
+            set(kid, "properties", form.get("kid[properties]"));
+        }
         account.changes.add(new Object[]{now(), "Account"});
         return xml(id == null ? 201 : 200, write(kid));
     }
@@ -826,6 +829,9 @@ public class Backend extends Dispatcher {
                 Map<String, String> form = form(request);
                 for (String field : new String[]{"first_name", "last_name", "mobile"}) {
                     set(patient, field.replace('_', '-'), form.getOrDefault("patient[" + field + "]", ""));
+                }
+                if (form.containsKey("patient[properties]")) { // the holder's properties, as the app encrypted them
+                    set(patient, "properties", form.get("patient[properties]"));
                 }
                 break;
             }

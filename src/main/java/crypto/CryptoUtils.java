@@ -45,6 +45,10 @@ public class CryptoUtils {
         public String getText() {
             return getCiphertext();
         }
+
+        public String getValue() {
+            return getCiphertext();
+        }
     }
 
     public static class DecryptResult {
@@ -58,6 +62,10 @@ public class CryptoUtils {
         public String getText() {
             return new String(data, StandardCharsets.UTF_8);
         }
+
+        public String getValue() {
+            return getText();
+        }
     }
 
     /** Encrypts a text (UTF-8); the result's getText() is the hex ciphertext. */
@@ -68,6 +76,19 @@ public class CryptoUtils {
     /** Decrypts a hex ciphertext made by encrypt(String, key). */
     public static DecryptResult decrypt(String hex, byte[] key) {
         return decrypt(hexToBytes(hex), key);
+    }
+
+    /**
+     * The properties of a patient or account (a JSON text) as the server keeps them: encrypted
+     * with the security key, as hex.
+     */
+    public static EncryptResult encryptProperties(String json, byte[] key) {
+        return encrypt(json, key);
+    }
+
+    /** The JSON text of encrypted properties; null when there are none or they do not open. */
+    public static DecryptResult decryptProperties(String hex, byte[] key) {
+        return hex == null || hex.isEmpty() ? null : decrypt(hex, key);
     }
 
     /** Writes src encrypted to dst (the IV, then the data and its tag), bufSize bytes at a time; false when that fails. */

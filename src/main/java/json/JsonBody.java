@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A read-only view of a JSON value. A missing member or unparsable text reads as a body of type
- * NULL, so chains of get calls never fail.
+ * A view of a JSON value. A missing member or unparsable text reads as a body of type NULL, so
+ * chains of get calls never fail; put sets a member of an object.
  */
 public class JsonBody {
 
@@ -49,6 +49,12 @@ public class JsonBody {
 
     public JsonBody get(String key) {
         return new JsonBody(type == Type.OBJECT ? element.getAsJsonObject().get(key) : null);
+    }
+
+    /** Sets the member of this object to the text. */
+    public JsonBody put(String key, String value) {
+        element.getAsJsonObject().addProperty(key, value);
+        return this;
     }
 
     /** The value as text, or null when it is no plain value. */

@@ -29,4 +29,9 @@ public class DialogHelper {
     public Observable<ClickType> getObservable() {
         return clicks.take(1);
     }
+
+    /** Emits only when the user taps the positive button. */
+    public Observable<ClickType> getOnlyPositiveObservable() {
+        return getObservable().filter(click -> click == ClickType.OK);
+    }
 }

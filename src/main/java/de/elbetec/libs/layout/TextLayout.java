@@ -23,6 +23,10 @@ public class TextLayout extends YLayout{
         getTextView().setText(charSequence);
     }
 
+    public void setText(CharSequence charSequence) {
+        getTextView().setText(charSequence);
+    }
+
     public String getText() {
         return getTextView().getText().toString();
     }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import appcore.Localization;
-import appcore.ServiceLocator;
+import common.ServiceLocator;
+import common.Strings;
 
 import listinfo.BaseListInfo;
 import listinfo.ListInfoAdapter;
@@ -22,6 +22,9 @@ import com.elbetec.praxis_app.core.lists.PABasicHeader;
 import com.elbetec.praxis_app.ui.PABasicCell;
 
 import de.elbetec.libs.layout.YLayout;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +39,7 @@ public class VaccertListContoller extends ToolbarActivity
     {
         super.onCreate(savedInstanceState);
 
-        toolbar.setTitle(Localization.get("app_name"));
+        toolbar.setTitle(Strings.get("app_name"));
 
         listView = new ListView(this);
 
@@ -75,12 +78,12 @@ public class VaccertListContoller extends ToolbarActivity
         AccountSource source = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
 
         // Rebuild the list whenever a ready account is emitted
-        r4.b_2 d = source.getSubject().C((o) -> {
+        Disposable d = source.getSubject().filter((o) -> {
             Account account = (Account) o;
             return account.isReady;
         })
-                .S(p4.b_2.e())
-                .a0((o) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((o) -> {
                     Account account = (Account) o;
                     List<BaseListInfo> listInfos = new ArrayList<>();
                     // The adapter takes this list before it is filled; the rows added below show
@@ -93,8 +96,8 @@ public class VaccertListContoller extends ToolbarActivity
                     if(account.patients.size() != 0)
                     {
                         PABasicHeader header = new PABasicHeader(
-                                Localization.get("corona_patients_header"),
-                                Localization.get("corona_patients_header_desc")
+                                Strings.get("corona_patients_header"),
+                                Strings.get("corona_patients_header_desc")
                         );
                         listInfos.add(header);
                     }
@@ -109,10 +112,10 @@ public class VaccertListContoller extends ToolbarActivity
                     }
 
                     {
-                        final String role = Localization.get(account.role);
+                        final String role = Strings.get(account.role);
                         PABasicHeader header = new PABasicHeader(
-                                Localization.format("corona_account_owner_header", new String[] {role}),
-                                Localization.format("corona_account_owner_header_desc", new String[] {role})
+                                Strings.format("corona_account_owner_header", new String[] {role}),
+                                Strings.format("corona_account_owner_header_desc", new String[] {role})
                         );
                         listInfos.add(header);
                     }
@@ -131,7 +134,7 @@ public class VaccertListContoller extends ToolbarActivity
                 });
 
         // The subscription is kept in the activity's disposables with the other subscriptions.
-        disposables.c(d);
+        disposables.add(d);
 
         attachLayoutListeners();
 

@@ -8,7 +8,7 @@ import crypto.CryptoUtils;
 
 import json.JsonBody;
 
-import a.n_2;
+import COSE.Sign1Message;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import com.google.zxing.common.BitMatrix;
+import com.upokecenter.cbor.CBORObject;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
@@ -47,7 +49,11 @@ import de.elbetec.libs.layout.YLayout;
 
 import java.nio.charset.StandardCharsets;
 
-import qrcode.QrMatrix;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class VaccertUserController extends ToolbarActivity {
     protected static final String TAG = "crn:";
@@ -64,16 +70,16 @@ public class VaccertUserController extends ToolbarActivity {
     private Bitmap keyAsQRCode(String key) {
         Writer qrCodeWriter = new Writer();
         try {
-            QrMatrix resultMatrix = qrCodeWriter.encode(key.getBytes(StandardCharsets.UTF_8));
+            BitMatrix resultMatrix = qrCodeWriter.encode(key.getBytes(StandardCharsets.UTF_8));
 
-            int width = resultMatrix.l();
-            int height = resultMatrix.g();
+            int width = resultMatrix.getWidth();
+            int height = resultMatrix.getHeight();
             Log.d(TAG, "got image: " + width + "x" + height);
             Bitmap bmpImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    bmpImage.setPixel(x, y, resultMatrix.e(x, y) ? Color.BLACK : Color.WHITE);
+                    bmpImage.setPixel(x, y, resultMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
 
@@ -113,6 +119,7 @@ public class VaccertUserController extends ToolbarActivity {
                 Patient patient = new Patient();
                 patient.firstName = account.firstName;
                 patient.lastName = account.lastName;
+                patient.properties = account.properties;
                 patient.ID = "I";
                 context.put("pat", patient);
             }
@@ -160,7 +167,7 @@ public class VaccertUserController extends ToolbarActivity {
         return context;
     }
 
-    private static q4.j_2 savePatient(ActionContext context) {
+    private static ObservableSource<ActionContext> savePatient(ActionContext context) {
         if (context.status != ActionContext.ResultStatus.ERROR) {
             Patient userPatient = (Patient)context.get("pat");
             Account account = (Account)context.get("acc");
@@ -173,7 +180,7 @@ public class VaccertUserController extends ToolbarActivity {
                 return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).update(account, context);
             }
         } else {
-            return q4.g_2.N(context);
+            return Observable.just(context);
         }
     }
 
@@ -234,7 +241,7 @@ public class VaccertUserController extends ToolbarActivity {
 
             CryptoUtils.DecryptResult decryptResult = CryptoUtils.decryptProperties(patient.properties, symmetricKey);
             JsonBody properties = JsonBody.parse(decryptResult != null ? decryptResult.getValue() : "{}");
-            String code = properties.get("corona_code").getString();
+            String code = properties.get("corona_code").asString();
             if (code != null) {
                 context.put("code", code);
             }
@@ -254,14 +261,14 @@ public class VaccertUserController extends ToolbarActivity {
      * On error, waits for the OK press and then closes the screen. Otherwise the context continues
      * unchanged.
      */
-    private q4.j_2 showErrorDialog(ActionContext context) {
+    private ObservableSource<ActionContext> showErrorDialog(ActionContext context) {
         if (context.status == ActionContext.ResultStatus.ERROR) {
             DialogHelper dialogHelper = new DialogHelper(this,
                                                          Strings.get("error"), Strings.get(context.message),
                                                          Strings.get("ok"), null);
-            return dialogHelper.getOnlyPositiveObservable().O(v -> closeScreen(context, (DialogHelper.ClickType) v));
+            return dialogHelper.getOnlyPositiveObservable().map(v -> closeScreen(context, (DialogHelper.ClickType) v));
         }
-        return q4.g_2.N(context);
+        return Observable.just(context);
     }
 
     /**
@@ -317,31 +324,31 @@ public class VaccertUserController extends ToolbarActivity {
                     Zlib zlib = new Zlib();
                     rawData = zlib.decompress(rawData);
 
-                    n_2 cbo = (n_2) a.k_2.c(rawData);
-                    V3.k_2 top = V3.k_2.I(cbo.f());
+                    Sign1Message cbo = (Sign1Message) COSE.Message.DecodeFromBytes(rawData);
+                    CBORObject top = CBORObject.DecodeFromBytes(cbo.GetContent());
 
                     // In the CWT claim layout, key 1 is the issuer. Its value fills the row
                     // labelled as issuer.
-                    String version = top.a1(1).v();
+                    String version = top.get(1).AsString();
                     // claim -260, entry 1 holds the certificate data
-                    V3.k_2 pass = top.a1(-260).a1(1);
+                    CBORObject pass = top.get(-260).get(1);
 
-                    V3.k_2 nam = pass.c1("nam");
-                    String name1 = nam.c1("fn").v() + ", " + nam.c1("gn").v();
-                    String bday = pass.c1("dob").v();
+                    CBORObject nam = pass.get("nam");
+                    String name1 = nam.get("fn").AsString() + ", " + nam.get("gn").AsString();
+                    String bday = pass.get("dob").AsString();
 
                     // Only the first vaccination entry is shown.
-                    V3.k_2 v = pass.c1("v").a1(0);
+                    CBORObject v = pass.get("v").get(0);
                     // Shown as dose number over total doses, for example "2/2".
-                    String n = ((int)v.c1("dn").j()) + "/" + ((int)v.c1("sd").j());
+                    String n = ((int)v.get("dn").AsInt64Value()) + "/" + ((int)v.get("sd").AsInt64Value());
                     // The UVCI prefix is dropped for display only; the stored code is left
                     // unchanged.
-                    String id = v.c1("ci").v().replace("URN:UVCI:", "");
-                    String dvac = v.c1("dt").v();
-                    String ma = v.c1("ma").v();
-                    String tg = v.c1("tg").v();
-                    String pro = v.c1("vp").v();
-                    String vm = v.c1("mp").v();
+                    String id = v.get("ci").AsString().replace("URN:UVCI:", "");
+                    String dvac = v.get("dt").AsString();
+                    String ma = v.get("ma").AsString();
+                    String tg = v.get("tg").AsString();
+                    String pro = v.get("vp").AsString();
+                    String vm = v.get("mp").AsString();
 
                     table.appendChild(makeTableLine("corona_cert_name", name1));
                     table.appendChild(makeTableLine("corona_cert_dob", bday));
@@ -410,15 +417,15 @@ public class VaccertUserController extends ToolbarActivity {
                     // Uses the last ready account once instead of listening for account changes.
                     // The scanned text is captured in the lambda and encrypted after the key
                     // emits.
-                    r4.b_2 sub = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                            .S(J4.a_2.d())
-                            .O(v -> buildScanContext((Account) v))
-                            .u0(((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject(), (c, k) -> encryptCode(msg, (ActionContext) c, (KeystoreService.Event) k))
-                            .D(v -> savePatient((ActionContext) v))
-                            .S(p4.b_2.e())
-                            .a0(v -> showSaveResult((ActionContext) v));
+                    Disposable sub = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+                            .observeOn(Schedulers.io())
+                            .map(v -> buildScanContext((Account) v))
+                            .withLatestFrom(((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject(), (c, k) -> encryptCode(msg, (ActionContext) c, (KeystoreService.Event) k))
+                            .flatMap(v -> savePatient((ActionContext) v))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(v -> showSaveResult((ActionContext) v));
                     // Registered so the subscription is released with the activity.
-                    disposables.c(sub);
+                    disposables.add(sub);
                 }
             }
         }
@@ -510,15 +517,15 @@ public class VaccertUserController extends ToolbarActivity {
 
         // Only ready accounts pass the filter. Every later account or key change re-reads the code
         // and re-renders the screen.
-        r4.b_2 sub = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
-                .C(v -> isAccountReady((Account) v))
-                .S(J4.a_2.d())
-                .O(v -> buildLoadContext((Account) v))
-                .u0(((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject(), (c, k) -> readCode((ActionContext) c, (KeystoreService.Event) k))
-                .S(p4.b_2.e())
-                .D(v -> showErrorDialog((ActionContext) v))
-                .a0(c -> renderCertificate(banner, table, qrImageSize, keyImage, keyImageView, instructionalText, (ActionContext) c));
-        disposables.c(sub);
+        Disposable sub = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                .filter(v -> isAccountReady((Account) v))
+                .observeOn(Schedulers.io())
+                .map(v -> buildLoadContext((Account) v))
+                .withLatestFrom(((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject(), (c, k) -> readCode((ActionContext) c, (KeystoreService.Event) k))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(v -> showErrorDialog((ActionContext) v))
+                .subscribe(c -> renderCertificate(banner, table, qrImageSize, keyImage, keyImageView, instructionalText, (ActionContext) c));
+        disposables.add(sub);
 
         // Layout listeners must be attached before the root view is added so the first layout pass
         // is seen.
