@@ -753,6 +753,8 @@ public class Backend extends Dispatcher {
         if (kid == null) {
             kid = (Element) kids.appendChild(owner.createElement("kid"));
             set(kid, "id", child(account.data, "patient_id").getTextContent().trim() + "0" + list.getLength());
+        }
+        if (child(kid, "insurance") == null) {
             set((Element) kid.appendChild(owner.createElement("insurance")), "id", "");
         }
         for (String[] field : new String[][]{{"first_name", "first-name"}, {"last_name", "last-name"}, {"birthday", "birthday"}, {"sex", "sex"},
