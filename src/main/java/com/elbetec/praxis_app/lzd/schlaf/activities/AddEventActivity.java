@@ -85,6 +85,20 @@ public class AddEventActivity extends ToolbarActivity {
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    @Override
+    protected void onFirstLayoutPass(int width, int height) {
+        super.onFirstLayoutPass(width, height);
+        root.calculateLayout(width, height);
+        root.apply();
+    }
+
+    @Override
+    protected void onLayoutChange(int width, int height) {
+        super.onLayoutChange(width, height);
+        root.calculateLayout(width, height);
+        root.apply();
+    }
+
     /** Sleeping, whining and crying last from begin to end; the other phases happen at a time. */
     private static boolean hasSpan(String phase) {
         return !phase.equals("0") && !phase.equals("4");
