@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import crypto.EncryptedSharedPreferences;
-import crypto.MasterKey;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -53,7 +53,7 @@ public class SharedPreferencesService {
         // Always use the application context.
         this.appContext = context.getApplicationContext();
 
-        String preferencesName = Strings.exists("shared_preferences_name") ? Strings.get("shared_preferences_name") : "main";
+        String preferencesName = Strings.has("shared_preferences_name") ? Strings.get("shared_preferences_name") : "main";
         this.sharedPreferences = appContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // DO NOT initialize encrypted prefs here. Let it be lazy.
         this.encryptedSharedPreferences = null;
