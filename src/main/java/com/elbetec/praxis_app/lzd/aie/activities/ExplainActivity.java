@@ -16,7 +16,7 @@ import com.elbetec.praxis_app.lzd.eczema.ui.UIDelegate;
 import de.elbetec.libs.layout.LayoutDimens;
 import de.elbetec.libs.layout.YLayout;
 
-import support.Strings;
+import common.Strings;
 
 /**
  * Static help page for the "aie" logbook type: an intro text and a legend with one icon row each
