@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), studies with their questionnaires and the answers sent (GET patient_api/v1/studies, POST patient_api/v1/form_contents), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -69,6 +69,7 @@ public class Backend extends Dispatcher {
         final List<String> pushTokens = new ArrayList<>(); // each registration of the device's push token
         final List<Map<String, String>> chats = new ArrayList<>(); // the chat rows: id, content, created-at, read-at, author, key_bundle_id, filename
         final Map<String, Map<String, String>> journals = new LinkedHashMap<>(), items = new LinkedHashMap<>(); // logbooks (id, metadata) and their entries (id, journal_id, content), by id
+        final JsonArray studies = new JsonArray(); // the studies (id, name, status, kid_id, formulars: id, title, template_id, xml_template, content, sent, completed...)
 
         Account(Element data) {
             this.data = data;
@@ -357,6 +358,31 @@ public class Backend extends Dispatcher {
     }
 
 
+    /** The practice enrols a patient of the account in a study (its JSON, with its questionnaires). */
+    public synchronized void addStudy(String email, String study) {
+        accounts.get(email.toLowerCase()).studies.add(JsonParser.parseString(study));
+        accounts.get(email.toLowerCase()).changes.add(new Object[]{now(), "Study"});
+    }
+
+    /** The stand-in's copy of the account's questionnaire of the template, for the kid (JSON, with the answers received). */
+    public synchronized String studyForm(String email, long kidId, long templateId) {
+        JsonObject form = studyForm(accounts.get(email.toLowerCase()), kidId, templateId);
+        return form == null ? null : form.toString();
+    }
+
+    private static JsonObject studyForm(Account account, long kidId, long templateId) {
+        for (com.google.gson.JsonElement study : account.studies) {
+            if (kidId <= 0 || study.getAsJsonObject().get("kid_id").getAsLong() == kidId) {
+                for (com.google.gson.JsonElement form : study.getAsJsonObject().getAsJsonArray("formulars")) {
+                    if (form.getAsJsonObject().get("template_id").getAsLong() == templateId) {
+                        return form.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /** The push tokens that the account's devices registered, in order. */
     public synchronized List<String> pushTokens(String email) {
         return new ArrayList<>(accounts.get(email.toLowerCase()).pushTokens);
@@ -486,6 +512,22 @@ public class Backend extends Dispatcher {
             }
             case "GET /patient_api/v1/therapies": // as the app's other feeds: a list element of therapy elements
                 return xml(200, write(child(account.data, "therapies")));
+            case "GET /patient_api/v1/studies":
+                return json(200, account.studies.toString());
+            case "POST /patient_api/v1/form_contents": { // a questionnaire's answers, saved or sent; a sent one stays sent
+                JsonObject content = body(request).getAsJsonObject("form_content");
+                JsonObject form = studyForm(account, content.has("kid_id") ? content.get("kid_id").getAsLong() : -1, content.get("form_template_id").getAsLong());
+                if (form == null) {
+                    return json(404, "{\"error\":\"no such form\"}");
+                }
+                if (!form.has("id") || form.get("id").getAsLong() <= 0) {
+                    form.addProperty("id", ++nextId);
+                }
+                form.add("content", content.get("content"));
+                form.addProperty("completed", content.get("completed").getAsBoolean());
+                form.addProperty("sent", form.has("sent") && form.get("sent").getAsBoolean() || content.get("sent").getAsBoolean());
+                return json(201, "{\"id\":" + form.get("id").getAsLong() + "}");
+            }
             case "POST /patient_api/v1/kids":
                 return kid(account, null, form(request));
             case "POST /patient_api/v1/tans": { // a TAN for the video consultation of the patient kid_id

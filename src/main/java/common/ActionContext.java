@@ -14,7 +14,9 @@ public class ActionContext {
 
     public ResultStatus status;
     public String message;
-    private final Map<String, Object> data = new HashMap<>();
+    /** What the action returns beside its values, for callers that read it. */
+    public Object data;
+    private final Map<String, Object> values = new HashMap<>();
 
     public ActionContext(String message) {
         this(message, ResultStatus.WAIT);
@@ -26,22 +28,22 @@ public class ActionContext {
     }
 
     public ActionContext put(String key, Object value) {
-        data.put(key, value);
+        values.put(key, value);
         return this;
     }
 
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
-        return (T) data.get(key);
+        return (T) values.get(key);
     }
 
     public String getString(String key) {
-        Object value = data.get(key);
+        Object value = values.get(key);
         return value == null ? null : value.toString();
     }
 
     public ActionContext withData(Map<String, ?> values) {
-        data.putAll(values);
+        this.values.putAll(values);
         return this;
     }
 }

@@ -1,16 +1,20 @@
 package json;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * A read-only view of a JSON value. A missing member or unparsable text reads as a body of type
- * NULL, so chains of get calls never fail.
+ * A view of a JSON value. A missing member or unparsable text reads as a body of type NULL, so
+ * chains of get calls never fail. An object can take new members (put).
  */
 public class JsonBody {
 
@@ -24,6 +28,11 @@ public class JsonBody {
     /** An empty object. */
     public JsonBody() {
         this(new JsonObject());
+    }
+
+    /** An object with the map's entries. */
+    public JsonBody(Map<String, ?> map) {
+        this(new Gson().toJsonTree(map));
     }
 
     private JsonBody(JsonElement element) {
@@ -97,6 +106,37 @@ public class JsonBody {
 
     public boolean asBoolean(boolean fallback) {
         return type == Type.VALUE ? element.getAsBoolean() : fallback;
+    }
+
+    /** Sets a member of an object; the value may be a text, number, boolean, null or a body. */
+    public void put(String key, Object value) {
+        element.getAsJsonObject().add(key, value instanceof JsonBody ? ((JsonBody) value).element : new Gson().toJsonTree(value));
+    }
+
+    /** The names of an object's members; empty for anything else. */
+    public Set<String> keySet() {
+        return type == Type.OBJECT ? element.getAsJsonObject().keySet() : new java.util.HashSet<>();
+    }
+
+    /** A plain value as text, number or boolean; null for null; an object or array as its body. */
+    public Object getValue() {
+        if (type == Type.VALUE) {
+            com.google.gson.JsonPrimitive value = element.getAsJsonPrimitive();
+            return value.isString() ? value.getAsString() : value.isBoolean() ? (Object) value.getAsBoolean() : value.getAsNumber();
+        }
+        return type == Type.NULL ? null : this;
+    }
+
+    /** An object's members with their values (getValue); members that are null are left out. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String key : keySet()) {
+            Object value = get(key).getValue();
+            if (value != null) {
+                map.put(key, value);
+            }
+        }
+        return map;
     }
 
     @Override

@@ -40,6 +40,15 @@ public class PreferenceStore {
         return new File(Strings.getContext().getFilesDir(), path).getAbsolutePath();
     }
 
+    /** Whether the app ships the asset. */
+    public static boolean hasAsset(Context context, String path) {
+        try (InputStream in = context.getAssets().open(path)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static String readFile(Context context, String fileName) {
         File stored = new File(context.getFilesDir(), fileName);
         try (InputStream in = stored.exists() ? new FileInputStream(stored) : context.getAssets().open(fileName)) {

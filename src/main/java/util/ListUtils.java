@@ -19,6 +19,16 @@ public class ListUtils {
         }
     }
 
+    /** The first item that matches, or null. */
+    public static <T> T find(List<T> list, Predicate<? super T> predicate) {
+        for (T item : list) {
+            if (predicate.test(item)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     public static <T> List<T> filter(List<T> list, Predicate<? super T> predicate) {
         List<T> result = new ArrayList<>();
         for (T item : list) {

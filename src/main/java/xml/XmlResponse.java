@@ -90,11 +90,11 @@ public class XmlResponse {
         return getChildren(null);
     }
 
-    /** The child elements with the tag name. */
+    /** The child elements with the tag name; all of them for null or "". */
     public List<XmlResponse> getChildren(String tag) {
         List<XmlResponse> result = new ArrayList<>();
         for (XmlResponse child : children) {
-            if (tag == null || tag.equals(child.name)) {
+            if (tag == null || tag.isEmpty() || tag.equals(child.name)) {
                 result.add(child);
             }
         }
@@ -120,6 +120,14 @@ public class XmlResponse {
     /** The attribute's value, or null when the element has no such attribute. */
     public String getAttribute(String attribute) {
         return attributes.get(attribute);
+    }
+
+    public boolean hasAttribute(String attribute) {
+        return attributes.containsKey(attribute);
+    }
+
+    public Map<String, String> getAttributes() {
+        return attributes;
     }
 
     public String getAttributeOrDefault(String attribute, String fallback) {

@@ -7,6 +7,9 @@ import java.lang.reflect.Field;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.services.AppMessageService;
+import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +56,27 @@ public abstract class LoggedInTest {
         Ui.waitFor(() -> Ui.texts(tabs).contains(Strings.get(name)));
         Ui.click(tabs, Strings.get(name));
         return Ui.next(screen);
+    }
+
+    /**
+     * The practice enrols the patient 47110 in the study of backend/study.json and sends a message
+     * that leads to its questionnaire; the user opens the message and taps its button.
+     */
+    FormOverviewController openQuestionnaire() throws Exception {
+        backend.addStudy(EMAIL, new String(Backend.class.getResourceAsStream("study.json").readAllBytes(), "UTF-8"));
+        backend.addNotification(EMAIL, "<notification><id>9010</id><kid><kid_id>47110</kid_id></kid><name>Ihr Fragebogen zum Schlaf</name>"
+                + "<content>Bitte füllen Sie den Fragebogen aus.</content><notification_type>study</notification_type><read>false</read>"
+                + "<confirmable>true</confirmable><confirmed>false</confirmed><sent_at>12.05.2024 09:00</sent_at><confirm_text>"
+                + "{\"action\":\"go_directly_to_study\",\"study_id\":7,\"kid_id\":47110,\"template_id\":31}</confirm_text></notification>");
+        sync();
+        Ui.click(tabs, Strings.get("tab_messages"));
+        Ui.waitFor(() -> Ui.texts(tabs).contains("Ihr Fragebogen zum Schlaf"));
+        Ui.waitFor(() -> !ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile().isEmpty());
+        Ui.click(tabs, "Ihr Fragebogen zum Schlaf");
+        Activity message = Ui.next(MessageActivity.class);
+        Ui.waitFor(() -> Ui.texts(message).contains(Strings.get("to_study").toUpperCase()));
+        Ui.click(message, Strings.get("to_study").toUpperCase());
+        return Ui.next(FormOverviewController.class);
     }
 
     /** The app's periodic sync, as its timer runs it. */

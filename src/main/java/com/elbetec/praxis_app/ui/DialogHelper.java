@@ -29,4 +29,9 @@ public class DialogHelper {
     public Observable<ClickType> getObservable() {
         return clicks.take(1);
     }
+
+    /** The positive tap only; a cancel ends the stream without an item. */
+    public Observable<ClickType> getOnlyPositiveObservable() {
+        return getObservable().filter(type -> type == ClickType.OK);
+    }
 }

@@ -2,6 +2,7 @@ package com.elbetec.praxis_app.ui;
 
 import android.content.Context;
 
+import de.elbetec.libs.layout.BusyClick;
 import de.elbetec.libs.layout.LayoutComponent;
 import de.elbetec.libs.layout.StyleManager;
 import de.elbetec.libs.layout.YLayout;
@@ -20,6 +21,18 @@ public class GreenButtonNew extends YLayout {
 
     public void setCaption(String caption) {
         button.setCaption(caption);
+    }
+
+    public void setBusy(boolean busy) {
+        button.setBusy(busy);
+    }
+
+    /** Taps while the button is not busy; each makes it busy until the receiver clears it. */
+    public Observable<BusyClick> onClickWithBusyCheck() {
+        return button.onClick().filter(c -> !button.isBusy()).map(c -> {
+            button.setBusy(true);
+            return new BusyClick(button);
+        });
     }
 
     public Observable<LayoutComponent> onClick() {

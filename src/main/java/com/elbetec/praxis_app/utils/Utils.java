@@ -17,6 +17,14 @@ import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 
+import androidx.core.content.FileProvider;
+
+import de.elbetec.libs.forms.Form2;
+import de.elbetec.libs.forms.FormField;
+import de.elbetec.libs.forms.FormFieldset;
+
+import json.JsonBody;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -166,6 +175,45 @@ public class Utils {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
+        }
+    }
+
+    /**
+     * The scores of a form: for each score that fields name (their "score" property), the sum of
+     * their numeric answers; empty when no field is scored.
+     */
+    public static JsonBody calculateScores(Form2 form) {
+        Map<String, Long> scores = new LinkedHashMap<>();
+        for (FormFieldset fieldset : form.fieldsets) {
+            for (FormField field : fieldset.fields) {
+                String score = field.properties.get("score");
+                if (score != null && !field.disabled) {
+                    long points = field.value != null && field.value.trim().matches("-?\\d+") ? Long.parseLong(field.value.trim()) : 0;
+                    scores.put(score, scores.containsKey(score) ? scores.get(score) + points : points);
+                }
+            }
+        }
+        return new JsonBody(scores);
+    }
+
+    /** The scores as the text shown to the user, one "name: points" line each (name translated). */
+    public static StringBuilder getScoreStringBuilder(JsonBody scores) {
+        StringBuilder sb = new StringBuilder("IHRE PUNKTWERTE:\n");
+        for (String key : scores.keySet()) {
+            sb.append("\n").append(common.Strings.get(key)).append(": ").append(scores.get(key).getValue());
+        }
+        return sb;
+    }
+
+    /** Opens the PDF file in the device's PDF viewer, through the app's file provider. */
+    public static void viewPdf(File file, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(activity, "com.elbetec.praxis_app.uin.fileprovider", file), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.widget.Toast.makeText(activity, "Kein PDF-Datei-Programm gefunden", android.widget.Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -23,6 +23,10 @@ public class TextLayout extends YLayout{
         getTextView().setText(charSequence);
     }
 
+    public void setText(CharSequence charSequence) {
+        setText2(charSequence);
+    }
+
     public String getText() {
         return getTextView().getText().toString();
     }

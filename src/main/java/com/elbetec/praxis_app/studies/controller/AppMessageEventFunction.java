@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.studies.controller;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.studies.model.Study;
 
-import t4.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Carries the controller, kid id, study and template id into a callback that maps an
@@ -24,6 +24,6 @@ public final class AppMessageEventFunction implements Function {
 
     @Override
     public final Object apply(Object item) {
-        return FormOverviewController.uploadSentFormEvent(controller, kidId, this.study, templateId, (AppMessageEvent) item);
+        return FormOverviewController.uploadSentFormEvent(controller, templateId, this.study, kidId, (AppMessageEvent) item);
     }
 }

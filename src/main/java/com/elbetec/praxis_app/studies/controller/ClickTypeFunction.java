@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.studies.controller;
 import com.elbetec.praxis_app.studies.model.Study;
 import com.elbetec.praxis_app.ui.DialogHelper;
 
-import t4.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Carries the controller, kid id, template id and study into a callback that maps a

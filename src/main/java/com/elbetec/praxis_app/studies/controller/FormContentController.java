@@ -1,18 +1,18 @@
 package com.elbetec.praxis_app.studies.controller;
 
-import core.ServiceLocator;
-import core.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
-import utils.ListUtils;
-import utils.MapUtils;
+import util.ListUtils;
+import util.MapUtils;
 
-import J4.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
 import json.JsonBody;
 
-import r4.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -142,7 +142,7 @@ public class FormContentController extends ToolbarActivity {
                     // The upload result is handled asynchronously; the activity may already be
                     // finished by then, and the disposable is kept in disposables with the
                     // activity's other subscriptions.
-                    Disposable dis = ((StudiesService)ServiceLocator.getInstance().get(StudiesService.class)).uploadFormData(jb, tform.id, templateId, tkidId, false, form.completed, form.encrypted, null).f0(IoScheduler.d()).a0(result -> {
+                    Disposable dis = ((StudiesService)ServiceLocator.getInstance().get(StudiesService.class)).uploadFormData(jb, tform.id, templateId, tkidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe(result -> {
                         Log.d("ToolbarActivity", "ss: got upload form result: " + result.data + " " + result.status);
 
                         final Object o = result.get("formId");
@@ -154,16 +154,16 @@ public class FormContentController extends ToolbarActivity {
                         }
                     });
 
-                    disposables.c(dis);
+                    disposables.add(dis);
                 }
             }
 
             if (!g.isValid()) {
                 frm.renderer.markErrors(false);
                 new AlertDialog.Builder(view.getContext())
-                        .g(Strings.get("saved_is_incomplete"))
-                        .j(R.string.button_ok, null)
-                        .n();
+                        .setMessage(Strings.get("saved_is_incomplete"))
+                        .setPositiveButton(R.string.button_ok, null)
+                        .show();
             }
             else {
                 Log.d("ToolbarActivity", "fieldset is valid, saving data and closing this activity");
@@ -195,7 +195,7 @@ public class FormContentController extends ToolbarActivity {
                 PagedView pg = (PagedView)l;
                 ViewPager pgCtrl = pg.getViewPager();
 
-                pgCtrl.c(new ViewPager.OnPageChangeListener() {
+                pgCtrl.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         // Assumes pager pages line up one-to-one with fieldset.groups in order; a

@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.studies.controller;
 
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
-import t4.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Binds the controller and ids so a selected FormGroupRow can be forwarded to

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.studies.controller;
 
-import framework.ActionContext;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionContext;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -40,8 +40,8 @@ import de.elbetec.libs.layout.IconNode;
 import de.elbetec.libs.layout.YLayout;
 import de.elbetec.libs.layout.TextLayout;
 
-import helpers.ListUtils;
-import helpers.MapUtils;
+import util.ListUtils;
+import util.MapUtils;
 import json.JsonBody;
 import crypto.CryptoUtils;
 import storage.PreferenceStore;
@@ -52,7 +52,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import r4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import static com.facebook.yoga.YogaAlign.CENTER;
 import static com.facebook.yoga.YogaDisplay.FLEX;
@@ -64,7 +68,7 @@ import static com.facebook.yoga.YogaEdge.TOP;
 import static com.facebook.yoga.YogaEdge.VERTICAL;
 import static com.facebook.yoga.YogaFlexDirection.ROW;
 import static com.facebook.yoga.YogaJustify.SPACE_BETWEEN;
-import static de.elbetec.libs.layout.Dimensions.dp;
+import static de.elbetec.libs.layout.LayoutDimens.dp;
 
 public class FormOverviewController extends ToolbarActivity {
 
@@ -80,7 +84,7 @@ public class FormOverviewController extends ToolbarActivity {
 
     private DialogHelper dialogHelper;
 
-    private b_2 amsDisposable = null;
+    private Disposable amsDisposable = null;
 
     GreenButtonNew sendButton;
 
@@ -162,14 +166,14 @@ public class FormOverviewController extends ToolbarActivity {
         // PDF export chain: a yes/no confirmation, then the progress dialog, then the export on a
         // separate scheduler, then the viewer back on the scheduler that follows. The dialog is
         // dismissed on success, on error and on completion.
-        disposables.c(pdfIcon.onClick().D(v -> {
+        disposables.add(pdfIcon.onClick().flatMap(v -> {
             DialogHelper dialogHelper = new DialogHelper(this, null, Strings.get("form_export_check_question"), Strings.get("yes"), Strings.get("no"));
             return dialogHelper.getOnlyPositiveObservable();
-        }).x(m->progressDialog.show()).S(J4.a_2.d()).O(m->{
+        }).doOnNext(m->progressDialog.show()).observeOn(Schedulers.io()).map(m->{
             // The second flag is true only for study 8 when the study has status 2. formDocument
             // is read at click time, after onResume has filled in its values.
             return PdfExporter.exportToPDF(study.name + "_" + form.title, study.hasStatus(2) && study.id== 8, this.formDocument, this, studyId);
-        }).S(p4.b_2.e()).c0(m->{
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(m->{
             progressDialog.dismiss();
             Utils.viewPdf((File) m, this);
         }, err->{
@@ -195,7 +199,7 @@ public class FormOverviewController extends ToolbarActivity {
 
         // Tapping a group row opens that group's editor. Edits made there show up here when
         // onResume reloads the stored values.
-        disposables.c(renderer.rowClick().x(row -> openFormGroup(this, kidId, templateId, studyId, (FormGroupRow) row)).Z());
+        disposables.add(renderer.rowClick().doOnNext(row -> openFormGroup(this, kidId, templateId, studyId, (FormGroupRow) row)).subscribe());
 
         sendButton = new GreenButtonNew(this, "button.green");
         sendButton.setCaption(Strings.get("send"));
@@ -214,8 +218,8 @@ public class FormOverviewController extends ToolbarActivity {
         // ms, validates the form, asks for confirmation, prepares the upload, uploads, and then
         // updates the UI. Any step that returns an empty stream stops that tap silently, so each
         // such path must reset the busy state itself.
-        disposables.c(sendButton.onClickWithBusyCheck().k0(2000, TimeUnit.MILLISECONDS)
-                    .D(busyClick->{
+        disposables.add(sendButton.onClickWithBusyCheck().throttleFirst(2000, TimeUnit.MILLISECONDS)
+                    .flatMap(busyClick->{
                         formDocument.renderer.clearErrors();
                         formDocument.evaluate();
                         if(form.id>0l){
@@ -229,27 +233,27 @@ public class FormOverviewController extends ToolbarActivity {
                             formDocument.renderer.markErrors();
                             busyClick.setBusy(false);
                             androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(busyClick.getContext());
-                            alert.g(Strings.get("error_is_incomplete"));
-                            alert.k(Strings.get("ok"), null);
-                            alert.n();
+                            alert.setMessage(Strings.get("error_is_incomplete"));
+                            alert.setPositiveButton(Strings.get("ok"), null);
+                            alert.show();
                             // An incomplete form ends this tap here. The busy flag has already
                             // been cleared so the user can try again.
-                            return q4.g_2.z();
+                            return Observable.empty();
                         }else{
-                            return q4.g_2.N(busyClick);
+                            return Observable.just(busyClick);
                         }
                     })
-                    .D(busyClick -> confirmFormSend(this, templateId, study, form, (BusyClick) busyClick))
-                    .S(J4.a_2.d())
-                    .D(clickType -> prepareFormUpload(this, kidId, templateId, study, (DialogHelper.ClickType) clickType))
-                    .D(ctx->{
+                    .flatMap(busyClick -> confirmFormSend(this, templateId, study, form, (BusyClick) busyClick))
+                    .observeOn(Schedulers.io())
+                    .flatMap(clickType -> prepareFormUpload(this, kidId, templateId, study, (DialogHelper.ClickType) clickType))
+                    .flatMap(ctx->{
                         Form uploadForm = ctx.get("form");
                         // The form sent is the one freshly reloaded in prepareFormUpload, not the
                         // captured "form". Its content may therefore include merged scores.
                         return ((StudiesService)ServiceLocator.getInstance().get(StudiesService.class)).uploadFormData(uploadForm.content, uploadForm.id, templateId, kidId, true, formDocument.isComplete(), uploadForm.encrypted, ctx);
                     })
-                    .S(p4.b_2.e())
-                    .a0(ctx->{
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ctx->{
                         Log.d(TAG, "ss: got upload form result: "+ctx.message+" "+ctx.status);
                         // Any HTTP 2xx code counts as success even if the status was not set. This
                         // assumes the upload always puts an int "code" into the context.
@@ -283,16 +287,16 @@ public class FormOverviewController extends ToolbarActivity {
                             // template id.
                             if(Strings.has("study_sent_confirmation_"+form.template_id)) {
                                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this.sendButton.view.getContext());
-                                dialog.m(Strings.get("study_sent_confirmation_title"));
-                                dialog.g(Strings.get("study_sent_confirmation_" + form.template_id));
-                                dialog.k(Strings.get("ok"), null);
-                                dialog.n();
+                                dialog.setTitle(Strings.get("study_sent_confirmation_title"));
+                                dialog.setMessage(Strings.get("study_sent_confirmation_" + form.template_id));
+                                dialog.setPositiveButton(Strings.get("ok"), null);
+                                dialog.show();
                             }
                         }else{
                             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this.sendButton.view.getContext());
-                            dialog.g(Strings.get("study_form_upload_error"));
-                            dialog.k(Strings.get("ok"), null);
-                            dialog.n();
+                            dialog.setMessage(Strings.get("study_form_upload_error"));
+                            dialog.setPositiveButton(Strings.get("ok"), null);
+                            dialog.show();
                         }
                     }));
 
@@ -408,7 +412,7 @@ public class FormOverviewController extends ToolbarActivity {
         formDocument.renderer.markErrors();
     }
 
-    private static q4.j_2 confirmFormSend(FormOverviewController controller, long templateId, Study study, Form form, BusyClick busyClick){
+    static ObservableSource<DialogHelper.ClickType> confirmFormSend(FormOverviewController controller, long templateId, Study study, Form form, BusyClick busyClick){
         String url = "study_form_"+templateId+"_confirmation";
         if(study.id==8){
             Boolean isContractSigned = UPlusEContractActivity.isPatientContractSigned();
@@ -426,13 +430,13 @@ public class FormOverviewController extends ToolbarActivity {
             // With a signed contract, the confirmation step is skipped and passes through as OK.
             // Null counts as not signed.
             if(isContractSigned!=null && isContractSigned){
-                return q4.g_2.N(busyClick).O(c->DialogHelper.ClickType.OK);
+                return Observable.just(busyClick).map(c->DialogHelper.ClickType.OK);
             }else{
                 controller.dialogHelper = new DialogHelper(busyClick.getContext(), "", Strings.get("ue_need_to_add_info_first"), Strings.get("to_ue_contract"), Strings.get("cancel"));
                 // Without a contract, the chain always stops here. OK only opens the contract
                 // screen, and the actual send happens later through the "set_form_as_sent"
                 // message.
-                return controller.dialogHelper.getObservable().C(t->{
+                return controller.dialogHelper.getObservable().filter(t->{
                     DialogHelper.ClickType type = (DialogHelper.ClickType)t;
                     if(type == DialogHelper.ClickType.OK){
                         Intent intent = new Intent(controller, UPlusEContractActivity.class);
@@ -448,9 +452,9 @@ public class FormOverviewController extends ToolbarActivity {
         }
         // When there is no confirmation text for this template, the send goes ahead without a
         // dialog.
-        if(!Strings.has(url)) return q4.g_2.N(busyClick).O(c->DialogHelper.ClickType.OK);
+        if(!Strings.has(url)) return Observable.just(busyClick).map(c->DialogHelper.ClickType.OK);
         controller.dialogHelper = new DialogHelper(busyClick.getContext(), Strings.get(url+"_header"), Strings.get(url), Strings.get("send"), Strings.get("cancel"));
-        return controller.dialogHelper.getObservable().C(t->{
+        return controller.dialogHelper.getObservable().filter(t->{
             DialogHelper.ClickType type = (DialogHelper.ClickType)t;
             if(type == DialogHelper.ClickType.OK){
                 return true;
@@ -460,7 +464,7 @@ public class FormOverviewController extends ToolbarActivity {
             return false;
         });
     }
-    private static void openFormGroup(FormOverviewController controller, long kidId, long templateId, int studyId, FormGroupRow row){
+    static void openFormGroup(FormOverviewController controller, long kidId, long templateId, int studyId, FormGroupRow row){
         Log.d("ss:" , "clicked group: "+row.group.name);
         Intent intent = new Intent(controller, FormContentController.class);
         intent.putExtra("group", row.group.name);
@@ -500,7 +504,7 @@ public class FormOverviewController extends ToolbarActivity {
                     // success, the plain content replaces the encrypted one and is saved, so the
                     // next resume takes the plain branch. Any failure sets an ERROR status with a
                     // reason, and the form is then left unfilled.
-                    cs.getKeyBundle(form.keyBundleId, null).x(context->{
+                    cs.getKeyBundle(form.keyBundleId, null).doOnNext(context->{
                         if(context.status== ActionContext.ResultStatus.SUCCESS){
                             CryptoKeyBundle bundle = context.get("key_bundle");
                             if(bundle!=null){
@@ -527,22 +531,22 @@ public class FormOverviewController extends ToolbarActivity {
                             }
                             Log.d(TAG, "ss: got key bundle");
                         }
-                    }).S(p4.b_2.e()).x(context->{
+                    }).observeOn(AndroidSchedulers.mainThread()).doOnNext(context->{
                         if(context.status== ActionContext.ResultStatus.SUCCESS){
                             setValues(form);
                         }
-                    }).Z();
+                    }).subscribe();
                 }else{
                     setValues(form);
                     ProgressDialog dialog = new ProgressDialog(this);
                     // listen once for the message that marks this form as sent
                     if(amsDisposable==null) {
-                        amsDisposable = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().C(msg -> {
+                        amsDisposable = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().filter(msg -> {
                             return msg.type.equals("study") && msg.message.equals("set_form_as_sent");
-                        }).j0(1).x(msg -> {
+                        }).take(1).doOnNext(msg -> {
                             dialog.setTitle(Strings.get("wait_message"));
                             dialog.show();
-                        }).S(J4.a_2.d()).D(msg -> uploadSentFormEvent(this, templateId, study, kidId, (AppMessageEvent) msg)).S(p4.b_2.e()).c0(appMessageEvent->{
+                        }).observeOn(Schedulers.io()).flatMap(msg -> uploadSentFormEvent(this, templateId, study, kidId, (AppMessageEvent) msg)).observeOn(AndroidSchedulers.mainThread()).subscribe(appMessageEvent->{
                             int code = appMessageEvent.get("code");
                             if(code>=200 && code<=299) appMessageEvent.status = ActionContext.ResultStatus.SUCCESS;
                             if(appMessageEvent.status== ActionContext.ResultStatus.SUCCESS){
@@ -580,7 +584,7 @@ public class FormOverviewController extends ToolbarActivity {
                             dialog.dismiss();
                             Log.e(TAG, "error by updating account in praxisfragment: "+err.getMessage());
                         }, dialog::dismiss);
-                        disposables.c(amsDisposable);
+                        disposables.add(amsDisposable);
                     }
                     if (setFormAsSent)
                         ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("set_form_as_sent").type("study").code(String.valueOf(form.id)));
@@ -588,7 +592,7 @@ public class FormOverviewController extends ToolbarActivity {
                     JsonBody scores = Utils.calculateScores(formDocument);
                     // Scores are hidden when none are computed. They are shown only for a sent
                     // form in a study with status 2.
-                    if(scores.keySet().isEmpty() || scores.kind== JsonBody.Kind.NULL) {
+                    if(scores.keySet().isEmpty() || scores.type== JsonBody.Type.NULL) {
                         scoresTV.setText("IHRE PUNKTWERTE:\n\nhave been not calculated yet, because form is not completed or/and not sent yet");
                         scoresTV.setDisplay(NONE);
                         scoresTV.setDisplay(NONE);
@@ -615,7 +619,7 @@ public class FormOverviewController extends ToolbarActivity {
         }
     }
 
-    private static q4.j_2 prepareFormUpload(FormOverviewController controller, long kidId, long templateId, Study study, DialogHelper.ClickType clickType){
+    static ObservableSource<ActionContext> prepareFormUpload(FormOverviewController controller, long kidId, long templateId, Study study, DialogHelper.ClickType clickType){
         Log.d("study", "ss: clicked "+clickType);
 
         ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT);
@@ -636,10 +640,10 @@ public class FormOverviewController extends ToolbarActivity {
                     }
                 }
                 ctx.put("form", form);
-                return q4.g_2.N(ctx);
+                return Observable.just(ctx);
             }
         }
-        return q4.g_2.z();
+        return Observable.empty();
     }
 
     private Study getRefreshedStudy(){
@@ -655,7 +659,7 @@ public class FormOverviewController extends ToolbarActivity {
        return study;
     }
 
-    private static q4.j_2 uploadSentFormEvent(FormOverviewController controller, long templateId, Study study, long kidId, AppMessageEvent event){
+    static ObservableSource<ActionContext> uploadSentFormEvent(FormOverviewController controller, long templateId, Study study, long kidId, AppMessageEvent event){
         Study eStudy = controller.getRefreshedStudy();
         // eStudy and eForm are used without null checks, so this relies on the form still being in
         // storage.
@@ -671,6 +675,6 @@ public class FormOverviewController extends ToolbarActivity {
             ActionContext context2 = new ActionContext("set_form_as_sent");
             return ServiceLocator.getInstance().get(StudiesService.class).uploadFormData(eForm.content, eForm.id, templateId, kidId, true, controller.formDocument.isComplete(), eForm.encrypted, context2);
         }
-        return q4.g_2.z();
+        return Observable.empty();
     }
 }

@@ -272,7 +272,7 @@ public class DurationPickerView extends FieldView {
                 numberPicker.setWrapSelectorWheel(false);
                 // storedMinute holds real minutes but is set here as an index. It only matches
                 // when the resolution is 1 or the minute is 0.
-                numberPicker.setValue(storedMinute);
+                numberPicker.setValue(storedMinute / getField().resolution);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.ui.formrenderer.fields;
 
-import localization.Strings;
+import common.Strings;
 
 import android.content.Context;
 
