@@ -268,8 +268,7 @@ public class FormOverviewController extends ToolbarActivity {
                             scoresTV.setText(sb.toString());
                             scoresTV.setDisplay(FLEX);
 
-                            resultTV.setText(form.result_text);
-                            resultTV.setDisplay(FLEX);
+                            resultTV.setDisplay(form.result_text.isEmpty() ? NONE : FLEX);
 
                             root.applyToChildren();
                             List<Study> sts = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
@@ -571,7 +570,6 @@ public class FormOverviewController extends ToolbarActivity {
                                         Utils.openWebsite(v, "https://"+form.result_text);
                                     });
                                 }
-                                resultTV.setDisplay(FLEX);
                                 root.applyToChildren();
                             }
                             else{
@@ -610,7 +608,6 @@ public class FormOverviewController extends ToolbarActivity {
                                     Utils.openWebsite(v, "https://"+form.result_text);
                                 });
                             }
-                            resultTV.setDisplay(FLEX);
                             root.applyToChildren();
                         }
                     }
