@@ -25,15 +25,9 @@ public class PagedView extends YLayout {
     private final List<ScrollView> scrolls = new ArrayList<>();
 
     public PagedView(Context context, List<YLayout> pages) {
-        super(new ViewPager(context) {
-            @Override
-            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-                super.onSizeChanged(w, h, oldw, oldh);
-                post(() -> ((PagedView) getTag()).layoutPages());
-            }
-        });
+        super(new Pager(context));
         this.pages = pages;
-        view.setTag(this);
+        ((Pager) view).owner = this;
         setFlex(1f);
         for (YLayout page : pages) {
             ScrollView scroll = new ScrollView(context);
@@ -63,6 +57,21 @@ public class PagedView extends YLayout {
                 return v == object;
             }
         });
+    }
+
+    /** The pager, which lays its pages out again when its size changes. */
+    private static class Pager extends ViewPager {
+        PagedView owner;
+
+        Pager(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            post(owner::layoutPages);
+        }
     }
 
     public ViewPager getViewPager() {
