@@ -37,6 +37,8 @@ public class RadioRateView extends FieldView {
         });
         YLayout barBox = new YLayout(bar);
         barBox.setAlignSelf(YogaAlign.CENTER);
+        barBox.setWidth(LayoutDimens.dp(48) * bar.getNumStars());
+        barBox.setHeight(LayoutDimens.dp(48));
         barBox.setMargin(YogaEdge.TOP, LayoutDimens.dp(8));
         card.appendChild(barBox);
         createErrorBlock(context);
