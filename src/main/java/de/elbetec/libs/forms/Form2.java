@@ -21,7 +21,6 @@ public class Form2 {
     public final List<FormFieldset> fieldsets = new ArrayList<>();
     final Map<String, FormField> fields = new LinkedHashMap<>();
     private boolean complete;
-    private boolean valid;
 
     public Form2(String xml) {
         XmlResponse root = XmlResponse.parse(xml);
@@ -111,17 +110,6 @@ public class Form2 {
 
     public boolean isCompleted() {
         return complete;
-    }
-
-    public void validate() {
-        valid = true;
-        for (FormField field : fields.values()) {
-            valid &= field.isValid();
-        }
-    }
-
-    public boolean isValid() {
-        return valid;
     }
 
     private boolean updateVisibility() {

@@ -8,14 +8,12 @@ import xml.XmlResponse;
 /** A part of a form: its groups (pages) of fields, or its fields without groups. */
 public class FormFieldset {
     public final String name;
-    public final String title;
     public final List<FormGroup> groups = new ArrayList<>();
     /** Every field of the fieldset, those of its groups included, in template order. */
     public final List<FormField> fields = new ArrayList<>();
 
     FormFieldset(Form2 form, XmlResponse response) {
         name = response.getAttributeOrDefault("name", "");
-        title = response.getAttributeOrDefault("title", "");
         for (XmlResponse child : response.getChildren("")) {
             if (child.name.equals("group")) {
                 FormGroup group = new FormGroup(form, child);
