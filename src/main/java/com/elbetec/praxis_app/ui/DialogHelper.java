@@ -30,8 +30,8 @@ public class DialogHelper {
         return clicks.take(1);
     }
 
-    /** Emits only when the user taps the positive button. */
+    /** The positive tap only; a cancel ends the stream without an item. */
     public Observable<ClickType> getOnlyPositiveObservable() {
-        return getObservable().filter(click -> click == ClickType.OK);
+        return getObservable().filter(type -> type == ClickType.OK);
     }
 }

@@ -24,7 +24,7 @@ public class TextLayout extends YLayout{
     }
 
     public void setText(CharSequence charSequence) {
-        getTextView().setText(charSequence);
+        setText2(charSequence);
     }
 
     public String getText() {

@@ -2,24 +2,24 @@ package com.elbetec.praxis_app.ui;
 
 import android.content.Context;
 
-import d.a.a.c.h_2;
-import d.a.a.c.n;
+import de.elbetec.libs.layout.LayoutComponent;
+import de.elbetec.libs.layout.YLayout;
 
-public class YButton extends n {
+public class YButton1 extends YLayout {
 
-    public YButton(Context context) {
+    public YButton1(Context context) {
         // The layout and its button reference each other; getButton casts the stored view back to
-        // h_2.
-        h_2 btn = new h_2(context);
+        // LayoutComponent.
+        LayoutComponent btn = new LayoutComponent(context);
         view = btn;
         btn.layout = this;
     }
 
-    public h_2 getButton() {
-        return (h_2)this.view;
+    public LayoutComponent getButton() {
+        return (LayoutComponent)this.view;
     }
 
-    public YButton(h_2 button) {
+    public YButton1(LayoutComponent button) {
         view = button;
         button.layout = this;
         // Unlike the context constructor, an existing button is told it was attached.
