@@ -22,7 +22,7 @@ public class JsonBody {
         NULL, VALUE, OBJECT, ARRAY
     }
 
-    public final Type type;
+    public Type type;
     private final JsonElement element;
 
     /** An empty object. */
@@ -139,8 +139,9 @@ public class JsonBody {
         return map;
     }
 
+    /** The JSON text; a plain value as its text. */
     @Override
     public String toString() {
-        return element.toString();
+        return type == Type.VALUE ? element.getAsString() : element.toString();
     }
 }

@@ -218,6 +218,19 @@ public class LogbookSource {
                 });
     }
 
+    /**
+     * Sends the entry's Paedexpert logbook to the LZD at once, as syncAllLZD does; when that fails,
+     * the next sync sends all of them.
+     */
+    public void syncLZDEvent(Event event) {
+        Observable.fromCallable(() -> Logbook.loadLZDLogbook(event.logbook_id))
+                .subscribeOn(Schedulers.io())
+                .subscribe(logbook -> {
+                    JSONObject lzd = logbook.getComponentFactory().formatLogbookAsJSON(logbook);
+                    request("POST", "patient_api/v1/lzd/" + logbook.lzd_token, JsonBody.parse(lzd.toString()));
+                }, e -> PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply());
+    }
+
     /** The item content of an entry: its JSON, or with a key a sealed entry holding it encrypted. */
     private static String content(Event event, byte[] key) {
         if (key == null) {

@@ -35,6 +35,9 @@ public class DateHelper {
 
     /** The date, or null when the text does not match the pattern. */
     public static Date parse(String text, String pattern, Locale locale, TimeZone timeZone) {
+        if (text == null) {
+            return null;
+        }
         try {
             return formatter(pattern, locale, timeZone).parse(text);
         } catch (ParseException e) {
@@ -96,6 +99,22 @@ public class DateHelper {
     public static Date nearestMonday(Date date) {
         Calendar calendar = dateToCalendar(date);
         return addDays(date, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+    }
+
+    /** A day as the forms keep it (dd.MM.yyyy, the device's zone). */
+    public static String formatAsTS(Date date) {
+        return format(date, "dd.MM.yyyy");
+    }
+
+    /** The start of a day that a form keeps (formatAsTS); null when the text is none. */
+    public static Date parseAsTS(String text) {
+        return parse(text, "dd.MM.yyyy");
+    }
+
+    /** Whether the date lies on the last day of its month. */
+    public static boolean isLastDayOfMonth(Date date) {
+        Calendar calendar = dateToCalendar(date);
+        return calendar.get(Calendar.DAY_OF_MONTH) == calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /** The time from date1 to date2 in the unit, rounded down. */

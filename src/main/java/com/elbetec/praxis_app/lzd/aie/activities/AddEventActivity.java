@@ -33,8 +33,8 @@ import de.elbetec.libs.layout.YLayout;
 import json.JsonBody;
 import mapping.FormValues;
 import storage.PreferenceStore;
-import support.ServiceLocator;
-import support.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 import org.greenrobot.greendao.AbstractDao;
 
@@ -94,8 +94,8 @@ public class AddEventActivity extends ToolbarActivity {
         saveBtn.setOnClickListener(view -> {
 
             Log.d(TAG, "next clicked");
-            form.commit();
-            JsonBody ss = new JsonBody(form.values());
+            form.evaluate();
+            JsonBody ss = new JsonBody(form.getValues());
 
             Log.d(TAG, "ss: got values: " + ss.toString());
 
@@ -134,15 +134,13 @@ public class AddEventActivity extends ToolbarActivity {
                 try {
                     EventDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
                     // Looks for at most one non-deleted event in this logbook with exactly the
-                    // same start. This reads logbook.uid, so logbook is null on a new entry. The
-                    // resulting exception is caught below, and the duplicate check is then
-                    // skipped.
+                    // same start.
                     List<Event> events = eventDao.queryBuilder()
-                            .u(
-                                    EventDao.Properties.Start.a(startDate),
-                                    EventDao.Properties.Logbook_id.a(logbook.uid),
-                                    EventDao.Properties.IsLocalDeleted.a(false)
-                            ).n(1).o();
+                            .where(
+                                    EventDao.Properties.Start.eq(startDate),
+                                    EventDao.Properties.Logbook_id.eq(lb_uid),
+                                    EventDao.Properties.IsLocalDeleted.eq(false)
+                            ).limit(1).list();
                     Log.d(TAG, "got old events: " + events.size());
 
 
@@ -254,7 +252,7 @@ public class AddEventActivity extends ToolbarActivity {
         });
 
         // load the form definition for the requested form
-        String propFile = PreferenceStore.readAsset(this, "forms/aie" + formName + ".xml");
+        String propFile = PreferenceStore.readFile(this, "forms/aie" + formName + ".xml");
 
         // The form definition is read from the asset "forms/aie<formName>.xml".
         form = new Form2(propFile);
@@ -323,7 +321,7 @@ public class AddEventActivity extends ToolbarActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle instanceState) {
-        instanceState.putString("saved_form_data", new JsonBody(form.values()).toString());
+        instanceState.putString("saved_form_data", new JsonBody(form.getValues()).toString());
         super.onSaveInstanceState(instanceState);
     }
 
@@ -334,9 +332,9 @@ public class AddEventActivity extends ToolbarActivity {
     private void restoreValuesFromJSon(String formData) {
         JsonBody ob = JsonBody.parse(formData);
 
-        Map<String, String> values = FormValues.collect(ob.root(), (key, value) -> new FormValues.Pair((String) key, (String) value));
+        Map<String, String> values = FormValues.collect(ob.toMap(), (key, value) -> new FormValues.Pair((String) key, (String) value));
 
-        form.restore(values);
+        form.setValues(values);
         form.renderer.applyFields(false, true);
     }
 
@@ -424,9 +422,9 @@ public class AddEventActivity extends ToolbarActivity {
         int countNA = 0;
         // Sums every value that parses as an integer and ignores the others. For example, "2", "3"
         // and "x" give 5.
-        for (String key : (Set<String>) ss.keys()) {
+        for (String key : (Set<String>) ss.keySet()) {
             JsonBody elem = ss.get(key);
-            elem.type = JsonBody.Kind.VALUE;
+            elem.type = JsonBody.Type.VALUE;
             if (elem.toString() != null && elem.toString().equals("noanswer")) {
                 countNA++;
             }

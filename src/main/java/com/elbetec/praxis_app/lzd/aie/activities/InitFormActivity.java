@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.lzd.aie.activities;
 
 import common.ServiceLocator;
 import common.Strings;
-import formdata.FormValues;
+import mapping.FormValues;
 import json.JsonBody;
 import storage.PreferenceStore;
 
@@ -33,6 +33,8 @@ import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.YLayout;
 
 import java.util.Date;
+
+import io.reactivex.rxjava3.core.Observable;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -73,17 +75,17 @@ public class InitFormActivity extends ToolbarActivity {
         this.toolbar.addRightButton(btn);
         btn.setOnClickListener(v -> {
             Log.d(TAG, "next clicked");
-            this.frm.validate();
-            if (this.frm.isValid()) {
+            this.frm.evaluate();
+            if (this.frm.isComplete()) {
                 // the event is saved once the account subject emits
-                this.disposables.c(
+                this.disposables.add(
                         ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                                 .getSubject()
-                                .U(e -> {
+                                .onErrorResumeNext(e -> {
                                     Log.e(TAG, "error in AccountSource");
-                                    return q4.g_2.z();
+                                    return Observable.empty();
                                 })
-                                .c0(account -> {
+                                .subscribe(account -> {
 
                                     JsonBody jb2 = new JsonBody(this.frm.getValues());
                                     Log.d(TAG, "ss: got values: " + jb2.toString());
@@ -163,7 +165,7 @@ public class InitFormActivity extends ToolbarActivity {
             }
         });
 
-        String formXml = PreferenceStore.readAsset(this, "forms/aieScreening.xml");
+        String formXml = PreferenceStore.readFile(this, "forms/aieScreening.xml");
         this.frm = new Form2(formXml);
         this.frm.renderer = new PALayoutRenderer();
         this.frm.renderer.setRootView(this.root);
@@ -182,11 +184,11 @@ public class InitFormActivity extends ToolbarActivity {
             // only one per logbook.
             try {
                 List<Event> eventList = DBHolder.getInstance().getDefSession().getEventDao()
-                        .queryBuilder().u(
-                        EventDao.Properties.Logbook_id.a(this.lb_uid),
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Value.a("Screening")
-                ).o();
+                        .queryBuilder().where(
+                        EventDao.Properties.Logbook_id.eq(this.lb_uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Value.eq("Screening")
+                ).list();
 
                 if (!eventList.isEmpty()) {
                     // there is already a screening event
@@ -294,7 +296,7 @@ public class InitFormActivity extends ToolbarActivity {
     private void restoreValuesFromJSon(JsonBody jb) {
         // Every JSON value is cast to String, so a non-string value stored in the comment throws
         // here.
-        Map<String, FormValues.Entry> map = FormValues.mapEntries(jb.toMap(), (k, v) -> new FormValues.Entry(k, (String) v));
+        Map<String, String> map = FormValues.collect(jb.toMap(), (k, v) -> new FormValues.Pair((String) k, (String) v));
         this.frm.setValues(map);
         this.frm.renderer.applyFields(false, true);
     }
