@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.form.control;
 
-import links.LinkHelper;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
-import rx.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public class CheckboxControl extends Control {
     private TextLayout captionLbl;
     private TextLayout iconLbl;
 
-    public ChangeSubject changedFieldsObservable = ChangeSubject.create();
+    public PublishSubject<String> changedFieldsObservable = PublishSubject.create();
 
 
 
@@ -104,7 +104,7 @@ public class CheckboxControl extends Control {
 
             this.captionLbl.setText2(s);
 
-            LinkHelper l = LinkHelper.linkify(this.captionLbl.getTextView());
+            BetterLinkMovementMethod l = BetterLinkMovementMethod.linkifyHtml(this.captionLbl.getTextView());
 
 
             // "local:" links open the bundled text view instead of a browser
