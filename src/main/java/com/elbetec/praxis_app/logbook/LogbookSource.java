@@ -203,15 +203,9 @@ public class LogbookSource {
                 .map(account -> {
                     int count = 0;
                     for (Logbook logbook : DBHolder.getInstance().getDefSession().getLogbookDao().loadAll()) {
-                        LogbookComponentFactory factory = logbook.isPaedexpert() ? logbook.getComponentFactory() : null;
-                        JSONObject lzd = factory == null ? null : factory.formatLogbookAsJSON(logbook);
-                        if (lzd == null) {
-                            continue;
+                        if (sendToLZD(logbook)) {
+                            count++;
                         }
-                        request("POST", "patient_api/v1/lzd/" + logbook.lzd_token, JsonBody.parse(lzd.toString()));
-                        logbook.isSynchronized = true;
-                        logbook.saveLZD();
-                        count++;
                     }
                     PreferenceStore.getPreferences().edit().remove("lzd_sync_required").apply();
                     return "all logbooks: " + count;
@@ -225,10 +219,21 @@ public class LogbookSource {
     public void syncLZDEvent(Event event) {
         Observable.fromCallable(() -> Logbook.loadLZDLogbook(event.logbook_id))
                 .subscribeOn(Schedulers.io())
-                .subscribe(logbook -> {
-                    JSONObject lzd = logbook.getComponentFactory().formatLogbookAsJSON(logbook);
-                    request("POST", "patient_api/v1/lzd/" + logbook.lzd_token, JsonBody.parse(lzd.toString()));
-                }, e -> PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply());
+                .subscribe(LogbookSource::sendToLZD,
+                        e -> PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply());
+    }
+
+    /** Sends a Paedexpert logbook with its entries through the backend to the LZD; false when there is nothing to send. */
+    private static boolean sendToLZD(Logbook logbook) {
+        LogbookComponentFactory factory = logbook.isPaedexpert() ? logbook.getComponentFactory() : null;
+        JSONObject lzd = factory == null ? null : factory.formatLogbookAsJSON(logbook);
+        if (lzd == null) {
+            return false;
+        }
+        request("POST", "patient_api/v1/lzd/" + logbook.lzd_token, JsonBody.parse(lzd.toString()));
+        logbook.isSynchronized = true;
+        logbook.saveLZD();
+        return true;
     }
 
     /** The item content of an entry: its JSON, or with a key a sealed entry holding it encrypted. */

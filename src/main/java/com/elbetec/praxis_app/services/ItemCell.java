@@ -44,7 +44,7 @@ public class ItemCell extends CellWithMargin {
 
         patientLbl = new TextLayout(context);
         labels.appendChild(patientLbl);
-        patientLbl.applyStyles("label.gray");
+        patientLbl.applyStyles("label.colored");
 
         dateLbl = new TextLayout(context);
         labels.appendChild(dateLbl);
@@ -84,7 +84,7 @@ public class ItemCell extends CellWithMargin {
 
     /** A chevron at the right end, for rows that open a screen. */
     public void setArrow(boolean arrow) {
-        show(arrowLbl, arrow ? "\ue315" : "");
+        show(arrowLbl, arrow ? "\ue5cc" : "");
     }
 
     private static void show(TextLayout label, String text) {

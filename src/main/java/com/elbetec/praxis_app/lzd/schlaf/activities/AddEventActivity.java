@@ -44,6 +44,8 @@ public class AddEventActivity extends ToolbarActivity {
     private final Form form = new Form();
     private Logbook logbook;
     private Event event;
+    /** The entry's remark and helps, in the form the screens read. */
+    private JSONObject comment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +57,7 @@ public class AddEventActivity extends ToolbarActivity {
         }
         long eventId = getIntent().getLongExtra("event_id", 0);
         event = eventId > 0 ? DBHolder.getInstance().getDefSession().getEventDao().load(eventId) : new Event();
-        JSONObject comment = comment(event);
+        comment = comment(event);
 
         toolbar.setTitle(Strings.get("lzd_type_schlaf"));
         YToolbarTextButton saveButton = new YToolbarTextButton(this);
@@ -104,7 +106,7 @@ public class AddEventActivity extends ToolbarActivity {
         return !phase.equals("0") && !phase.equals("4");
     }
 
-    /** The entry's remark and helps, in the form the screens read. */
+    /** Reads the entry's stored remark and helps; an empty object when it has none. */
     private JSONObject comment(Event event) {
         try {
             return new JSONObject(logbook.getComponentFactory().reformatEventMetadata(event.comment));
@@ -121,10 +123,11 @@ public class AddEventActivity extends ToolbarActivity {
             return;
         }
         String phase = form.getValue("phase");
-        JSONObject comment = comment(event);
         try {
             comment.put("comment", form.getValue("comment"));
-            comment.put("help", comment.optJSONArray("help") == null ? new JSONArray() : comment.getJSONArray("help"));
+            if (comment.optJSONArray("help") == null) {
+                comment.put("help", new JSONArray());
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
