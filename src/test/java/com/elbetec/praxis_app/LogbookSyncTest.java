@@ -43,6 +43,7 @@ public class LogbookSyncTest extends LoggedInTest {
         assertEquals(kept.toString(), 2, kept.size());
         assertTrue(kept.get(0), kept.get(0).startsWith("journal ") && kept.get(0).contains("schlaf"));
         assertTrue(kept.get(1), kept.get(1).contains("encrypted") && !kept.get(1).contains("schlaf_1"));
+        assertEquals("schlaf_1", session.getEventDao().queryBuilder().unique().typ); // the device's copy stays open
 
         // a new device takes them over
         source.clean();

@@ -176,8 +176,13 @@ public class LogbookSource {
                             event = new Event();
                             event.syncid = syncId;
                         }
-                        // An encrypted entry keeps its ciphertext until a screen decrypts it.
+                        // An encrypted entry opens with the security key; without it, it keeps its
+                        // ciphertext until a screen decrypts it.
                         event.restoreFromJSON(item.getText("content"));
+                        CryptoUtils.DecryptResult opened = event.typ.equals("encrypted") && key != null ? CryptoUtils.decrypt(event.comment, key) : null;
+                        if (opened != null) {
+                            event.restoreFromJSON(opened.getText());
+                        }
                         event.logbook_id = logbook.uid;
                         event.lastmod = new Date();
                         dao.save(event);
