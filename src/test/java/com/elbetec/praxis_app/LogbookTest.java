@@ -32,8 +32,8 @@ import common.Strings;
 
 public class LogbookTest extends LoggedInTest {
 
-    /** Adds an entry on the logbook screen: phase, begin and end picked as a user turns the pickers. */
-    private static void addEntry(Activity book, String phase, String begin, String end) throws Exception {
+    /** Adds an entry on the logbook screen: phase, begin and end picked as a user turns the pickers, the helps ticked. */
+    private static void addEntry(Activity book, String phase, String begin, String end, String... helps) throws Exception {
         Ui.click(book, "\uE148");
         Activity add = Ui.next(AddEventActivity.class);
         Ui.click(add, phase);
@@ -45,6 +45,9 @@ public class LogbookTest extends LoggedInTest {
                     .setDefaultDate(DateHelper.parse(time, "dd.MM.yyyy HH:mm"));
             Ui.clickDialog("OK");
             Ui.waitFor(() -> Ui.texts(add).contains(time));
+        }
+        for (String help : helps) {
+            Ui.click(add, help);
         }
         Ui.click(add, Strings.get("save").toUpperCase());
         Ui.waitFor(add::isFinishing);
@@ -69,7 +72,7 @@ public class LogbookTest extends LoggedInTest {
         Activity book = Ui.show(LZD_LogbookActivity.class, open);
         Ui.waitFor(() -> Ui.texts(book).contains(Strings.get("lzd_schlaf_no_events")));
         addEntry(book, "Schlafen", "10.12.2026 13:00", "10.12.2026 14:30");
-        addEntry(Ui.show(LZD_LogbookActivity.class, open), "Schreien", "11.12.2026 23:30", "12.12.2026 00:15");
+        addEntry(Ui.show(LZD_LogbookActivity.class, open), "Schreien", "11.12.2026 23:30", "12.12.2026 00:15", "Tragen", "Singen");
 
         // the days, newest first, with their totals: sleep, then crying split at midnight
         Activity days = Ui.show(LZD_LogbookActivity.class, open);
@@ -94,6 +97,6 @@ public class LogbookTest extends LoggedInTest {
         List<String> lines = new BufferedReader(new InputStreamReader(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(csv))).lines().collect(Collectors.toList());
         assertEquals(lines.toString(), 3, lines.size());
         assertEquals("\"2026.12.10\";\"Schlafen\";\"13:00\";\"14:30\";\"01:30\";\"\";\"\"", lines.get(1));
-        assertTrue(lines.get(2), lines.get(2).startsWith("\"2026.12.11\";\"Schreien\";\"23:30\";\"00:15\";\"00:45\""));
+        assertEquals("\"2026.12.11\";\"Schreien\";\"23:30\";\"00:15\";\"00:45\";\"Tragen,Singen\";\"\"", lines.get(2));
     }
 }

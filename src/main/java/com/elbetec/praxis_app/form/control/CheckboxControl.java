@@ -61,7 +61,7 @@ public class CheckboxControl extends Control {
 
         this.iconLbl = new TextLayout(this.getContext());
         this.iconLbl.applyStyles("label.iconMaterial.bigIcon.lightGray");
-        iconLbl.setText2("");
+        iconLbl.setText2("\ue835");
         this.getLayout().appendChild(iconLbl);
 
         this.iconLbl.setWidth(LayoutDimens.dp(32));
@@ -73,12 +73,12 @@ public class CheckboxControl extends Control {
 
                 if (field.value.equals("true")) {
                     field.value = "false";
-                    iconLbl.setText2("");
+                    iconLbl.setText2("\ue835");
                     iconLbl.applyStyles("label.iconMaterial.bigIcon.lightGray");
 
                 } else {
                     field.value = "true";
-                    iconLbl.setText2("");
+                    iconLbl.setText2("\ue834");
                     iconLbl.applyStyles("label.iconMaterial.bigIcon.darkColored");
                 }
                 changedFieldsObservable.onNext(this.field.value);
@@ -92,10 +92,10 @@ public class CheckboxControl extends Control {
     public void setField(final Field field) {
         super.setField(field);
         if (this.field.value.equals("false")) {
-            iconLbl.setText2("");
+            iconLbl.setText2("\ue835");
             iconLbl.applyStyles("label.iconMaterial.bigIcon.lightGray");
         } else {
-            iconLbl.setText2("");
+            iconLbl.setText2("\ue834");
             iconLbl.applyStyles("label.iconMaterial.bigIcon.darkColored");
         }
 

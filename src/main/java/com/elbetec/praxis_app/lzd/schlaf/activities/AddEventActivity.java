@@ -13,6 +13,8 @@ import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
 import com.elbetec.praxis_app.form.Form;
+import com.elbetec.praxis_app.form.field.CaptionField;
+import com.elbetec.praxis_app.form.field.CheckboxField;
 import com.elbetec.praxis_app.form.field.DateTimeField;
 import com.elbetec.praxis_app.form.field.RadioField;
 import com.elbetec.praxis_app.form.field.StringField;
@@ -34,7 +36,7 @@ import java.util.List;
 
 /**
  * Adds an entry to a sleep diary (extra logbook_id), or edits one (extra event_id): its phase, its
- * begin and end (put to bed and eating have only a time), and a remark.
+ * begin and end (put to bed and eating have only a time), the calming helps and a remark.
  */
 public class AddEventActivity extends ToolbarActivity {
 
@@ -72,6 +74,11 @@ public class AddEventActivity extends ToolbarActivity {
         form.addField(new DateTimeField("end", null).setCaption(Strings.get("lzd_schlaf_end"))
                 .addValidator(new CustomValidator((field, frm) -> hasSpan(frm.getValue("phase"))
                         && ((DateTimeField) field).getDate().before(((DateTimeField) frm.getField("begin")).getDate()) ? "lzd_schlaf_end_before_begin" : null)));
+        form.addField(new CaptionField("lzd_schlaf_help"));
+        String helps = String.valueOf(comment.optJSONArray("help"));
+        for (String help : helpSource) {
+            form.addField(new CheckboxField(help, helps.contains(JSONObject.quote(help))).setCaption(help));
+        }
         form.addField(new StringField("comment", comment.optString("comment")).setCaption(Strings.get("lzd_schlaf_comment")));
         ((DateTimeField) form.getField("begin")).setDate(event.start, false);
         ((DateTimeField) form.getField("end")).setDate(event.finish, false);
@@ -125,9 +132,13 @@ public class AddEventActivity extends ToolbarActivity {
         String phase = form.getValue("phase");
         try {
             comment.put("comment", form.getValue("comment"));
-            if (comment.optJSONArray("help") == null) {
-                comment.put("help", new JSONArray());
+            JSONArray helps = new JSONArray();
+            for (String help : helpSource) {
+                if (form.getValue(help).equals("true")) {
+                    helps.put(help);
+                }
             }
+            comment.put("help", helps);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
