@@ -1,9 +1,13 @@
 package com.elbetec.praxis_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
@@ -21,6 +25,12 @@ import common.ServiceLocator;
 import common.Strings;
 
 public class LogbookEntryTest extends LoggedInTest {
+
+    /** The caption of the add screen's end row. */
+    private static View endRow(Activity add) {
+        return Ui.views(add.getWindow().getDecorView(), TextView.class).stream()
+                .filter(view -> Strings.get("lzd_schlaf_end").contentEquals(((TextView) view).getText())).findFirst().get();
+    }
 
     @Test
     public void anEntryOfTheDayIsEditedAndDeletedAndTheBackendFollows() throws Exception {
@@ -51,7 +61,11 @@ public class LogbookEntryTest extends LoggedInTest {
         Activity list = Ui.show(DayListActivity.class, day);
         Ui.click(list, "13:00 - 14:30 Uhr");
         Activity edit = Ui.next(AddEventActivity.class);
+        // the end row shows only for the phases that last
+        Ui.click(edit, "Hingelegt");
+        assertFalse(endRow(edit).isShown());
         Ui.click(edit, "Quengeln");
+        assertTrue(endRow(edit).isShown());
         Ui.click(edit, Strings.get("save").toUpperCase());
         Ui.waitFor(() -> !dao.load(event.uid).isLZDSyncRequired); // sent to the backend
 

@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import common.Strings;
@@ -34,6 +38,7 @@ public class LogbookTest extends LoggedInTest {
 
     /** Adds an entry on the logbook screen: phase, begin and end picked as a user turns the pickers, the helps ticked. */
     private static void addEntry(Activity book, String phase, String begin, String end, String... helps) throws Exception {
+        Ui.waitFor(() -> Ui.texts(book).contains("\uE148")); // the logbook loads in the background
         Ui.click(book, "\uE148");
         Activity add = Ui.next(AddEventActivity.class);
         Ui.click(add, phase);
@@ -71,15 +76,19 @@ public class LogbookTest extends LoggedInTest {
         Intent open = new Intent().putExtra("logbook_id", logbook.uid);
         Activity book = Ui.show(LZD_LogbookActivity.class, open);
         Ui.waitFor(() -> Ui.texts(book).contains(Strings.get("lzd_schlaf_no_events")));
-        addEntry(book, "Schlafen", "10.12.2026 13:00", "10.12.2026 14:30");
-        addEntry(Ui.show(LZD_LogbookActivity.class, open), "Schreien", "11.12.2026 23:30", "12.12.2026 00:15", "Tragen", "Singen");
+        // in last week: Thursday's sleep, Friday's crying into Saturday
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1), sunday = monday.plusDays(6);
+        DateTimeFormatter shownDay = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+        String thursday = monday.plusDays(3).format(shownDay), friday = monday.plusDays(4).format(shownDay), saturday = monday.plusDays(5).format(shownDay);
+        addEntry(book, "Schlafen", thursday + " 13:00", thursday + " 14:30");
+        addEntry(Ui.show(LZD_LogbookActivity.class, open), "Schreien", friday + " 23:30", saturday + " 00:15", "Tragen", "Singen");
 
         // the days, newest first, with their totals: sleep, then crying split at midnight
         Activity days = Ui.show(LZD_LogbookActivity.class, open);
-        Ui.waitFor(() -> Ui.texts(days).contains("10.12.2026"));
+        Ui.waitFor(() -> Ui.texts(days).contains(thursday));
         List<String> texts = Ui.texts(days);
-        assertTrue(texts.toString(), texts.indexOf("12.12.2026") < texts.indexOf("11.12.2026") && texts.contains("1:30 h") && texts.contains("00:30 h") && texts.contains("00:15 h"));
-        Ui.click(days, "10.12.2026");
+        assertTrue(texts.toString(), texts.indexOf(saturday) < texts.indexOf(friday) && texts.contains("1:30 h") && texts.contains("00:30 h") && texts.contains("00:15 h"));
+        Ui.click(days, thursday);
         Activity day = Ui.next(DayListActivity.class);
         Ui.waitFor(() -> Ui.texts(day).contains("13:00 - 14:30 Uhr"));
 
@@ -88,7 +97,9 @@ public class LogbookTest extends LoggedInTest {
         Activity graph = Ui.show(LZD_LogbookActivity.class, open);
         Ui.click(graph, "\uE815");
         Ui.click(graph, "\uE314");
-        Ui.waitFor(() -> Ui.texts(graph).contains("7. - 13. Dez. 2026"));
+        String week = (monday.getMonth() == sunday.getMonth() ? monday.getDayOfMonth() + ". - " : monday.format(DateTimeFormatter.ofPattern("d. MMM - ", Locale.GERMANY)))
+                + sunday.format(DateTimeFormatter.ofPattern("d. MMM yyyy", Locale.GERMANY));
+        Ui.waitFor(() -> Ui.texts(graph).contains(week));
         assertEquals(2, ((BarsGraphView) Ui.views(graph.getWindow().getDecorView(), BarsGraphView.class).get(0)).events.size());
 
         // the export: a CSV file offered to share
@@ -96,7 +107,8 @@ public class LogbookTest extends LoggedInTest {
         Uri csv = Ui.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         List<String> lines = new BufferedReader(new InputStreamReader(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(csv))).lines().collect(Collectors.toList());
         assertEquals(lines.toString(), 3, lines.size());
-        assertEquals("\"2026.12.10\";\"Schlafen\";\"13:00\";\"14:30\";\"01:30\";\"\";\"\"", lines.get(1));
-        assertEquals("\"2026.12.11\";\"Schreien\";\"23:30\";\"00:15\";\"00:45\";\"Tragen,Singen\";\"\"", lines.get(2));
+        DateTimeFormatter csvDay = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        assertEquals("\"" + monday.plusDays(3).format(csvDay) + "\";\"Schlafen\";\"13:00\";\"14:30\";\"01:30\";\"\";\"\"", lines.get(1));
+        assertEquals("\"" + monday.plusDays(4).format(csvDay) + "\";\"Schreien\";\"23:30\";\"00:15\";\"00:45\";\"Tragen,Singen\";\"\"", lines.get(2));
     }
 }

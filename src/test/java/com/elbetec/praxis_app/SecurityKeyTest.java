@@ -1,14 +1,17 @@
 package com.elbetec.praxis_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.elbetec.praxis_app.core.activities.KeyCreatedPopupActivity;
+import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyActivity;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
@@ -66,5 +69,10 @@ public class SecurityKeyTest extends LoggedInTest {
         Ui.click(settings, Strings.get("ks_send_email"));
         Ui.waitFor(() -> backend.mailedSecurityKey(EMAIL) != null);
         assertEquals(key, backend.mailedSecurityKey(EMAIL));
+
+        // a new tab screen (a turned screen, a relogin) does not show the key again
+        Ui.show(TabActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -49,6 +49,8 @@ public class KeystoreService {
         public final State state;
         /** True when the key was made just before this event. */
         public final boolean justCreated;
+        /** Set once the new key has been shown; the subject replays the event to each new screen. */
+        public boolean shown;
 
         Event(State state, boolean justCreated) {
             this.state = state;

@@ -86,7 +86,8 @@ public class TabActivity extends ToolbarActivity {
         disposables.add(ServiceLocator.getInstance().get(KeystoreService.class).getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
-                    if (event.justCreated) {
+                    if (event.justCreated && !event.shown) {
+                        event.shown = true;
                         startActivity(new Intent(this, KeyCreatedPopupActivity.class));
                     } else if (event.state == KeystoreService.State.SECRETKEYMISSING) {
                         startActivity(new Intent(this, KeyMissingPopupActivity.class));

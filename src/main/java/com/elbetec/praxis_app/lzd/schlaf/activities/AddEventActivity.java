@@ -5,14 +5,17 @@ import common.Strings;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaOverflow;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
 import com.elbetec.praxis_app.form.Form;
+import com.elbetec.praxis_app.form.control.RadioControl;
 import com.elbetec.praxis_app.form.field.CaptionField;
 import com.elbetec.praxis_app.form.field.CheckboxField;
 import com.elbetec.praxis_app.form.field.DateTimeField;
@@ -89,6 +92,8 @@ public class AddEventActivity extends ToolbarActivity {
         scroll.setFlex(1);
         scroll.setOverflow(YogaOverflow.SCROLL);
         scroll.appendChild(form.createYlayouts(this));
+        showEnd();
+        ((RadioControl) phase.control).changedFieldsObservable.subscribe(caption -> showEnd());
 
         attachLayoutListeners();
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -111,6 +116,16 @@ public class AddEventActivity extends ToolbarActivity {
     /** Sleeping, whining and crying last from begin to end; the other phases happen at a time. */
     private static boolean hasSpan(String phase) {
         return !phase.equals("0") && !phase.equals("4");
+    }
+
+    /** Shows the end row only for the phases whose end is saved. */
+    private void showEnd() {
+        form.getField("end").control.getLayout().setDisplay(hasSpan(form.getValue("phase")) ? YogaDisplay.FLEX : YogaDisplay.NONE);
+        View parent = (View) root.view.getParent();
+        if (parent != null && parent.getWidth() > 0) {
+            root.calculateLayout(parent.getWidth(), parent.getHeight());
+            root.apply();
+        }
     }
 
     /** Reads the entry's stored remark and helps; an empty object when it has none. */
