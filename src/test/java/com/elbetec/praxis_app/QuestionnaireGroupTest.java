@@ -3,6 +3,8 @@ package com.elbetec.praxis_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
 import com.elbetec.praxis_app.studies.controller.FormOverviewController;
@@ -16,7 +18,7 @@ import common.Strings;
 public class QuestionnaireGroupTest extends LoggedInTest {
 
     @Test
-    public void aGroupIsFilledAndSaved() throws Exception {
+    public void theGroupsAreFilledAndSavedAndTheOverviewTellsThatAllIsAnswered() throws Exception {
         FormOverviewController overview = openQuestionnaire();
         Ui.click(overview, "Die Nacht");
         FormContentController group = Ui.next(FormContentController.class);
@@ -27,5 +29,15 @@ public class QuestionnaireGroupTest extends LoggedInTest {
         Form form = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile().get(0).formulars.get(0);
         assertEquals("9", form.content.get("hours").asString());
         assertEquals("1", form.content.get("wakes").asString());
+
+        StudiesService studies = ServiceLocator.getInstance().get(StudiesService.class);
+        Ui.waitFor(() -> studies.loadStudiesFromFile().get(0).formulars.get(0).id > 0); // the id that the practice gave the answers
+        Ui.click(Ui.show(FormOverviewController.class, overview.getIntent()), "Der Tag");
+        FormContentController day = Ui.next(FormContentController.class);
+        Ui.click(day, "Vormittags");
+        Ui.click(day, Strings.get("save").toUpperCase());
+        FormOverviewController complete = Ui.show(FormOverviewController.class, overview.getIntent());
+        assertTrue(Ui.views(complete.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(view -> Strings.get("form_completed_hint").contentEquals(((TextView) view).getText()) && view.isShown()));
     }
 }

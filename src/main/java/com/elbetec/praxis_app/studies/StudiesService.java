@@ -118,7 +118,7 @@ public class StudiesService {
      * Sends a form's answers ({@code POST patient_api/v1/form_contents}): the form's id when it has
      * one, its template, the kid (when one is given), whether it is sent (final) or only saved,
      * complete and encrypted. The result carries the HTTP "code" and, from the answer, the form's
-     * id as "formId" (a Long).
+     * id as "formId" (a Long), which a kept form without an id takes.
      */
     public Observable<ActionContext> uploadFormData(JsonBody content, long formId, long templateId, long kidId, boolean sent,
                                                     boolean completed, boolean encrypted, ActionContext context) {
@@ -138,8 +138,24 @@ public class StudiesService {
                     JsonBody json = result.get("json");
                     if (json != null && json.get("id").asLong() != null) {
                         result.put("formId", json.get("id").asLong());
+                        if (formId <= 0) {
+                            keepFormId(formId, templateId, kidId, json.get("id").asLong());
+                        }
                     }
                     return result;
                 });
+    }
+
+    /** The kept form that had no id takes the one that the practice gave its answers, which later saves and the completion read. */
+    private void keepFormId(long formId, long templateId, long kidId, long newId) {
+        List<Study> studies = loadStudiesFromFile();
+        for (Study study : studies) {
+            for (Form form : study.formulars) {
+                if (form.id == formId && form.template_id == templateId && (kidId <= 0 || study.kidId == kidId)) {
+                    form.id = newId;
+                }
+            }
+        }
+        saveStudies(studies);
     }
 }
