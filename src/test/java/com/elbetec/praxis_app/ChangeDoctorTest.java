@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -22,6 +23,7 @@ public class ChangeDoctorTest extends LoggedInTest {
         Ui.click(doctors, "Dr. med. Lena Kinder");
         Activity confirm = Ui.next(ConfirmDoctorActivity.class);
         Ui.click(confirm, Strings.get("next").toUpperCase());
+        assertTrue(Ui.dialogTexts().toString(), Ui.dialogTexts().contains(Strings.get("doctor_changed")));
         Ui.clickDialog(confirm.getString(R.string.dialog_ok));
         Ui.waitFor(confirm::isFinishing);
 

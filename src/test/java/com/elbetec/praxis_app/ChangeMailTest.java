@@ -31,6 +31,7 @@ public class ChangeMailTest extends LoggedInTest {
         Ui.type(mail, "anna.neu@example.org", "Sonne-2024");
         Ui.click(mail, change);
         Ui.waitFor(() -> Ui.dialogTexts().contains(Strings.format("confirmation_code_sent", new String[]{"anna.neu@example.org"})));
+        assertTrue(Ui.dialogTexts().toString(), Ui.dialogTexts().get(0).contains("anna.neu@example.org"));
         assertEquals("anna.neu@example.org", backend.field(EMAIL, "patient", "4711", "pending-email"));
         Ui.clickDialog(Strings.get("ok"));
 

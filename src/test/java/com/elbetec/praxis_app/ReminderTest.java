@@ -64,7 +64,7 @@ public class ReminderTest extends LoggedInTest {
         assertTrue(Ui.texts(reminder).contains(row));
 
         Ui.click(reminder, Strings.get("reminder_entry_check").toUpperCase());
-        Ui.clickDialog(RuntimeEnvironment.getApplication().getString(R.string.yes));
+        Ui.clickDialog(Strings.get("yes"));
         Ui.waitFor(reminder::isFinishing);
         assertFalse(storage.PreferenceStore.getPreferences().getString("reminders", "").contains("\"id\""));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());

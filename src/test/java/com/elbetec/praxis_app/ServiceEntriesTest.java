@@ -38,7 +38,7 @@ public class ServiceEntriesTest extends LoggedInTest {
 
         // started as Android starts it: an interval opens its page
         Activity checks = Ui.show(ChildHealthCheckReminderActivity.class, null);
-        Ui.click(checks, "U7a – 34th to 36th month");
+        Ui.click(checks, "U7a – 34. bis 36. Lebensmonat");
         Intent page = Ui.nextIntent();
         assertEquals("u7a", page.getStringExtra("view_url"));
         Activity shown = Ui.show(TextViewActivity.class, page);
