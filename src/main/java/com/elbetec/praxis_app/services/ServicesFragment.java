@@ -2,6 +2,8 @@ package com.elbetec.praxis_app.services;
 
 import common.Strings;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +14,8 @@ import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.views.TabFragment;
 import com.elbetec.praxis_app.utils.Utils;
+import com.elbetec.praxis_app.videochat.InternalOVS;
+import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,6 +54,21 @@ public class ServicesFragment extends TabFragment {
             return true;
         });
         return listView;
+    }
+
+    /**
+     * The answer to InternalOVS's request: the lobby opens when camera and microphone are granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int r : grantResults) {
+            if (r != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (requestCode == InternalOVS.REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS) {
+            startActivity(new Intent(getActivity(), OVSLobbyActivity.class));
+        }
     }
 
     /**

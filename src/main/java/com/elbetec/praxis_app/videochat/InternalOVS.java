@@ -2,6 +2,8 @@ package com.elbetec.praxis_app.videochat;
 
 import common.ServiceLocator;
 
+import android.Manifest;
+
 import androidx.fragment.app.Fragment;
 
 import com.elbetec.praxis_app.account.AccountSource;
@@ -13,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List entry for the older video service; its click does nothing here.
+ * List entry for the older video service: a click asks for camera and microphone, and the
+ * fragment's answer to REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS opens the lobby (OVSLobbyActivity).
  */
 public class InternalOVS implements ServiceListItem{
 	public static final int REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS = 1236;
@@ -42,6 +45,7 @@ public class InternalOVS implements ServiceListItem{
 	}
 
 	@Override public void onItemClick(Fragment fragment, ListInfo service) {
+		requestVideoChatPermissions(fragment);
 	}
 
 	@Override public void onItemLongClick(Fragment fragment, ListInfo service) {
@@ -49,6 +53,7 @@ public class InternalOVS implements ServiceListItem{
 
 	//region Permissions
 	void requestVideoChatPermissions(Fragment fragment){
+		fragment.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS);
 	}
 	//endregion
 }

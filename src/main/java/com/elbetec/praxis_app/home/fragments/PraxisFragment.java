@@ -42,6 +42,7 @@ import com.elbetec.praxis_app.telemed.activities.TeleMedActivity;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.Utils;
 import com.elbetec.praxis_app.videochat.ExternalOVS;
+import com.elbetec.praxis_app.videochat.InternalOVS;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
 import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
 
@@ -239,6 +240,8 @@ public class PraxisFragment extends TabFragment {
                                     });
 
                     disposables.add(obs);
+                } else {
+                    new InternalOVS().onItemClick(this, item);
                 }
             }
         });
