@@ -1,4 +1,4 @@
-// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients (with their properties, kept as the app encrypted them) and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), studies with their questionnaires and the answers sent (GET patient_api/v1/studies, POST patient_api/v1/form_contents), logbooks and their entries (journals, items), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
+// Stands in for the app's backend (patient_api: registration, OAuth tokens, the account, its patients (with their properties, kept as the app encrypted them) and contracts, doctors, insurances, updated infos, push tokens, notifications and their files, the chat (rows kept as sent, the practice's replies encrypted with the account's key bundle), therapies (GET, DELETE patient_api/v1/therapies), studies with their questionnaires and the answers sent (GET patient_api/v1/studies, POST patient_api/v1/form_contents), logbooks and their entries (journals, items; addJournal sets one up), the doctors' booking websites (GET /booking/<id>), the video consultation's TANs and its line, Cable, the practices' news feed), served over HTTPS on localhost.
 package backend;
 
 import java.io.IOException;
@@ -357,6 +357,18 @@ public class Backend extends Dispatcher {
         return rows;
     }
 
+    /**
+     * The practice sets up a logbook (journal) for a patient of the account, given by its metadata
+     * as GET patient_api/v1/journals lists it (real_type, real_name, real_patient_id).
+     */
+    public synchronized void addJournal(String email, String metadata) {
+        Account account = account(email);
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("id", String.valueOf(++nextId));
+        row.put("metadata", metadata);
+        account.journals.put(row.get("id"), row);
+        account.changes.add(new Object[]{now(), "Journal"});
+    }
 
     /** The practice enrols a patient of the account in a study (its JSON, with its questionnaires). */
     public synchronized void addStudy(String email, String study) {
@@ -459,7 +471,7 @@ public class Backend extends Dispatcher {
                     Element user = child(doctor, "user") != null ? child(doctor, "user") : (Element) doctor.appendChild(doc.createElement("user"));
                     set(user, "get-key-pub", String.valueOf((practice != null ? practice : practiceKey(userId)).id));
                 }
-                return xml(200, write(data));
+                return xml(200, write(data).replace("{base}", baseUrl()));
             }
             case "GET /patient_api/v1/updated_infos": {
                 String time = request.getRequestUrl().queryParameter("time");
@@ -642,7 +654,7 @@ public class Backend extends Dispatcher {
 
     /**
      * The calls without a login: the e-mail PIN and its confirmation token, the password rules, the
-     * new account, the doctors and the insurances; null for any other call.
+     * new account, the doctors (and their booking websites) and the insurances; null for any other call.
      */
     private MockResponse register(String call, RecordedRequest request) {
         switch (call) {
@@ -728,6 +740,11 @@ public class Backend extends Dispatcher {
             default:
                 if (call.startsWith("GET /news/") && call.endsWith(".png")) { // a news item's picture
                     return new MockResponse().setHeader("Content-Type", "image/png").setBody(picture(call));
+                }
+                if (call.startsWith("GET /booking/")) { // a doctor's booking website
+                    Element doctor = doctor("id", call.substring(call.lastIndexOf('/') + 1));
+                    return doctor == null ? xml(404, "<message>Diese Praxis gibt es nicht.</message>") : new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                            .setBody("<html><body><h1>Online-Terminbuchung</h1><p>" + doctor.getAttribute("n") + "</p><p>Bitte wählen Sie einen freien Termin.</p></body></html>");
                 }
                 if (call.startsWith("GET /patient_api/v1/doctors/")) {
                     Element doctor = doctor("id", call.substring(call.lastIndexOf('/') + 1));
@@ -1077,13 +1094,20 @@ public class Backend extends Dispatcher {
         return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
     }
 
-    /** The account's doctor element for a doctor of doctors.xml. */
+    /** The account's doctor element for a doctor of doctors.xml, with its practice's address ("street, zip city"), phone and website. */
     private Element ownDoctor(Element doctor) {
         Element own = doc.createElement("doctor");
         set(own, "id", doctor.getAttribute("id"));
         set(own, "user-id", doctor.getAttribute("u_id"));
         set(own, "name", doctor.getAttribute("n"));
         set(own, "praxis-id", doctor.getAttribute("p_id"));
+        set(own, "phone", child(doctor, "phone").getTextContent().trim());
+        set(own, "url", child(doctor, "url").getTextContent().trim());
+        String[] street = child(doctor, "a").getTextContent().trim().split(", ", 2), place = street[1].split(" ", 2);
+        Element address = (Element) own.appendChild(doc.createElement("addresses")).appendChild(doc.createElement("address"));
+        set(address, "zip", place[0]);
+        set(address, "street", street[0]);
+        set(address, "city", place[1]);
         return own;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
 import com.elbetec.praxis_app.settings.activities.SettingsDoctorActivity;
 
@@ -17,7 +18,7 @@ import common.Strings;
 public class ChangeDoctorTest extends LoggedInTest {
 
     @Test
-    public void anotherPracticeIsChosenAfterTheWarning() throws Exception {
+    public void anotherPracticeIsChosenAfterTheWarningAndTheHomePageShowsIt() throws Exception {
         Activity doctors = openService("change_doctor", SettingsDoctorActivity.class);
         Ui.waitFor(() -> Ui.texts(doctors).contains("Dr. med. Lena Kinder"));
         Ui.click(doctors, "Dr. med. Lena Kinder");
@@ -26,6 +27,8 @@ public class ChangeDoctorTest extends LoggedInTest {
         assertTrue(Ui.dialogTexts().toString(), Ui.dialogTexts().contains(Strings.get("doctor_changed")));
         Ui.clickDialog(confirm.getString(R.string.dialog_ok));
         Ui.waitFor(confirm::isFinishing);
+        tabs = Ui.show(TabActivity.class, null); // back on the tab screen's home page
+        Ui.waitFor(() -> Ui.texts(tabs).contains("Lindenallee 12, 10117 Berlin") && Ui.texts(tabs).contains("030 7654320"));
 
         assertEquals("Dr. med. Lena Kinder", backend.field(EMAIL, "doctor", "32", "name"));
         AccountSource accounts = ServiceLocator.getInstance().get(AccountSource.class);

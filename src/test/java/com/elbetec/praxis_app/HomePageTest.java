@@ -15,7 +15,7 @@ import common.Strings;
 public class HomePageTest extends LoggedInTest {
 
     @Test
-    public void theHomePageShowsThePracticeAndTheFeedsNewsAndANewItemAfterTheScreenWakes() throws Exception {
+    public void theHomePageShowsThePracticeWithItsLinksAndTheFeedsNewsAndANewItemAfterTheScreenWakes() throws Exception {
         // the feed was read when the app came to the foreground
         Ui.waitFor(() -> Ui.texts(tabs).contains("Sommerpause vom 22. Juli bis 2. August"));
         List<String> texts = Ui.texts(tabs);
@@ -23,7 +23,11 @@ public class HomePageTest extends LoggedInTest {
                 && texts.indexOf(Strings.get("my_praxis_feed_title")) < texts.indexOf("Grippeimpfung: Termine ab Oktober")
                 && texts.indexOf("Grippeimpfung: Termine ab Oktober") < texts.indexOf("Sommerpause vom 22. Juli bis 2. August"));
         Ui.click(tabs, Strings.get("more"));
-        Ui.waitFor(() -> Ui.texts(tabs).contains("Mo - Fr\n08:00 - 12:00\n14:00 - 18:00") && Ui.texts(tabs).contains(Strings.get("less")));
+        Ui.waitFor(() -> Ui.texts(tabs).contains("Mo - Fr\n08:00 - 12:00\n14:00 - 18:00") && Ui.texts(tabs).contains(Strings.get("less"))
+                && Ui.texts(tabs).contains("Unsere Leistungen"));
+        Ui.click(tabs, "Impfungen in der Praxis");
+        assertEquals("https://praxis.example/impfungen", Ui.nextIntent().getDataString());
+        Ui.click(tabs, Strings.get("less")); // the feed's rows come back into view
 
         backend.publishNews("<item><guid>praxis-news-1003</guid><title>Neue Sprechzeiten am Mittwoch</title><description>Mittwochs bis 19 Uhr.</description>"
                 + "<content:encoded>Ab Juni sind wir mittwochs bis 19 Uhr für Sie da.</content:encoded><link>https://praxis.example/neues/mittwoch</link>"

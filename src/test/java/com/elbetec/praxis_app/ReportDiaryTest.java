@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.LogbookDao;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
@@ -26,14 +27,15 @@ public class ReportDiaryTest extends LoggedInTest {
 
     @Test
     public void theScreeningIsSavedThenADailyReportOnceADayAndAMonthlyOneOnlyAtMonthsEnd() throws Exception {
-        // a report diary that came with the sync
-        Logbook logbook = new Logbook();
-        logbook.uid = Logbook.generateUniqueId();
-        logbook.type = "aie";
-        logbook.name = Strings.get("lzd_type_aie");
-        logbook.patient_id = "47110";
-        logbook.metadata = "{}";
-        logbook.saveLZD();
+        // after the app's first sync the practice sets up a report diary for Paul, and the next sync brings it
+        sync();
+        Ui.waitFor(() -> backend.hasKeyPair(EMAIL));
+        syncEnded();
+        backend.addJournal(EMAIL, "{\"real_type\":\"aie\",\"real_name\":\"Berichtstagebuch\",\"real_patient_id\":\"47110\"}");
+        sync();
+        LogbookDao logbooks = DBHolder.getInstance().getDefSession().getLogbookDao();
+        Ui.waitFor(() -> logbooks.count() == 1);
+        Logbook logbook = logbooks.loadAll().get(0);
 
         // first the screening form, as the diary is set up
         Activity screening = Ui.show(InitFormActivity.class, new Intent().putExtra("logbook_id", logbook.uid).putExtra("isForceInit", true));
