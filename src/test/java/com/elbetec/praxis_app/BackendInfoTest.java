@@ -20,6 +20,8 @@ public class BackendInfoTest extends LoggedInTest {
         Activity info = Ui.next(BackendInfoActivity.class);
         assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains(Strings.get("header_503_error").toUpperCase()));
 
+        syncEnded(); // its other requests, answered 503 too, would open the info again
+
         backend.retireApi();
         Ui.show(TabActivity.class, null);
         sync();
