@@ -26,6 +26,12 @@ public class BackendInfoTest extends LoggedInTest {
         Ui.show(TabActivity.class, null);
         sync();
         info = Ui.next(BackendInfoActivity.class);
+        while (Ui.texts(info).contains(Strings.get("header_503_error").toUpperCase())) {
+            // a request answered in the maintenance may still report it, as on a device; the next sync reports the retired API
+            syncEnded();
+            sync();
+            info = Ui.next(BackendInfoActivity.class);
+        }
         assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains(Strings.get("header_410_error").toUpperCase()));
     }
 }
