@@ -20,18 +20,13 @@ public class BackendInfoTest extends LoggedInTest {
         Activity info = Ui.next(BackendInfoActivity.class);
         assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains(Strings.get("header_503_error").toUpperCase()));
 
-        syncEnded(); // its other requests, answered 503 too, would open the info again
-
         backend.retireApi();
         Ui.show(TabActivity.class, null);
-        sync();
-        info = Ui.next(BackendInfoActivity.class);
-        while (Ui.texts(info).contains(Strings.get("header_503_error").toUpperCase())) {
-            // a request answered in the maintenance may still report it, as on a device; the next sync reports the retired API
+        do { // a request answered in the maintenance may still report it, as on a device; a sync after it reports the retired API
             syncEnded();
             sync();
             info = Ui.next(BackendInfoActivity.class);
-        }
+        } while (Ui.texts(info).contains(Strings.get("header_503_error").toUpperCase()));
         assertTrue(Ui.texts(info).toString(), Ui.texts(info).contains(Strings.get("header_410_error").toUpperCase()));
     }
 }

@@ -26,11 +26,11 @@ public class QuestionnaireGroupTest extends LoggedInTest {
         Ui.click(group, "Manchmal");
         Ui.click(group, Strings.get("save").toUpperCase());
         assertTrue(group.isFinishing());
-        Form form = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile().get(0).formulars.get(0);
+        StudiesService studies = ServiceLocator.getInstance().get(StudiesService.class);
+        Form form = studies.loadStudiesFromFile().get(0).formulars.get(0);
         assertEquals("9", form.content.get("hours").asString());
         assertEquals("1", form.content.get("wakes").asString());
 
-        StudiesService studies = ServiceLocator.getInstance().get(StudiesService.class);
         Ui.waitFor(() -> studies.loadStudiesFromFile().get(0).formulars.get(0).id > 0); // the id that the practice gave the answers
         Ui.click(Ui.show(FormOverviewController.class, overview.getIntent()), "Der Tag");
         FormContentController day = Ui.next(FormContentController.class);
