@@ -779,6 +779,7 @@ public class Backend extends Dispatcher {
         Element data = doc.createElement("account");
         data.setAttribute("password", form.get("patient[password]"));
         set(data, "patient_id", id);
+        set(data, "mobile_id", String.valueOf(31 + accounts.size())); // numbered on from accounts.xml's
         Element patient = (Element) data.appendChild(doc.createElement("patient"));
         set(patient, "first-name", form.get("patient[first_name]"));
         set(patient, "last-name", form.get("patient[last_name]"));
