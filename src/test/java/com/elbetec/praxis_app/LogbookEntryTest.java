@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
@@ -25,12 +23,6 @@ import common.ServiceLocator;
 import common.Strings;
 
 public class LogbookEntryTest extends LoggedInTest {
-
-    /** The caption of the add screen's end row. */
-    private static View endRow(Activity add) {
-        return Ui.views(add.getWindow().getDecorView(), TextView.class).stream()
-                .filter(view -> Strings.get("lzd_schlaf_end").contentEquals(((TextView) view).getText())).findFirst().get();
-    }
 
     @Test
     public void anEntryOfTheDayIsEditedAndDeletedAndTheBackendFollows() throws Exception {
@@ -63,9 +55,9 @@ public class LogbookEntryTest extends LoggedInTest {
         Activity edit = Ui.next(AddEventActivity.class);
         // the end row shows only for the phases that last
         Ui.click(edit, "Hingelegt");
-        assertFalse(endRow(edit).isShown());
+        assertFalse(Ui.shows(edit, Strings.get("lzd_schlaf_end")));
         Ui.click(edit, "Quengeln");
-        assertTrue(endRow(edit).isShown());
+        assertTrue(Ui.shows(edit, Strings.get("lzd_schlaf_end")));
         Ui.click(edit, Strings.get("save").toUpperCase());
         Ui.waitFor(() -> !dao.load(event.uid).isLZDSyncRequired); // sent to the backend
 

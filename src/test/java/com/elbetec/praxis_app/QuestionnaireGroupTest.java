@@ -3,8 +3,6 @@ package com.elbetec.praxis_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
 import com.elbetec.praxis_app.studies.controller.FormOverviewController;
@@ -37,7 +35,6 @@ public class QuestionnaireGroupTest extends LoggedInTest {
         Ui.click(day, "Vormittags");
         Ui.click(day, Strings.get("save").toUpperCase());
         FormOverviewController complete = Ui.show(FormOverviewController.class, overview.getIntent());
-        assertTrue(Ui.views(complete.getWindow().getDecorView(), TextView.class).stream()
-                .anyMatch(view -> Strings.get("form_completed_hint").contentEquals(((TextView) view).getText()) && view.isShown()));
+        assertTrue(Ui.shows(complete, Strings.get("form_completed_hint")));
     }
 }

@@ -175,6 +175,12 @@ final class Ui {
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
+    /** Whether the screen shows a view with the text (it and its parents visible). */
+    static boolean shows(Activity activity, String text) {
+        return views(activity.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(view -> text.contentEquals(((TextView) view).getText()) && view.isShown());
+    }
+
     /** Long-clicks the row of the list that shows the text. */
     static void longClickRow(Activity activity, String text) {
         for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
