@@ -82,9 +82,10 @@ public class InsuranceFactory
                 reschedule();
             }
 
-            // This can still be null when the list had been cleared and the reload then failed or
+            // An empty list is emitted when the list had been cleared and the reload then failed or
             // returned no entries.
-            return insurances;
+            List<Insurance> result = insurances;
+            return result != null ? result : new ArrayList<Insurance>();
         });
     }
 
@@ -97,7 +98,8 @@ public class InsuranceFactory
     {
         Context appCtx = MyApplication.getAppContext();
         RequestHeaders hdrs = new RequestHeaders().addHeader("client_id", appCtx.getResources().getString(R.string.bkk_id));
-        Log.d(TAG, "reloadInsurances: patientInsurance: " + patientInsurance + ", ChooseRoleActivity.patientOnly: " + ChooseRoleActivity.patientOnly + ", lastKnownAccount.role: " + ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.role);
+        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        Log.d(TAG, "reloadInsurances: patientInsurance: " + patientInsurance + ", ChooseRoleActivity.patientOnly: " + ChooseRoleActivity.patientOnly + ", lastKnownAccount.role: " + (accountSource.lastKnownAccount != null ? accountSource.lastKnownAccount.role : null));
 
         // The bkk_contract header is added only when patientInsurance is false and the user is
         // either patient-only or has the role "u0_patient". lastKnownAccount must be set whenever
