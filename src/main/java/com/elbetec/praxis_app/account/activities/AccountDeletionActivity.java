@@ -119,10 +119,13 @@ public class AccountDeletionActivity extends ToolbarActivity {
         progressDialog.dismiss();
 
         // "code" must be present as an Integer, or unboxing throws. Any 2xx code, for example 204,
-        // marks the result as a success even when the request reported otherwise; local data was
-        // already cleared only if the original status was a success.
+        // marks the result as a success even when the request reported otherwise; local data is
+        // cleared here if the original status was not already a success.
         int code = (Integer) result.get("code");
         if ((code >= 200) && (code <= 299)) {
+            if (result.status != ActionContext.ResultStatus.SUCCESS) {
+                MyApplication.instance.clear();
+            }
             result.status = ActionContext.ResultStatus.SUCCESS;
         }
 
@@ -153,8 +156,22 @@ public class AccountDeletionActivity extends ToolbarActivity {
                 .flatMap((obj) -> deleteAccount((String)obj))
                 .doOnNext((result) -> clearOnSuccess((ActionContext)result))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((result) -> onDeleteResult((ActionContext) result));
+                .subscribe((result) -> onDeleteResult((ActionContext) result),
+                        (error) -> onDeleteError(btn, (Throwable) error));
         disposables.add(disposable);
+    }
+
+    private void onDeleteError(GreenButton btn, Throwable error)
+    {
+        Log.e("acc:", "account deletion failed", error);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(Strings.get("error"));
+        builder.setNegativeButton(Strings.get("ok"), null);
+        builder.show();
+        loginClickHandler(btn);
     }
 
     /**
