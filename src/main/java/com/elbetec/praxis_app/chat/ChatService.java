@@ -187,6 +187,7 @@ public class ChatService {
                         },
                         (e) -> {
                             stepSyncError((Throwable) e);
+                            onSyncFinished();
                         },
                         () -> onSyncFinished()
                 );
@@ -202,7 +203,8 @@ public class ChatService {
         syncActive = true;
         return syncRX()
                 .subscribeOn(scheduler)
-                .flatMap(it -> stepSync2(this, (ActionContext) it));
+                .flatMap(it -> stepSync2(this, (ActionContext) it))
+                .doOnError(e -> syncActive = false);
     }
 
     public void clean() {
@@ -811,8 +813,7 @@ public class ChatService {
                         } else {
                             Log.d(TAG, "sync: cry: cannot encrypt filename");
                             boolean tgtDeleted = chatMsgFile.delete();
-                            boolean srcDeleted = file.delete();
-                            Log.d(TAG, "sync: cry: tgtDeleted: " + tgtDeleted + ", srcDeleted: " + srcDeleted);
+                            Log.d(TAG, "sync: cry: tgtDeleted: " + tgtDeleted);
                         }
                     } else {
                         Log.d(TAG, "sync: error by encrypting file");
