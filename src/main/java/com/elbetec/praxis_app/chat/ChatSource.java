@@ -43,7 +43,7 @@ public class ChatSource {
      */
     private static boolean retrySyncRequired = false;
     /**
-     * Cleared only in the completion callback of sync(), never in its error callback.
+     * Cleared in the completion callback and in the error callback of sync().
      */
     private static boolean syncActive = false;
 
@@ -342,6 +342,12 @@ public class ChatSource {
                     },
                     (final Throwable error) -> {
                         Log.e(TAG, "got error by sync: " + error.getMessage());
+                        syncActive = false;
+
+                        if (retrySyncRequired) {
+                            retrySyncRequired = false;
+                            sync();
+                        }
                     },
                     () -> {
                         Log.d(TAG, "sync finished");
