@@ -120,6 +120,7 @@ public class FlyOutView extends YLayout {
         layout.setWidth(LayoutDimens.dp(30));
         layout.setHeight(LayoutDimens.dp(30));
         layout.setMargin(YogaEdge.BOTTOM, LayoutDimens.dp(10));
+        contentView.appendChild(layout);
 
         pickFromGallery = new Y42Button(context);
         pickFromGallery.setCaption("\ue3f4");
@@ -143,7 +144,7 @@ public class FlyOutView extends YLayout {
         buttonExport.setCaption("\ue8d7");
         buttonExport.setButtonText( Strings.get("export_chat_to_pdf"));
         layout = buttonExport.getLayout();
-        layout.setWidth( LayoutDimens.dp(0));
+        layout.setWidth( LayoutDimens.dp(30));
         layout.setHeight( LayoutDimens.dp(30));
         layout.setMargin( YogaEdge.RIGHT, LayoutDimens.dp(10));
         contentView.appendChild(layout);
