@@ -216,10 +216,11 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
             // get the reachability service
             ReachabilityService svcReachibility = (ReachabilityService)ServiceLocator.getInstance().get(ReachabilityService.class);
 
-            // This subscription is not added to the composite, so it is not disposed in onDestroy.
+            // This subscription is added to the composite, so it is disposed in onDestroy.
             // Each tap starts a new one while the progress dialog is shown.
-            svcReachibility
+            disposable.add(svcReachibility
              .observeStatus()
+             .take(1)
              .subscribeOn(Schedulers.io())
              .map(data -> {
                  ReachabilityService.ReachabilityStatus status = (ReachabilityService.ReachabilityStatus)data;
@@ -251,7 +252,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                     alertDialog.setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.dismiss());
                     alertDialog.show();
                 }
-            );
+            ));
         });
 
         // Caption SKIP key usage
