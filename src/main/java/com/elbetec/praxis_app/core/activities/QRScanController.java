@@ -118,12 +118,18 @@ public class QRScanController extends ToolbarActivity {
   }
 
   /**
-   * The camera starts in onStart but stops in onPause, so a pause without a stop leaves it stopped
-   * until the next onStart.
+   * The camera starts in onStart and again in onResume, since onPause stops it and a pause need not
+   * be followed by a stop.
    */
   @Override
   protected void onStart() {
     super.onStart();
+    qrCodeReaderView.startCamera();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
     qrCodeReaderView.startCamera();
   }
 }
