@@ -121,7 +121,7 @@ public class TextViewActivity extends ToolbarActivity {
       // Plain Text
       String textToDisplay = extras.getString(VIEW_TEXT);
       if ( textToDisplay != null ) {
-        wv.loadData(textToDisplay, "text/html; charset=UTF-8", "UTF-8");
+        wv.loadDataWithBaseURL(null, textToDisplay, "text/html", "UTF-8", null);
       } else {
         Toast.makeText(this, "Versuchen Sie es später erneut", Toast.LENGTH_LONG).show();
         finish();
