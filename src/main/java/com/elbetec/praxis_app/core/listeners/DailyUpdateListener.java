@@ -14,10 +14,10 @@ import java.util.Map;
  */
 public class DailyUpdateListener extends BroadcastReceiver {
     /**
-     * The value is in milliseconds, so 10000 means a 10 second interval. Inexact repeating lets
+     * The value is in milliseconds, so this means a one day interval. Inexact repeating lets
      * the system shift or batch it.
      */
-    private static final long INTERVAL = 10000;
+    private static final long INTERVAL = AlarmManager.INTERVAL_DAY;
     private static final int REQUEST_CODE = 0;
     private static final Map<Class<? extends Handler>, Handler> handlers = new HashMap<>();
 
