@@ -87,6 +87,7 @@ public class AppMessageService {
 
         // Effectively final copy for use inside the lambdas.
         final Date finalLastModDate = lastModDate;
+        final boolean[] infosFailed = {false};
         infSubscriber = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                 .getSubject()
                 .subscribeOn(Schedulers.io())
@@ -199,6 +200,8 @@ public class AppMessageService {
                                 Log.d("ss:", "recheck non-revoked event added due flag");
                                 requested.add("Crypto::Check");
                             }
+                        } else {
+                            infosFailed[0] = true;
                         }
                     }
 
@@ -303,6 +306,9 @@ public class AppMessageService {
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(result -> {
+                    if (infosFailed[0]) {
+                        return;
+                    }
                     // The sync start time, not the finish time, is stored, so changes made during
                     // the sync are picked up next time.
                     String lastMod1 = DateHelper.format(now, "dd.MM.yyyy HH:mm:ss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
