@@ -262,7 +262,8 @@ public class AuthTokenService {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         // On failure the old access token is handed to waiters. If the app is in
                         // the background, the process is killed and never reaches the return.
-                        accessTokenBeingRefreshed = authToken.accessToken;
+                        AuthToken currentToken = authToken;
+                        accessTokenBeingRefreshed = (currentToken != null) ? currentToken.accessToken : null;
                         if (MyApplication.instance.isAppInForeground()) {
                             AppMessageEvent event = new AppMessageEvent("503_error");
                             event.description = Strings.get("body_503_error");
@@ -322,7 +323,8 @@ public class AuthTokenService {
                                 z -> {
                                     HttpResponse response = z.get("response");
                                     updateAuthToken(response.toString());
-                                });
+                                },
+                                throwable -> FirebaseCrashlytics.getInstance().recordException(throwable));
                 // The subscription is kept in disposables; the response is applied later on
                 // another thread through updateAuthToken.
                 disposables.add(tokenRefreshDisposable);
