@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -37,9 +38,9 @@ public class CheckFileTypeService {
     private static final Map<String, byte[][]> docMagicBytesMap = new HashMap<>();
     private static final Map<String, String> extensionMimeMap = new HashMap<>();
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private List<String> allowedMimeTypes = new ArrayList<>();
-    private List<String> allowedDoctorMimeTypes = new ArrayList<>();
-    private List<String> allowedExtensions = new ArrayList<>();
+    private static final List<String> allowedMimeTypes = new ArrayList<>();
+    private static final List<String> allowedDoctorMimeTypes = new ArrayList<>();
+    private static final List<String> allowedExtensions = new ArrayList<>();
     private final Object objectLock = new Object();
     private Context context;
 
@@ -48,7 +49,7 @@ public class CheckFileTypeService {
         // The maps load on a background thread, so calls made right after construction may see
         // empty maps and fall back to the default type or a failed match.
         if (patientMagicBytesMap.isEmpty()) {
-            executor.submit(() -> {
+            Runnable load = () -> {
                 // The lock is per instance while the maps are static, so the recheck inside only
                 // guards against repeated loads within this instance's executor task.
                 synchronized (objectLock) {
@@ -57,7 +58,13 @@ public class CheckFileTypeService {
                     }
 
                 }
-            });
+            };
+            try {
+                executor.submit(load);
+            } catch (RejectedExecutionException e) {
+                // once the shared executor has been shut down, load on the calling thread
+                load.run();
+            }
         }
     }
 
@@ -94,6 +101,7 @@ public class CheckFileTypeService {
         }
 
         Map<String, byte[][]> magicBytesMap = isDoc ? docMagicBytesMap : patientMagicBytesMap;
+        String anyContentType = null;
 
         for (Map.Entry<String, byte[][]> entry : magicBytesMap.entrySet()) {
             String mimeType = entry.getKey();
@@ -114,10 +122,15 @@ public class CheckFileTypeService {
                     }
                 }
             } else {
-                // An entry whose signature list is empty matches any non-empty file, and because
-                // map order is unspecified it can win over an exact match.
-                return mimeType;
+                // An entry whose signature list is empty matches any non-empty file, but only
+                // when no signature matches exactly.
+                if (anyContentType == null) {
+                    anyContentType = mimeType;
+                }
             }
+        }
+        if (anyContentType != null) {
+            return anyContentType;
         }
         // The stream is rewound only on this path; after a match it is left past the header, or
         // positioned by the OOXML scan.
