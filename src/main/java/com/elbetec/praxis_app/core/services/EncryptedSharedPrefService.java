@@ -71,8 +71,9 @@ public class EncryptedSharedPrefService {
     }
 
     /**
-     * A missing key returns the default; a value that fails to decrypt returns the stored text as
-     * it is, which may be ciphertext or a value saved unencrypted.
+     * A missing key or an invalidated keystore key returns the default; any other value that fails
+     * to decrypt returns the stored text as it is, which may be ciphertext or a value saved
+     * unencrypted.
      */
     public String getSecureString(String key, String defaultValue) {
         String encryptedBlob = getNormalSharedPreferences().getString(key, null);
@@ -88,13 +89,14 @@ public class EncryptedSharedPrefService {
             Log.e(TAG,
                     "Key was invalidated for key: '" + key + "'. The stored data is unrecoverable. Cleaning up.", e);
             try {
-                // Key invalidation is handled here, but the old blob is still returned, and it can
-                // no longer be decrypted with the new key.
+                // Key invalidation is handled here; the old blob can no longer be decrypted with
+                // the new key, so it is removed and the default is returned.
                 ChatAndroidKeystore.handleKeyInvalidation();
             } catch (Exception cleanupException) {
                 Log.e(TAG, "Failed during cleanup after key invalidation for key: '" + key + "'", cleanupException);
             }
-            return encryptedBlob;
+            getNormalSharedPreferences().edit().remove(key).apply();
+            return defaultValue;
 
         } catch (Exception e) {
 
