@@ -162,6 +162,7 @@ public class NetworkManager {
                         emitter.onNext(new ActionContext("download_finished", ActionContext.ResultStatus.SUCCESS).withData(status));
                         emitter.onComplete();
                     }catch(Exception e) {
+                        file.delete();
                         emitter.onError(e);
                     }finally{
                         // Both streams are closed here even when the copy loop has already
@@ -261,6 +262,7 @@ public class NetworkManager {
                         emitter.onNext(new ActionContext("download_finished", ActionContext.ResultStatus.SUCCESS).withData(status));
                         emitter.onComplete();
                     }catch(Exception e) {
+                        file.delete();
                         emitter.onError(e);
                     }finally{
                         if(inputStream != null) inputStream.close();
