@@ -563,6 +563,9 @@ public class NetworkingService extends NetworkRequester {
 					ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
 					ev.message = "invalid_grant_message";
 					ev.status = ActionContext.ResultStatus.ERROR;
+					if (ev.get("code") == null) {
+						ev.put("code", 0);
+					}
 					return ev;
 				}
 				accessToken = authToken.accessToken;
@@ -573,7 +576,11 @@ public class NetworkingService extends NetworkRequester {
 					ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
 					ev.message = "invalid_grant_message";
 					ev.status = ActionContext.ResultStatus.ERROR;
-					// no request is made; the response code already stored in ev is checked below
+					// no request is made; the response code already stored in ev, or 0 if none, is
+					// checked below
+					if (ev.get("code") == null) {
+						ev.put("code", 0);
+					}
 					context = ev;
 				} else if (accessToken.equals("400_invalid_grant")) {
 					AppMessageEvent msgEvent = new AppMessageEvent("401_error");
