@@ -190,7 +190,12 @@ public class RequestBuilder {
                 // apply query parameters to url
 
                 HttpUrl.Builder httpBuilder = HttpUrl.get(url).newBuilder();
-                httpBuilder.encodedQuery(querybuilder.build());
+                String query = querybuilder.build();
+                String existingQuery = HttpUrl.get(url).encodedQuery();
+                if (existingQuery != null && !existingQuery.isEmpty()) {
+                    query = (query == null || query.isEmpty()) ? existingQuery : existingQuery + "&" + query;
+                }
+                httpBuilder.encodedQuery(query);
                 HttpUrl parsedUrl = httpBuilder.build();
 
                 url = parsedUrl.toString();
