@@ -43,5 +43,6 @@ public class PatientCell extends CellWithMargin {
         checkLbl.setText2(checked ? "\ue5ca" : "");
         nameLbl.dirty();
         birthdayLbl.dirty();
+        checkLbl.dirty();
     }
 }
