@@ -114,10 +114,10 @@ public class DoctorShortInfo {
 			String app = xmlresponse.getAttribute("app");
 			if(app == null ) app  = "0";
 
-			// Colleagues are read from the "name" attribute, while toXML writes "n". Output from
-			// toXML therefore parses back with empty colleague names.
+			// Colleagues are read from the "name" attribute, falling back to "n", which toXML
+			// writes, so toXML output parses back with its colleague names.
 			String name = xmlresponse.getAttribute("name");
-			if(name == null) name = "";
+			if(name == null) name = xmlresponse.getAttributeOrDefault("n", "");
 			colleague.name = name;
 			colleague.hasPraxisApp = app.equals("1");
 			info.addColleague(colleague);
