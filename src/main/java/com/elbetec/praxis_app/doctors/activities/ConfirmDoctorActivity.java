@@ -126,15 +126,14 @@ public class ConfirmDoctorActivity extends ToolbarActivity
 				.subscribeOn(Schedulers.io())
 				.doOnNext(result -> {
 					// Runs on the scheduler passed to subscribeOn, before results reach the handler below.
-					// The crypto service is cleared only on success, but hardMode cleanup runs
-					// even if the change failed.
+					// The crypto service is cleared and hardMode cleanup runs only on success.
 					if(result.status == ActionContext.ResultStatus.SUCCESS) {
 
 						ServiceLocator.getInstance().get(CryptoService.class).clear();
 
 					}
 
-					if(hardMode)
+					if(hardMode && result.status == ActionContext.ResultStatus.SUCCESS)
 					{
 						ServiceLocator.getInstance().get(MessageSource.class).clean();
 						ServiceLocator.getInstance().get(ChatService.class).clean();
