@@ -117,14 +117,14 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo> {
                         if (item.keywords == null) {
                             // The leading space lets the first word of the name match a search
                             // word that starts with a space.
-                            item.keywords = " " + item.name.toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ');
+                            item.keywords = " " + item.name.toLowerCase(Locale.GERMANY).replaceAll("[^\\p{L}\\d]+", " ");
 
                             for (String employee : item.employees) {
-                                item.keywords += " " + employee.toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ');
+                                item.keywords += " " + employee.toLowerCase(Locale.GERMANY).replaceAll("[^\\p{L}\\d]+", " ");
                             }
 
                             for (String address : item.addresses) {
-                               item.keywords += " " + address.toLowerCase(Locale.GERMANY).replace('(', ' ').replace(')', ' ').replace('\n', ' ');
+                               item.keywords += " " + address.toLowerCase(Locale.GERMANY).replaceAll("[^\\p{L}\\d]+", " ");
                             }
                         }
 
