@@ -121,12 +121,14 @@ public class ListControl extends Control {
             ListField listField = (ListField) this.field;
 
             // One selected value is shown as itself, and several as their count, e.g. 3 values
-            // show "3". With no values the label keeps its old text.
+            // show "3". With no values the label is cleared.
             if (listField.isMultiple) {
                 if (listField.values.size() == 1) {
                     valueLbl.setText2(listField.values.iterator().next());
                 } else if (listField.values.size() > 1) {
                     valueLbl.setText2(listField.values.size() + "");
+                } else {
+                    valueLbl.setText2("");
                 }
 
             } else {
