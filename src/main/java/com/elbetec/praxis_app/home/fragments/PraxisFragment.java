@@ -360,7 +360,9 @@ public class PraxisFragment extends TabFragment {
     public void onDestroyView() {
         // Removes the listener only while the observer is alive; calling remove on a dead observer
         // throws. The fields are cleared afterwards so the fragment no longer holds on to the old
-        // view.
+        // view. The observer taken in onCreateView is merged into the window's one on attach; the
+        // view is out of its container by now, so the window's is taken from the decor view.
+        viewTreeObserver = requireActivity().getWindow().getDecorView().getViewTreeObserver();
         if (viewTreeObserver != null) {
             if (viewTreeObserver.isAlive()) {
                 if (myGlobalLayoutListener != null) {
