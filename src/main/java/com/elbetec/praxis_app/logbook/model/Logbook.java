@@ -199,7 +199,7 @@ public class Logbook {
       result.init();
       return result;
     } else {
-      List<Logbook> oldLogbooks = loadLZDLogbooks();
+      List<Logbook> oldLogbooks = loadLogbooksFile();
       for (Logbook logbook : oldLogbooks) {
         if (logbook.uid.equals(uid)) {
           result = logbook;
@@ -308,7 +308,7 @@ public class Logbook {
 
     // old: added for backward compatibility
     if (Logbook.needsToMigrate()) {
-      List<Logbook> oldLogbooks = loadLZDLogbooks();
+      List<Logbook> oldLogbooks = loadLogbooksFile();
       String idToDelete = this.uid;
       oldLogbooks = ListUtils.filter(oldLogbooks, new ListUtils.Filter<Logbook>() {
         public boolean isIncluded(Logbook item) {
