@@ -217,6 +217,7 @@ public class AddEventActivity extends ToolbarActivity {
                 }
                 Log.d(TAG, "event id: " + event.logbook_id + " comment: " + event.comment);
                 dao.save(event);
+                eventId = event.uid;
 
                 if (lb.isPaedexpert()) {
                     logbookSource.syncLZDEvent(event);
