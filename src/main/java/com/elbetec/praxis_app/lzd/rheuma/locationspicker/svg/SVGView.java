@@ -52,12 +52,12 @@ public class SVGView extends View {
 
                 svgPath.properties = properties;
 
-                // Circles become a path here; a missing cx, cy or r makes parseFloat throw and
-                // aborts the constructor.
+                // Circles become a path here; cx and cy default to zero, a missing r makes
+                // parseFloat throw and aborts the constructor.
                 if (elementName.equals("circle")) {
                     Path p = new android.graphics.Path();
-                    float cx = Float.parseFloat(svgPath.properties.get("cx"));
-                    float cy = Float.parseFloat(svgPath.properties.get("cy"));
+                    float cx = svgPath.properties.containsKey("cx") ? Float.parseFloat(svgPath.properties.get("cx")) : 0f;
+                    float cy = svgPath.properties.containsKey("cy") ? Float.parseFloat(svgPath.properties.get("cy")) : 0f;
                     float r = Float.parseFloat(svgPath.properties.get("r"));
                     p.addCircle(cx, cy, r, Path.Direction.CW);
                     svgPath.path = new RichPath(p);
