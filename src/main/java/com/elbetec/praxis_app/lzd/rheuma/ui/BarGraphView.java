@@ -129,8 +129,7 @@ public class BarGraphView extends View {
         int daySpace = totalBreadth*2;
         int bar_width = totalBreadth/2;
 
-        // Without a start day no axis ticks are drawn, but the bar loop below still reads
-        // start_day and dates.
+        // Without a start day no axis ticks are drawn, and the bar loop below is skipped.
         if (start_day!=null) {
             int space = leftMargin+bar_width;
             int dayStroke = LayoutDimens.dp(7);
@@ -161,6 +160,9 @@ public class BarGraphView extends View {
 
         // draw bars
         paths.clear();
+        if (dates == null || start_day == null) {
+            return;
+        }
         for (Date day : dates.keySet()) {
             Event pain = dates.get(day);
             // Day offset from start_day picks the slot; days outside 0..6 are drawn off the axis.
