@@ -144,6 +144,7 @@ public class BarGraphView extends View {
         paths.clear();
 
         // draw the bars
+        if( start_day == null || dates == null ) return;
         for( Date date : dates.keySet() ) {
             Event event = dates.get(date);
 
