@@ -601,12 +601,13 @@ public class MessageSource {
                                         }
                                         messageDao.save(msg);
                                     }
+                                    db.setTransactionSuccessful();
                                 } catch (Exception e) {
                                     Log.e(TAG, "cannot insert or update message: " + e.getMessage());
+                                    throw e;
                                 } finally {
                                     // Runs in finally so the block opened above is always closed,
                                     // also after a failure.
-                                    db.setTransactionSuccessful();
                                     db.endTransaction();
                                 }
 
@@ -636,10 +637,11 @@ public class MessageSource {
                                     }
                                     messageDao.save(m);
                                 }
+                                db.setTransactionSuccessful();
                             } catch (Exception e) {
                                 Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
+                                throw e;
                             } finally {
-                                db.setTransactionSuccessful();
                                 db.endTransaction();
                             }
                         }
