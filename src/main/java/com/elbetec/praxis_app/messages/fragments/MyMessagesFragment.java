@@ -107,9 +107,9 @@ public class MyMessagesFragment extends TabFragment {
                                 refreshLayout.setRefreshing(false);
                                 show();
                             });
-                    // This subscription goes into the application-wide disposables, so it is not
-                    // disposed in onDestroyView.
-                    MyApplication.instance.disposables.add(msD);
+                    // Disposed with the view, so a sync finishing after the view is destroyed
+                    // leaves its callbacks unrun.
+                    compositeDisposable.add(msD);
                 });
 
         listView.setOnItemClickListener((parent1, view, n, id) -> {
