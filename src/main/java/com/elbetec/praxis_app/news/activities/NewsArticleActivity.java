@@ -32,6 +32,7 @@ public class NewsArticleActivity extends ToolbarActivity {
     try {
       Long id = getIntent().getExtras().getLong("news_id");
       entry = DBHolder.getInstance().getDefSession().getNewsItemDao().load(id);
+      if (entry == null) throw new IllegalStateException();
     } catch (Exception ex) {
       Toast.makeText(this, "Artikel ist momentan nicht verfügbar", Toast.LENGTH_LONG).show();
       finish();
