@@ -170,7 +170,8 @@ public class NewsItem {
           myN = result.get(0);
         }
 
-        myN.setTitle(e.getElementsByTagName("title").item(0).getFirstChild().getNodeValue());
+        Node t = e.getElementsByTagName("title").item(0);
+        myN.setTitle(t != null && t.getFirstChild() != null ? t.getFirstChild().getNodeValue() : "");
 
         Node n = e.getElementsByTagName("description").item(0).getFirstChild();
         myN.setDescription(n != null ? n.getNodeValue() : "");
@@ -179,12 +180,19 @@ public class NewsItem {
         NodeList contentText1 = e.getElementsByTagName("content");
         NodeList contentText2 = e.getElementsByTagName("content:encoded");
         if (contentText1 != null && contentText1.getLength() > 0) {
-          contentText = contentText1.item(0).getFirstChild().getNodeValue();
+          Node c = contentText1.item(0).getFirstChild();
+          contentText = c != null ? c.getNodeValue() : "";
         } else if (contentText2 != null && contentText2.getLength() > 0) {
-          contentText = contentText2.item(0).getFirstChild().getNodeValue();
+          Node c = contentText2.item(0).getFirstChild();
+          contentText = c != null ? c.getNodeValue() : "";
         }
 
         if (contentText.isEmpty()) {
+          if (result.isEmpty()) {
+            inserted.remove(myN);
+            newsItemDao.delete(myN);
+            updated_guids.remove(_guid);
+          }
           continue;
         }
         myN.setText(contentText);
@@ -195,7 +203,8 @@ public class NewsItem {
           Log.d(TAG, "cannot get author");
         }
 
-        myN.setLink(e.getElementsByTagName("link").item(0).getFirstChild().getNodeValue());
+        Node l = e.getElementsByTagName("link").item(0);
+        myN.setLink(l != null && l.getFirstChild() != null ? l.getFirstChild().getNodeValue() : "");
 
         // parse images
         String _image_url = null;
