@@ -465,6 +465,8 @@ public class NewEmailActivity extends ToolbarActivity
           }
         },
         error -> {
+          // Subscribe again so later taps on the button are still handled.
+          sendEmailClickHandler(button);
           // The progress dialog is dismissed only if it is still showing, because this error path
           // can be reached after it was already dismissed or when it was never created.
           if(null != progressDialog && progressDialog.isShowing()) {
@@ -580,6 +582,8 @@ public class NewEmailActivity extends ToolbarActivity
           }
         },
         error -> {
+          // Subscribe again so later taps on the button are still handled.
+          confirmEmailClickHandler(button);
           if(null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
           }
