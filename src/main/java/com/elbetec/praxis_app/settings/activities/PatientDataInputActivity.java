@@ -284,8 +284,8 @@ public class PatientDataInputActivity extends ToolbarActivity {
             }
             boolean requiresInsurance = Strings.get("requiresInsurance").equals("true");
             /* -- get insurance caption by insurance id */
-            String insuranceId = json.getString("insurance");
-            String insuranceNr = json.getString("insuranceNumber");
+            String insuranceId = json.optString("insurance", "");
+            String insuranceNr = json.optString("insuranceNumber", "");
 
             // Nothing is looked up when no insurance was chosen or the variant does not use
             // insurance.
