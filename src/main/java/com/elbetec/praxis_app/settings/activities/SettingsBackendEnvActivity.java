@@ -57,9 +57,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     private void onUrlReceived(String url) {
         Log.d(TAG, "onUrlReceived: " + url);
 
-        if (!url.startsWith("https://")) {
-            url = "https://" + url;
-        }
+        url = "https://" + url.replaceFirst("^https?://", "");
 
         // Only one trailing slash is removed, so "a//" becomes "a/".
         if(url.endsWith("/"))
