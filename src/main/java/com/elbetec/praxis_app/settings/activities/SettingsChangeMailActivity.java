@@ -321,6 +321,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             } else {
                                 finish();
                             }
+                        }, ex -> {
+                            AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
+                            alertDialog1.setTitle(Strings.get("error"));
+                            alertDialog1.setMessage(ex.getMessage());
+                            alertDialog1.setPositiveButton(Strings.get("ok"), null);
+                            alertDialog1.show();
                         });
                 // Stored in the inherited disposables container, not in this class's own
                 // disposable, which onDestroy disposes.
@@ -608,6 +614,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         yformlessButton.setHeight(dp(40));
         yformlessButton.setMargin(YogaEdge.TOP, dp(40));
         yformlessButton.setDisplay(YogaDisplay.NONE);
+        content.appendChild(yformlessButton);
 
         // The "no code" link resets emailSent and fires the trigger so the layout is bound again.
         // This flag is the state the link changes.
