@@ -163,10 +163,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         toolbar.setTitle(Strings.get("activity_choose_doctor_label"));
         toolbar.setSearchHint(Strings.get("search_doctor_hint"));
         toolbar.setOnTextChangedListener(text -> {
-            // The filter only runs from the third character on. Shorter input leaves the last
-            // filter result in place, so deleting down to one or two characters does not bring
-            // back the full list.
-            if (text.length() > 2) {
+            // The filter only runs from the third character on, or on empty text to bring back
+            // the full list. One or two characters leave the last filter result in place.
+            if (text.length() > 2 || text.isEmpty()) {
                 adapter.getFilter().filter(text);
             }
             lastSearchText = text;
@@ -214,8 +213,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         downloadErrorView = new YDownloadError(this);
         downloadErrorView.setDisplay(YogaDisplay.NONE);
         // The retry forces a remote load and bypasses whatever the provider would serve locally.
-        // Its result is not held in any disposable.
-        downloadErrorView.setOnClickListener(view -> DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
+        // Its subscription is held in compositeDisposable.
+        downloadErrorView.setOnClickListener(view -> compositeDisposable.add(DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(doctors -> {
@@ -232,7 +231,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                 ((GreenButton) view).setBusy(false);
                             }
                             Log.d(TAG, "doctor loading finished #2");
-                        }));
+                        })));
         root.appendChild(downloadErrorView);
 
 
@@ -282,7 +281,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         // still showing, it loses its last reference and the dismiss calls can no
                         // longer close it.
                         progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
-                        DoctorListProvider.getInstance().loadRX(doctor_group)
+                        compositeDisposable.add(DoctorListProvider.getInstance().loadRX(doctor_group)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(doctors -> {
@@ -303,7 +302,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                             root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                             root.apply();
                                         },
-                                        () -> Log.d(TAG, "doctor loading finished"));
+                                        () -> Log.d(TAG, "doctor loading finished")));
 
 
 
@@ -311,7 +310,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                     u0ConfirmDialog.show();
 
                     progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
-                    DoctorListProvider.getInstance().loadRX(doctor_group)
+                    compositeDisposable.add(DoctorListProvider.getInstance().loadRX(doctor_group)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(doctors -> {
@@ -341,14 +340,14 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                         root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                         root.apply();
                                     },
-                                    () -> Log.d(TAG, "doctor loading finished"));
+                                    () -> Log.d(TAG, "doctor loading finished")));
 
                 } else if (u0SelectIcon.getText().equals("\ue834")) {
                     u0SelectIcon.setText2("\ue835");
                     ChooseRoleActivity.u0 = false;
 
                     progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
-                    DoctorListProvider.getInstance().loadRX(doctor_group)
+                    compositeDisposable.add(DoctorListProvider.getInstance().loadRX(doctor_group)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(doctors -> {
@@ -369,7 +368,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                         root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                         root.apply();
                                     },
-                                    () -> Log.d(TAG, "doctor loading finished"));
+                                    () -> Log.d(TAG, "doctor loading finished")));
 
                 }
             });
@@ -419,7 +418,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
 
             progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctor"));
-            DoctorListProvider.getInstance().loadDoctorShortInfo(doctor.id)
+            compositeDisposable.add(DoctorListProvider.getInstance().loadDoctorShortInfo(doctor.id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(info -> {
@@ -483,7 +482,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                 b.setMessage(Strings.get(t.getMessage()));
                                 b.show();
                             },
-                            () -> Log.d(TAG, "loading finished"));
+                            () -> Log.d(TAG, "loading finished")));
 
         });
         // The adapter is created after the click listener is set. The listener only reads it when
@@ -501,7 +500,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         listView = refreshLayoutWrapper;
 
         progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Strings.get("progress_dialog_load_doctors"));
-        DoctorListProvider.getInstance().loadRX(doctor_group)
+        compositeDisposable.add(DoctorListProvider.getInstance().loadRX(doctor_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(doctors -> {
@@ -535,7 +534,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         },
                         () -> {
                             Log.d(TAG, "doctor loading finished");
-                        });
+                        }));
 
         // show or hide the progress dialog on doctors list messages
         disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
@@ -572,9 +571,12 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
     @Override
     protected void onDestroy() {
-        // Only compositeDisposable is disposed here. The load requests subscribed above
-        // are not held in any disposable.
+        // The load requests subscribed above are held in compositeDisposable; the refresh
+        // request is disposed separately.
         compositeDisposable.dispose();
+        if (refreshDisposable != null) {
+            refreshDisposable.dispose();
+        }
 
         super.onDestroy();
     }
