@@ -243,7 +243,7 @@ public class SettingsVerifyAccountActivity
                     if (qrResult != null)
                     {
                         Log.d(TAG, "success scanned: " + qrResult);
-                        // The button is set busy here but not reset in the code shown.
+                        // The button is set busy here and reset once validation ends.
                         scanQRBtn.setBusy(true);
                         validateCode(qrResult);
                     }
@@ -613,6 +613,7 @@ public class SettingsVerifyAccountActivity
                 .subscribe(
                         actionContext -> {
                             progressDialog.cancel();
+                            scanQRBtn.setBusy(false);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             if (actionContext.status ==  ActionContext.ResultStatus.SUCCESS)
                             {
@@ -640,6 +641,7 @@ public class SettingsVerifyAccountActivity
                         {
 
                             progressDialog.cancel();
+                            scanQRBtn.setBusy(false);
                             Log.e(TAG, "Error validating code: ", error);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle(Strings.get("error"));
