@@ -226,9 +226,12 @@ public class ZoomableImageView extends AppCompatImageView {
 
             case MotionEvent.ACTION_POINTER_UP:
                 if (mode == ZOOM) {
-                    // Lifting one finger falls back to DRAG, but start and savedMatrix are not
-                    // reset, so a pan then measures from the original down point.
+                    // Lifting one finger falls back to DRAG, measured from the remaining finger
+                    // and the current (zoomed) matrix.
                     mode = DRAG;
+                    int remainingIndex = rawEvent.getActionIndex() == 0 ? 1 : 0;
+                    start.set(rawEvent.getX(remainingIndex), rawEvent.getY(remainingIndex));
+                    savedMatrix.set(matrix);
                 }
                 break;
 
@@ -344,6 +347,9 @@ public class ZoomableImageView extends AppCompatImageView {
             this.intrinsicWidth = 0;
             this.intrinsicHeight = 0;
         }
-        resetZoomAndPosition(); // Always reset on new drawable
+        // The base constructor may call this before field initializers have run.
+        if (matrix != null) {
+            resetZoomAndPosition(); // Always reset on new drawable
+        }
     }
 }
