@@ -136,24 +136,33 @@ public class DurationPickerView extends FieldView {
             if (mode.contains("month")) {
 
                 numberPickerMonth = new NumberPicker(ctx);
-                // Before any year change, the lowest month comes from min taken as a count of
-                // months. When min is 15, the months start at 3.
-                numberPickerMonth.setMinValue(min % 12);
-                numberPickerMonth.setMaxValue(11);
+                // With a year picker, min and max are month counts, so the years run from
+                // min / 12 to max / 12.
+                if (numberPickerYear != null) {
+                    numberPickerYear.setMinValue(min / 12);
+                    numberPickerYear.setMaxValue(max / 12);
+                    numberPickerYear.setValue(storedYear);
+                    storedYear = numberPickerYear.getValue();
+                }
+                // The lowest month comes from min taken as a count of months. When min is 15,
+                // the months start at 3 in year 1.
+                numberPickerMonth.setMinValue(numberPickerYear == null || storedYear == min / 12 ? min % 12 : 0);
+                numberPickerMonth.setMaxValue(numberPickerYear != null && storedYear == max / 12 ? max % 12 : 11);
                 numberPickerMonth.setWrapSelectorWheel(false);
                 numberPickerMonth.setValue(storedMonth);
+                storedMonth = numberPickerMonth.getValue();
 
                 // This replaces the year listener set above only when both pickers exist. It keeps
-                // the month range inside min and max. At year 0 the months start at min % 12. At
+                // the month range inside min and max. At year min / 12 the months start at min % 12. At
                 // year max / 12 they end at max % 12. With max 2400 that is year 200, month 0.
                 if (numberPickerYear != null) {
                     numberPickerYear.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
                         public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                             storedYear = newVal;
-                            // The min and max bounds are read as month counts here, but the year
-                            // picker itself uses min and max directly as years.
-                            if (newVal == 0) {
+                            // The min and max bounds are read as month counts here, as in the
+                            // year picker range.
+                            if (newVal == getMin() / 12) {
                                 int minMonths = getMin();
                                 getNumberPickerMonth().setMinValue(minMonths % 12);
                             } else {
@@ -165,6 +174,7 @@ public class DurationPickerView extends FieldView {
                             } else {
                                 getNumberPickerMonth().setMaxValue(11);
                             }
+                            storedMonth = getNumberPickerMonth().getValue();
                         }
                     });
                 }
