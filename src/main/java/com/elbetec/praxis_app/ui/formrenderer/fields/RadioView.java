@@ -76,13 +76,14 @@ public class RadioView extends FieldView {
             call.setOnClickListener(v -> {
                 Intent infoActivityJump = null;
                 try {
-                    // If the class cannot be found the intent stays null and is still passed to
-                    // startActivity.
+                    // If the class cannot be found the intent stays null and no activity is
+                    // started.
                     infoActivityJump = new Intent(context,
                             Class.forName(infoActivity));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     Log.d("class name: ", "not found");
+                    return;
                 }
                 context.startActivity(infoActivityJump);
             });
