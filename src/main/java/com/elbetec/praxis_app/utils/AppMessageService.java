@@ -109,8 +109,8 @@ public class AppMessageService {
                         to_sync.add("Item");
                         to_sync.add("Study");
                     } else {
-                        // A failed response yields an empty set, so nothing is synced, yet the
-                        // timestamp is still saved.
+                        // A failed response fails the chain, so nothing is synced and the
+                        // timestamp is not saved.
                         if (t.b == de.elbetec.libs.common.c_2.a_2.SUCCESS) {
                             de.elbetec.libs.common.j.a_2 result = (de.elbetec.libs.common.j.a_2) t.b("xml");
                             for (de.elbetec.libs.common.j.a_2 e : result.g()) {
@@ -141,6 +141,8 @@ public class AppMessageService {
                                 Log.d("ss:","study event added due flag");
                                 to_sync.add("Study");
                             }
+                        } else {
+                            return e.a.a.b.d_2.o(new RuntimeException("updated info request failed"));
                         }
                     }
 
