@@ -406,10 +406,10 @@ public class YLayout {
     }
 
     /**
-     * Passes dirtying down to the descendants; only a layout without a children list is marked dirty itself.
+     * Passes dirtying down to the descendants; only a layout without children is marked dirty itself.
      */
     public void dirtyAllDescendants() {
-        if(children == null) {
+        if(children == null || children.isEmpty()) {
             dirty();
         } else {
             for(YLayout child: children) {
