@@ -135,14 +135,14 @@ public abstract class NetworkRequester {
 		logBuffer.append("Request: ");
 		logBuffer.append(request.method());
 		logBuffer.append(" ");
-		logBuffer.append(request.url().toString());
+		logBuffer.append(request.url().newBuilder().query(null).build().toString());
 		if (data != null) {
 			logBuffer.append(" ");
-			logBuffer.append(data);
+			logBuffer.append(data.getClass().getSimpleName());
 		}
-		d(TAG, "get URL: " + url);
+		d(TAG, "get URL: " + request.url().newBuilder().query(null).build());
 		d(TAG, logBuffer.toString());
-		d(TAG, "headers: " + request.headers());
+		d(TAG, "headers: " + request.headers().names());
 
 		HttpResponse httpResponse = new HttpResponse();
 		try {
