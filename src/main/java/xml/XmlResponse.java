@@ -6,6 +6,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,7 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 /**
  * One element of a backend XML answer: its tag name, its text, its attributes and its child elements.
@@ -73,11 +77,12 @@ public class XmlResponse {
         return parse(data, StandardCharsets.UTF_8.name());
     }
 
-    /** As parse(data), with the bytes handed to the parser in the given charset. */
+    /** As parse(data); the text is handed to the parser as characters, so no charset decoding applies. */
     public static XmlResponse parse(String data, String charset) {
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(data.getBytes(Charset.forName(charset))))
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Element root = builder.parse(new InputSource(new StringReader(data)))
                     .getDocumentElement();
             return new XmlResponse(root);
         } catch (Exception e) {
