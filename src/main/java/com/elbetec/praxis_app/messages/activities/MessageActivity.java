@@ -385,6 +385,7 @@ public class MessageActivity extends ToolbarActivity {
                 setting.value = eventId;
 
                 daoSession.getSettingDao().insert(setting);
+                db.setTransactionSuccessful();
 
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
                 dialog.setMessage(Strings.get("termin_insert_success"));
@@ -400,7 +401,6 @@ public class MessageActivity extends ToolbarActivity {
             } finally {
                 // The finally block runs on both success and failure, so the transaction is always
                 // closed.
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
         }
