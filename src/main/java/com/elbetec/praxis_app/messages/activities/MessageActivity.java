@@ -849,13 +849,14 @@ public class MessageActivity extends ToolbarActivity {
 
         // Decrypt nameLabel if possible
         String displayName = message.name;
-        // If the key is permanently invalidated, the title stays encrypted for this render. The
-        // handler is called only from the title path.
+        // If the key is permanently invalidated, the title and the content can no longer be
+        // decrypted and are shown empty. The handler is called only from the title path.
         if (chatKey != null)
             try {
                 displayName = ChatAndroidKeystore.decrypt(displayName, chatKey);
             } catch (KeyPermanentlyInvalidatedException e) {
                 ChatAndroidKeystore.handleKeyInvalidation();
+                displayName = "";
             } catch (Exception e) {
                 // decryption failed, keep the title as it is
                 Log.e("MessageActivity", "Error decrypting message title: " + e.getMessage());
@@ -868,6 +869,8 @@ public class MessageActivity extends ToolbarActivity {
         if (chatKey != null)
             try {
                 content = ChatAndroidKeystore.decrypt(content, chatKey);
+            } catch (KeyPermanentlyInvalidatedException e) {
+                content = "";
             } catch (Exception e) {
                 // decryption failed, keep the content as it is
                 Log.e("MessageActivity", "Error decrypting message title: " + e.getMessage());

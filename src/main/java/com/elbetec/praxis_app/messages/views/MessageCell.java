@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app.messages.views;
 
 import android.content.Context;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -74,6 +75,9 @@ public class MessageCell extends CellWithMargin {
         try {
             SecretKey key = ChatAndroidKeystore.getKey();
             if (key != null) title = ChatAndroidKeystore.decrypt(title, key);
+        } catch (KeyPermanentlyInvalidatedException e) {
+            // the key is gone for good: the title can no longer be decrypted
+            title = "";
         } catch (Exception e) {
             // stored unencrypted (or the key is gone): the title is shown as it is
         }
