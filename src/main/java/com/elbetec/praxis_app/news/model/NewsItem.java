@@ -134,6 +134,7 @@ public class NewsItem {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
       DocumentBuilder db = dbf.newDocumentBuilder();
+      db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
       Document doc = db.parse(is);
 
       doc.getDocumentElement().normalize();
