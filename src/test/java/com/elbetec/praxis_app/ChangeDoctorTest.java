@@ -8,12 +8,14 @@ import android.app.Activity;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
+import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.settings.activities.SettingsDoctorActivity;
 
 import org.junit.Test;
 
 import common.ServiceLocator;
 import common.Strings;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ChangeDoctorTest extends LoggedInTest {
 
@@ -34,5 +36,35 @@ public class ChangeDoctorTest extends LoggedInTest {
         AccountSource accounts = ServiceLocator.getInstance().get(AccountSource.class);
         accounts.reloadRX().blockingLast();
         assertEquals("132", accounts.lastKnownAccount.doctor.userID);
+    }
+
+    @Test
+    public void clearingTheSearchListsAllDoctorsAgain() throws Exception {
+        Activity doctors = openService("change_doctor", SettingsDoctorActivity.class);
+        Ui.waitFor(() -> Ui.texts(doctors).contains("Dr. med. Petra Frauen"));
+        Ui.type(doctors, "Kinder");
+        Ui.waitFor(() -> !Ui.texts(doctors).contains("Dr. med. Petra Frauen"));
+        Ui.type(doctors, "");
+        Ui.waitFor(() -> Ui.texts(doctors).contains("Dr. med. Petra Frauen"));
+    }
+
+    @Test
+    public void aChangeThatFailsKeepsTheMessages() throws Exception {
+        MessageSource messages = ServiceLocator.getInstance().get(MessageSource.class);
+        messages.reloadRemotelyRX(false).subscribeOn(Schedulers.io()).blockingLast();
+        int stored = messages.loadAll().size();
+        assertTrue(stored > 0);
+        Activity doctors = openService("change_doctor", SettingsDoctorActivity.class);
+        Ui.waitFor(() -> Ui.texts(doctors).contains("Dr. med. Lena Kinder"));
+        Ui.click(doctors, "Dr. med. Lena Kinder");
+        Activity confirm = Ui.next(ConfirmDoctorActivity.class);
+        Host.offline();
+        Ui.click(confirm, Strings.get("next").toUpperCase());
+        Ui.clickDialog(confirm.getString(R.string.dialog_ok));
+        Ui.waitFor(() -> !Ui.dialogTexts().contains(Strings.get("doctor_changed")));
+        Ui.clickDialog(confirm.getString(R.string.dialog_ok));
+        Ui.waitFor(confirm::isFinishing);
+        Host.online();
+        assertEquals(stored, messages.loadAll().size());
     }
 }

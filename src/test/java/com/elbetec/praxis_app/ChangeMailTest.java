@@ -39,6 +39,7 @@ public class ChangeMailTest extends LoggedInTest {
         mail = Ui.show(SettingsChangeMailActivity.class, null);
         Activity screen = mail;
         Ui.waitFor(() -> Ui.texts(screen).contains(Strings.get("pending_email") + ":\nanna.neu@example.org"));
+        assertTrue(Ui.shows(screen, Strings.get("i_have_no_code")));
         Ui.click(mail, Strings.get("discard_change_email").toUpperCase());
         Ui.clickDialog(Strings.get("yes"));
         Ui.waitFor(() -> "null".equals(backend.field(EMAIL, "patient", "4711", "pending-email")));

@@ -57,5 +57,14 @@ public class NewsSyncTest {
         reload();
         assertEquals(Arrays.asList("got_news", "got_updates", "got_updates", "got_news"), events);
         assertEquals("Neue Sprechzeiten am Mittwoch", titles().get(0));
+
+        // an item without a link is kept; one without text is left out, and the rest of the feed is read
+        backend.publishNews("<item><guid>praxis-news-1005</guid><title>Impfsprechstunde am Samstag</title><description></description>"
+                + "<content:encoded>Samstags von 9 bis 12 Uhr.</content:encoded><pubDate>Thu, 16 May 2024 07:00:00 +0000</pubDate></item>");
+        backend.publishNews("<item><guid>praxis-news-1004</guid><title>Bald mehr</title><description></description>"
+                + "<content:encoded></content:encoded><pubDate>Wed, 15 May 2024 07:00:00 +0000</pubDate></item>");
+        reload();
+        assertEquals(Arrays.asList("Impfsprechstunde am Samstag", "Neue Sprechzeiten am Mittwoch"), titles().subList(0, 2));
+        assertEquals(4, titles().size());
     }
 }

@@ -50,6 +50,9 @@ public class ReportDiaryTest extends LoggedInTest {
 
         Ui.click(diary, "TB +");
         Activity daily = Ui.next(AddEventActivity.class);
+        Ui.click(daily, save); // saved as incomplete, and completed on the same screen
+        assertTrue(Ui.dialogTexts().contains(Strings.get("lcv_form_incomplete")));
+        Ui.clickDialog("OK");
         Ui.click(daily, "Mittel");
         Ui.click(daily, save);
         Ui.waitFor(daily::isFinishing);
