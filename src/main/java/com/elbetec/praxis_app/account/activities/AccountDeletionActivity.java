@@ -146,8 +146,8 @@ public class AccountDeletionActivity extends ToolbarActivity {
     }
 
     private void loginClickHandler(GreenButton btn){
-        // The order matters: validate, confirm, then call the backend on the J4.a_2 scheduler,
-        // clear local data, and show the result on the p4.b_2 scheduler. The subscription is added
+        // The order matters: validate, confirm, then call the backend on the Schedulers.io()
+        // scheduler, clear local data, and show the result on AndroidSchedulers.mainThread(). The subscription is added
         // to disposables so it ends with the activity.
         Disposable disposable = btn.onClick()
                 .flatMap((layoutComponent) -> confirmDelete((LayoutComponent)layoutComponent))

@@ -162,8 +162,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                 progressDialog = ProgressDialog.show(view.getContext(), "", Strings.get("ks_creating_new_key"));
 
                 KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
-                // j0(1) limits the key creation stream to its first emission. The work runs on the
-                // J4.a_2.d() scheduler and results come back on b_2.e() before touching dialogs.
+                // take(1) limits the key creation stream to its first emission. The work runs on the
+                // Schedulers.io() scheduler and results come back on AndroidSchedulers.mainThread()
+                // before touching dialogs.
                 // The subscription is added to the composite so it ends with the activity.
                 Disposable disposableCreateKey = keystoreService.createNewKey()
                         .take(1)
@@ -270,7 +271,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
         // Keystore service indication
         KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
-        // Results are delivered on the thread given by b_2.e() because the handler touches views.
+        // Results are delivered on AndroidSchedulers.mainThread() because the handler touches views.
         // The subscription is kept in the composite so onDestroy stops further events reaching a
         // finished activity.
         Disposable disposable1 = keystoreService.getSubject()

@@ -332,7 +332,7 @@ public class PraxisFragment extends TabFragment {
         disposables.add(obs);
 
         // Builds the list once when the view is created; later rebuilds come from the message
-        // events below. j0(1) limits this to the first account emitted.
+        // events below. take(1) limits this to the first account emitted.
         Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
                 .subscribeOn(Schedulers.io())
                 .take(1)

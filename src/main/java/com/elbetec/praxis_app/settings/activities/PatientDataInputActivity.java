@@ -787,7 +787,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 ActionContext ctx = (ActionContext) actionContext;
                 progressDialog.dismiss();
                 // Only SUCCESS goes on to the account subject. Any other status shows the message,
-                // and the chain continues with q4.g_2.z().
+                // and the chain continues with Observable.empty().
                 if (ctx.status == ActionContext.ResultStatus.SUCCESS) {
                     return ServiceLocator.getInstance().get(AccountSource.class).getSubject().take(1L);
                 }
