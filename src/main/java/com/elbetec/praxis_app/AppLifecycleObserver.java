@@ -40,10 +40,10 @@ public class AppLifecycleObserver implements DefaultLifecycleObserver {
 
         // Try to restart network check
         if (ServiceLocator.getInstance().get(ReachabilityService.class) != null) {
-            ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).forceRecheck();
+            ServiceLocator.getInstance().get(ReachabilityService.class).forceRecheck();
 
             // And if there is still a connection error, display an error toast
-            if (!((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).status.isConnected()) {
+            if (!ServiceLocator.getInstance().get(ReachabilityService.class).status.isConnected()) {
                 Toast.makeText(application, "Bitte Internet überprüfen und die App neu starten", Toast.LENGTH_LONG).show();
             }
         }

@@ -274,17 +274,17 @@ public class MyApplication extends Application
 
         // clean all single services
         DoctorListProvider.getInstance().clear();
-        ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).clean();
-        ((ChatService) ServiceLocator.getInstance().get(ChatService.class)).clean();
-        ((LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class)).clean();
+        ServiceLocator.getInstance().get(MessageSource.class).clean();
+        ServiceLocator.getInstance().get(ChatService.class).clean();
+        ServiceLocator.getInstance().get(LogbookSource.class).clean();
         TeleMedOVSService.cleanOVSLogbook();
-        ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).clean();
-        ((AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class)).clean();
-        ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).clear();
-        ((StudiesService) ServiceLocator.getInstance().get(StudiesService.class)).clean();
-        ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).clean();
-        ((TherapyFeed) ServiceLocator.getInstance().get(TherapyFeed.class)).clean();
-        ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).clean();
+        ServiceLocator.getInstance().get(KeystoreService.class).clean();
+        ServiceLocator.getInstance().get(AccountPropertiesSource.class).clean();
+        ServiceLocator.getInstance().get(CryptoService.class).clear();
+        ServiceLocator.getInstance().get(StudiesService.class).clean();
+        ServiceLocator.getInstance().get(AccountSource.class).clean();
+        ServiceLocator.getInstance().get(TherapyFeed.class).clean();
+        ServiceLocator.getInstance().get(AuthTokenService.class).clean();
     }
 
     public a_2 getDisposables() {
@@ -414,7 +414,7 @@ public class MyApplication extends Application
             if (throwable != null) {
                 String msg = (throwable.getMessage() != null) ? throwable.getMessage()
                         : "message is null";
-                ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class))
+                ServiceLocator.getInstance().get(FirebaseService.class)
                         .logEvent("uncaught_rx_error", "message", msg);
                 Log.e("app", "got uncaught rx error: " + msg);
             }
@@ -432,7 +432,7 @@ public class MyApplication extends Application
                     return new AppMessageEvent("nope").type("account");
                 }).subscribe(appMessage -> {
                     if (appMessage.type.equals("account") && appMessage.message.equals("logged_in")) {
-                        ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class))
+                        ServiceLocator.getInstance().get(MessageSource.class)
                                 .forceReloadRemotely(true);
                     }
                     Account account =
@@ -508,7 +508,7 @@ public class MyApplication extends Application
     public void onTerminate() {
         // Dispose of network status "hooks"
         if (ServiceLocator.getInstance().get(ReachabilityService.class) != null) {
-            ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).release();
+            ServiceLocator.getInstance().get(ReachabilityService.class).release();
         }
 
         super.onTerminate();

@@ -157,7 +157,7 @@ public class AccountSource {
 		return Observable.just("let's begin").subscribeOn(Schedulers.io())
 			.flatMap(whatever -> {
 			// Check connectivity status before proceeding
-				ReachabilityService reachabilityService = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
+				ReachabilityService reachabilityService = ServiceLocator.getInstance().get(ReachabilityService.class);
 
 				// Only the current status is used, so an offline device fails at once with a
 				// readable message instead of waiting for connectivity.
@@ -175,7 +175,7 @@ public class AccountSource {
 			// perform GET call to server
 				ActionContext actionContext = new ActionContext("get_patient_infos");
 
-				NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+				NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 				return ns.performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/patients", "new_access_token", actionContext);
 			})
 			.flatMap(doc -> { // parse response to Account structure
@@ -222,7 +222,7 @@ public class AccountSource {
 						Log.d(TAG, "saved account file: " + savedSuccess);
 						if (!savedSuccess) {
 							Log.e(TAG, "cannot save account file 2");
-							((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("cannot_save_account_file", "error", "cannot save account file encryptedly in Account Source");
+							ServiceLocator.getInstance().get(FirebaseService.class).logEvent("cannot_save_account_file", "error", "cannot save account file encryptedly in Account Source");
 						} else {
 							Date now = new Date();
 							// The timestamp is written in UTC with a POSIX locale, so its text
@@ -239,7 +239,7 @@ public class AccountSource {
 						}
 					} catch (Exception e1) {
 						Log.e(TAG, "cannot save account file 1");
-						((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("cannot_save_account_file", "error", e1.getMessage());
+						ServiceLocator.getInstance().get(FirebaseService.class).logEvent("cannot_save_account_file", "error", e1.getMessage());
 					}
 
 					return this.parseRX(xml);
@@ -318,7 +318,7 @@ public class AccountSource {
 		if (LocalStorage.fileExists(ENC_ACCOUNT_FILENAME)) {
 			String encryptedData = secureFileStorage.readEncryptedString(ENC_ACCOUNT_FILENAME);
 			if(encryptedData==null) {
-				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("cannot_load_local_account_enc", "error","null data");
+				ServiceLocator.getInstance().get(FirebaseService.class).logEvent("cannot_load_local_account_enc", "error","null data");
 			}
 			else {
 				try {
@@ -332,7 +332,7 @@ public class AccountSource {
 						}
 					}
 				} catch (Exception e) {
-					((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("cannot_load_local_account_enc", "error", e.getMessage());
+					ServiceLocator.getInstance().get(FirebaseService.class).logEvent("cannot_load_local_account_enc", "error", e.getMessage());
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class AccountSource {
 				}
 			} catch (Exception e) {
 				// Handle exception
-				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("cannot_load_local_account", "error", e.getMessage());
+				ServiceLocator.getInstance().get(FirebaseService.class).logEvent("cannot_load_local_account", "error", e.getMessage());
 			}
 		}
 
@@ -740,7 +740,7 @@ public class AccountSource {
 								if (url_original.startsWith("/")) {
 									url_original = url_original.substring(1);
 								}
-								NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+								NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 								url2 = ns.getApiBaseUrl() + url_original;
 								doc.put("url", url2);
 							}
@@ -963,12 +963,12 @@ public class AccountSource {
 			if (lastKnownAccount != null && lastKnownAccount.isReady) {
 				// check if we have changed OVS or OTV - notify bar
 				if (lastKnownAccount.isOVSAllowed != account.isOVSAllowed) {
-					AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+					AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 					appMessageService.post(new AppMessageEvent("ovs_changed").type("feature"));
 				}
 
 				if (lastKnownAccount.isOtvAllowed != account.isOtvAllowed) {
-					AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+					AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 					appMessageService.post(new AppMessageEvent("otv_changed").type("feature"));
 				}
 			}
@@ -994,7 +994,7 @@ public class AccountSource {
 						.getHeaders()
 					);
 
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/doctors/change", "new_access_token", a);
 				}
 			).flatMap(
@@ -1082,7 +1082,7 @@ public class AccountSource {
 
 				a.put("request", requestHeaders);
 
-				NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+				NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 				return ns.performBackendRequest("POST", "patient_api/v2/patients", null, a);
 			})
 			.flatMap(a -> {
@@ -1118,7 +1118,7 @@ public class AccountSource {
 						.addHeader("mobile[mobile_token]", token)
 						.addHeader("mobile[mobile_type]", "1")
 					);
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequest("POST", "patients/create_account.xml", "patient", a);
 				}
 			)
@@ -1136,7 +1136,7 @@ public class AccountSource {
 		ActionContext context = new ActionContext("send_verification_code");
 		context.put("request", new RequestHeaders().addHeader("code", code));
 
-		NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 		return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/verifications", "new_access_token", context);
 	}
 
@@ -1158,7 +1158,7 @@ public class AccountSource {
 					ActionContext actionContext = new ActionContext("", ActionContext.ResultStatus.WAIT);
 					actionContext.put("request", headers);
 
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequest("POST", "qr.xml", "patient", actionContext);
 				}
 			);
@@ -1190,7 +1190,7 @@ public class AccountSource {
 		ActionContext actionContext = new ActionContext("upload_contract");
 		actionContext.put("request", builder.build());
 
-		NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 		return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/participant_statements/" + statementId, "new_access_token", actionContext);
 	}
 
@@ -1226,7 +1226,7 @@ public class AccountSource {
 		ActionContext actionContext = new ActionContext("upload_contract");
 		actionContext.put("request", builder.build());
 
-		NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 		return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/participant_statements/" + statementId, "new_access_token", actionContext);
 
 	}
@@ -1288,7 +1288,7 @@ public class AccountSource {
 
 					a.put("request", headers);
 
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/patients", "new_access_token", a);
 				}
 			)
@@ -1336,7 +1336,7 @@ public class AccountSource {
 
 					a.put("request", headers);
 
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/kids/" + patient.ID, "new_access_token", a);
 				}
 			).doOnNext(a -> {
@@ -1362,7 +1362,7 @@ public class AccountSource {
 		return Observable.just(new ActionContext("validate_password").put("request", hdrs))
 			.subscribeOn(Schedulers.io())
 			.flatMap(a -> {
-				NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+				NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 				return ns.performBackendRequest("POST", "patient_api/v2/patients/validate_password", null, a);
 			})
 			.flatMap(a -> {
@@ -1412,7 +1412,7 @@ public class AccountSource {
 					.addHeader("patient[password]", newPassword);
 				a.put("request", hdrs);
 
-				NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+				NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 				return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/change_password", "new_access_token", a);
 			});
 	}
@@ -1482,7 +1482,7 @@ public class AccountSource {
 				})
 			.observeOn(Schedulers.io())
 			.flatMap(x -> {
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/mobiles", "new_access_token", x);
 				});
 	}
@@ -1531,7 +1531,7 @@ public class AccountSource {
 			).flatMap(a -> {
 				if(a.status == ActionContext.ResultStatus.SUCCESS) {
 					ActionContext newContext = new ActionContext("get_patient_infos");
-					NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+					NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 					return ns.performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/patients", "new_access_token", newContext);
 				}
 				return Observable.just(a);
@@ -1549,7 +1549,7 @@ public class AccountSource {
 						}
 					} catch (Exception e2) {
 						Log.e(TAG, "cannot save account file 1");
-						((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_saving_account_file", "error", e2.getMessage());
+						ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_saving_account_file", "error", e2.getMessage());
 					}
 
 					return this.parseRX(xml).map( newAccount -> {
@@ -1581,7 +1581,7 @@ public class AccountSource {
 				.addFormDataPart("password", password)
 				.build());
 
-			NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+			NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 			return ns.performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/patients", "new_access_token", a);
 		});
 	}

@@ -98,19 +98,19 @@ public class InsuranceFactory
     {
         Context appCtx = MyApplication.getAppContext();
         RequestHeaders hdrs = new RequestHeaders().addHeader("client_id", appCtx.getResources().getString(R.string.bkk_id));
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         Log.d(TAG, "reloadInsurances: patientInsurance: " + patientInsurance + ", ChooseRoleActivity.patientOnly: " + ChooseRoleActivity.patientOnly + ", lastKnownAccount.role: " + (accountSource.lastKnownAccount != null ? accountSource.lastKnownAccount.role : null));
 
         // The bkk_contract header is added only when patientInsurance is false and the user is
         // either patient-only or has the role "u0_patient". lastKnownAccount must be set whenever
         // patientOnly is false, or this line throws.
-        if (!patientInsurance && (ChooseRoleActivity.patientOnly || ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.role.equals("u0_patient"))) {
+        if (!patientInsurance && (ChooseRoleActivity.patientOnly || ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.role.equals("u0_patient"))) {
             hdrs.addHeader("bkk_contract", "1");
         }
 
         ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT).put("request", hdrs);
 
-        NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
         // The request is synchronous and blocks the calling thread until the backend answers.
         ctx = networkingService.performSyncBackendRequest("GET", "insurances.xml", null, ctx);
 

@@ -156,7 +156,7 @@ public class EmergencyServiceActivity extends ToolbarActivity
             contLo.appendChild(callLo);
 
 
-            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+            AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
             Account account = accountSource.lastKnownAccount;
 
             // Every link in the chain is checked because the last known account or its doctor data

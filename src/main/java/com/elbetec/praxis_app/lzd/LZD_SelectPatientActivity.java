@@ -95,7 +95,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
 				logbook.saveLZD();
 
 				// start sync
-				LogbookSource logbooks = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+				LogbookSource logbooks = ServiceLocator.getInstance().get(LogbookSource.class);
 				logbooks.scheduleSync(LogbookSource.Type.LOGBOOKS);
 
 				// Result 1 is what the type screen waits for to close itself too.
@@ -128,7 +128,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
 		listView.setAdapter(this.adapter);
 
 		// load account
-		AccountSource accounts = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+		AccountSource accounts = ServiceLocator.getInstance().get(AccountSource.class);
 		// Errors and completion are ignored; on failure the list just stays empty.
 		Disposable pd = accounts.getLastReadyAccount().subscribe(data -> {
 			this.adapter.reload(data.patients);

@@ -159,7 +159,7 @@ public class LZD_SelectTypeActivity extends ToolbarActivity {
 				}
 			}
 			else {
-				AccountSource source = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+				AccountSource source = ServiceLocator.getInstance().get(AccountSource.class);
 				Account account = source.lastKnownAccount;
 				// If the account is not ready, the tap does nothing and no message is shown.
 				if (account.isReady) {
@@ -177,7 +177,7 @@ public class LZD_SelectTypeActivity extends ToolbarActivity {
 						logbook.saveLZD();
 
 						// start sync
-						LogbookSource logbooks = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+						LogbookSource logbooks = ServiceLocator.getInstance().get(LogbookSource.class);
 						logbooks.scheduleSync(LogbookSource.Type.LOGBOOKS);
 
 						setResult(1);

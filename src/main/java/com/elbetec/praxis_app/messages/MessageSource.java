@@ -70,7 +70,7 @@ public class MessageSource {
         Log.d(TAG, "MessageSource initialized");
         // Only a "pa_key_invalidated" app message reaches the handler. It wipes all local messages
         // and then reloads them with all=false.
-        Disposable d = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
+        Disposable d = ServiceLocator.getInstance().get(AppMessageService.class).getSubject()
             .filter(appMessageEvent -> appMessageEvent.message.equals("pa_key_invalidated"))
             .observeOn(Schedulers.io())
             .doOnNext(appMessageEvent -> {
@@ -94,7 +94,7 @@ public class MessageSource {
     }
 
     public Observable<ActionContext> confirmRemotely(Message message, String confirmText) {
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
                 .map(a -> new ActionContext("confirm_notif", ActionContext.ResultStatus.WAIT))
                 .flatMap(context -> {
                     RequestHeaders data = new RequestHeaders()
@@ -112,7 +112,7 @@ public class MessageSource {
 
                     context.put("request", data.getHeaders());
 
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ServiceLocator.getInstance().get(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", context);
                 })
                 .doOnNext(context -> {
@@ -136,7 +136,7 @@ public class MessageSource {
      * flagged isDeleted instead, so syncDeletedMessagesRX retries it on the next reload.
      */
     public Observable<String> deleteMessageRX(Message message) {
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+        return ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                 .filter(a -> a.isReady)
                 .take(1)
                 .map(a -> {
@@ -151,7 +151,7 @@ public class MessageSource {
                 })
                 .flatMap(data -> {
                     Log.d(TAG, "rx: got account by delete message");
-                    return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).observeStatus()
+                    return ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus()
                             .take(1)
                             .map(reach -> {
                                 Log.d(TAG, "got reachability: "+reach.isConnected());
@@ -170,7 +170,7 @@ public class MessageSource {
                     ActionContext ctx = new ActionContext("delete_notification")
                             .put("request", data.getHeaders());
 
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ServiceLocator.getInstance().get(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", ctx);
                 })
                 .map(context -> {
@@ -201,7 +201,7 @@ public class MessageSource {
         // A reload still in flight is cancelled and logged as "busy". Only the newest request's
         // result is kept.
         if (reloadDisposable != null && !reloadDisposable.isDisposed()) {
-            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_msg_force_remote", "message", "busy");
+            ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_msg_force_remote", "message", "busy");
             reloadDisposable.dispose();
         }
 
@@ -222,7 +222,7 @@ public class MessageSource {
                                 }
                             }
 
-                            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_msg_force_remote", "message", errMsg);
+                            ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_msg_force_remote", "message", errMsg);
                             Log.e(TAG, "error in force reload: " + errMsg);
                         },
                         () -> Log.d(TAG, "finished in force reload")
@@ -245,7 +245,7 @@ public class MessageSource {
     }
 
     public Observable<ActionContext> markAsReceivedRX(Message message) {
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
                 .map(a -> new ActionContext("mark_notif_as_received", ActionContext.ResultStatus.WAIT))
                 .flatMap(context -> {
                     RequestHeaders data = new RequestHeaders()
@@ -257,7 +257,7 @@ public class MessageSource {
 
                     context.put("request", data.getHeaders());
 
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ServiceLocator.getInstance().get(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", context);
                 });
     }
@@ -267,7 +267,7 @@ public class MessageSource {
      * the error is passed on.
      */
     public Observable<ActionContext> markReadRX(Message message) {
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+        return ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                 .observeOn(Schedulers.io())
                 .filter(a -> a.isReady)
                 .flatMap(a -> {
@@ -281,7 +281,7 @@ public class MessageSource {
                     ActionContext ctx = new ActionContext("delete_notification")
                             .put("request", data.getHeaders());
 
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ServiceLocator.getInstance().get(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id, "new_access_token", ctx);
                 })
                 .flatMap(context -> {
@@ -303,8 +303,8 @@ public class MessageSource {
     public Observable<String> reloadRemotelyRX(final boolean all) {
         Log.d(TAG, "rx: performing reload messages... all? " + all);
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
-                .withLatestFrom(((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).observeStatus().take(1),
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
+                .withLatestFrom(ServiceLocator.getInstance().get(ReachabilityService.class).observeStatus().take(1),
                         (account, reach) -> {
                             // The context starts as SUCCESS and carries the account. Only a
                             // missing connection turns it into ERROR with the no-internet text.
@@ -340,7 +340,7 @@ public class MessageSource {
 
                     Log.d(TAG, "rx: starting fetch messages network request");
 
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ServiceLocator.getInstance().get(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v2/notifications", "new_access_token", context);
                 })
                 .timeout(30, TimeUnit.SECONDS)
@@ -481,7 +481,7 @@ public class MessageSource {
                             } else {
                                 // Without an employee element, the doctor of the last known
                                 // account is used.
-                                m.doctor_id = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.doctor.userID;
+                                m.doctor_id = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.doctor.userID;
                             }
 
                             XmlResponse contentElement = el.getChild("content");
@@ -670,7 +670,7 @@ public class MessageSource {
                         errMsg = "empty";
                     }
 
-                    ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_by_parse_messages", "message", errMsg);
+                    ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_by_parse_messages", "message", errMsg);
                     throw commonError;
                 }
 
@@ -684,7 +684,7 @@ public class MessageSource {
      */
     private Observable<String> syncDeletedMessagesRX(final String previousState) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + previousState);
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
             .subscribeOn(Schedulers.io())
             .flatMap(account -> {
                 List<Message> deleted = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()

@@ -41,7 +41,7 @@ public class ProgramInfoService implements ServiceListItem {
 
     @Override
     public void onItemClick(Fragment parent, ListInfo info) {
-        ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("ProgramInfoService visited");
+        ServiceLocator.getInstance().get(FirebaseService.class).logEvent("ProgramInfoService visited");
 
 
         Intent intent = new Intent(parent.getActivity(), EmergencyServiceActivity.class);

@@ -63,7 +63,7 @@ public class ExternalOVS implements ServiceListItem {
 	}
 
 	@Override public boolean isAllowed() {
-		Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+		Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 		// Requires a ready account with video consultations allowed and a doctor with hasNewOVS
 		// set.
 		if(acc.isReady && acc.isOVSAllowed  && acc.doctor != null && acc.doctor.hasNewOVS) return true;
@@ -130,7 +130,7 @@ public class ExternalOVS implements ServiceListItem {
 	 * the account decide the patient.
 	 */
 	public static Observable<ActionContext> getObservable(Patient patient){
-		return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+		return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
 			.map(x ->  new ActionContext("run",ResultStatus.WAIT).put("patient", patient).put("acc",x))
 			.map(context -> {
 				// no patient given: pick one from the account, or ask the user to choose
@@ -157,7 +157,7 @@ public class ExternalOVS implements ServiceListItem {
 			.flatMap(x -> {
 				if(x.status == ResultStatus.ERROR) return Observable.just(x);
 				// take(1) checks connectivity once instead of following later status changes.
-				return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class))
+				return ServiceLocator.getInstance().get(ReachabilityService.class)
 					.observeStatus().take(1)
 					.map(status -> {
 						Boolean connected = status.isConnected();
@@ -177,7 +177,7 @@ public class ExternalOVS implements ServiceListItem {
 				// The header tells the backend which patient the access token is for.
 				rh.addHeader("kid_id", kid.ID);
 				context.put("request", rh.getHeaders());
-				return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class)).
+				return ServiceLocator.getInstance().get(NetworkingService.class).
 					performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/tans", "new_access_token", context);
 			})
 			.doOnNext(context -> {

@@ -38,7 +38,7 @@ public class InternalOVS implements ServiceListItem{
 	}
 
 	@Override public boolean isAllowed() {
-		Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+		Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 		// The mirror of ExternalOVS.isAllowed: identical except that hasNewOVS must be false.
 		if(acc.isReady && acc.isOVSAllowed  && acc.doctor != null && !acc.doctor.hasNewOVS) return true;
 		return false;

@@ -101,7 +101,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
 
     private static ObservableSource deleteAccount(String pw)
     {
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         return accountSource.delete(pw);
     }
 

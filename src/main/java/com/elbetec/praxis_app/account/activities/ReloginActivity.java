@@ -97,7 +97,7 @@ public class ReloginActivity extends ToolbarActivity {
 
         private final View.OnClickListener onClickListenerLogOut = v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+            KeystoreService ks = ServiceLocator.getInstance().get(KeystoreService.class);
             // The save-key option is offered only when a secure key exists and yields a QR bitmap;
             // otherwise the dialog falls back to a plain cancel button.
             Bitmap qrcode = (ks != null && ks.secureKey != null) ? ks.keyAsQRCode() : null;
@@ -176,7 +176,7 @@ public class ReloginActivity extends ToolbarActivity {
                     .flatMap((password) -> {
                         // Send request to server
                         ActionContext actx = new ActionContext("sign_in_for_new_token");
-                        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
                         // Credentials go out as request headers; email comes from the last known
                         // account read in onCreate, not from the form.
                         actx.put("request", new RequestHeaders()
@@ -198,7 +198,7 @@ public class ReloginActivity extends ToolbarActivity {
                         if (action.status == ActionContext.ResultStatus.SUCCESS) {
                             HttpResponse requestResult = (HttpResponse) action.get("response");
 
-                            AuthTokenService authTokenService = (AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class);
+                            AuthTokenService authTokenService = ServiceLocator.getInstance().get(AuthTokenService.class);
                             authTokenService.updateAuthToken(requestResult.toString());
                             SharedPreferences preferences = PreferenceStore.getPreferences();
                             if (preferences != null) {
@@ -376,7 +376,7 @@ public class ReloginActivity extends ToolbarActivity {
             // A logout attempt is logged only when the starting intent names a reason.
             if (logoutReason != null && !logoutReason.isEmpty()) {
                 String appState = MyApplication.instance.isAppInForeground() ? "foreground" : "background";
-                FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
+                FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
                 firebaseService.logLogoutAttempt(appState, logoutReason);
             }
 
@@ -397,7 +397,7 @@ public class ReloginActivity extends ToolbarActivity {
             sv_layout.appendChild(contentyl);
             // The email must be set before the intro text, the logout caption and the login
             // request use it.
-            email = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.email;
+            email = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.email;
 
             TextLayout description = new TextLayout(this);
             description.setText2(Strings.format("relogin_intro", new String[]{email}));

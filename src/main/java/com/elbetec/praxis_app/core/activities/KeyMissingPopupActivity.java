@@ -161,7 +161,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                 // reference to an earlier dialog.
                 progressDialog = ProgressDialog.show(view.getContext(), "", Strings.get("ks_creating_new_key"));
 
-                KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+                KeystoreService keystoreService = ServiceLocator.getInstance().get(KeystoreService.class);
                 // take(1) limits the key creation stream to its first emission. The work runs on the
                 // Schedulers.io() scheduler and results come back on AndroidSchedulers.mainThread()
                 // before touching dialogs.
@@ -270,7 +270,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         skipSecKeyUsage.setOnClickListener(view -> this.finish());
 
         // Keystore service indication
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().get(KeystoreService.class);
         // Results are delivered on AndroidSchedulers.mainThread() because the handler touches views.
         // The subscription is kept in the composite so onDestroy stops further events reaching a
         // finished activity.

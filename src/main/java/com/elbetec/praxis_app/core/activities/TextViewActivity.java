@@ -68,7 +68,7 @@ public class TextViewActivity extends ToolbarActivity {
         // only ever shows local content.
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
           Log.d(TAG, "got url: " + url);
-          ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("external_link", "message", url);
+          ServiceLocator.getInstance().get(FirebaseService.class).logEvent("external_link", "message", url);
           view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
           return true;
 

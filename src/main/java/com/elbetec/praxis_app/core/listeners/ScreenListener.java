@@ -34,7 +34,7 @@ public class ScreenListener extends BroadcastReceiver {
         }
 
         Log.d(TAG, "screen is " + (isScreenOn ? "on" : "off"));
-        AppMessageService bus = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+        AppMessageService bus = ServiceLocator.getInstance().get(AppMessageService.class);
 
         // Listeners match on type "screen_backlight" with payload "on" or "off".
         bus.post(new AppMessageEvent(isScreenOn ? "on" : "off").type("screen_backlight"));

@@ -58,7 +58,7 @@ public class AppMessageService {
 
         // Only one sync runs at a time; a call while one is active is ignored.
         if (infSubscriber != null && !infSubscriber.isDisposed()) {
-            Log.d(TAG, "request already running, wait: " + ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.isReady);
+            Log.d(TAG, "request already running, wait: " + ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.isReady);
             return;
         }
 
@@ -88,7 +88,7 @@ public class AppMessageService {
         // Effectively final copy for use inside the lambdas.
         final Date finalLastModDate = lastModDate;
         final boolean[] infosFailed = {false};
-        infSubscriber = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+        infSubscriber = ServiceLocator.getInstance().get(AccountSource.class)
                 .getSubject()
                 .subscribeOn(Schedulers.io())
                 .take(1L)
@@ -98,7 +98,7 @@ public class AppMessageService {
                     if (!acc.isReady) {
                         return Observable.error(new RuntimeException(Strings.get("error_account_not_ready")));
                     }
-                    return ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class))
+                    return ServiceLocator.getInstance().get(ReachabilityService.class)
                             .observeStatus()
                             .take(1L)
                             .map(status -> {
@@ -117,7 +117,7 @@ public class AppMessageService {
                 .map(acc -> new RequestHeaders()
                     .addHeader("time", ts)
                 )
-                .flatMap(http -> ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                .flatMap(http -> ServiceLocator.getInstance().get(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/updated_infos",
@@ -211,7 +211,7 @@ public class AppMessageService {
                     Log.d(TAG, "got message: " + message);
 
                     if (message.equals("Notification")) {
-                        MessageSource source = (MessageSource) ServiceLocator.getInstance().get(MessageSource.class);
+                        MessageSource source = ServiceLocator.getInstance().get(MessageSource.class);
                         return source
                             .reloadRemotelyRX(false)
                             .onErrorReturn(error -> {
@@ -225,12 +225,12 @@ public class AppMessageService {
                     }
 
                     if (message.equals("Account") || message.equals("Patient")) {
-                        AccountSource source = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+                        AccountSource source = ServiceLocator.getInstance().get(AccountSource.class);
                         return source.reloadRX();
                     }
 
                     if (message.equals("Journal")) {
-                        LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+                        LogbookSource source = ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncLogbooksRX()
                                 .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing logbooks: " + error.getMessage());
@@ -246,7 +246,7 @@ public class AppMessageService {
                     }
 
                     if (message.equals("Item")) {
-                        LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+                        LogbookSource source = ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncLogbookEventsRX()
                                 .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing logbook events: " + error.getMessage());
@@ -262,7 +262,7 @@ public class AppMessageService {
                     }
 
                     if (message.equals("LZD")) {
-                        LogbookSource source = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+                        LogbookSource source = ServiceLocator.getInstance().get(LogbookSource.class);
                         return source.syncAllLZD()
                                 .onErrorReturn(error -> {
                                     Log.e(TAG, "error by syncing all logbooks: " + error.getMessage());
@@ -271,7 +271,7 @@ public class AppMessageService {
                     }
 
                     if (message.equals("Study")) {
-                        StudiesService source = (StudiesService) ServiceLocator.getInstance().get(StudiesService.class);
+                        StudiesService source = ServiceLocator.getInstance().get(StudiesService.class);
                         return source.syncAllForms().onErrorReturn(error -> {
                             Log.e(TAG, "error by syncing all forms: " + error.getMessage());
                             return "all forms: ignore";
@@ -279,24 +279,24 @@ public class AppMessageService {
                     }
 
                     if (message.equals("Crypto::KeyBundle")) {
-                        CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                        CryptoService cry = ServiceLocator.getInstance().get(CryptoService.class);
                         return cry.clearCachedKeyBundles(null).map(c -> "crypto_del");
                     }
 
                     // A new public key drops cached key bundles first, then prepares a new key.
                     if (message.equals("Crypto::PublicKey")) {
-                        CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                        CryptoService cry = ServiceLocator.getInstance().get(CryptoService.class);
                         return cry
                                 .clearCachedKeyBundles(null)
                                 .flatMap(context -> {
-                                    CryptoService cry2 = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                                    CryptoService cry2 = ServiceLocator.getInstance().get(CryptoService.class);
                                     return cry2.prepare(new ActionContext("crypto_new_key_required"));
                                 })
                                 .map(c -> "crypto");
                     }
 
                     if (message.equals("Crypto::Check")) {
-                        CryptoService cry = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                        CryptoService cry = ServiceLocator.getInstance().get(CryptoService.class);
                         return cry.checkNonRevoked(null).map(c -> "crypto_check");
                     }
 
@@ -332,7 +332,7 @@ public class AppMessageService {
                                 // Code 100 is reported to listeners as an account_deleted event
                                 // carrying the server message and code.
                                 if (e.code == 100) {
-                                    ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
+                                    ServiceLocator.getInstance().get(AppMessageService.class)
                                             .post(new AppMessageEvent("account_deleted")
                                             .type("account")
                                             .desc(e.getMessage())

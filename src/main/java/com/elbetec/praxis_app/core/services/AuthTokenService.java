@@ -67,7 +67,7 @@ public class AuthTokenService {
         // set to an empty string.
         token.refreshToken = jsonBody.get("refresh_token").asString("");
         if (token.refreshToken == null || token.refreshToken.isEmpty()) {
-            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("parseAuthToken", "refreshToken", "null or empty");
+            ServiceLocator.getInstance().get(FirebaseService.class).logEvent("parseAuthToken", "refreshToken", "null or empty");
         }
         token.tokenType = jsonBody.get("token_type").asString("Bearer");
         token.expireIn = jsonBody.get("expires_in").asInt();
@@ -84,7 +84,7 @@ public class AuthTokenService {
         if (!success) {
             String sendToCrashlytics = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
 
-            ((LogService) ServiceLocator.getInstance().get(LogService.class)).send(new ActionContext(sendToCrashlytics));
+            ServiceLocator.getInstance().get(LogService.class).send(new ActionContext(sendToCrashlytics));
         }
         return success;
     }
@@ -93,7 +93,7 @@ public class AuthTokenService {
         AppMessageEvent event = new AppMessageEvent("401_error");
         event.type = "account";
         event.description = errorMessage;
-        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+        ServiceLocator.getInstance().get(AppMessageService.class).post(event);
     }
 
     private AuthToken restoreAuthToken() {
@@ -108,7 +108,7 @@ public class AuthTokenService {
         AppMessageEvent event = new AppMessageEvent("401_error");
         event.type = "account";
         event.description = "cannot_restore_token";
-        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+        ServiceLocator.getInstance().get(AppMessageService.class).post(event);
         return null;
     }
 
@@ -131,7 +131,7 @@ public class AuthTokenService {
                         .addHeader("legacy_token", token)
         );
 
-        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+        return ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendJSONRequest("POST", "patient_api/v1/oauth/token",
                         null, actionContext)
                 .subscribeOn(Schedulers.io())
@@ -173,7 +173,7 @@ public class AuthTokenService {
             AppMessageEvent event = new AppMessageEvent("401_error");
             event.type = "account";
             event.description = "refreshToken_null_or_empty";
-            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+            ServiceLocator.getInstance().get(AppMessageService.class).post(event);
             return null;
 
         } else {
@@ -200,7 +200,7 @@ public class AuthTokenService {
 
                     try {
 
-                        accessTokenBeingRefreshed = (String) ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                        accessTokenBeingRefreshed = (String) ServiceLocator.getInstance().get(NetworkingService.class)
                                 .performBackendJSONRequest("POST", "patient_api/v1/oauth/token",
                                         null, actionContext)
                                 .subscribeOn(Schedulers.io())
@@ -256,7 +256,7 @@ public class AuthTokenService {
                             AppMessageEvent event = new AppMessageEvent("401_error");
                             event.type = "account";
                             event.description = "400_invalid_grant";
-                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                            ServiceLocator.getInstance().get(AppMessageService.class).post(event);
                         }
                     } catch (RuntimeException e) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
@@ -268,7 +268,7 @@ public class AuthTokenService {
                             AppMessageEvent event = new AppMessageEvent("503_error");
                             event.description = Strings.get("body_503_error");
                             event.type = "account";
-                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                            ServiceLocator.getInstance().get(AppMessageService.class).post(event);
                         } else {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
@@ -313,7 +313,7 @@ public class AuthTokenService {
                                 .addHeader("praxisapp_client_id", Strings.get("client_id"))
                                 .addHeader("grant_type", "refresh_token")
                                 .addHeader("refresh_token", getAuthToken().refreshToken));
-                Disposable tokenRefreshDisposable = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                Disposable tokenRefreshDisposable = ServiceLocator.getInstance().get(NetworkingService.class)
                         .performBackendJSONRequest("POST",
                                 "patient_api/v1/oauth/token",
                                 null,
@@ -384,7 +384,7 @@ public class AuthTokenService {
                     .addHeader("grant_type", "refresh_token")
                     .addHeader("refresh_token", refreshTokenString));
 
-            HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+            HttpResponse response = ServiceLocator.getInstance().get(NetworkingService.class)
                     .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, actionContext)
                     .subscribeOn(Schedulers.io())
                     .map(z -> {
@@ -393,12 +393,12 @@ public class AuthTokenService {
                         // a 1xx, 3xx or 5xx status. A 200 or any 4xx passes through to the checks
                         // after the retries.
                         if (simpleDataResponse == null || simpleDataResponse.error != null) {
-                            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("authtoken_nores_or_error");
+                            ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError("authtoken_nores_or_error");
                             throw new RuntimeException("Backend request failed");
                         }
                         Log.d(TAG, "simpleDataResponse.statusCode: " + simpleDataResponse.statusCode);
                         if (simpleDataResponse.statusCode != 200 && (simpleDataResponse.statusCode < 400 || simpleDataResponse.statusCode >= 500)) {
-                            ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("authtoken_" + simpleDataResponse.statusCode);
+                            ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError("authtoken_" + simpleDataResponse.statusCode);
                             throw new RuntimeException("Backend request failed");
                         }
                         return simpleDataResponse;
@@ -429,14 +429,14 @@ public class AuthTokenService {
                     event.message = "410_error";
                     event.description = "body_410_error";
                 }
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
-                ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("oauth/token_" + response.statusCode);
+                ServiceLocator.getInstance().get(AppMessageService.class).post(event);
+                ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError("oauth/token_" + response.statusCode);
                 return "400_invalid_grant";
             }
 
             AuthToken newToken = parseAuthToken(response.toString());
             if (newToken == null || newToken.accessToken == null || newToken.accessToken.isEmpty()) {
-                ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError("invalid_token_response" + response.statusCode);
+                ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError("invalid_token_response" + response.statusCode);
                 postError("invalid_token_response");
                 return null;
             }
@@ -462,7 +462,7 @@ public class AuthTokenService {
                 AppMessageEvent event = new AppMessageEvent("503_error");
                 event.description = Strings.get("body_503_error");
                 event.type = "account";
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                ServiceLocator.getInstance().get(AppMessageService.class).post(event);
             } else {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -492,7 +492,7 @@ public class AuthTokenService {
                             AppMessageEvent event = new AppMessageEvent("503_error");
                             event.description = Strings.get("body_503_error");
                             event.type = "account";
-                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                            ServiceLocator.getInstance().get(AppMessageService.class).post(event);
                         } else {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
@@ -528,7 +528,7 @@ public class AuthTokenService {
                         .addHeader("refresh_token", refreshTokenString));
 
                 // The retries are handled by Rx, that means code bellow is iterated 6 times
-                HttpResponse response = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                HttpResponse response = ServiceLocator.getInstance().get(NetworkingService.class)
                         .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, actionContext)
                         .subscribeOn(Schedulers.io())
                         .map(z -> {
@@ -558,7 +558,7 @@ public class AuthTokenService {
                     AppMessageEvent event = new AppMessageEvent("401_error");
                     event.type = "account";
                     event.description = "400_invalid_grant";
-                    ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                    ServiceLocator.getInstance().get(AppMessageService.class).post(event);
 
                     return "400_invalid_grant";
                 }
@@ -589,7 +589,7 @@ public class AuthTokenService {
                 AppMessageEvent event = new AppMessageEvent("503_error");
                 event.description = Strings.get("body_503_error");
                 event.type = "account";
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(event);
+                ServiceLocator.getInstance().get(AppMessageService.class).post(event);
             } else {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }

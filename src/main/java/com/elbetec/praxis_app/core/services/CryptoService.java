@@ -147,7 +147,7 @@ public class CryptoService {
 
     public Observable<ActionContext> createKeyBundle(ActionContext context) {
         return Observable.just(context)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountCreateBundle)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountCreateBundle)
             .flatMap(CryptoService::sendCreateKeyBundleRequest)
             .map(CryptoService::parseCreateKeyBundleResponse);
     }
@@ -162,7 +162,7 @@ public class CryptoService {
         final long finalBundleID = bundleID;
 
         return Observable.just(context)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountDownloadBundle)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountDownloadBundle)
             .flatMap(CryptoService::requestKeyBundleDownload)
             .map((ActionContext result) -> parseKeyBundleResponse(finalBundleID, result));
     }
@@ -178,7 +178,7 @@ public class CryptoService {
         Log.d(TAG, "cry: try to download keypair from server");
 
         return this.combineWithSymmetricKey(safeContext)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountDownloadKeyPair)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountDownloadKeyPair)
             .flatMap(CryptoService::requestPrivateKeys)
             .map(this::importKeyPair);
     }
@@ -191,7 +191,7 @@ public class CryptoService {
         context.put("type", owner);
 
         return Observable.just(context)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountLatest)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountLatest)
             .flatMap(CryptoService::requestLatestKeyBundle)
             .map(CryptoService::parseLatestKeyBundle);
     }
@@ -233,7 +233,7 @@ public class CryptoService {
 
         Log.d(TAG, "cry: try to get getNonrevokedPublicKeys from server");
 
-        return Observable.zip(Observable.just(safeTsidResult), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountNonrevoked)
+        return Observable.zip(Observable.just(safeTsidResult), ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountNonrevoked)
             .subscribeOn(Schedulers.io())
             .flatMap(CryptoService::requestNonrevoked)
             .doOnNext(CryptoService::parseNonrevokedKeys);
@@ -245,7 +245,7 @@ public class CryptoService {
 
     public Observable<ActionContext> addWrappedKey(ActionContext context) {
         return Observable.just(context)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountAddWrappedKey)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountAddWrappedKey)
             .flatMap(CryptoService::requestAddWrappedKey)
             .doOnNext(CryptoService::logAddWrappedResult);
     }
@@ -257,8 +257,8 @@ public class CryptoService {
     public Observable<ActionContext> partnerNeedReencryption(final ActionContext tsidResult) {
         PreferenceStore.getPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
 
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(tsidResult)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountPartner)
+        return ServiceLocator.getInstance().get(CryptoService.class).prepare(tsidResult)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountPartner)
             .flatMap(CryptoService::requestPartnerReencryption)
             .map(this::parsePartnerKeyResponse)
             .flatMap(CryptoService::partnerBundlesToContext)
@@ -281,7 +281,7 @@ public class CryptoService {
             safeResult = tsidResult;
         }
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
             .subscribeOn(this.singleThreadPrepareScheduler)
             .map(result -> attachAccountDecryption(safeResult, result))
             .flatMap(this::loadLocalKeyPairForDecryption);
@@ -301,8 +301,8 @@ public class CryptoService {
     }
 
     public Observable<ActionContext> reencryptAllLocal(ActionContext context) {
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(context)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountReencrypt)
+        return ServiceLocator.getInstance().get(CryptoService.class).prepare(context)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountReencrypt)
             .flatMap(this::reencryptLocalBundles)
             .filter(CryptoService::isSuccess)
             .flatMap(CryptoService::addWrappedKeyForReencrypt);
@@ -317,7 +317,7 @@ public class CryptoService {
 
         context.put("keyId", keyId);
 
-        return Observable.zip(Observable.just(context), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountRevoke)
+        return Observable.zip(Observable.just(context), ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountRevoke)
             .subscribeOn(Schedulers.io())
             .flatMap(CryptoService::requestRevoke)
             .doOnNext(CryptoService::checkRevokeResponse);
@@ -333,14 +333,14 @@ public class CryptoService {
         }
 
         return Observable.just(safeResult)
-            .zipWith(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), CryptoService::attachAccountUpload)
+            .zipWith(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), CryptoService::attachAccountUpload)
             .subscribeOn(Schedulers.io())
             .flatMap(this::requestUploadKeyPair);
     }
 
     //PRIVATE
     private Observable<ActionContext> combineWithSymmetricKey(final ActionContext result) {
-        KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+        KeystoreService ks = ServiceLocator.getInstance().get(KeystoreService.class);
 
         // Only the first keystore event is used. Errors, including a failed remote check, become
         // an ERROR context carrying the message, so callers always get a value and never an error
@@ -361,7 +361,7 @@ public class CryptoService {
 
         Observable<ActionContext> stream1 = Observable.just(result);
 
-        Observable<Account> stream2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount();
+        Observable<Account> stream2 = ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount();
 
         return Observable.zip(stream1, stream2, CryptoService::attachAccountDownloadPublicKey)
             .flatMap(CryptoService::requestPublicKeyByOwner)
@@ -375,7 +375,7 @@ public class CryptoService {
      */
     private ObservableSource<ActionContext> checkSymmetricResult(boolean logIt, ActionContext safeResult, ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) { //got symmetric key
-            CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+            CryptoService cryptoService = ServiceLocator.getInstance().get(CryptoService.class);
 
             if (logIt) {
                 log("check_symmetric", "ok");
@@ -497,7 +497,7 @@ public class CryptoService {
             result.put("secret_key", ks.secureKey);
             return Observable.just(result);
 
-        } else if ((event.state == KeystoreService.State.SECRETKEYMISSING || event.state == KeystoreService.State.SECRETKEYPRESENT || event.state == KeystoreService.State.OKOLD) && ((ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class)).status.isConnected()) {
+        } else if ((event.state == KeystoreService.State.SECRETKEYMISSING || event.state == KeystoreService.State.SECRETKEYPRESENT || event.state == KeystoreService.State.OKOLD) && ServiceLocator.getInstance().get(ReachabilityService.class).status.isConnected()) {
             Log.d(TAG, "cry: Key state requires remote check. Chaining checkRemoteStatusRX()...");
             return ks.checkRemoteStatusRX()
                 .flatMap(response -> checkRemoteSymmetricResult(ks, result, response));
@@ -552,7 +552,7 @@ public class CryptoService {
 
         result.put("request", request);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles", "new_access_token", result);
     }
@@ -640,7 +640,7 @@ public class CryptoService {
         if (result.status != ResultStatus.ERROR) {
             Log.d(TAG, "cry: performing downloadPrivateKeys server request");
 
-            NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+            NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
             return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", result);
         } else {
             return Observable.just(result);
@@ -759,7 +759,7 @@ public class CryptoService {
 
         result.put("request", query);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest", "new_access_token", result);
     }
@@ -820,7 +820,7 @@ public class CryptoService {
 
         result.put("request", query);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner", "new_access_token", result);
     }
@@ -885,7 +885,7 @@ public class CryptoService {
         if (result.status == ResultStatus.SUCCESS && result.message.equals("crypto_download_bundle_required")) {
             //download bundle from server
             Long bundleID = (Long) result.get("bundle_id");
-            return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleID, result);
+            return ServiceLocator.getInstance().get(CryptoService.class).downloadKeyBundle(bundleID, result);
         }
 
         return Observable.just(result);
@@ -1052,7 +1052,7 @@ public class CryptoService {
                     // The bundle id comes from the server response. It is saved locally only after
                     // the upload succeeds, so a failed upload leaves no local bundle without an
                     // id.
-                    return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(result)
+                    return ServiceLocator.getInstance().get(CryptoService.class).createKeyBundle(result)
                         .map(CryptoService::saveUploadedBundle);
 
                 } else Log.d(TAG, "cry: cannot encrypt bundle key");
@@ -1068,7 +1068,7 @@ public class CryptoService {
         // The message is how findLocalLatestBundle asks for a new key; status stays SUCCESS. When
         // no new key is required, the context passes through with the local bundle.
         if (result.status == ResultStatus.SUCCESS && result.message.equals("crypto_new_key_required")) {
-            return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(UserType.USER, result)
+            return ServiceLocator.getInstance().get(CryptoService.class).downloadLatestKeyBundle(UserType.USER, result)
                 .doOnNext(CryptoService::validateDownloadedBundle)
                 .flatMap(this::createAndUploadBundle);
 
@@ -1092,7 +1092,7 @@ public class CryptoService {
 
         result.put("request", query);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", result);
     }
@@ -1151,7 +1151,7 @@ public class CryptoService {
 
             result.put("request", query);
 
-            NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+            NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
             return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", result);
         } else {
@@ -1305,7 +1305,7 @@ public class CryptoService {
      */
     private static ObservableSource<ActionContext> addWrappedKeyIfSuccess(ActionContext result) {
         if (result.status == ResultStatus.SUCCESS) {
-            return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(result);
+            return ServiceLocator.getInstance().get(CryptoService.class).addWrappedKey(result);
         } else {
             return Observable.empty();
         }
@@ -1417,7 +1417,7 @@ public class CryptoService {
     }
 
     private static ObservableSource<ActionContext> addWrappedKeyForReencrypt(final ActionContext result) {
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(result);
+        return ServiceLocator.getInstance().get(CryptoService.class).addWrappedKey(result);
     }
 
     private static ActionContext attachAccountRevoke(ActionContext result, Account account) {
@@ -1436,7 +1436,7 @@ public class CryptoService {
 
         result.put("request", request);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked", "new_access_token", result);
     }
@@ -1544,7 +1544,7 @@ public class CryptoService {
 
                 result.put("request", request);
 
-                NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
                 return ns.performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", result)
                     .map(this::parseUploadResponse);
@@ -1596,7 +1596,7 @@ public class CryptoService {
 
         result.put("request", request);
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key", "new_access_token", result);
     }
@@ -1619,7 +1619,7 @@ public class CryptoService {
 
         Log.d(TAG, "cry: performing downloadKeyBundle server request");
 
-        NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
         return ns.performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleID, "new_access_token", result);
     }
@@ -1855,7 +1855,7 @@ public class CryptoService {
                     log("download_my_pk", "");
                 }
 
-                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyPair(result)
+                return ServiceLocator.getInstance().get(CryptoService.class).downloadKeyPair(result)
                     .map((ActionContext result1) -> checkMyKeyDownload(logIt, result1))
                     .flatMap((ActionContext result1) -> generateKeyPairIfNeeded(logIt, result1));
 
@@ -1911,7 +1911,7 @@ public class CryptoService {
             Log.d(TAG, "marking as exporting");
             exporting = true;
 
-            return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).uploadKeyPair(result1)
+            return ServiceLocator.getInstance().get(CryptoService.class).uploadKeyPair(result1)
                 .doOnNext((ActionContext result2) -> logUploadResult(logIt, result2));
 
         } else {
@@ -2035,7 +2035,7 @@ public class CryptoService {
         // or fail.
         final ActionContext safeResult = result == null ? new ActionContext("autocreated", ResultStatus.WAIT) : result;
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
             .subscribeOn(this.singleThreadPrepareScheduler)
 
             .map((Account acc) -> logThreadAndAttachAccount(safeResult, acc))

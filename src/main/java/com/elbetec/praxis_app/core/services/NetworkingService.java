@@ -224,10 +224,10 @@ public class NetworkingService extends NetworkRequester {
 		boolean access_token_valid = false;
 		String access_token = (String) ev.get("new_access_token");
 		if (access_token == null || access_token.isEmpty()) {
-			AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken();
+			AuthToken authToken = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken();
 			if (authToken != null) {
 				if (authToken.isExpired()) {
-					access_token = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
+					access_token = ServiceLocator.getInstance().get(AuthTokenService.class).refreshTokenSync();
 				} else {
 					access_token = authToken.accessToken;
 				}
@@ -249,10 +249,10 @@ public class NetworkingService extends NetworkRequester {
 		ActionContext context = access_token_valid ? performSyncBackendRequest(method, path, oauth_user, ev) : new ActionContext(ev.message, ActionContext.ResultStatus.ERROR);
 		int code = access_token_valid ? (int) context.get("code") : 401;
 		if(code == 401) {
-			String token = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync();
+			String token = ServiceLocator.getInstance().get(AuthTokenService.class).refreshTokenSync();
 
 			if(token != null && token.equals("400_invalid_grant")) {
-				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError(path);
+				ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError(path);
 				return new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR);
 			}
 
@@ -555,7 +555,7 @@ public class NetworkingService extends NetworkRequester {
 		if (oauth_user != null && oauth_user.equals("new_access_token")) {
 			String accessToken = (String) ev.get("new_access_token");
 			if (accessToken == null || accessToken.isEmpty()) {
-				AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken();
+				AuthToken authToken = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken();
 				if (authToken == null) {
 					AppMessageEvent msgEvent = new AppMessageEvent("401_error");
 					msgEvent.type = "account";
@@ -609,12 +609,12 @@ public class NetworkingService extends NetworkRequester {
 		int code = (int) context.get("code");
 		if (code == 401) {
 			Log.d("nw:", "Request received 401. Attempting token refresh and retry.");
-			String newAccessToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).refreshTokenSync((String) ev.get("new_access_token"));
+			String newAccessToken = ServiceLocator.getInstance().get(AuthTokenService.class).refreshTokenSync((String) ev.get("new_access_token"));
 
 			// The refresh returns "400_invalid_grant" as a string value rather than a token; it
 			// must be checked before the empty check or it would be sent as a bearer token.
 			if (newAccessToken != null && newAccessToken.equals("400_invalid_grant")) {
-				((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logRefreshTokenError(path);
+				ServiceLocator.getInstance().get(FirebaseService.class).logRefreshTokenError(path);
 				return new ActionContext("invalid_grant_message", ActionContext.ResultStatus.ERROR);
 			}
 

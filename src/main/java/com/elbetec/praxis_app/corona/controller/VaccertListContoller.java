@@ -75,7 +75,7 @@ public class VaccertListContoller extends ToolbarActivity
         });
         //endregion
 
-        AccountSource source = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource source = ServiceLocator.getInstance().get(AccountSource.class);
 
         // Rebuild the list whenever a ready account is emitted
         Disposable d = source.getSubject().filter((o) -> {

@@ -172,12 +172,12 @@ public class VaccertUserController extends ToolbarActivity {
             Patient userPatient = (Patient)context.get("pat");
             Account account = (Account)context.get("acc");
             if (!account.role.equals("myself") && !userPatient.ID.equals("I")) {
-                return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).updatePatient(userPatient, context);
+                return ServiceLocator.getInstance().get(AccountSource.class).updatePatient(userPatient, context);
             } else {
                 if (userPatient.ID.equals("I")) {
                     account.properties = userPatient.properties;
                 }
-                return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).update(account, context);
+                return ServiceLocator.getInstance().get(AccountSource.class).update(account, context);
             }
         } else {
             return Observable.just(context);

@@ -149,7 +149,7 @@ public class PraxisFragment extends TabFragment {
             if(item instanceof ListInfoOTV){
                 Log.d("otv", "autsch u clicked me");
 
-                Disposable obs = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount()
+                Disposable obs = ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
                         .subscribeOn(Schedulers.io())
                         .map(acc -> {
                             return (new ActionContext("", ActionContext.ResultStatus.WAIT)).put("acc", acc);
@@ -249,7 +249,7 @@ public class PraxisFragment extends TabFragment {
         // Listens for app-wide messages. An "account_reloaded" message refreshes the live cells
         // and rebuilds the list, and a "news" or "data_update_from_user" message rebuilds it from
         // the next account. Every subscription goes into disposables, so it ends in onDestroy.
-        Disposable obs = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
+        Disposable obs = ServiceLocator.getInstance().get(AppMessageService.class).getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appMessageEvent -> {
 
@@ -286,7 +286,7 @@ public class PraxisFragment extends TabFragment {
                             // Reads the cached account without waiting. With no account, or one
                             // without a doctor, only the cells are refreshed and the list is not
                             // rebuilt.
-                            Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+                            Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
                             if (acc == null) {
                                 return;
                             }
@@ -301,7 +301,7 @@ public class PraxisFragment extends TabFragment {
                         } else if (appMessageEvent.message.contains("data_update_from_user")) {
                             // Takes only one account, so each message triggers exactly one rebuild
                             // instead of staying subscribed to every later account change.
-                            Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                            Disposable obs2 = ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                                     .take(1)
                                     .subscribe(acc -> {
                                         update(acc);
@@ -313,7 +313,7 @@ public class PraxisFragment extends TabFragment {
                     } else if (appMessageEvent.type.equals("news")) {
                         Log.d(TAG, "got news event");
 
-                        Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+                        Disposable obs2 = ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                                 .take(1)
                                 .subscribe(acc -> {
 
@@ -333,7 +333,7 @@ public class PraxisFragment extends TabFragment {
 
         // Builds the list once when the view is created; later rebuilds come from the message
         // events below. take(1) limits this to the first account emitted.
-        Disposable obs2 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+        Disposable obs2 = ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                 .subscribeOn(Schedulers.io())
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())

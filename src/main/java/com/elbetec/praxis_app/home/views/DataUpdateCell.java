@@ -125,7 +125,7 @@ public class DataUpdateCell extends CellWithMargin {
                 builder.show();
 
                 // Report that the user confirmed the data
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
+                ServiceLocator.getInstance().get(AppMessageService.class)
                         .post(new AppMessageEvent(item.type+"_from_user")
                                 .type("account"));
 

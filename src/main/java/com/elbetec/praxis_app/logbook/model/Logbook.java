@@ -133,7 +133,7 @@ public class Logbook {
           item.patientName = StringHelper.unescapeEntities(itemXml.getText("patient_name", ""));
           String patientId = itemXml.getText("patient_id", "");
 
-          AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+          AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
           // Requires an account already known to AccountSource; if lastKnownAccount is null this
           // throws and the whole file load ends in the catch with the logbooks read so far.
           item.patient = accountSource.lastKnownAccount.getPatientById(patientId);
@@ -440,7 +440,7 @@ public class Logbook {
    */
   public Patient getPatient() {
     if (patient == null && patient_id != null && !patient_id.equals("")) {
-      AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+      AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
       patient = accountSource.lastKnownAccount.getPatientById(this.patient_id);
     }
 
@@ -472,7 +472,7 @@ public class Logbook {
    */
   public void init() {
     if (patient_id != null) {
-      AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+      AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
       this.patient = accountSource.lastKnownAccount.getPatientById(patient_id);
     }
   }

@@ -57,7 +57,7 @@ public class DayEventAdapter extends ListAdapter {
                 // Keys are yyyyMMdd strings, so reverse string order is newest day first.
                 Map<String, DayGroup> eventsMap = new TreeMap<>(Collections.reverseOrder());
 
-                byte[] secureKey = ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).secureKey;
+                byte[] secureKey = ServiceLocator.getInstance().get(KeystoreService.class).secureKey;
 
                 boolean isOK = true;
                 for (Event event : events) {

@@ -63,7 +63,7 @@ public class EventsAdapter extends LZDListAdapter {
                     items.add(new Item(li));
                 }
 
-                byte[] secureKey = ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).secureKey;
+                byte[] secureKey = ServiceLocator.getInstance().get(KeystoreService.class).secureKey;
 
                 boolean isOK = true;
                 for (Event event : events) {

@@ -84,7 +84,7 @@ public class MyMessagesFragment extends TabFragment {
                 () -> {
                     // The remote sync runs off the main thread and its result is handled on the
                     // main thread; the spinner stops in both the error and the completion handler.
-                    Disposable msD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).reloadRemotelyRX(false)
+                    Disposable msD = ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(s -> {
@@ -138,7 +138,7 @@ public class MyMessagesFragment extends TabFragment {
                     ProgressDialog pd = ProgressDialog.show(getContext(), "", Strings.get("progress_delete_message"));
                     Message msg = ((MessagesListInfo) absListInfo).message;
 
-                    Disposable deleteD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).deleteMessageRX(msg)
+                    Disposable deleteD = ServiceLocator.getInstance().get(MessageSource.class).deleteMessageRX(msg)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(s -> {
@@ -166,7 +166,7 @@ public class MyMessagesFragment extends TabFragment {
 
         // An error from the message subject is replaced by an empty "error" event, which still
         // triggers a reload instead of ending the subscription.
-        Disposable msPD = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).getSubject()
+        Disposable msPD = ServiceLocator.getInstance().get(MessageSource.class).getSubject()
                 .onErrorReturn(messageEvent -> new MessageSource.MessageEvent(new ArrayList(), "error"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(e -> {
@@ -176,7 +176,7 @@ public class MyMessagesFragment extends TabFragment {
         compositeDisposable.add(msPD);
 
         // reload whenever the account becomes ready
-        Disposable accountD = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+        Disposable accountD = ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                 .filter(account -> account.isReady)
                 .onErrorResumeNext(account -> Observable.empty())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -209,7 +209,7 @@ public class MyMessagesFragment extends TabFragment {
 
         // patient names are shown unless the account role is "myself";
         // for the "hap" variant they are also shown when there are several patients
-        final Account currentAccount = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+        final Account currentAccount = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
         // Assumes lastKnownAccount and its role are set when this runs.
         final boolean appIsForCargivers = currentAccount.role.equals("myself");
         final Boolean usePatientNames = !appIsForCargivers ||
@@ -218,7 +218,7 @@ public class MyMessagesFragment extends TabFragment {
                 Strings.get("app_var").equals("ains") || Strings.get("app_var").equals("hap");
 
         Log.d(TAG, "reloading messages from database");
-        List<Message> messages = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).loadAll();
+        List<Message> messages = ServiceLocator.getInstance().get(MessageSource.class).loadAll();
 
         // An empty result shows a single centered notice row instead of an empty list.
         if (messages.size() == 0) {

@@ -27,7 +27,7 @@ public class NewsArticleActivity extends ToolbarActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     toolbar.setTitle(Strings.get("activity_news_label"));
-    FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
+    FirebaseService firebase = ServiceLocator.getInstance().get(FirebaseService.class);
     firebase.logEvent("Article_view");
     try {
       Long id = getIntent().getExtras().getLong("news_id");

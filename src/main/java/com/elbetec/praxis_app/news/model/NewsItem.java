@@ -74,7 +74,7 @@ public class NewsItem {
     String config_type = Strings.get("app_var");
     String url = Strings.get("news_feed_url");
     if (config_type.equals("hap")) {
-      AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+      AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
       Account account = accountSource.lastKnownAccount;
       if (account != null && account.isReady) {
         Doctor doctor = account.doctor;
@@ -84,7 +84,7 @@ public class NewsItem {
       }
     }
 
-    NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+    NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
     networkingService.performRequest("GET", url, new HashMap<>(), null)
         .subscribeOn(Schedulers.io())
         .subscribe(
@@ -264,16 +264,16 @@ public class NewsItem {
       }
 
       if (!(inserted.isEmpty())) {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+        AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_news").type("news"));
       } else {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+        AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_updates").type("news"));
       }
     } catch (Exception e) {
       String msg = "Error by parsing news xml: " + e.getMessage();
       Log.e(TAG, msg);
-      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
+      FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
       firebaseService.logEvent("Error by parsing news xml", "error", e.getMessage());
     }
     Log.i(TAG, "DOM parsing done in " + (System.currentTimeMillis() - ms) + " ms");
@@ -304,7 +304,7 @@ public class NewsItem {
         if (Strings.get("app_var").equals("hap")) {
           NodeList cate = e.getElementsByTagName("category");
           if (cate.getLength() > 0) {
-            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+            AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
             Account account = accountSource.lastKnownAccount;
             if (account != null && account.isReady) {
               String lv = account.doctor.lv;
@@ -425,17 +425,17 @@ public class NewsItem {
       }
 
       if (!(inserted.isEmpty())) {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+        AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_news").type("news"));
       } else {
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+        AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("got_updates").type("news"));
       }
     } catch (Exception e) {
       String msg = "Error by parsing news xml: " + e.getMessage();
       Log.e(TAG, msg);
       e.printStackTrace();
-      FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
+      FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
       firebaseService.logEvent("Error by parsing news xml", "error", e.getMessage());
     }
     Log.i(TAG, "DOM parsing done in " + (System.currentTimeMillis() - ms) + " ms");

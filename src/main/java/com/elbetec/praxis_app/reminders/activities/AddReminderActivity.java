@@ -151,7 +151,7 @@ public class AddReminderActivity extends ToolbarActivity {
                         // the raw field text.
                         eventData.putString("date", DateHelper.format(cal.getTime(), "dd.MM.yyyy"));
 
-                        ((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("reminder set", eventData);
+                        ServiceLocator.getInstance().get(FirebaseService.class).logEvent("reminder set", eventData);
 
                         this.finish();
                     } else {

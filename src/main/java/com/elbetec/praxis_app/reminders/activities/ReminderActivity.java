@@ -99,7 +99,7 @@ public class ReminderActivity extends ToolbarActivity {
         }
 
 
-        Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+        Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 
         if (acc.doctor != null && acc.doctor.hasPhone()) {
             // Refreshes the options menu once a doctor phone number is known.

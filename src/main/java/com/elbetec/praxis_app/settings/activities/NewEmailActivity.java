@@ -260,7 +260,7 @@ public class NewEmailActivity extends ToolbarActivity
 
     // The pending address comes from encrypted storage and defaults to an empty string, so the
     // toUpperCase call below and the emptiness check at the end of setup never see null.
-    savedEmail = ((EncryptedSharedPrefService) ServiceLocator.getInstance().get(EncryptedSharedPrefService.class)).getSecureString(CURRENT_NEW_EMAIL_TAG, "");
+    savedEmail = ServiceLocator.getInstance().get(EncryptedSharedPrefService.class).getSecureString(CURRENT_NEW_EMAIL_TAG, "");
 
     boolean sharedPrefValid = false;
     if(null != PreferenceStore.getPreferences()) {
@@ -390,7 +390,7 @@ public class NewEmailActivity extends ToolbarActivity
             .addHeader("client_id", Strings.get("client_id"))
             .addHeader("email", email.trim());
           actionContext.put("request", headers);
-          NetworkingService netService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+          NetworkingService netService = ServiceLocator.getInstance().get(NetworkingService.class);
 
           return netService
             .performBackendJSONRequest("POST", "patient_api/v2/patients/email", null, actionContext)
@@ -402,7 +402,7 @@ public class NewEmailActivity extends ToolbarActivity
                 acontext.status = ActionContext.ResultStatus.ERROR;
               } else {
                 acontext.status = ActionContext.ResultStatus.SUCCESS;
-                EncryptedSharedPrefService encSp = (EncryptedSharedPrefService) ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
+                EncryptedSharedPrefService encSp = ServiceLocator.getInstance().get(EncryptedSharedPrefService.class);
                 // The address and the send time are stored only after a 2xx response, so a failed
                 // request leaves any earlier pending address and its window untouched.
                 encSp.saveSecureString(CURRENT_NEW_EMAIL_TAG, email);
@@ -523,7 +523,7 @@ public class NewEmailActivity extends ToolbarActivity
             .addHeader("pin", confirmToken)
             .addHeader("email", savedEmail.trim());
           actionContext.put("request", headers);
-          NetworkingService netService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+          NetworkingService netService = ServiceLocator.getInstance().get(NetworkingService.class);
 
           return netService
             .performBackendRequest("POST", "patient_api/v2/patients/confirm_email", null, actionContext)

@@ -62,7 +62,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
         // Only one trailing slash is removed, so "a//" becomes "a/".
         if(url.endsWith("/"))
             url = url.substring(0, url.length()-1);
-        ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class)).setApiBaseUrl(url);
+        ServiceLocator.getInstance().get(NetworkingService.class).setApiBaseUrl(url);
         // The screen closes as soon as the URL is stored; nothing here checks that the new backend
         // can be reached.
         finish();

@@ -367,11 +367,11 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             // Order matters. The account is loaded first, then connectivity is checked once, then
             // the instruction mail is sent, then the account source is reloaded. An exception from
             // the offline check skips the send and reaches the error handler below.
-            Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+            Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class)
                     .getLastReadyAccount()
                     .subscribeOn(Schedulers.io())
                     .flatMap(account -> {
-                        ReachabilityService reachability = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
+                        ReachabilityService reachability = ServiceLocator.getInstance().get(ReachabilityService.class);
                         return reachability.observeStatus()
                                 .take(1L)
                                 .map(status -> {
@@ -385,7 +385,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                     })
                     .flatMap(account -> account.sendInstructionTo(account.pendingEmail == null || account.pendingEmail.isEmpty()?account.email:account.pendingEmail))
                     .map(res -> {
-                        ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
+                        ServiceLocator.getInstance().get(AccountSource.class).reload();
                         return res;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -532,14 +532,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
                 // Waits for the first ready account, then checks connectivity once before calling
                 // changeEmail with the values captured at click time.
-                Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class)
                         .getSubject()
                         .filter(it -> it.isReady)
                         .take(1L)
                         .subscribeOn(Schedulers.io())
                         .flatMap(account -> {
                             Log.d(TAG, "got account");
-                            ReachabilityService reachability = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
+                            ReachabilityService reachability = ServiceLocator.getInstance().get(ReachabilityService.class);
                             return reachability.observeStatus()
                                     .take(1L)
                                     .map(status -> {
@@ -631,7 +631,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // Each account emission and each trigger event produce one bindAccountLayout call with the
         // latest account. The trigger value itself is ignored.
         Disposable disposableAccount = Observable.combineLatest(
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject(),
+                ServiceLocator.getInstance().get(AccountSource.class).getSubject(),
                 trigger,
                 (account, trigger) -> account)
                     .observeOn(AndroidSchedulers.mainThread())

@@ -190,7 +190,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         // Only "account" events with the message "410_error" get through and open
         // BackendInfoActivity with that message as the error code. This subscription is kept in
         // the inherited disposables, not in compositeDisposable.
-        Disposable disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
+        Disposable disposable = ServiceLocator.getInstance().get(AppMessageService.class)
                 .getSubject()
                 .filter(msg -> {
                     AppMessageEvent evt = ((AppMessageEvent) msg);
@@ -253,7 +253,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
             u0SelectLayout.appendChild(u0SelectText);
 
             u0SelectIcon = new TextLayout(this);
-            if (ChooseRoleActivity.u0 || ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount.role.equals("u0_patient")) {
+            if (ChooseRoleActivity.u0 || ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.role.equals("u0_patient")) {
                 u0SelectIcon.setText2("\ue834");
             } else {
                 u0SelectIcon.setText2("\ue835");
@@ -537,7 +537,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         }));
 
         // show or hide the progress dialog on doctors list messages
-        disposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class))
+        disposable = ServiceLocator.getInstance().get(AppMessageService.class)
                 .getSubject()
                 .filter(msg -> {
                     AppMessageEvent evt = ((AppMessageEvent) msg);

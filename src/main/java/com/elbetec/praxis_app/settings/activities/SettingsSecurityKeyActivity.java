@@ -343,7 +343,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         saveButtonLayout.setDisplay(YogaDisplay.NONE);
         saveQrCode.setCaption(Strings.get("ks_save_key"), false);
         saveQrCode.setOnClickListener(v -> {
-            KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+            KeystoreService keystoreService = ServiceLocator.getInstance().get(KeystoreService.class);
             Bitmap qrCodeBitmap = keystoreService.keyAsQRCode();
 
             // There is nothing to share if no QR bitmap can be produced, so the user is asked to
@@ -477,7 +477,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // again and the user is told there is no internet, with no progress dialog.
             if (reachabilityService.status.isConnected()) {
                 progressDialog = ProgressDialogHelper.show(this, Strings.get("progress_dialog_generic_message"));
-                KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+                KeystoreService keystoreService = ServiceLocator.getInstance().get(KeystoreService.class);
                 // The remote check is limited to 30 seconds, and a TimeoutException from that
                 // limit gets its own message without the re-login choice.
                 Disposable d = keystoreService.checkRemoteStatusRX().subscribeOn(Schedulers.io()).timeout(30, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {

@@ -131,7 +131,7 @@ public class SettingsVerifyAccountActivity
     public void onItemClick(Fragment fr, ListInfo listInfo)
     {
         if (listInfo.name.equals("get_new_token")) {
-        	AuthTokenService ats = (AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class);
+        	AuthTokenService ats = ServiceLocator.getInstance().get(AuthTokenService.class);
         	AuthToken authToken = ats.getAuthToken();
 
             if (authToken != null && authToken.accessToken != null)
@@ -150,7 +150,7 @@ public class SettingsVerifyAccountActivity
         }
         else if (listInfo.name.equals("refresh_token"))
         {
-            AuthTokenService ats = (AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class);
+            AuthTokenService ats = ServiceLocator.getInstance().get(AuthTokenService.class);
             // Runs synchronously on the calling thread, which here is the click handler, so the UI
             // waits until the refresh returns.
             String refreshedAccessToken = ats.refreshTokenSync();
@@ -177,7 +177,7 @@ public class SettingsVerifyAccountActivity
             Observable.just(ctx)
                     .observeOn(Schedulers.io())
                     .flatMap(actionContext -> {
-                        NetworkingService networkingService =  (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                        NetworkingService networkingService =  ServiceLocator.getInstance().get(NetworkingService.class);
 
                         return networkingService.performBackendRequestWith401ErrorHandling("GET","patient_api/v1/samples/deprecated", "new_access_token", actionContext);
                     })
@@ -191,7 +191,7 @@ public class SettingsVerifyAccountActivity
             Observable.just(ctx)
                     .observeOn(Schedulers.io())
                     .flatMap(actionContext -> {
-                        NetworkingService networkingService =  (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                        NetworkingService networkingService =  ServiceLocator.getInstance().get(NetworkingService.class);
 
                         return networkingService.performBackendRequestWith401ErrorHandling("GET","patient_api/v1/samples/maintenance", "new_access_token", actionContext);
                     })
@@ -262,7 +262,7 @@ public class SettingsVerifyAccountActivity
         inUpdateMode = AccountInfo.getInstance().isLoggedIn();
         RegisterDispatcher.getInstance();
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         // take(1) logs only the first account emitted and then unsubscribes.
         accountSource.getSubject()
                 .take(1L)
@@ -427,7 +427,7 @@ public class SettingsVerifyAccountActivity
      */
     private void checkVerificationStatus()
     {
-        ReachabilityService reachabilityService = (ReachabilityService) ServiceLocator.getInstance().get(ReachabilityService.class);
+        ReachabilityService reachabilityService = ServiceLocator.getInstance().get(ReachabilityService.class);
         Disposable mainPipeDisp = reachabilityService.observeStatus()
                 .flatMap(status -> {
                     if (!status.isConnected())
@@ -437,13 +437,13 @@ public class SettingsVerifyAccountActivity
                     }
                     else
                     {
-                        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+                        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
                         return accountSource.reloadRX();
                     }
                 })
                 .flatMap(reloadRes -> {
-                    AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+                    AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
                     return accountSource.getLastReadyAccount();
 
@@ -460,7 +460,7 @@ public class SettingsVerifyAccountActivity
                             builder.setMessage(Strings.get(error.getMessage()));
                             builder.setNegativeButton(2131887104, null);
                             builder.show();
-                            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+                            AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
                             Account account = accountSource.lastKnownAccount;
                             if (account != null)
@@ -576,7 +576,7 @@ public class SettingsVerifyAccountActivity
     {
         progressDialog = ProgressDialogHelper.show(this, Strings.get("verify_account_send_progress"));
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         Disposable subscription = accountSource.sendVerificationCode(code)
                 .subscribeOn(Schedulers.io())
                 .map(actionContext -> {

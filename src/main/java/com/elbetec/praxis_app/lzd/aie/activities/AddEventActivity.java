@@ -189,7 +189,7 @@ public class AddEventActivity extends ToolbarActivity {
                     }
                 }
 
-                LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+                LogbookSource logbookSource = ServiceLocator.getInstance().get(LogbookSource.class);
                 Logbook lb = Logbook.loadLZDLogbook(lb_uid);
 
                 event.value = formName;
@@ -229,7 +229,7 @@ public class AddEventActivity extends ToolbarActivity {
                 AppMessageEvent msg = new AppMessageEvent("event_created");
                 msg.type = "lb";
 
-                AppMessageService ams = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+                AppMessageService ams = ServiceLocator.getInstance().get(AppMessageService.class);
                 ams.post(msg);
 
                 if (form.isComplete()) {

@@ -79,7 +79,7 @@ public class InitFormActivity extends ToolbarActivity {
             if (this.frm.isComplete()) {
                 // the event is saved once the account subject emits
                 this.disposables.add(
-                        ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                        ServiceLocator.getInstance().get(AccountSource.class)
                                 .getSubject()
                                 .onErrorResumeNext(e -> {
                                     Log.e(TAG, "error in AccountSource");
@@ -100,7 +100,7 @@ public class InitFormActivity extends ToolbarActivity {
                                             this.event.logbook_id = this.lb_uid;
                                             this.event.start = new Date();
                                         }
-                                        LogbookSource lbSource = (LogbookSource) ServiceLocator.getInstance().get(LogbookSource.class);
+                                        LogbookSource lbSource = ServiceLocator.getInstance().get(LogbookSource.class);
                                         Logbook lb = Logbook.loadLZDLogbook(this.lb_uid);
 
                                         this.event.typ = "first_form";
@@ -132,7 +132,7 @@ public class InitFormActivity extends ToolbarActivity {
                                         }
                                         AppMessageEvent msgEvent = new AppMessageEvent("event_created");
                                         msgEvent.type = "lb";
-                                        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(msgEvent);
+                                        ServiceLocator.getInstance().get(AppMessageService.class).post(msgEvent);
                                         if (isForceInit) {
                                             Intent intent = new Intent(this, LZD_LogbookActivity.class);
                                             intent.putExtra("logbook_id", this.lb_uid);
