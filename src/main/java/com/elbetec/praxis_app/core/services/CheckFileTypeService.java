@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,7 +48,7 @@ public class CheckFileTypeService {
         // The maps load on a background thread, so calls made right after construction may see
         // empty maps and fall back to the default type or a failed match.
         if (patientMagicBytesMap.isEmpty()) {
-            Runnable load = () -> {
+            executor.submit(() -> {
                 // The lock is per instance while the maps are static, so the recheck inside only
                 // guards against repeated loads within this instance's executor task.
                 synchronized (objectLock) {
@@ -58,13 +57,7 @@ public class CheckFileTypeService {
                     }
 
                 }
-            };
-            try {
-                executor.submit(load);
-            } catch (RejectedExecutionException e) {
-                // once the shared executor has been shut down, load on the calling thread
-                load.run();
-            }
+            });
         }
     }
 
