@@ -255,10 +255,10 @@ public class FormOverviewController extends ToolbarActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ctx->{
                         Log.d(TAG, "ss: got upload form result: "+ctx.message+" "+ctx.status);
-                        // Any HTTP 2xx code counts as success even if the status was not set. This
-                        // assumes the upload always puts an int "code" into the context.
-                        int code = ctx.get("code");
-                        if(code>=200 && code<=299) ctx.status = ActionContext.ResultStatus.SUCCESS;
+                        // Any HTTP 2xx code counts as success even if the status was not set. A
+                        // context without a code (e.g. a refused session) stays an error.
+                        Integer code = ctx.get("code");
+                        if(code!=null && code>=200 && code<=299) ctx.status = ActionContext.ResultStatus.SUCCESS;
                         sendButton.setBusy(false);
                         if(ctx.status== ActionContext.ResultStatus.SUCCESS){
                             sendButton.setDisplay(NONE);
@@ -272,9 +272,9 @@ public class FormOverviewController extends ToolbarActivity {
 
                             root.applyToChildren();
                             List<Study> sts = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
-                            // The sent flag is saved to the file only for a study found by kid id.
-                            // For study 8 without a kid, nothing is saved from here.
-                            Study eStudy = ListUtils.find(sts, s->s.kidId==kidId);
+                            // The sent flag is saved to the file for the study found as onCreate
+                            // finds it (by kid id, or by study id for study 8 or without a kid).
+                            Study eStudy = kidId>0 && studyId!=8 ? ListUtils.find(sts, s->s.kidId==kidId) : ListUtils.find(sts, s->s.id==studyId);
                             if(eStudy!=null) {
                                 Form eForm = ListUtils.find(eStudy.formulars, ef -> ef.template_id == templateId);
                                 if(eForm!=null){
@@ -503,7 +503,7 @@ public class FormOverviewController extends ToolbarActivity {
                     // success, the plain content replaces the encrypted one and is saved, so the
                     // next resume takes the plain branch. Any failure sets an ERROR status with a
                     // reason, and the form is then left unfilled.
-                    cs.getKeyBundle(form.keyBundleId, null).doOnNext(context->{
+                    disposables.add(cs.getKeyBundle(form.keyBundleId, null).doOnNext(context->{
                         if(context.status== ActionContext.ResultStatus.SUCCESS){
                             CryptoKeyBundle bundle = context.get("key_bundle");
                             if(bundle!=null){
@@ -534,7 +534,7 @@ public class FormOverviewController extends ToolbarActivity {
                         if(context.status== ActionContext.ResultStatus.SUCCESS){
                             setValues(form);
                         }
-                    }).subscribe();
+                    }).subscribe());
                 }else{
                     setValues(form);
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -546,8 +546,8 @@ public class FormOverviewController extends ToolbarActivity {
                             dialog.setTitle(Strings.get("wait_message"));
                             dialog.show();
                         }).observeOn(Schedulers.io()).flatMap(msg -> uploadSentFormEvent(this, templateId, study, kidId, (AppMessageEvent) msg)).observeOn(AndroidSchedulers.mainThread()).subscribe(appMessageEvent->{
-                            int code = appMessageEvent.get("code");
-                            if(code>=200 && code<=299) appMessageEvent.status = ActionContext.ResultStatus.SUCCESS;
+                            Integer code = appMessageEvent.get("code");
+                            if(code!=null && code>=200 && code<=299) appMessageEvent.status = ActionContext.ResultStatus.SUCCESS;
                             if(appMessageEvent.status== ActionContext.ResultStatus.SUCCESS){
                                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                                 alert.setMessage(Strings.get("study_sent_confirmation_" + templateId));
@@ -557,6 +557,14 @@ public class FormOverviewController extends ToolbarActivity {
                                 alert.show();
                                 sendButton.setDisplay(NONE);
                                 formDocument.sent = true;
+                                // the sent flag is saved, as the send button's path does
+                                List<Study> sts = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
+                                Study eStudy = kidId>0l && studyId!=8 ? ListUtils.find(sts, s->s.kidId==kidId) : ListUtils.find(sts, s->s.id==studyId);
+                                Form eForm = eStudy==null ? null : ListUtils.find(eStudy.formulars, ef -> ef.template_id == templateId);
+                                if(eForm!=null){
+                                    eForm.sent = true;
+                                    ServiceLocator.getInstance().get(StudiesService.class).saveStudies(sts);
+                                }
                                 completedHint.setDisplay(NONE);
                                 final JsonBody scores = Utils.calculateScores(formDocument);
                                 StringBuilder sb = Utils.getScoreStringBuilder(scores);
@@ -621,9 +629,9 @@ public class FormOverviewController extends ToolbarActivity {
 
         ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT);
         List<Study> studies = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
-        // The form is always looked up by kid id, even for study 8. If no kid matches, the result
-        // is empty and the send stops with the button still busy.
-        Study eStudy = ListUtils.find(studies, s->s.kidId==kidId);
+        // The study is looked up as onResume does: by kid id, or by study id for study 8 or
+        // without a kid. If no form matches, the result is empty and the send stops.
+        Study eStudy = kidId>0l && study.id!=8 ? ListUtils.find(studies, s->s.kidId==kidId) : ListUtils.find(studies, s->s.id==study.id);
         if(eStudy!=null) {
             Form form = ListUtils.find(eStudy.formulars, ef -> ef.template_id == templateId);
             if(form!=null) {
