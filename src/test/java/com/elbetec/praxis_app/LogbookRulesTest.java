@@ -85,6 +85,18 @@ public class LogbookRulesTest {
     }
 
     @Test
+    public void aRheumaEntryKeepsItsValueOnTheWire() {
+        Event event = new Event();
+        event.typ = "rheuma";
+        event.value = "7";
+        event.rvalue = 3.0;
+        Event restored = new Event();
+        restored.restoreFromJSON(event.toJSON());
+        assertEquals("7", restored.value);
+        assertEquals(3.0, restored.rvalue, 0);
+    }
+
+    @Test
     public void theLegacyFilesLogbooksMoveToTheDatabaseBesideTheOnesThere() throws Exception {
         int before = Logbook.loadLZDLogbooks().size();
         LocalStorage.saveString("lzd_logbooks.xml", "<logbooks>"

@@ -180,8 +180,8 @@ public class Event {
   }
 
   /**
-   * Inverse of restoreFromJSON except for "rheuma", where rvalue is written as ivalue, so a round
-   * trip does not restore the original rvalue.
+   * Inverse of restoreFromJSON; for "rheuma" value and rvalue are swapped on the wire as it reads
+   * them.
    */
   public String toJSON() {
     JSONObject jsonobj = new JSONObject();
@@ -191,7 +191,7 @@ public class Event {
         // Floors rvalue before the int cast, e.g. 3.7 becomes "3"; negative values floor downward,
         // -1.2 gives "-2".
         jsonobj.put("value", String.valueOf((int) Math.floor(rvalue)));
-        jsonobj.put("rvalue", ivalue);
+        jsonobj.put("rvalue", value);
       } else {
         jsonobj.put("value", value);
         jsonobj.put("rvalue", rvalue);
