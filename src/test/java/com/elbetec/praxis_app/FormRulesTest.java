@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.elbetec.praxis_app.ui.formrenderer.fields.FieldView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -54,6 +59,15 @@ public class FormRulesTest {
         form.evaluate();
         assertTrue(form.isComplete());
         assertEquals("{hours=9, wakes=2, why=Der Hund, naps=, note=}", form.getValues().toString());
+    }
+
+    @Test
+    public void aDurationShowsTheUnitsAboveTheOnesPicked() {
+        Form2 days = new Form2("<form version=\"3\"><fieldset name=\"main\"><group name=\"g\" title=\"G\">"
+                + "<field name=\"since\" type=\"durationpicker\" mode=\"day\" title=\"Seit wann?\"/></group></fieldset></form>");
+        days.setValue("since", "400");
+        View view = FieldView.create(days.getField("since"), RuntimeEnvironment.getApplication()).view;
+        assertTrue(Ui.texts(view).contains("1 Jahr u. 1 Monat u. 5 Tage"));
     }
 
     @Test

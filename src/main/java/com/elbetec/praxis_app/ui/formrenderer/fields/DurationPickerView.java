@@ -400,7 +400,7 @@ public class DurationPickerView extends FieldView {
     private String displayValue() {
         String s;
         List<String> list = new ArrayList<>();
-        if (mode.contains("year")) {
+        if (mode.contains("year") || storedYear > 0) {
             if (storedYear > 0) {
                 String string;
                 if (storedYear > 1) {
@@ -412,7 +412,7 @@ public class DurationPickerView extends FieldView {
             }
         }
 
-        if (mode.contains("month")) {
+        if (mode.contains("month") || storedMonth > 0) {
             if (storedMonth > 0) {
                 String string;
                 if (storedMonth > 1) {
@@ -424,7 +424,7 @@ public class DurationPickerView extends FieldView {
             }
         }
 
-        if (mode.contains("day")) {
+        if (mode.contains("day") || storedDay > 0) {
             if (storedDay > 0) {
                 String string;
                 if (storedDay > 1) {
@@ -450,8 +450,8 @@ public class DurationPickerView extends FieldView {
 
         }
 
-        // Only units that are both in the mode and nonzero are joined. If none are left, a zero
-        // label for the finest unit is shown instead.
+        // Units in the mode, and years, months and days above them that decomposeValue filled,
+        // are joined when nonzero. If none are left, a zero label for the finest unit is shown.
         s = String.join(" u. ", list);
 
         if (s.isEmpty()) {
