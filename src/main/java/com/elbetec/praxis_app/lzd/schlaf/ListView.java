@@ -455,7 +455,7 @@ public class ListView extends LZD_View {
         gdl.setHeight(LayoutDimens.dp(250));
 
         // When an "lb_changed" message of type "lb" arrives, the visible pane reloads on the main
-        // thread. The subscription is kept in compositeDisposable.
+        // thread. The subscription is kept in compositeDisposable until the view is detached.
         Disposable d = ServiceLocator
                 .getInstance()
                 .get(AppMessageService.class)
@@ -476,6 +476,13 @@ public class ListView extends LZD_View {
         compositeDisposable.add(d);
 
         changePane(null);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // the view is dropped (a reload makes a new one, or the screen ends), and so is its subscription
+        compositeDisposable.clear();
     }
 
     @Override
