@@ -554,10 +554,10 @@ public class Logbook {
   }
 
   /**
-   * Only patient_id changes; a previously cached patient object stays until init or getPatient
-   * runs again.
+   * Sets the patient and its patient_id.
    */
   public void setPatient(Patient patient) {
+    this.patient = patient;
     if (patient != null) {
       this.patient_id = patient.ID;
     } else {
