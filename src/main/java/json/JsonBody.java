@@ -23,7 +23,7 @@ public class JsonBody {
     }
 
     public Type type;
-    private final JsonElement element;
+    final JsonElement element;
 
     /** An empty object. */
     public JsonBody() {

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * Builds a JSON object (put) or array (add) for a request body. Values may be texts, numbers,
@@ -42,6 +41,6 @@ public class JsonBuilder {
     }
 
     private static JsonElement toElement(Object value) {
-        return value instanceof JsonBody ? JsonParser.parseString(value.toString()) : GSON.toJsonTree(value);
+        return value instanceof JsonBody ? ((JsonBody) value).element : GSON.toJsonTree(value);
     }
 }
