@@ -628,10 +628,9 @@ public class FormOverviewController extends ToolbarActivity {
         Log.d("study", "ss: clicked "+clickType);
 
         ActionContext ctx = new ActionContext("", ActionContext.ResultStatus.WAIT);
-        List<Study> studies = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
-        // The study is looked up as onResume does: by kid id, or by study id for study 8 or
+        // The study is reloaded as the screen found it: by kid id, or by study id for study 8 or
         // without a kid. If no form matches, the result is empty and the send stops.
-        Study eStudy = kidId>0l && study.id!=8 ? ListUtils.find(studies, s->s.kidId==kidId) : ListUtils.find(studies, s->s.id==study.id);
+        Study eStudy = controller.getRefreshedStudy();
         if(eStudy!=null) {
             Form form = ListUtils.find(eStudy.formulars, ef -> ef.template_id == templateId);
             if(form!=null) {
